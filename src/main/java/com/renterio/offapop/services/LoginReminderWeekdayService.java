@@ -1,0 +1,239 @@
+package com.renterio.offapop.services;
+
+import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.util.Log;
+
+import androidx.core.app.i;
+
+import com.renterio.offapop.Constants;
+import com.renterio.offapop.IntroActivity;
+import com.renterio.offapop.Login;
+import com.renterio.offapop.R;
+import com.renterio.offapop.api.ApiClient;
+import com.renterio.offapop.api.model.NotificationsResponse;
+import com.renterio.offapop.utils.CollectionUtils;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Locale;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+/**
+ * IntentService that, for a visitor with no stored customer id, fetches server notifications on
+ * the configured weekdays and posts each one as a login reminder.
+ */
+public class LoginReminderWeekdayService extends IntentService {
+    Notification notification;
+    NotificationManager notificationManager;
+    SharedPreferences loginPrefs, appDetailsPrefs;
+    i.c_2 bigTextStyle;
+    i.b_2 bigPictureStyle;
+    Bitmap largeIcon = null;
+    /**
+     * Static, so ids keep rising across service instances in one process. It is incremented before
+     * use, so the first reminder gets id 401, then 402, and so on.
+     */
+    private static int notificationCounter = 400;
+
+    WeekdayNotificationTask notificationTask;
+
+    ApiClient apiProvider;
+    Call<NotificationsResponse> offersCall;
+
+    SimpleDateFormat dayFormat;
+
+    public LoginReminderWeekdayService() {
+        super("LoginReminderWeekdayService");
+        // Today's short day name in the default locale. It must equal an entry of the stored list
+        // exactly, e.g. "Mon" under an English locale.
+        dayFormat = new SimpleDateFormat("EEE", Locale.getDefault());
+    }
+
+    /**
+     * Builds and posts one reminder off the main thread, because an image URL means a network
+     * download.
+     */
+    private class WeekdayNotificationTask
+            extends AsyncTask<Void, Void, Void> {
+        Context context;
+        String title;
+        String message;
+        String imageUrl;
+        int notificationId;
+        String contest;
+
+        private WeekdayNotificationTask(Context context, int notificationId, String title, String message, String imageUrl, String contest) {
+            this.context = context;
+            this.title = title;
+            this.message = message;
+            this.imageUrl = imageUrl;
+            this.notificationId = notificationId;
+            this.contest = contest;
+        }
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            try {
+                PendingIntent contentIntent;
+                // An empty string marks "no image"; the caller maps a null image to "". A bad URL
+                // or failed download is caught below and posts nothing for this entry.
+                if (!imageUrl.equalsIgnoreCase("")) {
+                    largeIcon =
+                            BitmapFactory.decodeStream(
+                                    (InputStream) new URL(imageUrl)
+                                            .getContent());
+                    bigPictureStyle =
+                            new i.b_2();
+                    bigPictureStyle.a(largeIcon);
+                    bigPictureStyle.a(title);
+                    bigPictureStyle.b(message);
+                } else {
+                    bigTextStyle =
+                            new i.c_2();
+                    bigTextStyle.b(title);
+                    bigTextStyle.a(message);
+                }
+                // Until the intro is completed, a tap opens the intro instead of the login screen.
+                // Both targets get the same extras so they can tell they were opened from a
+                // reminder.
+                if (!appDetailsPrefs.getBoolean("introCompleted", false)) {
+                    // Intents compare without their extras, so with request code 0 each new
+                    // reminder's extras replace those held by earlier pending intents for the same
+                    // activity.
+                    contentIntent =
+                            PendingIntent.getActivity(getApplicationContext(), 0,
+                                    new Intent(getApplicationContext(), IntroActivity.class)
+                                            .putExtra("loginFromNotify", true)
+                                            .putExtra("notificationId", notificationId)
+                                            .putExtra("contest", this.contest),
+                                    PendingIntent.FLAG_UPDATE_CURRENT);
+                } else {
+                    contentIntent =
+                            PendingIntent.getActivity(getApplicationContext(), 0,
+                                    new Intent(getApplicationContext(), Login.class)
+                                            .putExtra("loginFromNotify", true)
+                                            .putExtra("notificationId", notificationId)
+                                            .putExtra("contest", this.contest),
+                                    PendingIntent.FLAG_UPDATE_CURRENT);
+                }
+                // Must use the channel id created in onCreate, or the post is dropped on Android O
+                // and later.
+                notification = new i.d_2(this.context, "offapop_channel_04")
+                        .c(getResources().getString(R.string.app_name))
+                        .b(title)
+                        .d(R.drawable.ic_notification)
+                        .a(b.f.e.a_2.a(this.context, R.color.colorPrimary))
+                        .a(!imageUrl.equalsIgnoreCase("") ?
+                                bigPictureStyle
+                                : bigTextStyle)
+                        .a(contentIntent)
+                        .b(
+                                Notification.DEFAULT_LIGHTS
+                                        | Notification.DEFAULT_SOUND
+                                        | Notification.DEFAULT_VIBRATE)
+                        .a((CharSequence) message)
+                        .a(true)
+                        .c(2)
+                        .a();
+                // Incremented before posting, so each reminder gets its own id and none replaces
+                // another.
+                notificationCounter++;
+                notificationManager.notify(notificationCounter, notification);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            return null;
+        }
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        notificationManager =
+                (NotificationManager)
+                        getSystemService(Context.NOTIFICATION_SERVICE);
+        // From Android O a channel must exist before posting. The service also goes to the
+        // foreground under id 1 with a blank notification.
+        if (Build.VERSION.SDK_INT >=
+                Build.VERSION_CODES.O) {
+
+            NotificationChannel channel =
+                    new NotificationChannel("offapop_channel_04",
+                            "Login Reminder",
+                            NotificationManager.IMPORTANCE_HIGH);
+            channel.enableLights(true);
+            notificationManager.createNotificationChannel(channel);
+            notification = new i.d_2(this, "offapop_channel_04")
+                    .b("")
+                    .a((CharSequence) "")
+                    .a((i.e_2) null)
+                    .a();
+            startForeground(1, notification);
+        }
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+
+        appDetailsPrefs = getSharedPreferences("appDetails_pref", Context.MODE_PRIVATE);
+        loginPrefs = getSharedPreferences("loginPref", Context.MODE_PRIVATE);
+        // Nothing is shown once a customer id is stored, or while Constants.enabled is true.
+        if (loginPrefs.getInt("customer_id", 0) != 0 || Constants.enabled) {
+            return;
+        }
+        // Defaults to Mon–Thu. The split trims spaces around commas, so "Mon, Tue" also matches.
+        String weekdays = appDetailsPrefs.getString("weekdays", "Mon,Tue,Wed,Thu");
+        List<String> days = Arrays.asList(weekdays.split("\\s*,\\s*"));
+        if (!days.contains(dayFormat.format(Calendar.getInstance().getTime()))) return;
+
+        apiProvider = ApiClient.getInstance();
+        offersCall = apiProvider.getService().getNotifications();
+        // enqueue returns at once, so onHandleIntent finishes before the response arrives.
+        offersCall.enqueue(new Callback<NotificationsResponse>() {
+            @Override
+            public void onFailure(Call<NotificationsResponse> call, Throwable e) {
+                Log.v("Notifications", e.getMessage() != null ? e.getMessage() : "null");
+            }
+
+            @Override
+            public void onResponse(Call<NotificationsResponse> call, Response<NotificationsResponse> response) {
+                // Only HTTP 200 with status 1 posts anything. A null list posts nothing.
+                if (response.code() == 200) {
+                    if (response.body().status == 1) {
+                        for (NotificationsResponse.Notification notification : CollectionUtils.emptyIfNull(response.body().notifications)) {
+                            notificationTask =
+                                    new WeekdayNotificationTask(getApplicationContext(),
+                                            notification.notificationId,
+                                            notification.title,
+                                            notification.description,
+                                            notification.image != null ? notification.image : "",
+                                            notification.contest);
+                            // One task per entry. execute() runs tasks one after another, so they
+                            // never overlap on the shared style and icon fields.
+                            notificationTask.execute();
+                        }
+                    }
+                }
+            }
+        });
+
+    }
+}
