@@ -320,7 +320,7 @@ public class IntroActivity extends AppCompatActivity {
             String android_id = Settings.Secure.getString(getContentResolver(),
                     Settings.Secure.ANDROID_ID);
 
-            deviceCall = apiClient.getService().saveDeviceDetails(android_id,
+            deviceCall = apiClient.getService().saveCustomerDeviceDetails(android_id,
                     Build.MANUFACTURER + "(" + Build.MODEL + ")",
                     "Android");
             deviceCall.enqueue(deviceCallback);
@@ -337,7 +337,7 @@ public class IntroActivity extends AppCompatActivity {
                     getContentResolver(),
                     Settings.Secure.ANDROID_ID);
 
-            userCall = apiClient.getService().logUser(loginPrefs.getInt("customer_id", 0), androidId, versionCode, versionName);
+            userCall = apiClient.getService().logUserUsage(loginPrefs.getInt("customer_id", 0), androidId, versionCode, versionName);
             userCall.enqueue(new Callback<JsonObject>() {
                 @Override
                 public void onFailure(Call<JsonObject> call, Throwable t) {
@@ -349,7 +349,7 @@ public class IntroActivity extends AppCompatActivity {
                 }
             });
 
-            auditCall = apiClient.getService().auditUser(loginPrefs.getInt("customer_id", 0), loginPrefs.getInt("city_id", 0), androidId, versionCode, versionName);
+            auditCall = apiClient.getService().auditAppUsers(loginPrefs.getInt("customer_id", 0), loginPrefs.getInt("city_id", 0), androidId, versionCode, versionName);
             auditCall.enqueue(new Callback<JsonObject>() {
                 @Override
                 public void onFailure(Call<JsonObject> call, Throwable t) {

@@ -419,7 +419,7 @@ public class Login extends AppCompatActivity {
                                                     progressDialog.dismiss();
                                                 // The same call is made before every move to another
                                                 // screen.
-                                                androidx.core.app.a_2.a(Login.this);
+                                                androidx.core.app.ActivityCompat.finishAffinity(Login.this);
                                                 Intent verification = new Intent(Login.this, MobileNoVerification.class);
                                                 verification.putExtra("mobile_no", response.body().get("mobileNo").getAsString());
                                                 verification.putExtra("customer_id", response.body().get("customer_id").getAsInt());
@@ -552,7 +552,7 @@ public class Login extends AppCompatActivity {
             startService(syncCampaigns);
             if (progressDialog.isShowing())
                 progressDialog.dismiss();
-            androidx.core.app.a_2.a(Login.this);
+            androidx.core.app.ActivityCompat.finishAffinity(Login.this);
             Intent main = new Intent(Login.this, MainActivity.class);
             main.putExtra("contest", contest);
             if(contest.equalsIgnoreCase("Yes")){
@@ -566,7 +566,7 @@ public class Login extends AppCompatActivity {
             Log.v("OfferList", t.getMessage() != null ? t.getMessage() : "null");
             if (progressDialog.isShowing())
                 progressDialog.dismiss();
-            androidx.core.app.a_2.a(Login.this);
+            androidx.core.app.ActivityCompat.finishAffinity(Login.this);
             Intent main = new Intent(Login.this, MainActivity.class);
             main.putExtra("contest", contest);
             if(contest.equalsIgnoreCase("Yes")){

@@ -27,15 +27,19 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.o;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentTransaction;
 
-import c.c.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
 import com.renterio.offapop.api.ApiClient;
 import com.renterio.offapop.api.model.OffersListResponse;
@@ -60,7 +64,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-public class MainActivity extends d_2 implements View.OnClickListener {
+public class MainActivity extends AppCompatActivity implements View.OnClickListener {
 
     SharedPreferences.Editor loginPrefsEditor;
     Fragment currentFragment;
@@ -77,7 +81,7 @@ public class MainActivity extends d_2 implements View.OnClickListener {
     DrawerLayout drawerLayout;
     ScrollView drawerScrollView;
     CoordinatorLayout coordinatorLayout;
-    public c_2 displayOptions;
+    public DisplayImageOptions displayOptions;
     Snackbar snackbar;
     public Toolbar toolbar;
     public TextView toolbarTitle;
@@ -114,23 +118,23 @@ public class MainActivity extends d_2 implements View.OnClickListener {
     public static String currentScreen = "";
     public OfferDatabaseHelper offerDatabase;
     public SharedPreferences loginPrefs , appDetailsPrefs;
-    androidx.appcompat.app.c_2.a_2 contestDialogBuilder;
+    AlertDialog.Builder contestDialogBuilder;
 
     /**
-     * Skips everything when g().a(fragmentName, 0) returns true. Callers pass the fragment's
+     * Skips everything when popBackStackImmediate(fragmentName, 0) returns true. Callers pass the fragment's
      * simple class name, so opening the same fragment type again is a no-op here.
      */
     public void showFragment(Fragment fragment, String fragmentName, boolean addTransition){
-        if(!(g().a(fragmentName , 0))){
-            o transaction = g().a();
+        if(!(getSupportFragmentManager().popBackStackImmediate(fragmentName , 0))){
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             // The transition is added only when addTransition is true. The default fragment shown
             // at start and on back from a notification passes false.
             if(addTransition)
-                transaction.a(R.anim.enter_from_right, R.anim.exit_to_left,
+                transaction.setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left,
                         R.anim.enter_from_left, R.anim.exit_to_right);
-            transaction.b(contentFrame.getId(), fragment);
-            transaction.a(fragmentName);
-            transaction.b();
+            transaction.replace(contentFrame.getId(), fragment);
+            transaction.addToBackStack(fragmentName);
+            transaction.commit();
         }
     }
 
@@ -162,7 +166,7 @@ public class MainActivity extends d_2 implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // Every case falls through to drawerLayout.b() after the switch, including logout, which
+        // Every case falls through to drawerLayout.closeDrawers() after the switch, including logout, which
         // has already called finish().
         switch (v.getId()){
             case R.id.search:
@@ -236,7 +240,7 @@ public class MainActivity extends d_2 implements View.OnClickListener {
                 startActivity(new Intent(this , Profile.class));
                 break;
         }
-        drawerLayout.b();
+        drawerLayout.closeDrawers();
     }
 
     @Override
@@ -245,19 +249,19 @@ public class MainActivity extends d_2 implements View.OnClickListener {
         setContentView(R.layout.activity_main);
         toolbar = (Toolbar)findViewById(R.id.toolbar);
         toolbar.setTitle("");
-        a(toolbar);
-        c_2.b_2 imageOptionsBuilder = new c_2.b_2();
-        imageOptionsBuilder.c(R.drawable.default_land);
-        imageOptionsBuilder.a(R.drawable.default_land);
-        imageOptionsBuilder.b(R.drawable.default_land);
-        imageOptionsBuilder.a(true);
-        imageOptionsBuilder.b(true);
-        imageOptionsBuilder.c(true);
-        imageOptionsBuilder.a(c.c.a.b.j.d_2.EXACTLY);
+        setSupportActionBar(toolbar);
+        DisplayImageOptions.Builder imageOptionsBuilder = new DisplayImageOptions.Builder();
+        imageOptionsBuilder.showImageOnLoading(R.drawable.default_land);
+        imageOptionsBuilder.showImageForEmptyUri(R.drawable.default_land);
+        imageOptionsBuilder.showImageOnFail(R.drawable.default_land);
+        imageOptionsBuilder.cacheInMemory(true);
+        imageOptionsBuilder.cacheOnDisk(true);
+        imageOptionsBuilder.considerExifParams(true);
+        imageOptionsBuilder.imageScaleType(ImageScaleType.EXACTLY);
         // RGB_565 stores 2 bytes per pixel instead of 4. For example, a 1000×500 image takes
         // 1,000,000 bytes rather than 2,000,000, but it has no alpha channel.
-        imageOptionsBuilder.a(Bitmap.Config.RGB_565);
-        displayOptions = imageOptionsBuilder.a();
+        imageOptionsBuilder.bitmapConfig(Bitmap.Config.RGB_565);
+        displayOptions = imageOptionsBuilder.build();
 
         contentFrame = (FrameLayout)findViewById(R.id.content_frame);
         toolbarTitle = (TextView)toolbar.findViewById(R.id.toolbar_title);
@@ -265,7 +269,7 @@ public class MainActivity extends d_2 implements View.OnClickListener {
         navButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                drawerLayout.d(Gravity.START);
+                drawerLayout.openDrawer(Gravity.START);
                 drawerScrollView.fullScroll(View.FOCUS_UP);
             }
         });
@@ -341,23 +345,23 @@ public class MainActivity extends d_2 implements View.OnClickListener {
                 currentFragment = new NotificationFragment();
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("expirySoon" , intentExtras.getBoolean("expirySoon"));
-                currentFragment.m(bundle);
+                currentFragment.setArguments(bundle);
                 // Built inline with a null name instead of through showFragment. This sets no
                 // transition and skips showFragment's name check.
-                o transaction = g().a();
-                transaction.b(contentFrame.getId() , currentFragment);
-                transaction.a((String) null);
-                transaction.b();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.replace(contentFrame.getId() , currentFragment);
+                transaction.addToBackStack((String) null);
+                transaction.commit();
             }
             else if(intentExtras.containsKey("jitOffer")){
                 currentFragment = new NotificationFragment();
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("jitOffer" , intentExtras.getBoolean("jitOffer"));
-                currentFragment.m(bundle);
-                o transaction = g().a();
-                transaction.b(contentFrame.getId() , currentFragment);
-                transaction.a((String) null);
-                transaction.b();
+                currentFragment.setArguments(bundle);
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.replace(contentFrame.getId() , currentFragment);
+                transaction.addToBackStack((String) null);
+                transaction.commit();
             }
             else {
                 currentFragment = new CategoryFragment();
@@ -365,17 +369,17 @@ public class MainActivity extends d_2 implements View.OnClickListener {
             }
             // The dialog appears only when contest equals "Yes", ignoring case.
             if(intentExtras.containsKey("contest") && intentExtras.getString("contest").equalsIgnoreCase("Yes")){
-                contestDialogBuilder = new androidx.appcompat.app.c_2.a_2(new ContextThemeWrapper(this
+                contestDialogBuilder = new AlertDialog.Builder(new ContextThemeWrapper(this
                         , R.style.Dialogtheme));
-                contestDialogBuilder.b("Contest");
-                contestDialogBuilder.a(intentExtras.getString("contestMessage"));
-                contestDialogBuilder.b("Okay", new DialogInterface.OnClickListener() {
+                contestDialogBuilder.setTitle("Contest");
+                contestDialogBuilder.setMessage(intentExtras.getString("contestMessage"));
+                contestDialogBuilder.setPositiveButton("Okay", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                contestDialogBuilder.c();
+                contestDialogBuilder.show();
             }
 
         }
@@ -386,23 +390,23 @@ public class MainActivity extends d_2 implements View.OnClickListener {
         qrScanFab = (FloatingActionButton)findViewById(R.id.qr_code_scan);
         // Any casing of ENABLE shows the button. A missing key counts as DISABLE.
         if(appDetailsPrefs.getString("qr_code_scan_option" , "DISABLE").toUpperCase().equalsIgnoreCase("ENABLE"))
-            qrScanFab.d();
+            qrScanFab.show();
         else
-            qrScanFab.b();
+            qrScanFab.hide();
         qrScanFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The request codes 9 (camera) and 34 (location) must match the checks in
                 // onRequestPermissionsResult.
-                if (b.f.e.a_2.a(MainActivity.this, "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(MainActivity.this, "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
                     // Should we show an explanation?
-                    if (androidx.core.app.a_2.a(MainActivity.this,
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(MainActivity.this,
                             "android.permission.CAMERA")) {
                         // Show an explanation to the user, then request the permission.
                         showSnackbar(getString(R.string.camera_permission));
                         // The rationale snackbar and the permission request go out together, so
                         // the request is not held back until the user reads the message.
-                        androidx.core.app.a_2.a(MainActivity.this,
+                        ActivityCompat.requestPermissions(MainActivity.this,
                                 new String[]{android.Manifest.permission.CAMERA},
                                 9);
 
@@ -410,7 +414,7 @@ public class MainActivity extends d_2 implements View.OnClickListener {
                         // result of the request.
                     } else {
                         // No explanation needed, we can request the permission.
-                        androidx.core.app.a_2.a(MainActivity.this,
+                        ActivityCompat.requestPermissions(MainActivity.this,
                                 new String[]{android.Manifest.permission.CAMERA},
                                 9);
 
@@ -436,12 +440,12 @@ public class MainActivity extends d_2 implements View.OnClickListener {
 
         // Geofences are added here only when location is already granted. Otherwise they are added
         // from onRequestPermissionsResult once the user grants the permission.
-        if(b.f.e.a_2.a(MainActivity.this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED){
-            if (androidx.core.app.a_2.a(MainActivity.this,
+        if(ContextCompat.checkSelfPermission(MainActivity.this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED){
+            if (ActivityCompat.shouldShowRequestPermissionRationale(MainActivity.this,
                     "android.permission.ACCESS_FINE_LOCATION")) {
                 // Show an explanation to the user, then request the permission.
                 showSnackbar(getString(R.string.permission_rationale));
-                androidx.core.app.a_2.a(MainActivity.this,
+                ActivityCompat.requestPermissions(MainActivity.this,
                         new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION},
                         34);
 
@@ -449,7 +453,7 @@ public class MainActivity extends d_2 implements View.OnClickListener {
                 // result of the request.
             } else {
                 // No explanation needed, we can request the permission.
-                androidx.core.app.a_2.a(MainActivity.this,
+                ActivityCompat.requestPermissions(MainActivity.this,
                         new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION},
                         34);
 
@@ -462,10 +466,10 @@ public class MainActivity extends d_2 implements View.OnClickListener {
                 // An addFencing extra suppresses the enqueue on this path only. A later grant
                 // through request 34 enqueues regardless.
                 if(!(intentExtras.containsKey("addFencing")))
-                    AddGeoFencing.enqueueWork(this , new Intent());
+                    AddGeoFencing.enqueueGeofenceWork(this , new Intent());
             }
             else
-                AddGeoFencing.enqueueWork(this , new Intent());
+                AddGeoFencing.enqueueGeofenceWork(this , new Intent());
         }
 
 
@@ -504,16 +508,16 @@ public class MainActivity extends d_2 implements View.OnClickListener {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if(keyCode == KeyEvent.KEYCODE_BACK){
-            // Listed screens run g().e(). FROM NOTIFICATION shows the category screen without a
+            // Listed screens run popBackStack(). FROM NOTIFICATION shows the category screen without a
             // transition, and any other value, including empty, finishes the activity.
             if(currentScreen.equalsIgnoreCase("TODAY OFFER") || currentScreen.equalsIgnoreCase("CAMP NOTIFY") ||
                     currentScreen.equalsIgnoreCase("OFFER PAGE") || currentScreen.equalsIgnoreCase("ALL MERCHANTS"))
-                g().e();
+                getSupportFragmentManager().popBackStack();
             else if(currentScreen.equalsIgnoreCase("MERCHANTS"))
-                g().e();
+                getSupportFragmentManager().popBackStack();
             else if(currentScreen.equalsIgnoreCase("SETTINGS") || currentScreen.equalsIgnoreCase("FEEDBACK") ||
                     currentScreen.equalsIgnoreCase("IBMNLUANALYSIS"))
-                g().e();
+                getSupportFragmentManager().popBackStack();
             else if(currentScreen.equalsIgnoreCase("FROM NOTIFICATION")) {
                 currentFragment = new CategoryFragment();
                 showFragment(currentFragment, currentFragment.getClass().getSimpleName(), false);
@@ -568,7 +572,7 @@ public class MainActivity extends d_2 implements View.OnClickListener {
             if ((grantResults.length > 0) && (grantResults[0] ==
                     PackageManager.PERMISSION_GRANTED)) {
                 // Enqueues with an empty Intent, the same as the direct path in onCreate.
-                AddGeoFencing.enqueueWork(this , new Intent());
+                AddGeoFencing.enqueueGeofenceWork(this , new Intent());
             } else {
                 showSnackbar(getString(R.string.permission_rationale));
             }
@@ -581,8 +585,8 @@ public class MainActivity extends d_2 implements View.OnClickListener {
      */
     public void showSnackbar(String content){
 
-        snackbar = Snackbar.a(coordinatorLayout , content ,Snackbar.LENGTH_LONG);
-        snackbar.a("Settings", new View.OnClickListener() {
+        snackbar = Snackbar.make(coordinatorLayout , content ,Snackbar.LENGTH_LONG);
+        snackbar.setAction("Settings", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent();
@@ -595,14 +599,14 @@ public class MainActivity extends d_2 implements View.OnClickListener {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                 intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                 startActivity(intent);
-                snackbar.b();
+                snackbar.dismiss();
             }
         });
-        snackbar.e(b.f.e.a_2.a(MainActivity.this, R.color.colorPrimary));
-        TextView textView = (TextView) snackbar.f().findViewById(R.id.snackbar_text);
+        snackbar.setActionTextColor(ContextCompat.getColor(MainActivity.this, R.color.colorPrimary));
+        TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
         // The text_size string must hold a plain integer. Anything else makes Integer.valueOf
         // throw.
         textView.setTextSize(Integer.valueOf(getResources().getString(R.string.text_size)));
-        snackbar.k();
+        snackbar.show();
     }
 }

@@ -22,7 +22,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.app.a_2;
+import androidx.core.app.ActivityCompat;
 
 import com.renterio.offapop.api.ApiClient;
 import com.renterio.offapop.api.model.OffersListResponse;
@@ -30,6 +30,8 @@ import com.renterio.offapop.database.OfferDatabaseHelper;
 import com.renterio.offapop.services.LatestCampaign;
 import com.renterio.offapop.services.SyncCampaignOffers;
 import com.renterio.offapop.utils.ConnectivityChecker;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.FirebaseException;
 import com.google.firebase.FirebaseTooManyRequestsException;
 import com.google.firebase.auth.AuthResult;
@@ -224,7 +226,7 @@ public class MobileNoVerification extends AppCompatActivity {
 
 	private void requestSmsCode(String phoneNumber) {
 
-		auth.b();
+		auth.useAppLanguage();
 
 		// The 60 seconds is the timeout passed for this verification request.
 		PhoneAuthProvider.getInstance().verifyPhoneNumber(phoneNumber, 60, TimeUnit.SECONDS, this, phoneAuthCallbacks);
@@ -237,10 +239,10 @@ public class MobileNoVerification extends AppCompatActivity {
 
 	private void signInWithCredential(PhoneAuthCredential credential) {
 		auth.signInWithCredential(credential)
-				.a(this, new c.b.a.a.f.c_2<AuthResult>() {
+				.addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
 					@Override
-					public void a(c.b.a.a.f.g<AuthResult> task) {
-						if (task.e()) {
+					public void onComplete(Task<AuthResult> task) {
+						if (task.isSuccessful()) {
 							// The customer id is read from the launching intent's extras here, but
 							// later calls read it from preferences.
 							customerVerifyCall = serviceFactory.getService().verifyMobileNo(extras.getInt("customer_id"));
@@ -323,7 +325,7 @@ public class MobileNoVerification extends AppCompatActivity {
 			if (progressDialog != null && progressDialog.isShowing())
 				progressDialog.dismiss();
 
-			a_2.a(MobileNoVerification.this);
+			ActivityCompat.finishAffinity(MobileNoVerification.this);
 
 			Intent i = new Intent(MobileNoVerification.this, MainActivity.class);
 			i.putExtra("contest", contest);
@@ -351,7 +353,7 @@ public class MobileNoVerification extends AppCompatActivity {
 			if (progressDialog != null && progressDialog.isShowing())
 				progressDialog.dismiss();
 
-			a_2.a(MobileNoVerification.this);
+			ActivityCompat.finishAffinity(MobileNoVerification.this);
 
 			Intent i = new Intent(MobileNoVerification.this, MainActivity.class);
 			i.putExtra("contest", contest);
@@ -379,10 +381,10 @@ public class MobileNoVerification extends AppCompatActivity {
 
 		dialogBuilder = new AlertDialog.Builder(new ContextThemeWrapper(MobileNoVerification.this, R.style.Dialogtheme));
 
-		dialogBuilder.b(getResources().getString(R.string.alert_title));
-		dialogBuilder.a(msg);
+		dialogBuilder.setTitle(getResources().getString(R.string.alert_title));
+		dialogBuilder.setMessage(msg);
 
-		dialogBuilder.b("Okay", new DialogInterface.OnClickListener() {
+		dialogBuilder.setPositiveButton("Okay", new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -392,7 +394,7 @@ public class MobileNoVerification extends AppCompatActivity {
 			}
 		});
 
-		dialogBuilder.c();
+		dialogBuilder.show();
 
 	}
 

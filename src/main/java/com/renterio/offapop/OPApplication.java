@@ -2,12 +2,12 @@ package com.renterio.offapop;
 
 import android.app.Application;
 
-import c.c.a.a.a.c.c_2;
-import c.c.a.a.b.b.b_2;
-import c.c.a.b.d_2;
-import c.c.a.b.e_2;
-import c.c.a.b.j.g;
-import c.c.a.b.m.a_2;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 
 public class OPApplication extends Application {
 
@@ -16,18 +16,18 @@ public class OPApplication extends Application {
         super.onCreate();
 
         // This configuration runs once per process, before any activity starts.
-        e_2.b_2 config = new e_2.b_2(this);
+        ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(this);
 
-        config.c(3);
-        config.b();
-        config.a(new c_2());
+        config.threadPriority(3);
+        config.denyCacheImageMultipleSizesInMemory();
+        config.diskCacheFileNameGenerator(new Md5FileNameGenerator());
         // 2 * 1024 * 1024 is 2 MiB, and 50 * 1024 * 1024 is 50 MiB.
-        config.a(new b_2(2 * 1024 * 1024));
-        config.b(2 * 1024 * 1024);
-        config.a(50 * 1024 * 1024);
-        config.a(g.LIFO);
+        config.memoryCache(new LruMemoryCache(2 * 1024 * 1024));
+        config.memoryCacheSize(2 * 1024 * 1024);
+        config.diskCacheSize(50 * 1024 * 1024);
+        config.tasksProcessingOrder(QueueProcessingType.LIFO);
 
-        config.a(new a_2(this, 15 * 1000, 20 * 1000));
-        d_2.b().a(config.a());
+        config.imageDownloader(new BaseImageDownloader(this, 15 * 1000, 20 * 1000));
+        ImageLoader.getInstance().init(config.build());
     }
 }

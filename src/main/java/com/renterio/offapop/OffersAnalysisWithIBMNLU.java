@@ -81,12 +81,12 @@ public class OffersAnalysisWithIBMNLU extends AppCompatActivity {
         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
         // Every slot points at default_img, so the category image falls back to the same
         // placeholder.
-        builder.c(R.drawable.default_img)
-                .a(R.drawable.default_img)
-                .b(R.drawable.default_img)
-                .a(true)
-                .b(true)
-                .c(true)
+        builder.showImageOnLoading(R.drawable.default_img)
+                .showImageForEmptyUri(R.drawable.default_img)
+                .showImageOnFail(R.drawable.default_img)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
                 .imageScaleType(ImageScaleType.EXACTLY)
                 .bitmapConfig(Bitmap.Config.RGB_565);
         imageOptions = builder.build();
@@ -113,36 +113,36 @@ public class OffersAnalysisWithIBMNLU extends AppCompatActivity {
 
         // A null or empty imageUrl both fall back to the category image, so an offer without its
         // own picture still shows one.
-        if(offer.imageUrl == null){
-            ImageLoader.getInstance().displayImage(offer.categoryImageUrl, categoryImage, imageOptions);
+        if(offer.campaignImage == null){
+            ImageLoader.getInstance().displayImage(offer.categoryImage, categoryImage, imageOptions);
         }else{
-            if(offer.imageUrl.equalsIgnoreCase("")){
-                ImageLoader.getInstance().displayImage(offer.categoryImageUrl, categoryImage, imageOptions);
+            if(offer.campaignImage.equalsIgnoreCase("")){
+                ImageLoader.getInstance().displayImage(offer.categoryImage, categoryImage, imageOptions);
             }else{
-                ImageLoader.getInstance().displayImage(offer.imageUrl, categoryImage, imageOptions);
+                ImageLoader.getInstance().displayImage(offer.campaignImage, categoryImage, imageOptions);
             }
         }
 
         // Only one of logo and name is visible: a non-empty logo URL replaces the text name,
         // otherwise the name stays.
-        if(offer.merchantLogoUrl == null){
+        if(offer.merchantLogo == null){
             merchantLogo.setVisibility(View.GONE);
             merchantName.setVisibility(View.VISIBLE);
         }else{
-            if(offer.merchantLogoUrl.equalsIgnoreCase("")){
+            if(offer.merchantLogo.equalsIgnoreCase("")){
                 merchantLogo.setVisibility(View.GONE);
                 merchantName.setVisibility(View.VISIBLE);
             }else {
                 merchantLogo.setVisibility(View.VISIBLE);
                 merchantName.setVisibility(View.GONE);
-                ImageLoader.getInstance().displayImage(offer.merchantLogoUrl, merchantLogo);
+                ImageLoader.getInstance().displayImage(offer.merchantLogo, merchantLogo);
             }
         }
 
         offerCode = (TextView) findViewById(R.id.offer_code);
         cashBack = (TextView) findViewById(R.id.cashBack);
         offerMessage = (TextView) findViewById(R.id.offer_msg);
-        offerMessage.setText(offer.message);
+        offerMessage.setText(offer.fullMessage);
 
         validTill = (TextView) findViewById(R.id.valid_till);
         offers = (TextView) findViewById(R.id.offers);
@@ -200,7 +200,7 @@ public class OffersAnalysisWithIBMNLU extends AppCompatActivity {
             progressDialog.setMessage("Analyzing your message, please Wait....");
             progressDialog.show();
 
-            analysisCall = apiClient.getApiService().analyzeOffer(offer.message);
+            analysisCall = apiClient.getService().analyzeOffer(offer.fullMessage);
             analysisCall.enqueue(new Callback<OfferAnalysisResponse>() {
                 @Override
                 public void onResponse(Call<OfferAnalysisResponse> call, Response<OfferAnalysisResponse> response) {
@@ -210,7 +210,7 @@ public class OffersAnalysisWithIBMNLU extends AppCompatActivity {
                         // Only status 1 is stored; any other status leaves the rows hidden and
                         // shows a toast.
                         if(response.body().status == 1) {
-                            offerDatabase.insertNluOffer(response.body(), extras.getInt("offerId"), offer.category, offer.offerDate);
+                            offerDatabase.insertNluOffer(response.body(), extras.getInt("offerId"), offer.validDate, offer.validDateManual);
                             // The result is read back from the database, so both branches render
                             // the same stored model.
                             showOfferDetails(offerDatabase.getNluOffer(extras.getInt("offerId")));
@@ -285,9 +285,9 @@ public class OffersAnalysisWithIBMNLU extends AppCompatActivity {
                     // Distance between the last child's bottom and the visible bottom edge
                     if ((v.getChildAt(v.getChildCount() - 1).getBottom()-(v.getHeight()
                             +v.getScrollY())) == 0) {
-                        qrCodeScanButton.b();
+                        qrCodeScanButton.hide();
                     }else{
-                        qrCodeScanButton.d();
+                        qrCodeScanButton.show();
                     }
                 }
             });
@@ -460,15 +460,15 @@ public class OffersAnalysisWithIBMNLU extends AppCompatActivity {
                 intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
-                snackbar.b();
+                snackbar.dismiss();
             }
         });
-        snackbar.e(ContextCompat.getColor(this,R.color.colorPrimary));
+        snackbar.setActionTextColor(ContextCompat.getColor(this,R.color.colorPrimary));
         TextView textView = (TextView)
-                snackbar.f().findViewById(R.id.snackbar_text);
+                snackbar.getView().findViewById(R.id.snackbar_text);
         // The text_size string resource must hold a whole number, or Integer.valueOf throws
         // NumberFormatException.
         textView.setTextSize(Integer.valueOf(getResources().getString(R.string.text_size)));
-        snackbar.k();
+        snackbar.show();
     }
 }

@@ -81,9 +81,9 @@ public class PrivacyPolicy extends AppCompatActivity{
         if(!connectivityChecker.isConnected()){
             progressBar.setVisibility(View.GONE);
             dialogBuilder = new AlertDialog.Builder(new ContextThemeWrapper(PrivacyPolicy.this, R.style.progressDialgTheme));
-            dialogBuilder.b(PrivacyPolicy.this.getResources().getString(R.string.internet_title));
-            dialogBuilder.a(PrivacyPolicy.this.getResources().getString(R.string.internet_message));
-            dialogBuilder.b("Okay", new DialogInterface.OnClickListener() {
+            dialogBuilder.setTitle(PrivacyPolicy.this.getResources().getString(R.string.internet_title));
+            dialogBuilder.setMessage(PrivacyPolicy.this.getResources().getString(R.string.internet_message));
+            dialogBuilder.setPositiveButton("Okay", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     Intent intent = new Intent(android.provider.Settings.ACTION_SETTINGS);
@@ -97,7 +97,7 @@ public class PrivacyPolicy extends AppCompatActivity{
                     dialogInterface.dismiss();
                 }
             });
-            dialogBuilder.c();
+            dialogBuilder.show();
         }else {
             // Shown before loading so it covers the gap until onPageStarted fires.
             progressBar.setVisibility(View.VISIBLE);

@@ -33,7 +33,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
 import com.renterio.offapop.adapter.AutoCompleteAdapter;
@@ -89,7 +89,7 @@ public class Profile extends AppCompatActivity {
     Call<JsonObject> saveCall;
     OfferDatabaseHelper localCache;
     ApiClient apiFactory;
-    c_2.a_2 alertBuilder;
+    AlertDialog.Builder alertBuilder;
     /**
      * Controls whether Save is visible. Edits set it, and only a save answered with status 1
      * clears it.
@@ -233,7 +233,7 @@ public class Profile extends AppCompatActivity {
         // The stored dob is "yyyy-MM-dd" and is shown as "dd-MMM-yyyy". An empty stored value
         // leaves the field empty.
         if (!prefs.getString("dob", "").equalsIgnoreCase(""))
-            dobInput.setText(DateUtils.convertDate(prefs.getString("dob", ""), "yyyy-MM-dd", "dd-MMM-yyyy"));
+            dobInput.setText(DateUtils.formatDate(prefs.getString("dob", ""), "yyyy-MM-dd", "dd-MMM-yyyy"));
         else
             dobInput.setText("");
         dobInput.setOnClickListener(new View.OnClickListener() {
@@ -385,7 +385,7 @@ public class Profile extends AppCompatActivity {
                 }
                 // Hidden again by loadAreas, whichever way the call ends.
                 areaProgress.setVisibility(View.VISIBLE);
-                areaListCall = apiFactory.getService().fetchAreas(selected_id);
+                areaListCall = apiFactory.getService().getAreas(selected_id);
                 areaListCall.enqueue(areaCallback);
             }
         });
@@ -439,7 +439,7 @@ public class Profile extends AppCompatActivity {
                 }
                 String dob = "";
                 if (!dobInput.getText().toString().equalsIgnoreCase(""))
-                    dob = DateUtils.convertDate(dobInput.getText().toString(), "dd-MMM-yyyy", "yyyy-MM-dd");
+                    dob = DateUtils.formatDate(dobInput.getText().toString(), "dd-MMM-yyyy", "yyyy-MM-dd");
 
                 progressDialog.show();
                 progressDialog.setMessage("please Wait....");
@@ -508,16 +508,16 @@ public class Profile extends AppCompatActivity {
                     }
                 });
             } else {
-                alertBuilder = new c_2.a_2(new ContextThemeWrapper(Profile.this, R.style.progressDialgTheme));
-                alertBuilder.b(getResources().getString(R.string.internet_title));
-                alertBuilder.a(getResources().getString(R.string.internet_msg));
-                alertBuilder.b("Okay", new DialogInterface.OnClickListener() {
+                alertBuilder = new AlertDialog.Builder(new ContextThemeWrapper(Profile.this, R.style.progressDialgTheme));
+                alertBuilder.setTitle(getResources().getString(R.string.internet_title));
+                alertBuilder.setMessage(getResources().getString(R.string.internet_msg));
+                alertBuilder.setPositiveButton("Okay", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.dismiss();
                     }
                 });
-                alertBuilder.c();
+                alertBuilder.show();
             }
         }
         return super.onOptionsItemSelected(item);
@@ -528,11 +528,11 @@ public class Profile extends AppCompatActivity {
         super.onResume();
         // Cities are refetched on every resume. Areas are refetched only when a city id other than
         // 0 is stored.
-        cityListCall = apiFactory.getService().fetchCities();
+        cityListCall = apiFactory.getService().getCities();
         cityListCall.enqueue(cityCallback);
         if (prefs.getInt("city_id", 0) != 0) {
             areaProgress.setVisibility(View.VISIBLE);
-            areaListCall = apiFactory.getService().fetchAreas(prefs.getInt("city_id", 0));
+            areaListCall = apiFactory.getService().getAreas(prefs.getInt("city_id", 0));
             areaListCall.enqueue(areaCallback);
         }
     }
@@ -595,15 +595,15 @@ public class Profile extends AppCompatActivity {
      * Reused for every error message. Each call builds a new builder under the Dialogtheme style.
      */
     public void showAlert(String message) {
-        alertBuilder = new c_2.a_2(new ContextThemeWrapper(Profile.this, R.style.Dialogtheme));
-        alertBuilder.b(getResources().getString(R.string.alert_title));
-        alertBuilder.a(message);
-        alertBuilder.b("Okay", new DialogInterface.OnClickListener() {
+        alertBuilder = new AlertDialog.Builder(new ContextThemeWrapper(Profile.this, R.style.Dialogtheme));
+        alertBuilder.setTitle(getResources().getString(R.string.alert_title));
+        alertBuilder.setMessage(message);
+        alertBuilder.setPositiveButton("Okay", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
             }
         });
-        alertBuilder.c();
+        alertBuilder.show();
     }
 }

@@ -87,34 +87,34 @@ public class QRCodeScanner extends Activity implements ZXingScannerView.ResultHa
     @Override
     public void onPause() {
         super.onPause();
-          scannerView.b();
+          scannerView.stopCamera();
     }
 
     @Override
     public void onResume() {
         super.onResume();
         scannerView.setResultHandler(this); // Register ourselves as a handler for scan results.
-        scannerView.a();
+        scannerView.startCamera();
     }
 
     @Override
     public void handleResult(Result result) {
 
-        scannerView.b();
-        scannerView.b();
+        scannerView.stopCamera();
+        scannerView.stopCamera();
         if(!connectivity.isConnected()){
 
             alertBuilder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.progressDialgTheme));
-            alertBuilder.b(getResources().getString(R.string.internet_title));
+            alertBuilder.setTitle(getResources().getString(R.string.internet_title));
             alertBuilder
-                    .a(getResources().getString(R.string.internet_msg))
-                    .b("Okay", new DialogInterface.OnClickListener() {
+                    .setMessage(getResources().getString(R.string.internet_msg))
+                    .setPositiveButton("Okay", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
 
-            alertBuilder.c();
+            alertBuilder.show();
 
         }else {
 
@@ -123,9 +123,9 @@ public class QRCodeScanner extends Activity implements ZXingScannerView.ResultHa
                 progressDialog.show();
                 // The payload must be a JSON object with an integer "qr_code_id". Plain text, a
                 // missing key or a non-integer value throws JSONException and goes to the catch.
-                JSONObject qrResult = new JSONObject(result.e());
+                JSONObject qrResult = new JSONObject(result.getText());
 
-                qrDetailsCall = apiClient.getService().getQrCodeDetails(qrResult.getInt("qr_code_id"));
+                qrDetailsCall = apiClient.getService().getQRCodeDetails(qrResult.getInt("qr_code_id"));
                 qrDetailsCall.enqueue(qrDetailsCallback);
 
 
@@ -171,7 +171,7 @@ public class QRCodeScanner extends Activity implements ZXingScannerView.ResultHa
                     categoryImage = response.body().get("category_image").getAsString();
                     merchantLogo = response.body().get("merchant_logo").getAsString();
 
-                    campaignCall = apiClient.getService().getQrCampaignOffers(prefs.getInt("customer_id",0),
+                    campaignCall = apiClient.getService().scanQRCode(prefs.getInt("customer_id",0),
                             response.body().get("city_id").getAsInt(),response.body().get("branch_id").getAsInt(),
                             response.body().get("merchant_id").getAsInt());
 
@@ -188,7 +188,7 @@ public class QRCodeScanner extends Activity implements ZXingScannerView.ResultHa
                 // A non-200 reply shows no message. The scanner is handed back to this activity
                 // directly.
                 scannerView.setResultHandler(QRCodeScanner.this); // Register ourselves as a handler for scan results.
-                scannerView.a();
+                scannerView.startCamera();
             }
         }
     };
@@ -263,17 +263,17 @@ public class QRCodeScanner extends Activity implements ZXingScannerView.ResultHa
      */
     public void showMessage(String msg){
         alertBuilder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.Dialogtheme));
-        alertBuilder.b(getResources().getString(R.string.info_title));
+        alertBuilder.setTitle(getResources().getString(R.string.info_title));
         alertBuilder
-                .a(msg)
-                .b("Okay", new DialogInterface.OnClickListener() {
+                .setMessage(msg)
+                .setPositiveButton("Okay", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         scannerView.setResultHandler(QRCodeScanner.this); // Register ourselves as a handler for scan results.
-                        scannerView.a();
+                        scannerView.startCamera();
                     }
                 });
 
-        alertBuilder.c();
+        alertBuilder.show();
     }
 }

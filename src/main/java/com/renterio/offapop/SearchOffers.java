@@ -36,7 +36,7 @@ public class SearchOffers extends AppCompatActivity {
 
     /**
      * Static, so one value is shared by all instances in the process. Empty means back finishes
-     * the activity; non-empty means back calls g().e().
+     * the activity; non-empty means back calls popBackStack().
      */
     public static String  searchQuery = "";
     CoordinatorLayout mainLayout;
@@ -69,24 +69,24 @@ public class SearchOffers extends AppCompatActivity {
                         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                         intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                         startActivity(intent);
-                        snackbar.b();
+                        snackbar.dismiss();
                     }
                 });
-        snackbar.e(ContextCompat.a(this, R.color.colorPrimary));
-        View sbView = snackbar.f();
+        snackbar.setActionTextColor(ContextCompat.getColor(this, R.color.colorPrimary));
+        View sbView = snackbar.getView();
         TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
         // R.string.text_size must hold an integer string, or Integer.valueOf throws
         // NumberFormatException.
         textView.setTextSize(Integer.valueOf(this.getResources().getString(R.string.text_size)));
-        snackbar.k();
+        snackbar.show();
     }
 
     public void showFragment(Fragment fragment) {
-        FragmentTransaction transaction = g().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.setCustomAnimations(R.anim.enter_from_left, R.anim.exit_to_right, R.anim.enter_from_left, R.anim.exit_to_right);
-        transaction.b(R.id.content_frame, fragment);
-        transaction.a(fragment.getClass().getSimpleName());
-        transaction.b();
+        transaction.replace(R.id.content_frame, fragment);
+        transaction.addToBackStack(fragment.getClass().getSimpleName());
+        transaction.commit();
     }
 
 
@@ -107,10 +107,10 @@ public class SearchOffers extends AppCompatActivity {
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Same rule as onKeyDown: with a query it calls g().e(), otherwise it
+                    // Same rule as onKeyDown: with a query it calls popBackStack(), otherwise it
                     // finishes.
                     if(!searchQuery.equalsIgnoreCase("")){
-                        g().e();
+                        getSupportFragmentManager().popBackStack();
                     }else
                         finish();
                 }
@@ -175,7 +175,7 @@ public class SearchOffers extends AppCompatActivity {
         // is never called.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if(!searchQuery.equalsIgnoreCase("")){
-                g().e();
+                getSupportFragmentManager().popBackStack();
             }else
                 finish();
         }

@@ -57,7 +57,7 @@ public class TodaysOffers extends AppCompatActivity {
 
 
         LinearLayoutManager llm = new LinearLayoutManager(TodaysOffers.this);
-        llm.i(LinearLayoutManager.VERTICAL);
+        llm.setOrientation(LinearLayoutManager.VERTICAL);
         offersList.setLayoutManager(llm);
 
         // The adapter starts on the empty list. LoadOffersTask supplies the data.
@@ -86,7 +86,7 @@ public class TodaysOffers extends AppCompatActivity {
         protected void onPostExecute(String s) {
 
             offersAdapter.setOffers(offers);
-            offersAdapter.c();
+            offersAdapter.notifyDataSetChanged();
         }
     }
 }

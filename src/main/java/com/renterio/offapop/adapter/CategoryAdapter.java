@@ -93,12 +93,12 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
         // tap.
         holder.categoryCount.setText(categories.get(position).offerCount);
         if (categories.get(position).offerCount.equalsIgnoreCase("0")) {
-            holder.categoryCount.setBackground(ContextCompat.c(activity, R.drawable.circle_grey));
+            holder.categoryCount.setBackground(ContextCompat.getDrawable(activity, R.drawable.circle_grey));
         } else {
-            holder.categoryCount.setBackground(ContextCompat.c(activity, R.drawable.circle));
+            holder.categoryCount.setBackground(ContextCompat.getDrawable(activity, R.drawable.circle));
         }
         // The badge shows for any nonzero newOffers, including negative values.
-        if (categories.get(position).newOffers == 0) {
+        if (categories.get(position).newOfferCount == 0) {
             holder.newBadge.setVisibility(View.GONE);
         } else {
             holder.newBadge.setVisibility(View.VISIBLE);
@@ -107,9 +107,9 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
         // height is in dp and is converted to pixels here. For example, 120 dp at a density of 2.0
         // gives 240 px.
         holder.categoryFrame.getLayoutParams().height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, categories.get(position).height, activity.getResources().getDisplayMetrics());
-        ImageLoader.b().displayImage(categories.get(position).imageUrl, holder.categoryImage, ((MainActivity) activity).displayOptions, new SimpleImageLoadingListener() {
+        ImageLoader.getInstance().displayImage(categories.get(position).imageUrl, holder.categoryImage, ((MainActivity) activity).displayOptions, new SimpleImageLoadingListener() {
             @Override
-            public void a(String imageUri, View view) {
+            public void onLoadingStarted(String imageUri, View view) {
                 holder.imageProgress.setVisibility(View.VISIBLE);
             }
 
@@ -127,7 +127,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
         holder.categoryLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (categories.get(holder.f()).offerCount.equalsIgnoreCase("0")) {
+                if (categories.get(holder.getAdapterPosition()).offerCount.equalsIgnoreCase("0")) {
                     // A second tap while the dialog is open does nothing, so the dialog is not
                     // shown twice.
                     if (!noOfferDialog.isShowing()) {
@@ -137,12 +137,12 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
                     args = new Bundle();
                     fragment = new MerchantListFragment2();
 
-                    ((MainActivity) activity).toolbarTitle.setText(categories.get(holder.f()).name);
+                    ((MainActivity) activity).toolbarTitle.setText(categories.get(holder.getAdapterPosition()).name);
 
-                    args.putString("category_name", categories.get(holder.f()).name);
+                    args.putString("category_name", categories.get(holder.getAdapterPosition()).name);
                     // categoryId is sent as a String built from id.
-                    args.putString("categoryId", "" + categories.get(holder.f()).id);
-                    fragment.m(args);
+                    args.putString("categoryId", "" + categories.get(holder.getAdapterPosition()).id);
+                    fragment.setArguments(args);
                     ((MainActivity) activity).showFragment(fragment, fragment.getClass().getSimpleName(), true);
                 }
             }
@@ -160,7 +160,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return categories.size();
     }
 
@@ -208,7 +208,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
     }
 
     @Override
-    public void c(CategoryViewHolder holder) {
+    public void onViewDetachedFromWindow(CategoryViewHolder holder) {
         holder.clearCardAnimation();
     }
 

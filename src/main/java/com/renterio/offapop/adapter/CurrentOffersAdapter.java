@@ -37,15 +37,15 @@ public class CurrentOffersAdapter extends RecyclerView.Adapter<CurrentOffersAdap
         this.items = items;
 
         DisplayImageOptions.Builder imageOptionsBuilder = new DisplayImageOptions.Builder();
-        imageOptionsBuilder.c(R.drawable.default_land);
-        imageOptionsBuilder.a(R.drawable.default_land);
-        imageOptionsBuilder.b(R.drawable.default_land);
-        imageOptionsBuilder.a(true);
-        imageOptionsBuilder.b(true);
-        imageOptionsBuilder.c(true);
+        imageOptionsBuilder.showImageOnLoading(R.drawable.default_land);
+        imageOptionsBuilder.showImageForEmptyUri(R.drawable.default_land);
+        imageOptionsBuilder.showImageOnFail(R.drawable.default_land);
+        imageOptionsBuilder.cacheInMemory(true);
+        imageOptionsBuilder.cacheOnDisk(true);
+        imageOptionsBuilder.considerExifParams(true);
         imageOptionsBuilder.imageScaleType(ImageScaleType.EXACTLY);
         imageOptionsBuilder.bitmapConfig(Bitmap.Config.RGB_565);
-        imageOptionsBuilder.a();
+        imageOptionsBuilder.build();
     }
 
     /**
@@ -62,35 +62,35 @@ public class CurrentOffersAdapter extends RecyclerView.Adapter<CurrentOffersAdap
 
     @Override
     public void onBindViewHolder(CurrentOfferViewHolder holder, int position) {
-        holder.categoryName.setText(items.get(position).title);
+        holder.categoryName.setText(items.get(position).name);
         holder.categoryName.setTextColor(randomColor());
         // A layout without offersLay leaves this null, and then only the title is set.
         if (holder.offersLayout != null) {
             // This clears rows added by an earlier bind. Without it, a recycled holder would keep
             // the previous item's offers and add the new ones after them.
             holder.offersLayout.removeAllViewsInLayout();
-            for (int j = 0; j < items.get(position).brands.size(); j++) {
+            for (int j = 0; j < items.get(position).entries.size(); j++) {
                 // brandName and brandLogo must be non-null, and an empty string means absent. The
                 // holder has one logo, one name and one brand block, so each brand overwrites what
                 // the previous one set.
-                if (items.get(position).brands.get(j).brandName.equalsIgnoreCase("")) {
+                if (items.get(position).entries.get(j).title.equalsIgnoreCase("")) {
                     holder.brandDetails.setVisibility(View.GONE);
                 } else {
-                    if (items.get(position).brands.get(j).brandLogo.equalsIgnoreCase("")) {
+                    if (items.get(position).entries.get(j).subtitle.equalsIgnoreCase("")) {
                         holder.brandLogo.setVisibility(View.GONE);
                         holder.brandName.setVisibility(View.VISIBLE);
-                        holder.brandName.setText(items.get(position).brands.get(j).brandName);
+                        holder.brandName.setText(items.get(position).entries.get(j).title);
                     } else {
                         holder.brandLogo.setVisibility(View.VISIBLE);
                         holder.brandName.setVisibility(View.GONE);
-                        ImageLoader.b().displayImage(items.get(position).brands.get(j).brandLogo, holder.brandLogo);
+                        ImageLoader.getInstance().displayImage(items.get(position).entries.get(j).subtitle, holder.brandLogo);
                     }
                 }
-                for (int k = 0; k < items.get(position).brands.get(j).offers.size(); k++) {
+                for (int k = 0; k < items.get(position).entries.get(j).options.size(); k++) {
                     offerView = activity.getLayoutInflater().inflate(R.layout.co_offers_view, null);
                     TextView offer = (TextView) offerView.findViewById(R.id.offers);
                     // A null text is shown as the word null.
-                    offer.setText(String.format("%1$s", items.get(position).brands.get(j).offers.get(k).text));
+                    offer.setText(String.format("%1$s", items.get(position).entries.get(j).options.get(k).label));
                     holder.offersLayout.addView(offerView);
                 }
             }
@@ -105,7 +105,7 @@ public class CurrentOffersAdapter extends RecyclerView.Adapter<CurrentOffersAdap
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 

@@ -43,7 +43,7 @@ public class HomePagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         return banners.size();
     }
 
@@ -58,7 +58,7 @@ public class HomePagerAdapter extends PagerAdapter {
      * Removes the same view that instantiateItem added to the container.
      */
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         ((ViewPager) container).removeView((View) object);
     }
 
@@ -72,21 +72,21 @@ public class HomePagerAdapter extends PagerAdapter {
         ImageView bannerImage = (ImageView) view.findViewById(R.id.vp_image);
         // The image is chosen in this order: a non-empty bannerUrl, then imageUrl when non-null
         // even if empty, then the fixed drawable URI.
-        if(banners.get(position).bannerUrl != null) {
-            if (!banners.get(position).bannerUrl.equalsIgnoreCase("")) {
-                ImageLoader.b().displayImage(banners.get(position).bannerUrl, bannerImage, ((MainActivity) activity).displayOptions);
+        if(banners.get(position).campaignImage != null) {
+            if (!banners.get(position).campaignImage.equalsIgnoreCase("")) {
+                ImageLoader.getInstance().displayImage(banners.get(position).campaignImage, bannerImage, ((MainActivity) activity).displayOptions);
             } else {
-                if(banners.get(position).imageUrl != null){
-                    ImageLoader.b().displayImage(banners.get(position).imageUrl, bannerImage, ((MainActivity) activity).displayOptions);
+                if(banners.get(position).categoryImage != null){
+                    ImageLoader.getInstance().displayImage(banners.get(position).categoryImage, bannerImage, ((MainActivity) activity).displayOptions);
                 } else {
-                    ImageLoader.b().displayImage("drawable://2131165333", bannerImage, ((MainActivity) activity).displayOptions);
+                    ImageLoader.getInstance().displayImage("drawable://2131165333", bannerImage, ((MainActivity) activity).displayOptions);
                 }
             }
         } else {
-            if(banners.get(position).imageUrl != null){
-                ImageLoader.b().displayImage(banners.get(position).imageUrl, bannerImage, ((MainActivity) activity).displayOptions);
+            if(banners.get(position).categoryImage != null){
+                ImageLoader.getInstance().displayImage(banners.get(position).categoryImage, bannerImage, ((MainActivity) activity).displayOptions);
             } else {
-                ImageLoader.b().displayImage("drawable://2131165333", bannerImage, ((MainActivity) activity).displayOptions);
+                ImageLoader.getInstance().displayImage("drawable://2131165333", bannerImage, ((MainActivity) activity).displayOptions);
             }
         }
 

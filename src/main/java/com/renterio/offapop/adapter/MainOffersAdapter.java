@@ -112,7 +112,7 @@ public class MainOffersAdapter extends RecyclerSwipeAdapter<MainOffersAdapter.Ma
     @Override
     public void onBindViewHolder(final MainOffersViewHolder mainViewHolder, int position) {
 
-        mainViewHolder.detailsText.setText(offers.get(position).f);
+        mainViewHolder.detailsText.setText(offers.get(position).fullMessage);
         if (textSizeMode == 0) {
             // getDimension already returns pixels scaled for the screen density. Unit PX keeps it
             // from being scaled a second time as sp.
@@ -122,31 +122,31 @@ public class MainOffersAdapter extends RecyclerSwipeAdapter<MainOffersAdapter.Ma
             mainViewHolder.detailsText.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                     activity.getResources().getDimension(R.dimen.offer_text_size_medium));
         }
-        if(offers.get(position).p==0)
+        if(offers.get(position).newOfferCount==0)
            mainViewHolder.newOfferIcon.setVisibility(View.GONE);
         else
             mainViewHolder.newOfferIcon.setVisibility(View.VISIBLE);
-        if(offers.get(position).i==1)
+        if(offers.get(position).validDateManual==1)
             mainViewHolder.expiryDateText.setVisibility(View.GONE);
         else
             mainViewHolder.expiryDateText.setVisibility(View.VISIBLE);
         // j, k and l are joined with dashes in that order. Values x, y and z give "Valid till
         // x-y-z".
-        mainViewHolder.expiryDateText.setText(String.format("Valid till %1$s-%2$s-%3$s", offers.get(position).j,offers.get(position).k,offers.get(position).l));
+        mainViewHolder.expiryDateText.setText(String.format("Valid till %1$s-%2$s-%3$s", offers.get(position).validDay,offers.get(position).validMonth,offers.get(position).validYear));
 
-        mainViewHolder.receivedText.setText(offers.get(position).m);
+        mainViewHolder.receivedText.setText(offers.get(position).receivedDate);
         // The text is dark red only when today's date in dd-MM-yyyy equals g exactly. Any other
         // value, null included, gives green.
-        if(dateFormat.format(Calendar.getInstance().getTime()).equals(offers.get(position).g))
-            mainViewHolder.expiryDateText.setTextColor(ContextCompat.a(activity, R.color.dark_red));
+        if(dateFormat.format(Calendar.getInstance().getTime()).equals(offers.get(position).validDate))
+            mainViewHolder.expiryDateText.setTextColor(ContextCompat.getColor(activity, R.color.dark_red));
         else
-            mainViewHolder.expiryDateText.setTextColor(ContextCompat.a(activity, R.color.green));
+            mainViewHolder.expiryDateText.setTextColor(ContextCompat.getColor(activity, R.color.green));
 
-        mainViewHolder.detailsText.setText(offers.get(position).f);
+        mainViewHolder.detailsText.setText(offers.get(position).fullMessage);
         // r and s hold drawable resource ids. They are stored on the offer so a recycled row shows
         // the last confirmed like state.
-        mainViewHolder.likeIcon.setImageResource(offers.get(position).r);
-        mainViewHolder.dislikeIcon.setImageResource(offers.get(position).s);
+        mainViewHolder.likeIcon.setImageResource(offers.get(position).likeIcon);
+        mainViewHolder.dislikeIcon.setImageResource(offers.get(position).dislikeIcon);
         // Ties the swipe state to this position, so an open row does not reappear open in another
         // recycled row.
         mItemManger.bindView(mainViewHolder.itemView, position);
@@ -213,8 +213,8 @@ public class MainOffersAdapter extends RecyclerSwipeAdapter<MainOffersAdapter.Ma
                     detailFragment = new OfferDetailsFragment();
 
                     Bundle bundle = new Bundle();
-                    bundle.putInt("offerId", offers.get(f()).e);
-                    detailFragment.m(bundle);
+                    bundle.putInt("offerId", offers.get(getAdapterPosition()).offerId);
+                    detailFragment.setArguments(bundle);
                      ((MainActivity)activity).showFragment(detailFragment,detailFragment.getClass().getSimpleName(),true);
                 }
             });
@@ -230,8 +230,8 @@ public class MainOffersAdapter extends RecyclerSwipeAdapter<MainOffersAdapter.Ma
                         detailFragment = new OfferDetailsFragment();
 
                         Bundle bundle = new Bundle();
-                        bundle.putInt("offerId", offers.get(f()).e);
-                        detailFragment.m(bundle);
+                        bundle.putInt("offerId", offers.get(getAdapterPosition()).offerId);
+                        detailFragment.setArguments(bundle);
                         ((MainActivity)activity).showFragment(detailFragment,detailFragment.getClass().getSimpleName(),true);
                     }
                 }
@@ -249,7 +249,7 @@ public class MainOffersAdapter extends RecyclerSwipeAdapter<MainOffersAdapter.Ma
                     likeCall = apiService.getService().submitOfferLikeDislike(
                             prefs.getInt("customer_id", 0),
                             Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID),
-                            offers.get(f()).f,true,false);
+                            offers.get(getAdapterPosition()).fullMessage,true,false);
 
                     // likeCall is shared with the dislike button and keeps only the latest call.
                     // Earlier calls still complete and run their own callbacks.
@@ -263,14 +263,14 @@ public class MainOffersAdapter extends RecyclerSwipeAdapter<MainOffersAdapter.Ma
 
                                     // Like is turned on and dislike off together, so the two never
                                     // show enabled at once after a successful reply.
-                                    offers.get(f()).r = R.drawable.ic_like_enable;
+                                    offers.get(getAdapterPosition()).likeIcon = R.drawable.ic_like_enable;
                                     likeIcon.setImageResource(R.drawable.ic_like_enable);
-                                    offers.get(f()).s = R.drawable.ic_dislike;
+                                    offers.get(getAdapterPosition()).dislikeIcon = R.drawable.ic_dislike;
                                     dislikeIcon.setImageResource(R.drawable.ic_dislike);
 
                                     //also update local copy in database
                                     ((MainActivity)activity).offerDatabase.updateOfferLikes(
-                                            String.valueOf(offers.get(f()).e),
+                                            String.valueOf(offers.get(getAdapterPosition()).offerId),
                                             "1",
                                             "0");
                                 }
@@ -296,7 +296,7 @@ public class MainOffersAdapter extends RecyclerSwipeAdapter<MainOffersAdapter.Ma
                     likeCall = apiService.getService().submitOfferLikeDislike(
                             prefs.getInt("customer_id", 0),
                             Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID),
-                            offers.get(f()).f,false,true);
+                            offers.get(getAdapterPosition()).fullMessage,false,true);
 
                     likeCall.enqueue(new Callback<JsonObject>() {
                         @Override
@@ -306,14 +306,14 @@ public class MainOffersAdapter extends RecyclerSwipeAdapter<MainOffersAdapter.Ma
 
                                     // Mirror of the like path: like off, dislike on, and "0","1"
                                     // written to the database.
-                                    offers.get(f()).r = R.drawable.ic_like;
+                                    offers.get(getAdapterPosition()).likeIcon = R.drawable.ic_like;
                                     likeIcon.setImageResource(R.drawable.ic_like);
-                                    offers.get(f()).s = R.drawable.ic_dislike_enable;
+                                    offers.get(getAdapterPosition()).dislikeIcon = R.drawable.ic_dislike_enable;
                                     dislikeIcon.setImageResource(R.drawable.ic_dislike_enable);
 
                                     //also update local copy in database
                                     ((MainActivity)activity).offerDatabase.updateOfferLikes(
-                                            String.valueOf(offers.get(f()).e),
+                                            String.valueOf(offers.get(getAdapterPosition()).offerId),
                                             "0",
                                             "1");
                                 }
@@ -338,7 +338,7 @@ public class MainOffersAdapter extends RecyclerSwipeAdapter<MainOffersAdapter.Ma
                     Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 
                     intent.setType("text/plain");
-                    intent.putExtra(android.content.Intent.EXTRA_TEXT, offers.get(f()).f);
+                    intent.putExtra(android.content.Intent.EXTRA_TEXT, offers.get(getAdapterPosition()).fullMessage);
                     // A chooser is shown every time instead of a remembered default app.
                     activity.startActivity(Intent.createChooser(intent, "Share via"));
                 }
@@ -351,11 +351,11 @@ public class MainOffersAdapter extends RecyclerSwipeAdapter<MainOffersAdapter.Ma
                     // The wrapper applies Dialogtheme to this dialog only.
                     deleteDialogBuilder = new AlertDialog.Builder(new ContextThemeWrapper(activity,
                             R.style.Dialogtheme));
-                    deleteDialogBuilder.b(activity.getResources().
+                    deleteDialogBuilder.setTitle(activity.getResources().
                             getString(R.string.msg_title));
-                    deleteDialogBuilder.a(activity.getResources().
+                    deleteDialogBuilder.setMessage(activity.getResources().
                             getString(R.string.offer_remove_msg));
-                    deleteDialogBuilder.b("Yes",
+                    deleteDialogBuilder.setPositiveButton("Yes",
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
 
@@ -373,9 +373,9 @@ public class MainOffersAdapter extends RecyclerSwipeAdapter<MainOffersAdapter.Ma
                                     deleteCall = apiService.getService()
                                             .deleteOffer(
                                                     prefs.getInt("customer_id",0),
-                                                    offers.get(f()).a,
-                                                    offers.get(f()).e,
-                                                    StringUtils.prepareForRequest(offers.get(f()).f)
+                                                    offers.get(getAdapterPosition()).merchantCode,
+                                                    offers.get(getAdapterPosition()).offerId,
+                                                    StringUtils.prepareForRequest(offers.get(getAdapterPosition()).fullMessage)
                                             );
                                     deleteCall.enqueue(new Callback<JsonObject>() {
 
@@ -392,23 +392,23 @@ public class MainOffersAdapter extends RecyclerSwipeAdapter<MainOffersAdapter.Ma
 
                                                     //also mark them deleted in local database
                                                     if (source.equalsIgnoreCase("MainActivity")){
-                                                        ((MainActivity)activity).offerDatabase.syncOffersAndDeleteByActual(
-                                                                offers.get(f()).f
+                                                        ((MainActivity)activity).offerDatabase.markOfferDeleted(
+                                                                offers.get(getAdapterPosition()).fullMessage
                                                         );
                                                     }
                                                     // The database call above reads f while the offer is
                                                     // still in the list. It must stay before the
                                                     // removal.
-                                                    mItemManger.b(swipeLayout);
-                                                    offers.remove(f());
-                                                    MainOffersAdapter.this.d(f());
-                                                    mItemManger.a();
+                                                    mItemManger.removeShownLayouts(swipeLayout);
+                                                    offers.remove(getAdapterPosition());
+                                                    MainOffersAdapter.this.notifyItemRemoved(getAdapterPosition());
+                                                    mItemManger.closeAllItems();
                                                     //the main screen has no offers left
                                                     if (source.equalsIgnoreCase("MainActivity") && offers.size()==0){
-                                                        ((MainActivity)activity).g().e();
+                                                        ((MainActivity)activity).getSupportFragmentManager().popBackStack();
                                                     }
                                                 }  else {
-                                                    mItemManger.a(f());
+                                                    mItemManger.closeItem(getAdapterPosition());
                                                 }
                                             }
                                             // Dismissed on every HTTP reply, whether it succeeded
@@ -424,13 +424,13 @@ public class MainOffersAdapter extends RecyclerSwipeAdapter<MainOffersAdapter.Ma
                                 }
                             });
                     // No closes the dialog and leaves the row untouched.
-                    deleteDialogBuilder.a("No",
+                    deleteDialogBuilder.setNegativeButton("No",
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.dismiss();
                                 }
                             });
-                    deleteDialogBuilder.c();
+                    deleteDialogBuilder.show();
 
                 }
             });

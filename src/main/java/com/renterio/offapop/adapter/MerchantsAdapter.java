@@ -82,20 +82,20 @@ public class MerchantsAdapter extends RecyclerView.Adapter<MerchantsAdapter.Merc
             styledName = new SpannableString(merchants.get(position).merchantName.trim().toUpperCase());
             styledName.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, styledName.length(), 0);
             holder.name.setText(styledName);
-            holder.offerCount.setText(merchants.get(position).description);
+            holder.offerCount.setText(merchants.get(position).offerCount);
 
             // The new badge shows only when offerCount is exactly 1.
-            if (merchants.get(position).offerCount == 1) {
+            if (merchants.get(position).newOfferFlag == 1) {
                 holder.newBadge.setVisibility(View.VISIBLE);
             } else {
                 holder.newBadge.setVisibility(View.GONE);
             }
 
             // A null or empty categoryImage shows the name text instead of the logo.
-            if (merchants.get(position).categoryImage == null) {
+            if (merchants.get(position).merchantLogo == null) {
                 holder.name.setVisibility(View.VISIBLE);
                 holder.logo.setVisibility(View.GONE);
-            } else if (merchants.get(position).categoryImage.equalsIgnoreCase("")) {
+            } else if (merchants.get(position).merchantLogo.equalsIgnoreCase("")) {
                 holder.name.setVisibility(View.VISIBLE);
                 holder.logo.setVisibility(View.GONE);
             } else {
@@ -103,7 +103,7 @@ public class MerchantsAdapter extends RecyclerView.Adapter<MerchantsAdapter.Merc
                 holder.logo.setVisibility(View.VISIBLE);
                 // activity must be a MainActivity to supply displayOptions. If the load fails, the
                 // row falls back to the name text.
-                ImageLoader.b().displayImage(merchants.get(position).categoryImage, holder.logo, ((MainActivity) activity).displayOptions, new SimpleImageLoadingListener() {
+                ImageLoader.getInstance().displayImage(merchants.get(position).merchantLogo, holder.logo, ((MainActivity) activity).displayOptions, new SimpleImageLoadingListener() {
                     @Override
                     public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                         holder.name.setVisibility(View.VISIBLE);
@@ -113,14 +113,14 @@ public class MerchantsAdapter extends RecyclerView.Adapter<MerchantsAdapter.Merc
             }
             // endDay holds a drawable id used as the favourite flag. ic_favourite means the
             // merchant is currently a favourite.
-            if (merchants.get(position).endDay == R.drawable.ic_favourite) {
+            if (merchants.get(position).favouriteIcon == R.drawable.ic_favourite) {
                 holder.favourite.setImageResource(R.drawable.ic_favourite);
             } else {
                 holder.favourite.setImageResource(R.drawable.ic_favourite_disable);
             }
             // startDay is the merchant id sent to the server and the database. With 0 there is
             // nothing to toggle, so the button is hidden.
-            if (merchants.get(position).startDay == 0) {
+            if (merchants.get(position).merchantMasterId == 0) {
                 holder.favourite.setVisibility(View.GONE);
             } else {
                 holder.favourite.setVisibility(View.VISIBLE);
@@ -149,7 +149,7 @@ public class MerchantsAdapter extends RecyclerView.Adapter<MerchantsAdapter.Merc
      * Ends any entrance animation still running on this holder's card.
      */
     @Override
-    public void c(MerchantViewHolder holder) {
+    public void onViewDetachedFromWindow(MerchantViewHolder holder) {
         holder.stopAnimation();
     }
 
@@ -186,14 +186,14 @@ public class MerchantsAdapter extends RecyclerView.Adapter<MerchantsAdapter.Merc
                     // isAdded is true when the merchant is not yet a favourite, so the request
                     // asks to add it, and false asks to remove it.
                     boolean isAdded = false;
-                    if (merchants.get(f()).endDay == R.drawable.ic_favourite) {
+                    if (merchants.get(getAdapterPosition()).favouriteIcon == R.drawable.ic_favourite) {
                         isAdded = false;
                     } else {
                         isAdded = true;
                     }
                     // customer_id falls back to 0 when it is not stored. The device's ANDROID_ID
                     // is sent with it.
-                    favouriteCall = apiService.getService().updateFavouriteMerchant(merchants.get(f()).startDay,
+                    favouriteCall = apiService.getService().addFavMerchant(merchants.get(getAdapterPosition()).merchantMasterId,
                             loginPrefs.getInt("customer_id", 0),
                             Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID),
                             isAdded);
@@ -215,14 +215,14 @@ public class MerchantsAdapter extends RecyclerView.Adapter<MerchantsAdapter.Merc
                                     // The toggle flips endDay, the icon and the stored
                                     // "true"/"false" flag together, keyed by the merchant id as a
                                     // string.
-                                    if (merchants.get(f()).endDay == R.drawable.ic_favourite) {
-                                        merchants.get(f()).endDay = R.drawable.ic_favourite_disable;
+                                    if (merchants.get(getAdapterPosition()).favouriteIcon == R.drawable.ic_favourite) {
+                                        merchants.get(getAdapterPosition()).favouriteIcon = R.drawable.ic_favourite_disable;
                                         favourite.setImageResource(R.drawable.ic_favourite_disable);
-                                        favouriteStore.updateMerchantFavourite(String.valueOf(merchants.get(f()).startDay), "false");
+                                        favouriteStore.updateMerchantFavourite(String.valueOf(merchants.get(getAdapterPosition()).merchantMasterId), "false");
                                     } else {
-                                        merchants.get(f()).endDay = R.drawable.ic_favourite;
+                                        merchants.get(getAdapterPosition()).favouriteIcon = R.drawable.ic_favourite;
                                         favourite.setImageResource(R.drawable.ic_favourite);
-                                        favouriteStore.updateMerchantFavourite(String.valueOf(merchants.get(f()).startDay), "true");
+                                        favouriteStore.updateMerchantFavourite(String.valueOf(merchants.get(getAdapterPosition()).merchantMasterId), "true");
                                     }
                                 }
                             }

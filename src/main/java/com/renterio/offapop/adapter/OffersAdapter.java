@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.renterio.offapop.CampaignDetails;
@@ -21,6 +22,9 @@ import com.renterio.offapop.R;
 import com.renterio.offapop.database.OfferDatabaseHelper;
 import com.renterio.offapop.model.Campaign;
 import com.renterio.offapop.model.CampaignDetail;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -32,7 +36,7 @@ import java.util.Locale;
  * Offer list with two row layouts, chosen by each Campaign's viewType. Tapping a row opens
  * CampaignDetails for that campaign.
  */
-public class OffersAdapter extends RecyclerView.g<RecyclerView.d0>{
+public class OffersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
     // view types: campaign shown with its image, or with the brand logo
     private static final int CAMPAIGN_IMAGE = 1;
     private static final int CAMPAIGN_LOGO = 2;
@@ -45,28 +49,28 @@ public class OffersAdapter extends RecyclerView.g<RecyclerView.d0>{
      * also be yyyy-MM-dd to match.
      */
     private DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-    private c.c.a.b.c_2 imageOptions;
+    private DisplayImageOptions imageOptions;
 
     public OffersAdapter(Activity activity, ArrayList<Campaign> offers){
         this.activity = activity;
         this.offers = offers;
         OfferDatabaseHelper.getInstance(activity);
         // The display options are built once here and shared by every image load in this adapter.
-        c.c.a.b.c_2.b_2 optionsBuilder = new c.c.a.b.c_2.b_2();
-        optionsBuilder.c(R.drawable.default_land);
-        optionsBuilder.a(R.drawable.default_land);
-        optionsBuilder.b(R.drawable.default_land);
-        optionsBuilder.a(true);
-        optionsBuilder.b(true);
-        optionsBuilder.c(true);
-        optionsBuilder.a(c.c.a.b.j.d_2.EXACTLY);
-        optionsBuilder.a(Bitmap.Config.RGB_565);
-        imageOptions = optionsBuilder.a();
+        DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
+        optionsBuilder.showImageOnLoading(R.drawable.default_land);
+        optionsBuilder.showImageForEmptyUri(R.drawable.default_land);
+        optionsBuilder.showImageOnFail(R.drawable.default_land);
+        optionsBuilder.cacheInMemory(true);
+        optionsBuilder.cacheOnDisk(true);
+        optionsBuilder.considerExifParams(true);
+        optionsBuilder.imageScaleType(ImageScaleType.EXACTLY);
+        optionsBuilder.bitmapConfig(Bitmap.Config.RGB_565);
+        imageOptions = optionsBuilder.build();
     }
 
     @NonNull
     @Override
-    public RecyclerView.d0 b(@NonNull ViewGroup parent,
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent,
                                               final int viewType){
 
         View view = null;
@@ -90,10 +94,10 @@ public class OffersAdapter extends RecyclerView.g<RecyclerView.d0>{
     }
 
     @Override
-    public int c(int position){
+    public int getItemViewType(int position){
         // Each Campaign picks its own row layout, so viewType must be CAMPAIGN_IMAGE or
         // CAMPAIGN_LOGO.
-        return offers.get(position).viewType;
+        return offers.get(position).imageFlag;
     }
 
     /**
@@ -104,15 +108,15 @@ public class OffersAdapter extends RecyclerView.g<RecyclerView.d0>{
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return offers.size();
     }
 
 
     @Override
-    public void b(@NonNull RecyclerView.d0 holder, int position)
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position)
     {
-        switch(holder.h())
+        switch(holder.getItemViewType())
         {
 
             case CAMPAIGN_IMAGE:
@@ -124,17 +128,17 @@ public class OffersAdapter extends RecyclerView.g<RecyclerView.d0>{
                     holder2.offerDetails.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.offer_text_size_normal));
                 else
                     holder2.offerDetails.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.offer_text_size_medium));
-                holder2.expiryDate.setText(offers.get(position).expiryLabel);
-                holder2.offerReceived.setText(offers.get(position).receivedLabel);
+                holder2.expiryDate.setText(offers.get(position).validTill);
+                holder2.offerReceived.setText(offers.get(position).receivedDate);
                 // The label turns dark red only when the campaign expires today. Any other date,
                 // past or future, shows green.
                 if (dateFormat.format(Calendar.getInstance().getTime()).equals(offers.get(position).expiryDate)) {
-                    holder2.expiryDate.setTextColor(b.f.e.a_2.a(activity, R.color.dark_red));
+                    holder2.expiryDate.setTextColor(ContextCompat.getColor(activity, R.color.dark_red));
                 } else {
-                    holder2.expiryDate.setTextColor(b.f.e.a_2.a(activity, R.color.green));
+                    holder2.expiryDate.setTextColor(ContextCompat.getColor(activity, R.color.green));
                 }
 
-                c.c.a.b.d_2.b().a(offers.get(position).campaignImage, holder2.campaignImage, imageOptions);
+                ImageLoader.getInstance().displayImage(offers.get(position).campaignImage, holder2.campaignImage, imageOptions);
 
                 break;
             case CAMPAIGN_LOGO:
@@ -144,24 +148,24 @@ public class OffersAdapter extends RecyclerView.g<RecyclerView.d0>{
                     holder1.offerDetails.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.offer_text_size_normal));
                 else
                     holder1.offerDetails.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.offer_text_size_medium));
-                holder1.expiryDate.setText(offers.get(position).expiryLabel);
-                holder1.offerReceived.setText(offers.get(position).receivedLabel);
+                holder1.expiryDate.setText(offers.get(position).validTill);
+                holder1.offerReceived.setText(offers.get(position).receivedDate);
                 // Same today-only check as in the image row.
                 if (dateFormat.format(Calendar.getInstance().getTime()).equals(offers.get(position).expiryDate)) {
-                    holder1.expiryDate.setTextColor(b.f.e.a_2.a(activity, R.color.dark_red));
+                    holder1.expiryDate.setTextColor(ContextCompat.getColor(activity, R.color.dark_red));
                 } else {
-                    holder1.expiryDate.setTextColor(b.f.e.a_2.a(activity, R.color.green));
+                    holder1.expiryDate.setTextColor(ContextCompat.getColor(activity, R.color.green));
                 }
 
                 // An empty brandLogo hides the whole brand block; otherwise the logo is shown and
                 // the name hidden. brandLogo must not be null, since equalsIgnoreCase is called on
                 // it.
-                if (offers.get(position).brandLogo.equalsIgnoreCase("")) {
+                if (offers.get(position).merchantLogo.equalsIgnoreCase("")) {
                     holder1.brandDetails.setVisibility(View.GONE);
                 } else {
                     holder1.brandLogo.setVisibility(View.VISIBLE);
                     holder1.brandName.setVisibility(View.GONE);
-                    c.c.a.b.d_2.b().a(offers.get(position).brandLogo, holder1.brandLogo,imageOptions);
+                    ImageLoader.getInstance().displayImage(offers.get(position).merchantLogo, holder1.brandLogo,imageOptions);
                 }
 
                 break;
@@ -173,7 +177,7 @@ public class OffersAdapter extends RecyclerView.g<RecyclerView.d0>{
      * Holder for the image row. As an inner class, its click handler can reach activity and
      * offers.
      */
-    public class CampaignViewHolder extends RecyclerView.d0 {
+    public class CampaignViewHolder extends RecyclerView.ViewHolder {
 
         TextView offerDetails;
 
@@ -187,7 +191,7 @@ public class OffersAdapter extends RecyclerView.g<RecyclerView.d0>{
 
         public CampaignViewHolder(View itemView) {
             super(itemView);
-            offersLayout = a.findViewById(R.id.offers_lay);
+            offersLayout = itemView.findViewById(R.id.offers_lay);
             offersLayout.setOnClickListener(new View.OnClickListener() {
 
 
@@ -195,7 +199,7 @@ public class OffersAdapter extends RecyclerView.g<RecyclerView.d0>{
                 public void onClick(View v) {
                     // The cast requires the adapter to sit inside MainActivity. The full record is
                     // read from its offerDatabase by campaignId at click time.
-                    final CampaignDetail campaignDetail = ((MainActivity) activity).offerDatabase.getCampaignById(offers.get(f()).campaignId);
+                    final CampaignDetail campaignDetail = ((MainActivity) activity).offerDatabase.getCampaignById(offers.get(getAdapterPosition()).campaignId);
                     Intent intent = new Intent(activity, CampaignDetails.class);
                     intent.putExtra("merchant_name",campaignDetail.merchantName);
                     // A null logo, image or link becomes "", so these three extras are never null.
@@ -226,7 +230,7 @@ public class OffersAdapter extends RecyclerView.g<RecyclerView.d0>{
      * Holder for the logo row, with the same click behaviour as CampaignViewHolder plus the brand
      * logo, name and block views.
      */
-    public class OfferViewHolder extends RecyclerView.d0 {
+    public class OfferViewHolder extends RecyclerView.ViewHolder {
 
         TextView offerDetails;
 
@@ -244,7 +248,7 @@ public class OffersAdapter extends RecyclerView.g<RecyclerView.d0>{
 
         public OfferViewHolder(View itemView) {
             super(itemView);
-            offersLayout = a.findViewById(R.id.offers_lay);
+            offersLayout = itemView.findViewById(R.id.offers_lay);
             offersLayout.setOnClickListener(new View.OnClickListener() {
 
 
@@ -252,7 +256,7 @@ public class OffersAdapter extends RecyclerView.g<RecyclerView.d0>{
                 public void onClick(View v) {
                     // As with the image row, this requires MainActivity and reads the record by
                     // campaignId when clicked.
-                    final CampaignDetail offerDetail = ((MainActivity)activity).offerDatabase.getCampaignById(offers.get(f()).campaignId);
+                    final CampaignDetail offerDetail = ((MainActivity)activity).offerDatabase.getCampaignById(offers.get(getAdapterPosition()).campaignId);
                     Intent intent = new Intent(activity, CampaignDetails.class);
                     intent.putExtra("merchant_name", offerDetail.merchantName);
                     // A null logo, image or link becomes "" before being passed on.

@@ -20,7 +20,7 @@ import com.renterio.offapop.CampaignDetails;
 import com.renterio.offapop.OffersAnalysisWithIBMNLU;
 import com.renterio.offapop.R;
 import com.renterio.offapop.model.CampaignDetail;
-import com.renterio.offapop.model.PersonalOffer;
+import com.renterio.offapop.model.MerchantMessage;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
@@ -32,13 +32,13 @@ import java.util.Calendar;
 import java.util.Locale;
 
 /**
- * Shows PersonalOffer rows in three layouts picked by each item's viewType: 1 campaign image, 2
+ * Shows MerchantMessage rows in three layouts picked by each item's viewType: 1 campaign image, 2
  * brand name or logo, 3 SMS offer. Tapping a type 1 or 2 row opens CampaignDetails, and tapping a
  * type 3 row opens OffersAnalysisWithIBMNLU.
  */
 public class OffersAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    public ArrayList<PersonalOffer> items;
+    public ArrayList<MerchantMessage> items;
     private DisplayImageOptions imageOptions;
     Activity activity;
     /**
@@ -52,7 +52,7 @@ public class OffersAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
      */
     private int textSizeMode = 0;
 
-    public OffersAdapter2(Activity activity, ArrayList<PersonalOffer> items) {
+    public OffersAdapter2(Activity activity, ArrayList<MerchantMessage> items) {
         this.activity = activity;
         this.items = items;
 
@@ -60,15 +60,15 @@ public class OffersAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // logos alike, with default_land passed as the drawable. RGB_565 stores 2 bytes per pixel
         // instead of the 4 of ARGB_8888, so it halves bitmap memory but gives up alpha.
         DisplayImageOptions.Builder imageOptionsBuilder = new DisplayImageOptions.Builder();
-        imageOptionsBuilder.c(R.drawable.default_land);
-        imageOptionsBuilder.a(R.drawable.default_land);
-        imageOptionsBuilder.b(R.drawable.default_land);
-        imageOptionsBuilder.a(true);
-        imageOptionsBuilder.b(true);
-        imageOptionsBuilder.c(true);
+        imageOptionsBuilder.showImageOnLoading(R.drawable.default_land);
+        imageOptionsBuilder.showImageForEmptyUri(R.drawable.default_land);
+        imageOptionsBuilder.showImageOnFail(R.drawable.default_land);
+        imageOptionsBuilder.cacheInMemory(true);
+        imageOptionsBuilder.cacheOnDisk(true);
+        imageOptionsBuilder.considerExifParams(true);
         imageOptionsBuilder.imageScaleType(ImageScaleType.EXACTLY);
         imageOptionsBuilder.bitmapConfig(Bitmap.Config.RGB_565);
-        imageOptions = imageOptionsBuilder.a();
+        imageOptions = imageOptionsBuilder.build();
     }
 
     @Override
@@ -100,29 +100,29 @@ public class OffersAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 
     @Override
-    public int c(int position) {
-        return this.items.get(position).viewType;
+    public int getItemViewType(int position) {
+        return this.items.get(position).offerType;
     }
 
     /**
      * This only swaps the list reference and does not tell the RecyclerView to redraw. Click
      * handlers read from whichever list is current when a row is tapped.
      */
-    public void setItems(ArrayList<PersonalOffer> offers) {
+    public void setItems(ArrayList<MerchantMessage> offers) {
         this.items = offers;
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        switch (holder.h()) {
+        switch (holder.getItemViewType()) {
             case 1: {//images
                 CampaignImageViewHolder imageViewHolder = (CampaignImageViewHolder) holder;
-                imageViewHolder.offerDetails.setText(items.get(position).details);
+                imageViewHolder.offerDetails.setText(items.get(position).fullMessage);
                 // getDimension returns pixels, so the unit must be COMPLEX_UNIT_PX. Passing sp
                 // here would scale the size a second time.
                 if (textSizeMode == 0) {
@@ -132,56 +132,56 @@ public class OffersAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 }
                 // The shown text comes from expiry, while the colour below is decided by the
                 // separate expiryDate field.
-                imageViewHolder.expiryDate.setText(items.get(position).expiry);
+                imageViewHolder.expiryDate.setText(items.get(position).validTillText);
                 imageViewHolder.offerReceived.setText(items.get(position).receivedDate);
                 // The text turns red only when expiryDate is exactly today's date in dateFormat's
                 // form. A past date, a later date or any other format gives green.
-                if (dateFormat.format(Calendar.getInstance().getTime()).equals(items.get(position).expiryDate)) {
-                    imageViewHolder.expiryDate.setTextColor(ContextCompat.a(activity, R.color.dark_red));
+                if (dateFormat.format(Calendar.getInstance().getTime()).equals(items.get(position).validDate)) {
+                    imageViewHolder.expiryDate.setTextColor(ContextCompat.getColor(activity, R.color.dark_red));
                 } else {
-                    imageViewHolder.expiryDate.setTextColor(ContextCompat.a(activity, R.color.green));
+                    imageViewHolder.expiryDate.setTextColor(ContextCompat.getColor(activity, R.color.green));
                 }
-                ImageLoader.b().displayImage(items.get(position).campaignImage, imageViewHolder.campaignImage, imageOptions);
+                ImageLoader.getInstance().displayImage(items.get(position).campaignImage, imageViewHolder.campaignImage, imageOptions);
 
             }
             break;
             case 2: {//brands with brands name and brands logo
                 BrandOfferViewHolder brandOfferViewHolder = (BrandOfferViewHolder) holder;
-                brandOfferViewHolder.offerDetails.setText(items.get(position).details);
+                brandOfferViewHolder.offerDetails.setText(items.get(position).fullMessage);
                 if (textSizeMode == 0) {
                     brandOfferViewHolder.offerDetails.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.offer_text_size_normal));
                 } else {
                     brandOfferViewHolder.offerDetails.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.offer_text_size_medium));
                 }
-                brandOfferViewHolder.expiryDate.setText(items.get(position).expiry);
+                brandOfferViewHolder.expiryDate.setText(items.get(position).validTillText);
                 brandOfferViewHolder.offerReceived.setText(items.get(position).receivedDate);
-                if (dateFormat.format(Calendar.getInstance().getTime()).equals(items.get(position).expiryDate)) {
-                    brandOfferViewHolder.expiryDate.setTextColor(ContextCompat.a(activity, R.color.dark_red));
+                if (dateFormat.format(Calendar.getInstance().getTime()).equals(items.get(position).validDate)) {
+                    brandOfferViewHolder.expiryDate.setTextColor(ContextCompat.getColor(activity, R.color.dark_red));
                 } else {
-                    brandOfferViewHolder.expiryDate.setTextColor(ContextCompat.a(activity, R.color.green));
+                    brandOfferViewHolder.expiryDate.setTextColor(ContextCompat.getColor(activity, R.color.green));
                 }
                 // brandName and brandLogo must be non-null, and an empty string means absent. With
                 // no brand name the whole brand block is hidden. Otherwise the logo is shown when
                 // present, and the name text only when there is no logo.
-                if (items.get(position).brandName.equalsIgnoreCase("")) {
+                if (items.get(position).merchantName.equalsIgnoreCase("")) {
                     brandOfferViewHolder.brandDetails.setVisibility(View.GONE);
                 } else {
                     brandOfferViewHolder.brandDetails.setVisibility(View.VISIBLE);
-                    if (items.get(position).brandLogo.equalsIgnoreCase("")) {
+                    if (items.get(position).merchantLogo.equalsIgnoreCase("")) {
                         brandOfferViewHolder.brandLogo.setVisibility(View.GONE);
                         brandOfferViewHolder.brandName.setVisibility(View.VISIBLE);
-                        brandOfferViewHolder.brandName.setText(items.get(position).brandName);
+                        brandOfferViewHolder.brandName.setText(items.get(position).merchantName);
                     } else {
                         brandOfferViewHolder.brandLogo.setVisibility(View.VISIBLE);
                         brandOfferViewHolder.brandName.setVisibility(View.GONE);
-                        ImageLoader.b().displayImage(items.get(position).brandLogo, brandOfferViewHolder.brandLogo, imageOptions);
+                        ImageLoader.getInstance().displayImage(items.get(position).merchantLogo, brandOfferViewHolder.brandLogo, imageOptions);
                     }
                 }
             }
             break;
             case 3: {//sms offers
                 SmsOfferViewHolder smsOfferViewHolder = (SmsOfferViewHolder) holder;
-                smsOfferViewHolder.offerDetails.setText(items.get(position).details);
+                smsOfferViewHolder.offerDetails.setText(items.get(position).fullMessage);
                 if (textSizeMode == 0) {
                     smsOfferViewHolder.offerDetails.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.offer_text_size_normal));
                 } else {
@@ -191,7 +191,7 @@ public class OffersAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 // checking.
                 smsOfferViewHolder.expiryDate.setText(String.format("Valid till %1$s-%2$s-%3$s", items.get(position).validDay, items.get(position).validMonth, items.get(position).validYear));
                 smsOfferViewHolder.offerReceived.setText(items.get(position).receivedDate);
-                smsOfferViewHolder.offerDetails.setText(items.get(position).details);
+                smsOfferViewHolder.offerDetails.setText(items.get(position).fullMessage);
             }
             break;
         }
@@ -216,7 +216,7 @@ public class OffersAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(activity, OffersAnalysisWithIBMNLU.class);
-                    intent.putExtra("offerId", items.get(f()).offerId);
+                    intent.putExtra("offerId", items.get(getAdapterPosition()).offerId);
                     activity.startActivity(intent);
                 }
             });
@@ -228,7 +228,7 @@ public class OffersAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     // open the analysis only when no text is selected
                     if (offerDetails.getSelectionStart() == -1 && offerDetails.getSelectionEnd() == -1) {
                         Intent intent = new Intent(activity, OffersAnalysisWithIBMNLU.class);
-                        intent.putExtra("offerId", items.get(f()).offerId);
+                        intent.putExtra("offerId", items.get(getAdapterPosition()).offerId);
                         activity.startActivity(intent);
                     }
                 }
@@ -261,7 +261,7 @@ public class OffersAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     // This requires the host activity to be CampaignDailyOffers and its localStore
                     // to hold a detail for this offerId. If either is not the case, the tap
                     // throws.
-                    CampaignDetail campaignDetail = ((CampaignDailyOffers) activity).localStore.getCampaignDetail(items.get(f()).offerId);
+                    CampaignDetail campaignDetail = ((CampaignDailyOffers) activity).localStore.getQrCampaignById(items.get(getAdapterPosition()).offerId);
                     Intent in = new Intent(activity, CampaignDetails.class);
                     in.putExtra("merchant_name", campaignDetail.merchantName);
                     // A null logo or campaign image is sent as an empty string. offer_cpn,
@@ -277,7 +277,7 @@ public class OffersAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     in.putExtra("t_c", "");
                     in.putExtra("offer_model", campaignDetail.offerModel);
                     in.putExtra("expiry_date", campaignDetail.expiryDate);
-                    in.putExtra("offer_received_date", campaignDetail.receivedDate);
+                    in.putExtra("offer_received_date", campaignDetail.offerReceivedDate);
                     activity.startActivity(in);
                 }
             });
@@ -311,7 +311,7 @@ public class OffersAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 public void onClick(View v) {
                     // This does the same hand-off as the brand row, with the same host activity
                     // requirement and the same extras.
-                    CampaignDetail campaignDetail = ((CampaignDailyOffers) activity).localStore.getCampaignDetail(items.get(f()).offerId);
+                    CampaignDetail campaignDetail = ((CampaignDailyOffers) activity).localStore.getQrCampaignById(items.get(getAdapterPosition()).offerId);
                     Intent in = new Intent(activity, CampaignDetails.class);
                     in.putExtra("merchant_name", campaignDetail.merchantName);
                     in.putExtra("merchant_logo", campaignDetail.merchantLogo == null ? "" : campaignDetail.merchantLogo);
@@ -325,7 +325,7 @@ public class OffersAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     in.putExtra("t_c", "");
                     in.putExtra("offer_model", campaignDetail.offerModel);
                     in.putExtra("expiry_date", campaignDetail.expiryDate);
-                    in.putExtra("offer_received_date", campaignDetail.receivedDate);
+                    in.putExtra("offer_received_date", campaignDetail.offerReceivedDate);
                     activity.startActivity(in);
                 }
             });

@@ -46,7 +46,7 @@ public class OffersAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 // One timestamp for the whole pass, so every visible countdown ticks in step.
                 long now = System.currentTimeMillis();
                 for (RecyclerView.ViewHolder viewHolder : holders) {
-                    if (viewHolder.h() == 1) {
+                    if (viewHolder.getItemViewType() == 1) {
                         CampaignViewHolder holder = (CampaignViewHolder) viewHolder;
                         holder.updateExpiry(now);
                     } else {
@@ -147,16 +147,16 @@ public class OffersAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder
         this.activity = activity;
         this.offers = offers;
         com.nostra13.universalimageloader.core.DisplayImageOptions.Builder builder = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder();
-        builder.c(R.drawable.default_land);
-        builder.a(R.drawable.default_land);
-        builder.b(R.drawable.default_land);
-        builder.a(true);
-        builder.b(true);
-        builder.c(true);
+        builder.showImageOnLoading(R.drawable.default_land);
+        builder.showImageForEmptyUri(R.drawable.default_land);
+        builder.showImageOnFail(R.drawable.default_land);
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(true);
+        builder.considerExifParams(true);
         builder.imageScaleType(ImageScaleType.EXACTLY);
         // RGB_565 stores 2 bytes per pixel and has no alpha channel.
         builder.bitmapConfig(Bitmap.Config.RGB_565);
-        imageOptions = builder.a();
+        imageOptions = builder.build();
         startTimer();
     }
 
@@ -222,7 +222,7 @@ public class OffersAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder
         synchronized (holders) {
             holders.add(holder);
         }
-        switch (holder.h()) {
+        switch (holder.getItemViewType()) {
             case 1:
                 final CampaignViewHolder viewHolder1 = (CampaignViewHolder) holder;
                 viewHolder1.details.setText(offers.get(position).title);
@@ -234,7 +234,7 @@ public class OffersAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 // This body text is replaced by the countdown or expired text once setOffer runs
                 // below.
                 viewHolder1.expiryText.setText(offers.get(position).body);
-                ImageLoader.b().displayImage(offers.get(position).link, viewHolder1.campaignImage, imageOptions);
+                ImageLoader.getInstance().displayImage(offers.get(position).link, viewHolder1.campaignImage, imageOptions);
                 // setOffer must come before updateExpiry, because updateExpiry reads offer and
                 // would fail while it is unset.
                 viewHolder1.setOffer(offers.get(position));
@@ -254,7 +254,7 @@ public class OffersAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     viewHolder2.logo.setVisibility(View.GONE);
                 else {
                     viewHolder2.logo.setVisibility(View.VISIBLE);
-                    ImageLoader.b().displayImage(offers.get(position).imageUrl, viewHolder2.logo, imageOptions);
+                    ImageLoader.getInstance().displayImage(offers.get(position).imageUrl, viewHolder2.logo, imageOptions);
                 }
 
                 viewHolder2.setOffer(offers.get(position));

@@ -12,10 +12,12 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.c.a.b.c_2;
-import c.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
 import com.renterio.offapop.OffersAnalysisWithIBMNLU;
 import com.renterio.offapop.R;
@@ -40,23 +42,23 @@ public class OffersAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * to ever match.
      */
     private DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-    private c_2 imageOptions;
+    private DisplayImageOptions imageOptions;
 
     public OffersAdapter4(Activity context, ArrayList<Offer> offers) {
         activity = context;
         this.offers = offers;
 
         // Built once and shared by every bind instead of being rebuilt per row.
-        c_2.b_2 builder = new c_2.b_2();
-        builder.c(R.drawable.default_land);
-        builder.a(R.drawable.default_land);
-        builder.b(R.drawable.default_land);
-        builder.a(true);
-        builder.b(true);
-        builder.c(true);
-        builder.a(c.c.a.b.j.d_2.EXACTLY);
-        builder.a(Bitmap.Config.RGB_565);
-        imageOptions = builder.a();
+        DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+        builder.showImageOnLoading(R.drawable.default_land);
+        builder.showImageForEmptyUri(R.drawable.default_land);
+        builder.showImageOnFail(R.drawable.default_land);
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(true);
+        builder.considerExifParams(true);
+        builder.imageScaleType(ImageScaleType.EXACTLY);
+        builder.bitmapConfig(Bitmap.Config.RGB_565);
+        imageOptions = builder.build();
     }
 
     @Override
@@ -87,7 +89,7 @@ public class OffersAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     @Override
     public int getItemViewType(int position) {
-        return offers.get(position).viewType;
+        return offers.get(position).imageFlag;
     }
 
     /**
@@ -109,7 +111,7 @@ public class OffersAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
             LogoHolder logoHolder = (LogoHolder) holder;
 
-            logoHolder.details.setText(offers.get(position).offerDetails);
+            logoHolder.details.setText(offers.get(position).fullMessage);
             // Any nonzero textSizeMode selects the medium size. getDimension returns pixels, hence
             // COMPLEX_UNIT_PX.
             if (textSizeMode == 0) {
@@ -117,42 +119,42 @@ public class OffersAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHolder
             } else {
                 logoHolder.details.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.offer_text_size_medium));
             }
-            logoHolder.expiryDate.setText(offers.get(position).expiryDate);
+            logoHolder.expiryDate.setText(offers.get(position).validTillText);
             logoHolder.receivedDate.setText(offers.get(position).receivedDate);
             // offers valid until today are highlighted
             if (dateFormat.format(Calendar.getInstance().getTime()).equals(offers.get(position).validDate)) {
-                logoHolder.expiryDate.setTextColor(b.f.e.a_2.a(activity, R.color.dark_red));
+                logoHolder.expiryDate.setTextColor(ContextCompat.getColor(activity, R.color.dark_red));
             } else {
-                logoHolder.expiryDate.setTextColor(b.f.e.a_2.a(activity, R.color.green));
+                logoHolder.expiryDate.setTextColor(ContextCompat.getColor(activity, R.color.green));
             }
             // A blank or whitespace-only logoUrl hides the logo. The else branch must set VISIBLE
             // again because a recycled row may arrive hidden.
-            if (offers.get(position).logoUrl.trim().equalsIgnoreCase("")) {
+            if (offers.get(position).merchantLogo.trim().equalsIgnoreCase("")) {
                 logoHolder.logo.setVisibility(View.GONE);
             } else {
                 logoHolder.logo.setVisibility(View.VISIBLE);
-                d_2.b().a(offers.get(position).logoUrl, logoHolder.logo, imageOptions);
+                ImageLoader.getInstance().displayImage(offers.get(position).merchantLogo, logoHolder.logo, imageOptions);
             }
 
 
         } else if (type == 1) {
             ImageHolder imageHolder = (ImageHolder) holder;
-            imageHolder.details.setText(offers.get(position).offerDetails);
+            imageHolder.details.setText(offers.get(position).fullMessage);
             if (textSizeMode == 0) {
                 imageHolder.details.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.offer_text_size_normal));
             } else {
                 imageHolder.details.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.offer_text_size_medium));
             }
-            imageHolder.expiryDate.setText(offers.get(position).expiryDate);
+            imageHolder.expiryDate.setText(offers.get(position).validTillText);
             imageHolder.receivedDate.setText(offers.get(position).receivedDate);
             // Same check as the logo row: dark red only when validDate equals today's formatted
             // string, and green otherwise, past dates included.
             if (dateFormat.format(Calendar.getInstance().getTime()).equals(offers.get(position).validDate)) {
-                imageHolder.expiryDate.setTextColor(b.f.e.a_2.a(activity, R.color.dark_red));
+                imageHolder.expiryDate.setTextColor(ContextCompat.getColor(activity, R.color.dark_red));
             } else {
-                imageHolder.expiryDate.setTextColor(b.f.e.a_2.a(activity, R.color.green));
+                imageHolder.expiryDate.setTextColor(ContextCompat.getColor(activity, R.color.green));
             }
-            d_2.b().a(offers.get(position).campaignImageUrl, imageHolder.campaignImage, imageOptions);
+            ImageLoader.getInstance().displayImage(offers.get(position).campaignImage, imageHolder.campaignImage, imageOptions);
         }
 
     }

@@ -86,31 +86,31 @@ public class SearchOffersAdapter extends RecyclerSwipeAdapter<SearchOffersAdapte
     @Override
     public void onBindViewHolder(final SearchOffersViewHolder searchViewHolder,int position) {
 
-        searchViewHolder.detailsText.setText(offers.get(position).f);
+        searchViewHolder.detailsText.setText(offers.get(position).fullMessage);
         // j, k and l are joined with dashes in that order. Values x, y and z give "Valid till
         // x-y-z".
-        searchViewHolder.expiryDateText.setText(String.format("Valid till %1$s-%2$s-%3$s", offers.get(position).j,offers.get(position).k,offers.get(position).l));
+        searchViewHolder.expiryDateText.setText(String.format("Valid till %1$s-%2$s-%3$s", offers.get(position).validDay,offers.get(position).validMonth,offers.get(position).validYear));
 
-        searchViewHolder.receivedText.setText(offers.get(position).m);
+        searchViewHolder.receivedText.setText(offers.get(position).receivedDate);
         // Built on each bind with the same pattern that g must follow, since the two are compared
         // as plain strings.
         DateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault());
         // The text is dark red only when today's date equals g exactly. Any other value, null
         // included, gives green.
-        if(dateFormat.format(Calendar.getInstance().getTime()).equals(offers.get(position).g))
-            searchViewHolder.expiryDateText.setTextColor(ContextCompat.a(activity, R.color.dark_red));
+        if(dateFormat.format(Calendar.getInstance().getTime()).equals(offers.get(position).validDate))
+            searchViewHolder.expiryDateText.setTextColor(ContextCompat.getColor(activity, R.color.dark_red));
         else
-            searchViewHolder.expiryDateText.setTextColor(ContextCompat.a(activity, R.color.green));
+            searchViewHolder.expiryDateText.setTextColor(ContextCompat.getColor(activity, R.color.green));
 
-        if(offers.get(position).i==1)
+        if(offers.get(position).validDateManual==1)
             searchViewHolder.expiryDateText.setVisibility(View.GONE);
         else
             searchViewHolder.expiryDateText.setVisibility(View.VISIBLE);
 
         // r and s are drawable resource ids kept on the offer, so a recycled row shows the last
         // confirmed like state.
-        searchViewHolder.likeIcon.setImageResource(offers.get(position).r);
-        searchViewHolder.dislikeIcon.setImageResource(offers.get(position).s);
+        searchViewHolder.likeIcon.setImageResource(offers.get(position).likeIcon);
+        searchViewHolder.dislikeIcon.setImageResource(offers.get(position).dislikeIcon);
         // Ties the swipe state to this position, so an open row does not reappear open in a
         // recycled one.
         mItemManger.bindView(searchViewHolder.itemView, position);
@@ -170,7 +170,7 @@ public class SearchOffersAdapter extends RecyclerSwipeAdapter<SearchOffersAdapte
                 @Override
                 public void onClick(View v) {
                     Intent toOpenOfferDetailsIBMAnal=new Intent(activity,OffersAnalysisWithIBMNLU.class);
-                    toOpenOfferDetailsIBMAnal.putExtra("offerId", offers.get(f()).e);
+                    toOpenOfferDetailsIBMAnal.putExtra("offerId", offers.get(getAdapterPosition()).offerId);
                     activity.startActivity(toOpenOfferDetailsIBMAnal);
                 }
             });
@@ -184,7 +184,7 @@ public class SearchOffersAdapter extends RecyclerSwipeAdapter<SearchOffersAdapte
                     if ((detailsText.getSelectionStart() == -1)
                             && (detailsText.getSelectionEnd() == -1)) {
                         Intent toOpenOfferDetailsIBMAnal=new Intent(activity,OffersAnalysisWithIBMNLU.class);
-                        toOpenOfferDetailsIBMAnal.putExtra("offerId", offers.get(f()).e);
+                        toOpenOfferDetailsIBMAnal.putExtra("offerId", offers.get(getAdapterPosition()).offerId);
                         activity.startActivity(toOpenOfferDetailsIBMAnal);
                     }
                 }
@@ -199,7 +199,7 @@ public class SearchOffersAdapter extends RecyclerSwipeAdapter<SearchOffersAdapte
                     likeCall = apiService.getService().submitOfferLikeDislike(
                             prefs.getInt("customer_id", 0),
                             Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID),
-                            offers.get(f()).f,true,false);
+                            offers.get(getAdapterPosition()).fullMessage,true,false);
 
                     likeCall.enqueue(new Callback<JsonObject>() {
                         @Override
@@ -209,14 +209,14 @@ public class SearchOffersAdapter extends RecyclerSwipeAdapter<SearchOffersAdapte
                                 // Anything else leaves them unchanged.
                                 if(response.body().get("status").getAsInt() == 1){
 
-                                    offers.get(f()).r = R.drawable.ic_like_enable;
+                                    offers.get(getAdapterPosition()).likeIcon = R.drawable.ic_like_enable;
                                     likeIcon.setImageResource(R.drawable.ic_like_enable);
-                                    offers.get(f()).s = R.drawable.ic_dislike;
+                                    offers.get(getAdapterPosition()).dislikeIcon = R.drawable.ic_dislike;
                                     dislikeIcon.setImageResource(R.drawable.ic_dislike);
 
                                     //also update local copy in database
                                     ((SearchOffers)activity).offerStore.updateOfferLikes(
-                                            String.valueOf(offers.get(f()).e),
+                                            String.valueOf(offers.get(getAdapterPosition()).offerId),
                                             "1",
                                             "0");
                                 }
@@ -242,7 +242,7 @@ public class SearchOffersAdapter extends RecyclerSwipeAdapter<SearchOffersAdapte
                     likeCall = apiService.getService().submitOfferLikeDislike(
                             prefs.getInt("customer_id", 0),
                             Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID),
-                            offers.get(f()).f,false,true);
+                            offers.get(getAdapterPosition()).fullMessage,false,true);
 
                     likeCall.enqueue(new Callback<JsonObject>() {
                         @Override
@@ -250,14 +250,14 @@ public class SearchOffersAdapter extends RecyclerSwipeAdapter<SearchOffersAdapte
                             if(response.code()==200){
                                 if(response.body().get("status").getAsInt() == 1){
 
-                                    offers.get(f()).r = R.drawable.ic_like;
+                                    offers.get(getAdapterPosition()).likeIcon = R.drawable.ic_like;
                                     likeIcon.setImageResource(R.drawable.ic_like);
-                                    offers.get(f()).s = R.drawable.ic_dislike_enable;
+                                    offers.get(getAdapterPosition()).dislikeIcon = R.drawable.ic_dislike_enable;
                                     dislikeIcon.setImageResource(R.drawable.ic_dislike_enable);
 
                                     //also update local copy in database
                                     ((SearchOffers)activity).offerStore.updateOfferLikes(
-                                            String.valueOf(offers.get(f()).e),
+                                            String.valueOf(offers.get(getAdapterPosition()).offerId),
                                             "0",
                                             "1");
                                 }
@@ -281,7 +281,7 @@ public class SearchOffersAdapter extends RecyclerSwipeAdapter<SearchOffersAdapte
                     Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 
                     intent.setType("text/plain");
-                    intent.putExtra(android.content.Intent.EXTRA_TEXT, offers.get(f()).f);
+                    intent.putExtra(android.content.Intent.EXTRA_TEXT, offers.get(getAdapterPosition()).fullMessage);
                     // A chooser is shown every time instead of a remembered default app.
                     activity.startActivity(Intent.createChooser(intent, "Share via"));
                 }
@@ -293,11 +293,11 @@ public class SearchOffersAdapter extends RecyclerSwipeAdapter<SearchOffersAdapte
                 public void onClick(View v) {
                     deleteDialogBuilder = new AlertDialog.Builder(new ContextThemeWrapper(activity,
                             R.style.Dialogtheme));
-                    deleteDialogBuilder.b(activity.getResources().
+                    deleteDialogBuilder.setTitle(activity.getResources().
                             getString(R.string.msg_title));
-                    deleteDialogBuilder.a(activity.getResources().
+                    deleteDialogBuilder.setMessage(activity.getResources().
                             getString(R.string.offer_remove_msg));
-                    deleteDialogBuilder.b("Yes",
+                    deleteDialogBuilder.setPositiveButton("Yes",
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
 
@@ -313,9 +313,9 @@ public class SearchOffersAdapter extends RecyclerSwipeAdapter<SearchOffersAdapte
                                     deleteCall = apiService.getService()
                                             .deleteOffer(
                                                     prefs.getInt("customer_id",0),
-                                                    offers.get(f()).a,
-                                                    offers.get(f()).e,
-                                                    StringUtils.prepareForRequest(offers.get(f()).f)
+                                                    offers.get(getAdapterPosition()).merchantCode,
+                                                    offers.get(getAdapterPosition()).offerId,
+                                                    StringUtils.prepareForRequest(offers.get(getAdapterPosition()).fullMessage)
                                             );
                                     deleteCall.enqueue(new Callback<JsonObject>() {
 
@@ -331,18 +331,18 @@ public class SearchOffersAdapter extends RecyclerSwipeAdapter<SearchOffersAdapte
                                                         equalsIgnoreCase("1")){
 
                                                     //also mark them deleted in local database
-                                                    ((SearchOffers)activity).offerStore.syncOffersAndDeleteByActual(
-                                                            offers.get(f()).f
+                                                    ((SearchOffers)activity).offerStore.markOfferDeleted(
+                                                            offers.get(getAdapterPosition()).fullMessage
                                                     );
                                                     // The offerStore call above reads f while the offer
                                                     // is still in the list. It must stay before the
                                                     // removal.
-                                                    mItemManger.b(swipeLayout);
-                                                    offers.remove(f());
-                                                    SearchOffersAdapter.this.d(f());
-                                                    mItemManger.a();
+                                                    mItemManger.removeShownLayouts(swipeLayout);
+                                                    offers.remove(getAdapterPosition());
+                                                    SearchOffersAdapter.this.notifyItemRemoved(getAdapterPosition());
+                                                    mItemManger.closeAllItems();
                                                 }  else {
-                                                    mItemManger.a(f());
+                                                    mItemManger.closeItem(getAdapterPosition());
                                                 }
                                             }
                                             // Dismissed on every HTTP reply. onFailure dismisses
@@ -358,13 +358,13 @@ public class SearchOffersAdapter extends RecyclerSwipeAdapter<SearchOffersAdapte
                                 }
                             });
                     // No closes the dialog and leaves the row untouched.
-                    deleteDialogBuilder.a("No",
+                    deleteDialogBuilder.setNegativeButton("No",
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.dismiss();
                                 }
                             });
-                    deleteDialogBuilder.c();
+                    deleteDialogBuilder.show();
 
                 }
             });

@@ -2,7 +2,7 @@ package com.renterio.offapop.adapter;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,7 +11,7 @@ import java.util.List;
  * Pages come back in the order addFragment was called, with a page's fragment and title sharing
  * one index.
  */
-public class TabPagerAdapter2 extends n {
+public class TabPagerAdapter2 extends FragmentPagerAdapter {
     private final List<Fragment> fragments = new ArrayList<>();
     private final List<String> titles = new ArrayList<>();
 

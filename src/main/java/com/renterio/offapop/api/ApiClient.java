@@ -16,7 +16,7 @@ public class ApiClient {
     private static ApiClient instance;
 
     private ApiClient () {
-        initService("http://offers-server.example:9090/offapop/json/customer/");
+        initService(System.getProperty("api.base.url", "http://offers-server.example:9090/offapop/json/customer/"));
     }
 
     private void initService (String baseUrl) {

@@ -182,4 +182,8 @@ public interface ApiService {
     @FormUrlEncoded
     @POST("mallOffers")
     Call<MallOffersResponse> getMallOffers(@Field("mall_id") int mallId, @Field("city_id") int cityId);
+
+    @FormUrlEncoded
+    @POST("storeVisits")
+    Call<JsonObject> sendStoreVisits(@Field("store_visits") String storeVisits, @Field("customer_id") int customerId);
 }

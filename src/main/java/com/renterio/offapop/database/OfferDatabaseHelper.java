@@ -432,12 +432,12 @@ public class OfferDatabaseHelper extends SQLiteOpenHelper {
                         values.put("deleted", offerEntry.offerDeleteFlag);
                         values.put("new_offer", 0);
                         values.put("server", 1);
-                        if (offerEntry.feedback == null) {
+                        if (offerEntry.likeDislike == null) {
                             values.put("offer_like", 0);
                             values.put("offer_dislike", 0);
                         } else {
-                            values.put("offer_like", offerEntry.feedback.liked ? 1 : 0);
-                            values.put("offer_dislike", offerEntry.feedback.disliked ? 1 : 0);
+                            values.put("offer_like", offerEntry.likeDislike.like ? 1 : 0);
+                            values.put("offer_dislike", offerEntry.likeDislike.dislike ? 1 : 0);
                         }
                         values.put("flag", offerEntry.offerFlag);
                         if (offerEntry.nluOffer != null)
@@ -469,12 +469,12 @@ public class OfferDatabaseHelper extends SQLiteOpenHelper {
                         values.put("deleted", offerEntry.offerDeleteFlag);
                         values.put("new_offer", 0);
                         values.put("server", 1);
-                        if (offerEntry.feedback == null) {
+                        if (offerEntry.likeDislike == null) {
                             values.put("offer_like", 0);
                             values.put("offer_dislike", 0);
                         } else {
-                            values.put("offer_like", offerEntry.feedback.liked ? 1 : 0);
-                            values.put("offer_dislike", offerEntry.feedback.disliked ? 1 : 0);
+                            values.put("offer_like", offerEntry.likeDislike.like ? 1 : 0);
+                            values.put("offer_dislike", offerEntry.likeDislike.dislike ? 1 : 0);
                         }
                         values.put("flag", offerEntry.offerFlag);
                         if (offerEntry.nluOffer != null)
@@ -534,7 +534,7 @@ public class OfferDatabaseHelper extends SQLiteOpenHelper {
         values.clear();
         values.put("offer_id", offerId);
         values.put("nlu_merchant_name", "");
-        values.put("nlu_offers", offerAnalysisResponse.result.offers);
+        values.put("nlu_offers", offerAnalysisResponse.result.offer);
         values.put("nlu_cashback", offerAnalysisResponse.result.cashback);
         values.put("nlu_points", offerAnalysisResponse.result.points);
         values.put("nlu_bonus", offerAnalysisResponse.result.bonus);
@@ -551,7 +551,7 @@ public class OfferDatabaseHelper extends SQLiteOpenHelper {
         }
         values.put("nlu_offer_branch", "");
         values.put("nlu_phno", offerAnalysisResponse.result.phoneNumber);
-        values.put("nlu_url", offerAnalysisResponse.result.url);
+        values.put("nlu_url", offerAnalysisResponse.result.merchantUrl);
         values.put("nlu_T_C", offerAnalysisResponse.result.termsAndConditions);
         db.insert("offers_nlu", null, values);
 
@@ -950,7 +950,7 @@ public class OfferDatabaseHelper extends SQLiteOpenHelper {
             category.name = cursor.getString(categoryNameIndex);
             category.offerCount = "0";
             cursor.getInt(categorySpecialIndex);
-            category.image = cursor.getString(categoryImageLand);
+            category.imageUrl = cursor.getString(categoryImageLand);
             category.newOfferCount = 0;
             data.add(category);
             cursor.moveToNext();
@@ -1350,7 +1350,7 @@ public class OfferDatabaseHelper extends SQLiteOpenHelper {
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
             OfferResponse offerItem = new OfferResponse();
-            offerItem.offerId = cursor.getInt(offerIdIndex);
+            offerItem.custOfferId = cursor.getInt(offerIdIndex);
             offerItem.merchantName = cursor.getString(merchantNameIndex);
             cursor.getString(smsCodeIndex);
             offerItem.smsCarrierCode = cursor.getString(carrierCodeIndex);
@@ -1812,7 +1812,7 @@ public class OfferDatabaseHelper extends SQLiteOpenHelper {
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
             OfferResponse offerItem = new OfferResponse();
-            offerItem.offerId = cursor.getInt(offerIdIndex);
+            offerItem.custOfferId = cursor.getInt(offerIdIndex);
             offerItem.offerDetails = cursor.getString(messageIndex);
             offerItem.offerValidDate = cursor.getString(validDateIndex);
             offerItem.offerValidDateManual = cursor.getInt(validDateManualIndex);
@@ -1858,7 +1858,7 @@ public class OfferDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * itemType 1 updates the campaign table by camp_id. itemType 2 updates current_offers by
+     * itemType 1 updates the qr_campaign table by camp_id. itemType 2 updates current_offers by
      * current_offer_id. Other types are ignored.
      */
     public void markStoreVisits(ArrayList<ItemTypeRef> itemTypeRefs) {
@@ -1868,7 +1868,7 @@ public class OfferDatabaseHelper extends SQLiteOpenHelper {
             if (itemTypeRefs.get(i).itemType == 1) {
                 values.clear();
                 values.put("store_visit", 1);
-                db.update("campaign", values, "camp_id =?", new String[]{String.valueOf(itemTypeRefs.get(i).itemId)});
+                db.update("qr_campaign", values, "camp_id =?", new String[]{String.valueOf(itemTypeRefs.get(i).itemId)});
             } else if (itemTypeRefs.get(i).itemType == 2) {
                 values.clear();
                 values.put("store_visit", 1);
@@ -2037,12 +2037,12 @@ public class OfferDatabaseHelper extends SQLiteOpenHelper {
             merchantCursor.close();
 
             campaignDetail.merchantName = cursor.getString(merchantNameIndex);
-            campaignDetail.amount = cursor.getString(amountIndex);
-            campaignDetail.mode = cursor.getString(modeIndex);
-            campaignDetail.coupon = cursor.getString(couponIndex) == null ? "" : cursor.getString(couponIndex);
-            campaignDetail.message = cursor.getString(messageIndex);
+            campaignDetail.offerAmount = cursor.getString(amountIndex);
+            campaignDetail.offerModel = cursor.getString(modeIndex);
+            campaignDetail.offerCoupon = cursor.getString(couponIndex) == null ? "" : cursor.getString(couponIndex);
+            campaignDetail.body = cursor.getString(messageIndex);
             campaignDetail.expiryDate = cursor.getString(expiryDateIndex);
-            campaignDetail.receivedDate = cursor.getString(receivedDateIndex);
+            campaignDetail.offerReceivedDate = cursor.getString(receivedDateIndex);
             campaignDetail.campaignImage = cursor.getString(campImageIndex) == null ? "" : cursor.getString(campImageIndex);
             campaignDetail.siteLink = cursor.getString(siteLinkIndex) == null ? "" : cursor.getString(siteLinkIndex);
             campaignDetail.termsAndConditions = cursor.getString(tcIndex) == null ? "" : cursor.getString(tcIndex);
@@ -2070,7 +2070,7 @@ public class OfferDatabaseHelper extends SQLiteOpenHelper {
         while (!cursor.isAfterLast()) {
             Campaign record = new Campaign();
             record.campaignId = cursor.getInt(campaignIdIndex);
-            record.message = cursor.getString(messageIndex);
+            record.offerDetails = cursor.getString(messageIndex);
             cursor.getString(merchantNameIndex);
             record.expiryDate = cursor.getString(expiryDateIndex);
             record.validTill = String.format("Valid till %1$s", DateUtils.formatDate(cursor.getString(expiryDateIndex), "yyyy-MM-dd", "dd-MMM-yyyy"));
@@ -2123,12 +2123,12 @@ public class OfferDatabaseHelper extends SQLiteOpenHelper {
 
             campaignDetail.merchantName = cursor.getString(merchantNameIndex);
             campaignDetail.merchantLogo = cursor.getString(merchantLogoIndex);
-            campaignDetail.amount = cursor.getString(amountIndex);
-            campaignDetail.mode = cursor.getString(modeIndex);
-            campaignDetail.coupon = cursor.getString(couponIndex);
-            campaignDetail.message = cursor.getString(messageIndex);
+            campaignDetail.offerAmount = cursor.getString(amountIndex);
+            campaignDetail.offerModel = cursor.getString(modeIndex);
+            campaignDetail.offerCoupon = cursor.getString(couponIndex);
+            campaignDetail.body = cursor.getString(messageIndex);
             campaignDetail.expiryDate = cursor.getString(expiryDateIndex);
-            campaignDetail.receivedDate = cursor.getString(receivedDateIndex);
+            campaignDetail.offerReceivedDate = cursor.getString(receivedDateIndex);
             campaignDetail.campaignImage = cursor.getString(campImageIndex);
             cursor.moveToNext();
         }
@@ -2168,14 +2168,14 @@ public class OfferDatabaseHelper extends SQLiteOpenHelper {
             // A null landscape value is copied through as null.
             if (specialCategoryCursor.getString(categoryImageLand) != null) {
                 if (specialCategoryCursor.getString(categoryImageLand).equalsIgnoreCase("")) {
-                    category.image = specialCategoryCursor.getString(categoryImageIndex);
+                    category.imageUrl = specialCategoryCursor.getString(categoryImageIndex);
                     category.height = 150;
                 } else {
-                    category.image = specialCategoryCursor.getString(categoryImageLand);
+                    category.imageUrl = specialCategoryCursor.getString(categoryImageLand);
                     category.height = 150;
                 }
             } else {
-                category.image = specialCategoryCursor.getString(categoryImageLand);
+                category.imageUrl = specialCategoryCursor.getString(categoryImageLand);
                 category.height = 150;
             }
 
@@ -2223,13 +2223,13 @@ public class OfferDatabaseHelper extends SQLiteOpenHelper {
         // that is index 0 and index 3. With 1 or 2 categories, only index 0 changes.
         Collections.sort(data, new CategoryComparator());
         if (data.size() > 0) {
-            data.get(0).image = data.get(0).portraitImage;
+            data.get(0).imageUrl = data.get(0).portraitImage;
             data.get(0).width = 200;
             data.get(0).height = 250;
         }
 
         if (data.size() > 2) {
-            data.get(data.size() - 2).image = data.get(data.size() - 2).portraitImage;
+            data.get(data.size() - 2).imageUrl = data.get(data.size() - 2).portraitImage;
             data.get(data.size() - 2).width = 200;
             data.get(data.size() - 2).height = 250;
         }

@@ -84,27 +84,27 @@ public class FCMIntentService extends FirebaseMessagingService {
         // it is off, every flag is ignored, including the background work for flags 3 to 5.
         if (settingsPrefs.getBoolean("pushNotifyPref", true)) {
 
-            if (remoteMessage.d().get("flag").equalsIgnoreCase("1")) {
-                if (remoteMessage.d().containsKey("brand"))  brand = remoteMessage.d().get("brand");
-                if (remoteMessage.d().containsKey("brand_logo")) brandLogo = remoteMessage.d().get("brand_logo");
+            if (remoteMessage.getData().get("flag").equalsIgnoreCase("1")) {
+                if (remoteMessage.getData().containsKey("brand"))  brand = remoteMessage.getData().get("brand");
+                if (remoteMessage.getData().containsKey("brand_logo")) brandLogo = remoteMessage.getData().get("brand_logo");
 
                 CampaignOffer offer = new CampaignOffer();
                 // If the campaign, category or merchant id is not a number, Integer.valueOf throws
                 // here, before anything is stored.
-                offer.campaignId = Integer.valueOf(remoteMessage.d().get("campaign_id"));
-                offer.categoryId = Integer.valueOf(remoteMessage.d().get("cate_id"));
-                offer.merchantId = Integer.valueOf(remoteMessage.d().get("merchant_id"));
-                offer.merchantName = remoteMessage.d().get("merchant_name");
-                offer.title = remoteMessage.d().get("title");
-                offer.body = remoteMessage.d().get("body");
-                offer.offerAmount = remoteMessage.d().get("offer_amt");
-                offer.offerModel = remoteMessage.d().get("offer_model");
-                offer.offerCoupon = remoteMessage.d().get("offer_cpn");
-                offer.expiryDate = remoteMessage.d().get("expiry_date");
-                offer.receivedDate = dateFormat.format(calendar.getTime());
-                offer.offerImage = remoteMessage.d().get("offer_image");
-                offer.termsAndConditions = remoteMessage.d().get("applicable_tc");
-                offer.siteLink = remoteMessage.d().get("site_link");
+                offer.campaignId = Integer.valueOf(remoteMessage.getData().get("campaign_id"));
+                offer.categoryId = Integer.valueOf(remoteMessage.getData().get("cate_id"));
+                offer.merchantId = Integer.valueOf(remoteMessage.getData().get("merchant_id"));
+                offer.merchantName = remoteMessage.getData().get("merchant_name");
+                offer.campaignTitle = remoteMessage.getData().get("title");
+                offer.message = remoteMessage.getData().get("body");
+                offer.offerAmount = remoteMessage.getData().get("offer_amt");
+                offer.offerModel = remoteMessage.getData().get("offer_model");
+                offer.offerCoupon = remoteMessage.getData().get("offer_cpn");
+                offer.offerValidDate = remoteMessage.getData().get("expiry_date");
+                offer.createdDateTime = dateFormat.format(calendar.getTime());
+                offer.offerImage = remoteMessage.getData().get("offer_image");
+                offer.applicableTc = remoteMessage.getData().get("applicable_tc");
+                offer.siteLink = remoteMessage.getData().get("site_link");
                 offer.brand = brand;
                 offer.brandLogo = brandLogo;
 
@@ -114,20 +114,20 @@ public class FCMIntentService extends FirebaseMessagingService {
 
                 // The offer list is deduplicated by message body. The campaign row above is
                 // inserted whatever the result of this check.
-                if (!campaignDatabase.offerMessageExists(remoteMessage.d().get("body"))) {
+                if (!campaignDatabase.offerMessageExists(remoteMessage.getData().get("body"))) {
                     OfferResponse offerResponse = new OfferResponse();
-                    String smsCode = remoteMessage.d().get("merchant_sms_code");
-                    offerResponse.merchantName = remoteMessage.d().get("merchant_name");
-                    offerResponse.merchantId = Integer.valueOf(remoteMessage.d().get("merchant_id"));
-                    offerResponse.categoryId = Integer.valueOf(remoteMessage.d().get("cate_id"));
-                    offerResponse.receivedDate = dateFormat.format(calendar.getTime());
-                    offerResponse.receivedDateTime = dateTimeFormat.format(calendar.getTime());
-                    offerResponse.message = remoteMessage.d().get("body");
-                    offerResponse.expiryDate = remoteMessage.d().get("expiry_date");
-                    offerResponse.campaignId = Integer.valueOf(remoteMessage.d().get("campaign_id"));
-                    offerResponse.offerImage = remoteMessage.d().get("offer_image");
+                    String smsCode = remoteMessage.getData().get("merchant_sms_code");
+                    offerResponse.merchantName = remoteMessage.getData().get("merchant_name");
+                    offerResponse.merchantCode = Integer.valueOf(remoteMessage.getData().get("merchant_id"));
+                    offerResponse.cateId = Integer.valueOf(remoteMessage.getData().get("cate_id"));
+                    offerResponse.offerReceivedDate = dateFormat.format(calendar.getTime());
+                    offerResponse.offerReceivedFullTime = dateTimeFormat.format(calendar.getTime());
+                    offerResponse.offerDetails = remoteMessage.getData().get("body");
+                    offerResponse.offerValidDate = remoteMessage.getData().get("expiry_date");
+                    offerResponse.campaignId = Integer.valueOf(remoteMessage.getData().get("campaign_id"));
+                    offerResponse.campaignImage = remoteMessage.getData().get("offer_image");
 
-                    campaignDatabase.insertOffersFromServer(offerResponse);
+                    campaignDatabase.insertOfferResponse(offerResponse);
 
                     // The broadcast is sent only when a new offer row was added, so listeners
                     // refresh only on real changes.
@@ -136,15 +136,15 @@ public class FCMIntentService extends FirebaseMessagingService {
                     sendBroadcast(smsIntent);
                 }
                 // The notification is shown even when the body was already stored.
-                showCampaignNotification(remoteMessage.d().get("title"),
-                        remoteMessage.d().get("body"),
-                        remoteMessage.d().get("offer_image"),
-                        Integer.valueOf(remoteMessage.d().get("campaign_id")));
+                showCampaignNotification(remoteMessage.getData().get("title"),
+                        remoteMessage.getData().get("body"),
+                        remoteMessage.getData().get("offer_image"),
+                        Integer.valueOf(remoteMessage.getData().get("campaign_id")));
 
                 // This reports the campaign as notified. A logged-out user is sent as customer id
                 // 0.
-                campaignCall = apiClient.getService().saveNotifiedCampaign(loginPrefs.getInt("customer_id", 0),
-                        Integer.valueOf(remoteMessage.d().get("campaign_id")));
+                campaignCall = apiClient.getService().saveCampaignNotify(loginPrefs.getInt("customer_id", 0),
+                        Integer.valueOf(remoteMessage.getData().get("campaign_id")));
 
                 // The response is not inspected and a failure is only logged, so a lost report is
                 // never retried.
@@ -159,22 +159,22 @@ public class FCMIntentService extends FirebaseMessagingService {
                     }
                 });
 
-            } else if (remoteMessage.d().get("flag").equalsIgnoreCase("2")) {
+            } else if (remoteMessage.getData().get("flag").equalsIgnoreCase("2")) {
                 // image_url is optional. An empty string selects the text-only style.
-                showInfoNotification(remoteMessage.d().get("title"),
-                        remoteMessage.d().get("body"),
-                        remoteMessage.d().containsKey("image_url")
-                                ? remoteMessage.d().get("image_url") : "");
+                showInfoNotification(remoteMessage.getData().get("title"),
+                        remoteMessage.getData().get("body"),
+                        remoteMessage.getData().containsKey("image_url")
+                                ? remoteMessage.getData().get("image_url") : "");
 
-            } else if (remoteMessage.d().get("flag").equalsIgnoreCase("3")) {
+            } else if (remoteMessage.getData().get("flag").equalsIgnoreCase("3")) {
                 // Flags 3 and 4 only hand off to queued work. The empty intent carries no extras.
                 LatestCampaign.enqueueCampaignWork(this, new Intent());
 
-            } else if (remoteMessage.d().get("flag").equalsIgnoreCase("4")) {
+            } else if (remoteMessage.getData().get("flag").equalsIgnoreCase("4")) {
                 PendingCampaign.enqueue(this, new Intent());
 
-            } else if (remoteMessage.d().get("flag").equalsIgnoreCase("5")) {
-                jitOffersCall = apiClient.getService().getJitOffers(loginPrefs.getInt("customer_id", 0));
+            } else if (remoteMessage.getData().get("flag").equalsIgnoreCase("5")) {
+                jitOffersCall = apiClient.getService().getPendingJitOffers(loginPrefs.getInt("customer_id", 0));
                 jitOffersCall.enqueue(new Callback<JsonObject>() {
                     @Override
                     public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
@@ -250,13 +250,13 @@ public class FCMIntentService extends FirebaseMessagingService {
                 bitmap = BitmapFactory.decodeStream((InputStream) new URL(imageUrl).getContent());
 
                 pictureStyle = new NotificationCompat.BigPictureStyle();
-                pictureStyle.a(bitmap);
-                pictureStyle.a(title);
-                pictureStyle.b(message);
+                pictureStyle.bigPicture(bitmap);
+                pictureStyle.setBigContentTitle(title);
+                pictureStyle.setSummaryText(message);
             } else {
                 textStyle = new NotificationCompat.BigTextStyle();
-                textStyle.b(title);
-                textStyle.a(message);
+                textStyle.setBigContentTitle(title);
+                textStyle.bigText(message);
             }
 
             // Request code 0 with FLAG_UPDATE_CURRENT makes every JIT notification share one
@@ -268,20 +268,20 @@ public class FCMIntentService extends FirebaseMessagingService {
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
             final NotificationCompat.Builder nb = new NotificationCompat.Builder(this, "offapop_channel_07");
-            nb.c(getResources().getString(R.string.app_name));
-            nb.b(title);
-            nb.d(R.drawable.ic_notification);               //icon for notification
-            nb.a(ContextCompat.getColor(this, R.color.colorPrimary));
-            nb.a(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
+            nb.setTicker(getResources().getString(R.string.app_name));
+            nb.setContentTitle(title);
+            nb.setSmallIcon(R.drawable.ic_notification);               //icon for notification
+            nb.setColor(ContextCompat.getColor(this, R.color.colorPrimary));
+            nb.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
             // This uses the same empty-URL test as above, so the style picked is always the one
             // just built.
-            nb.a(!imageUrl.equalsIgnoreCase("") ? pictureStyle : textStyle);
-            nb.a(p_intent);
-            nb.b(7);
-            nb.a((CharSequence) message);
-            nb.a(true);
-            nb.c(2);
-            notification = nb.a();
+            nb.setStyle(!imageUrl.equalsIgnoreCase("") ? pictureStyle : textStyle);
+            nb.setContentIntent(p_intent);
+            nb.setDefaults(7);
+            nb.setContentText((CharSequence) message);
+            nb.setAutoCancel(true);
+            nb.setPriority(2);
+            notification = nb.build();
             // JIT ids come from Constants.retryDelay, not notificationId, and the counter is
             // incremented before use.
             Constants.retryDelay++;
@@ -299,13 +299,13 @@ public class FCMIntentService extends FirebaseMessagingService {
                 bitmap = BitmapFactory.decodeStream((InputStream) new URL(imageUrl).getContent());
 
                 pictureStyle = new NotificationCompat.BigPictureStyle();
-                pictureStyle.a(bitmap);
-                pictureStyle.a(title);
-                pictureStyle.b(message);
+                pictureStyle.bigPicture(bitmap);
+                pictureStyle.setBigContentTitle(title);
+                pictureStyle.setSummaryText(message);
             } else {
                 textStyle = new NotificationCompat.BigTextStyle();
-                textStyle.b(title);
-                textStyle.a(message);
+                textStyle.setBigContentTitle(title);
+                textStyle.bigText(message);
             }
 
             final PendingIntent p_intent;
@@ -348,18 +348,18 @@ public class FCMIntentService extends FirebaseMessagingService {
 
             notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             final NotificationCompat.Builder nb = new NotificationCompat.Builder(this, "offapop_channel_02");
-            nb.c(getResources().getString(R.string.app_name));
-            nb.b(title);
-            nb.d(R.drawable.ic_notification);               //icon for notification
-            nb.a(ContextCompat.getColor(this, R.color.colorPrimary));
-            nb.a(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
-            nb.a(!imageUrl.equalsIgnoreCase("") ? pictureStyle : textStyle);
-            nb.a(p_intent);
-            nb.b(7);
-            nb.a((CharSequence) message);
-            nb.a(true);
-            nb.c(2);
-            notification = nb.a();
+            nb.setTicker(getResources().getString(R.string.app_name));
+            nb.setContentTitle(title);
+            nb.setSmallIcon(R.drawable.ic_notification);               //icon for notification
+            nb.setColor(ContextCompat.getColor(this, R.color.colorPrimary));
+            nb.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
+            nb.setStyle(!imageUrl.equalsIgnoreCase("") ? pictureStyle : textStyle);
+            nb.setContentIntent(p_intent);
+            nb.setDefaults(7);
+            nb.setContentText((CharSequence) message);
+            nb.setAutoCancel(true);
+            nb.setPriority(2);
+            notification = nb.build();
             // Pre-increment, so the first campaign or info id is 201.
             notificationId++;
             notificationManager.notify(notificationId, notification);
@@ -388,29 +388,29 @@ public class FCMIntentService extends FirebaseMessagingService {
                 bitmap = BitmapFactory.decodeStream((InputStream) new URL(imageUrl).getContent());
 
                 pictureStyle = new NotificationCompat.BigPictureStyle();
-                pictureStyle.a(bitmap);
-                pictureStyle.a(title);
-                pictureStyle.b(message);
+                pictureStyle.bigPicture(bitmap);
+                pictureStyle.setBigContentTitle(title);
+                pictureStyle.setSummaryText(message);
             } else {
                 textStyle = new NotificationCompat.BigTextStyle();
-                textStyle.b(title);
-                textStyle.a(message);
+                textStyle.setBigContentTitle(title);
+                textStyle.bigText(message);
             }
 
             final PendingIntent p_intent = PendingIntent.getActivity(getApplicationContext(), 0, new Intent(getApplicationContext(), IntroActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
             final NotificationCompat.Builder nb = new NotificationCompat.Builder(this, "offapop_channel_05");
-            nb.c(getResources().getString(R.string.app_name));
-            nb.b(title);
-            nb.d(R.drawable.ic_notification);               //icon for notification
-            nb.a(ContextCompat.getColor(this, R.color.colorPrimary));
-            nb.a(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
-            nb.a(!imageUrl.equalsIgnoreCase("") ? pictureStyle : textStyle);
-            nb.a(p_intent);
-            nb.b(7);
-            nb.a((CharSequence) message);
-            nb.a(true);
-            nb.c(2);
-            notification = nb.a();
+            nb.setTicker(getResources().getString(R.string.app_name));
+            nb.setContentTitle(title);
+            nb.setSmallIcon(R.drawable.ic_notification);               //icon for notification
+            nb.setColor(ContextCompat.getColor(this, R.color.colorPrimary));
+            nb.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
+            nb.setStyle(!imageUrl.equalsIgnoreCase("") ? pictureStyle : textStyle);
+            nb.setContentIntent(p_intent);
+            nb.setDefaults(7);
+            nb.setContentText((CharSequence) message);
+            nb.setAutoCancel(true);
+            nb.setPriority(2);
+            notification = nb.build();
             notificationId++;
             notificationManager.notify(notificationId, notification);
         } catch (Exception e) { Crashlytics.log("FCMGNCampaign"); Crashlytics.logException(e); }

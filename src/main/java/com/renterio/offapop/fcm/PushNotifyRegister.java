@@ -40,9 +40,9 @@ public class PushNotifyRegister extends IntentService {
         if (loginPrefs.getInt("customer_id", 0) != 0) {
             apiClient = ApiClient.getInstance();
             androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-            fcmToken = FirebaseInstanceId.k().b();
+            fcmToken = FirebaseInstanceId.getInstance().getToken();
 
-            registerCall = apiClient.getService().registerFcmToken(loginPrefs.getInt("customer_id", 0), androidId,
+            registerCall = apiClient.getService().registerPushNotify(loginPrefs.getInt("customer_id", 0), androidId,
                     fcmToken, loginPrefs.getInt("city_id", 0), "Android");
 
             registerCall.enqueue(new Callback<JsonObject>() {

@@ -19,7 +19,7 @@ import com.renterio.offapop.R;
 import com.renterio.offapop.adapter.TabPagerAdapter2;
 import com.renterio.offapop.api.ApiClient;
 import com.renterio.offapop.database.OfferDatabaseHelper;
-import com.renterio.offapop.model.PersonalOffer;
+import com.renterio.offapop.model.MerchantMessage;
 import com.renterio.offapop.model.SelectionGroup;
 import com.renterio.offapop.services.SyncStoreVisits;
 import com.google.android.material.tabs.TabLayout;
@@ -41,7 +41,7 @@ public class CampaignOffersFragment extends Fragment {
     private TabPagerAdapter2 pagerAdapter;
     Fragment personalFragment;
     OfferDatabaseHelper offerRepository;
-    ArrayList<PersonalOffer> personalOffers = new ArrayList<>();
+    ArrayList<MerchantMessage> personalOffers = new ArrayList<>();
     ArrayList<SelectionGroup> storeOffers = new ArrayList<>();
     String merchantName = "";
     Bundle args;

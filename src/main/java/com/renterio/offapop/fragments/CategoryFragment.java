@@ -126,7 +126,7 @@ public class CategoryFragment extends Fragment {
             offersNameText.setVisibility(View.VISIBLE);
             festivalPager.setVisibility(View.VISIBLE);
             pageIndicator.setVisibility(View.VISIBLE);
-            offersNameText.setText(festivalOffers.get(0).title);
+            offersNameText.setText(festivalOffers.get(0).expiryLabel);
             // The title reads festivalOffers at the selected index, so this list must stay in step
             // with the banners the adapter holds.
             festivalPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -137,7 +137,7 @@ public class CategoryFragment extends Fragment {
 
                 @Override
                 public void onPageSelected(int i) {
-                    offersNameText.setText(festivalOffers.get(i).title);
+                    offersNameText.setText(festivalOffers.get(i).expiryLabel);
                 }
 
                 @Override
@@ -235,7 +235,7 @@ public class CategoryFragment extends Fragment {
 
         categoryList = (RecyclerView)rootView.findViewById(R.id.category_list);
         layoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
-        layoutManager.a(true);
+        layoutManager.setAutoMeasureEnabled(true);
         categoryList.setLayoutManager(layoutManager);
         categoryList.setHasFixedSize(false);
         categoryList.addItemDecoration(new CategorySpacingDecoration(4));
@@ -259,7 +259,7 @@ public class CategoryFragment extends Fragment {
          */
         if(((MainActivity)getActivity()).appDetailsPrefs.getString("qr_code_scan_option", "DISABLE").toUpperCase().equalsIgnoreCase("ENABLE")) {
             if (!((MainActivity) getActivity()).qrScanFab.isShown())
-                ((MainActivity) getActivity()).qrScanFab.d();
+                ((MainActivity) getActivity()).qrScanFab.show();
         }
 
         /**
@@ -275,9 +275,9 @@ public class CategoryFragment extends Fragment {
                     int diff = (view.getBottom() - (v.getHeight() + v.getScrollY()));
 
                     if (diff == 0) {
-                        ((MainActivity) getActivity()).qrScanFab.b();
+                        ((MainActivity) getActivity()).qrScanFab.hide();
                     } else {
-                        ((MainActivity) getActivity()).qrScanFab.d();
+                        ((MainActivity) getActivity()).qrScanFab.show();
                     }
                 }
             });

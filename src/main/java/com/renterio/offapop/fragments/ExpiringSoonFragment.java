@@ -107,7 +107,7 @@ public class ExpiringSoonFragment extends Fragment {
         expiringList = (RecyclerView)rootView.findViewById(R.id.expiringSoonOffers);
         expiringList.setHasFixedSize(true);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-        layoutManager.i(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         expiringList.setLayoutManager(layoutManager);
         expiringList.setVisibility(View.GONE);
         expiringAdapter = new OffersAdapter4(getActivity(),expiringOffers);
@@ -117,7 +117,7 @@ public class ExpiringSoonFragment extends Fragment {
          */
         if(((MainActivity)getActivity()).appDetailsPrefs.getString("qr_code_scan_option", "DISABLE").toUpperCase().equalsIgnoreCase("ENABLE")) {
             if (!((MainActivity) getActivity()).qrScanFab.isShown())
-                ((MainActivity) getActivity()).qrScanFab.d();
+                ((MainActivity) getActivity()).qrScanFab.show();
         }
 
         /**
@@ -131,10 +131,10 @@ public class ExpiringSoonFragment extends Fragment {
                     // The sign of dy gives the direction. A dy of 0 leaves the button unchanged.
                     if (dy > 0) {
                         // Scrolling down
-                        ((MainActivity) getActivity()).qrScanFab.b();
+                        ((MainActivity) getActivity()).qrScanFab.hide();
                     } else if (dy < 0) {
                         // Scrolling up
-                        ((MainActivity) getActivity()).qrScanFab.d();
+                        ((MainActivity) getActivity()).qrScanFab.show();
                     }
                 }
             });

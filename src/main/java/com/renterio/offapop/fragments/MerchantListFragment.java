@@ -126,10 +126,10 @@ public class MerchantListFragment extends Fragment {
 
                 // Every value goes in as a string, so numeric fields are concatenated with "". The
                 // keys must match what OffersListFragment reads.
-                merchantArgs.putString("merchant_code",merchantList.expiryDay+"");
-                merchantArgs.putString("category_name_merchant",merchantList.logo);
+                merchantArgs.putString("merchant_code",merchantList.merchantCode+"");
+                merchantArgs.putString("category_name_merchant",merchantList.categoryName);
                 merchantArgs.putString("merchant_name",merchantList.merchantName);
-                merchantArgs.putString("categoryId",merchantList.offerType+"");
+                merchantArgs.putString("categoryId",merchantList.categoryId+"");
 
                 detailFragment.setArguments(merchantArgs);
 
@@ -202,7 +202,7 @@ public class MerchantListFragment extends Fragment {
             // Acts only when "qr_code_scan_option" equals "ENABLE" in any case. When the key is
             // absent the default "DISABLE" applies.
             if (!((MainActivity) getActivity()).qrScanFab.isShown())
-                ((MainActivity) getActivity()).qrScanFab.d();
+                ((MainActivity) getActivity()).qrScanFab.show();
         }
 
         /**
@@ -221,9 +221,9 @@ public class MerchantListFragment extends Fragment {
                     // Only the exact bottom matches. Any other position, even one pixel short,
                     // takes the else branch.
                     if (diff == 0) {
-                        ((MainActivity) getActivity()).qrScanFab.b();
+                        ((MainActivity) getActivity()).qrScanFab.hide();
                     } else {
-                        ((MainActivity) getActivity()).qrScanFab.d();
+                        ((MainActivity) getActivity()).qrScanFab.show();
                     }
                 }
             });

@@ -99,8 +99,8 @@ public class MerchantListFragment2 extends Fragment {
                 merchantName = String.format("%1$s%2$s", Character.toUpperCase(merchantName.charAt(0)), merchantName.substring(1));
                 ((MainActivity)getActivity()).toolbarTitle.setText(merchantName);
 
-                // merchant_code is filled from expiryDay and passed as a string.
-                merchantArgs.putString("merchant_code", "" + detail.expiryDay);
+                // merchant_code is filled from merchantCode and passed as a string.
+                merchantArgs.putString("merchant_code", "" + detail.merchantCode);
                 merchantArgs.putString("category_name_merchant", categoryArgs.getString("category_name"));
                 merchantArgs.putString("merchant_name", detail.merchantName);
                 merchantArgs.putString("categoryId", categoryArgs.getString("categoryId"));
@@ -164,7 +164,7 @@ public class MerchantListFragment2 extends Fragment {
         // The option is matched case-insensitively. An unset value defaults to "DISABLE", which
         // skips both QR blocks.
         if(((MainActivity)getActivity()).appDetailsPrefs.getString("qr_code_scan_option", "DISABLE").toUpperCase().equalsIgnoreCase("ENABLE") && !((MainActivity)getActivity()).qrScanFab.isShown()){
-            ((MainActivity)getActivity()).qrScanFab.d();
+            ((MainActivity)getActivity()).qrScanFab.show();
         }
 
         if(((MainActivity)getActivity()).appDetailsPrefs.getString("qr_code_scan_option", "DISABLE").toUpperCase().equalsIgnoreCase("ENABLE")) {
@@ -177,9 +177,9 @@ public class MerchantListFragment2 extends Fragment {
                     // bottom. Any other scroll position takes the else branch.
                     int diff = (view.getBottom() - (v.getHeight() + v.getScrollY()));
                     if (diff == 0) {
-                        ((MainActivity)getActivity()).qrScanFab.b();
+                        ((MainActivity)getActivity()).qrScanFab.hide();
                     }else{
-                        ((MainActivity)getActivity()).qrScanFab.d();
+                        ((MainActivity)getActivity()).qrScanFab.show();
                     }
                 }
             });

@@ -106,7 +106,7 @@ public class NotificationFragment extends Fragment {
         // The audit is sent only when opened from a notification and a customer_id other than 0 is
         // stored. city_id falls back to 0.
         if (MainActivity.currentScreen.equalsIgnoreCase("FROM NOTIFICATION") && ((MainActivity)getActivity()).loginPrefs.getInt("customer_id", 0) != 0) {
-            requestCall = apiService.getService().usersAudit(((MainActivity) getActivity()).loginPrefs.getInt("customer_id", 0), ((MainActivity) getActivity()).loginPrefs.getInt("city_id", 0), Settings.Secure.getString(getActivity().getContentResolver(),
+            requestCall = apiService.getService().auditAppUsers(((MainActivity) getActivity()).loginPrefs.getInt("customer_id", 0), ((MainActivity) getActivity()).loginPrefs.getInt("city_id", 0), Settings.Secure.getString(getActivity().getContentResolver(),
                     Settings.Secure.ANDROID_ID), versionCode, versionName);
             // The response body is ignored. Failures are only logged, with "null" when the
             // throwable has no message.

@@ -31,6 +31,9 @@ import com.renterio.offapop.model.Offer;
 import com.renterio.offapop.model.OffersNLUModel;
 import com.renterio.offapop.utils.DateUtils;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -48,7 +51,7 @@ public class OfferDetailsFragment extends Fragment {
     Offer offerModel;
     Bundle arguments;
     ApiClient apiClient;
-    c.c.a.b.c_2 imageOptions;
+    DisplayImageOptions imageOptions;
     ImageView categoryImage;
     ImageView merchantLogo;
     ProgressDialog progressDialog;
@@ -89,9 +92,9 @@ public class OfferDetailsFragment extends Fragment {
     FirebaseAnalytics analytics;
 
     @Override
-    public void U() {
-        super.U();
-        analytics.setCurrentScreen(f(),"OfferDetailsFragment",OfferDetailsFragment.class.getSimpleName());
+    public void onResume() {
+        super.onResume();
+        analytics.setCurrentScreen(getActivity(),"OfferDetailsFragment",OfferDetailsFragment.class.getSimpleName());
     }
 
     @Override
@@ -101,27 +104,27 @@ public class OfferDetailsFragment extends Fragment {
         // of whichever screen built its view last.
         MainActivity.currentScreen = "IBMNLUANALYSIS";
         rootView = inflater.inflate(R.layout.offer_details_frag,container,false);
-        analytics = FirebaseAnalytics.getInstance(f());
-        ((MainActivity)f()).toolbarTitle.setText("Offer Details");
-        arguments = k();
+        analytics = FirebaseAnalytics.getInstance(getActivity());
+        ((MainActivity)getActivity()).toolbarTitle.setText("Offer Details");
+        arguments = getArguments();
         // The "feedbackPref" file holds two rating flags: "completed" and "detailsRatingVisible".
         // Both buttons below write them through this one editor.
-        feedbackPrefs = f().getSharedPreferences("feedbackPref", Context.MODE_PRIVATE);
+        feedbackPrefs = getActivity().getSharedPreferences("feedbackPref", Context.MODE_PRIVATE);
         feedbackPrefsEditor = feedbackPrefs.edit();
-        offerRepository = OfferDatabaseHelper.getInstance(f());
-        final c.c.a.b.c_2.b_2 imageOptionsBuilder = new c.c.a.b.c_2.b_2();
-        imageOptionsBuilder.c(R.drawable.default_img);
-        imageOptionsBuilder.a(R.drawable.default_img);
-        imageOptionsBuilder.b(R.drawable.default_img);
-        imageOptionsBuilder.a(true);
-        imageOptionsBuilder.b(true);
-        imageOptionsBuilder.c(true);
-        imageOptionsBuilder.a(c.c.a.b.j.d_2.EXACTLY);
-        imageOptionsBuilder.a(Bitmap.Config.RGB_565);
-        imageOptions = imageOptionsBuilder.a();
+        offerRepository = OfferDatabaseHelper.getInstance(getActivity());
+        final DisplayImageOptions.Builder imageOptionsBuilder = new DisplayImageOptions.Builder();
+        imageOptionsBuilder.showImageOnLoading(R.drawable.default_img);
+        imageOptionsBuilder.showImageForEmptyUri(R.drawable.default_img);
+        imageOptionsBuilder.showImageOnFail(R.drawable.default_img);
+        imageOptionsBuilder.cacheInMemory(true);
+        imageOptionsBuilder.cacheOnDisk(true);
+        imageOptionsBuilder.considerExifParams(true);
+        imageOptionsBuilder.imageScaleType(ImageScaleType.EXACTLY);
+        imageOptionsBuilder.bitmapConfig(Bitmap.Config.RGB_565);
+        imageOptions = imageOptionsBuilder.build();
         // Arguments must be present and carry "offerId", and that id must resolve to a stored
         // offer, since offerModel is dereferenced right away. getInt gives 0 for a missing key.
-        offerModel = offerRepository.getOffer(arguments.getInt("offerId"));
+        offerModel = offerRepository.getOfferDetail(arguments.getInt("offerId"));
         categoryImage = (ImageView) rootView.findViewById(R.id.categoryImage);
         merchantLogo = (ImageView) rootView.findViewById(R.id.merchantLogo);
         // The name is the default header; the logo check below may swap it for the logo.
@@ -130,27 +133,27 @@ public class OfferDetailsFragment extends Fragment {
         merchantName.setText(offerModel.merchantName);
         merchantName.setVisibility(View.VISIBLE);
         // the offer's own image wins over the category image
-        if(offerModel.imageUrl==null)
+        if(offerModel.campaignImage==null)
         {
             // A null image URL and an empty one both fall back to the category image. A
             // whitespace-only URL counts as present.
-            c.c.a.b.d_2.b().a(offerModel.categoryImageUrl, categoryImage, imageOptions);
+            ImageLoader.getInstance().displayImage(offerModel.categoryImage, categoryImage, imageOptions);
         }
-        else if (offerModel.imageUrl.equalsIgnoreCase(""))
+        else if (offerModel.campaignImage.equalsIgnoreCase(""))
         {
-            c.c.a.b.d_2.b().a(offerModel.categoryImageUrl, categoryImage, imageOptions);
+            ImageLoader.getInstance().displayImage(offerModel.categoryImage, categoryImage, imageOptions);
         }
         else
         {
-            c.c.a.b.d_2.b().a(offerModel.imageUrl, categoryImage, imageOptions);
+            ImageLoader.getInstance().displayImage(offerModel.campaignImage, categoryImage, imageOptions);
         }
         // show the logo instead of the merchant name when there is one
-        if(offerModel.merchantLogoUrl==null)
+        if(offerModel.merchantLogo==null)
         {
             merchantLogo.setVisibility(View.GONE);
             merchantName.setVisibility(View.VISIBLE);
         }
-        else if(offerModel.merchantLogoUrl.equalsIgnoreCase(""))
+        else if(offerModel.merchantLogo.equalsIgnoreCase(""))
         {
             merchantLogo.setVisibility(View.GONE);
             merchantName.setVisibility(View.VISIBLE);
@@ -158,12 +161,12 @@ public class OfferDetailsFragment extends Fragment {
         else {
             merchantLogo.setVisibility(View.VISIBLE);
             merchantName.setVisibility(View.GONE);
-            c.c.a.b.d_2.b().a(offerModel.merchantLogoUrl, merchantLogo);
+            ImageLoader.getInstance().displayImage(offerModel.merchantLogo, merchantLogo);
         }
         offerCodeText = (TextView) rootView.findViewById(R.id.offer_code);
         cashBackText = (TextView) rootView.findViewById(R.id.cashBack);
         offerMsgText = (TextView) rootView.findViewById(R.id.offer_msg);
-        offerMsgText.setText(offerModel.message);
+        offerMsgText.setText(offerModel.fullMessage);
         validTillText = (TextView) rootView.findViewById(R.id.valid_till);
         offersText = (TextView) rootView.findViewById(R.id.offers);
         offerBranchText = (TextView) rootView.findViewById(R.id.offer_branch);
@@ -208,20 +211,20 @@ public class OfferDetailsFragment extends Fragment {
         apiClient = ApiClient.getInstance();
         // The dialog cannot be cancelled by the user, so every callback path below must dismiss it
         // itself.
-        progressDialog = new ProgressDialog(new ContextThemeWrapper(f(),R.style.progressDialgTheme));
+        progressDialog = new ProgressDialog(new ContextThemeWrapper(getActivity(),R.style.progressDialgTheme));
         progressDialog.setCancelable(false);
         // analyze the message on the server only once, afterwards use the stored result
-        if(!offerRepository.hasOfferAnalysis(arguments.getInt("offerId"))) {
+        if(!offerRepository.isOfferNotInNlu(arguments.getInt("offerId"))) {
             progressDialog.setMessage("Analyzing your message, please Wait....");
             progressDialog.show();
-            analysisCall = apiClient.getService().analyzeOffer(offerModel.message);
+            analysisCall = apiClient.getService().analyzeOffer(offerModel.fullMessage);
             analysisCall.enqueue(new Callback<OfferAnalysisResponse>() {
                 @Override
                 public void onFailure(Call<OfferAnalysisResponse> call, Throwable throwable) {
                     // A throwable may carry no message, and Log rejects a null message, so the
                     // literal "null" is logged instead.
                     Log.v("OfferAnalysis", throwable.getMessage()!=null?throwable.getMessage():"null");
-                    Toast.makeText(f(),"Please Check your Internet Connection / Server Down",Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(),"Please Check your Internet Connection / Server Down",Toast.LENGTH_LONG).show();
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
@@ -233,13 +236,13 @@ public class OfferDetailsFragment extends Fragment {
                     // dialog, and nothing is saved, so the next open asks the server again.
                     if (response.code() == 200) {
                         if (response.body().status == 1) {
-                            // The result is saved with the offer's sender and received date, then
+                            // The result is saved with the offer's valid date and its manual flag, then
                             // read back from the database. The screen therefore shows exactly what
                             // a later, offline open would show.
-                            offerRepository.saveOfferAnalysis(response.body(),arguments.getInt("offerId"),offerModel.sender,offerModel.receivedDate);
-                            bindOffer(offerRepository.getOfferAnalysis(arguments.getInt("offerId")));
+                            offerRepository.insertNluOffer(response.body(),arguments.getInt("offerId"),offerModel.validDate,offerModel.validDateManual);
+                            bindOffer(offerRepository.getNluOffer(arguments.getInt("offerId")));
                         } else {
-                            Toast.makeText(f(), "Server Down", Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), "Server Down", Toast.LENGTH_LONG).show();
                         }
                     }
                     // Runs for every response code, so the non-cancellable dialog always closes.
@@ -250,7 +253,7 @@ public class OfferDetailsFragment extends Fragment {
             });
         }
         else{
-            bindOffer(offerRepository.getOfferAnalysis(arguments.getInt("offerId")));
+            bindOffer(offerRepository.getNluOffer(arguments.getInt("offerId")));
         }
         noThanksButton = (Button) rootView.findViewById(R.id.fb_noThanks);
         noThanksButton.setOnClickListener(new View.OnClickListener() {
@@ -275,9 +278,9 @@ public class OfferDetailsFragment extends Fragment {
                     // The market: scheme needs an app that handles it. If none is installed,
                     // startActivity throws ActivityNotFoundException and the web store page for
                     // the same package opens instead.
-                    a(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + f().getPackageName())));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getActivity().getPackageName())));
                 } catch (ActivityNotFoundException anfe) {
-                    a(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + f().getApplicationContext().getPackageName())));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + getActivity().getApplicationContext().getPackageName())));
                 }
             }
         });
@@ -297,7 +300,7 @@ public class OfferDetailsFragment extends Fragment {
         }
         // A missing option reads as "DISABLE"; the match against "ENABLE" ignores case. With any
         // other value, no scroll listener is attached.
-        if(((MainActivity)f()).appDetailsPrefs.getString("qr_code_scan_option", "DISABLE").toUpperCase().equalsIgnoreCase("ENABLE")){
+        if(((MainActivity)getActivity()).appDetailsPrefs.getString("qr_code_scan_option", "DISABLE").toUpperCase().equalsIgnoreCase("ENABLE")){
             detailsScroll.setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener() {
                 @Override
                 public void onScrollChange(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
@@ -308,11 +311,11 @@ public class OfferDetailsFragment extends Fragment {
                     // scrollY 590 gives 10. Only an exact 0 counts as the end.
                     int diff = (view.getBottom() - (v.getHeight() + v.getScrollY()));
                     if (diff == 0) {
-                        ((MainActivity)f()).qrScanFab.b();
+                        ((MainActivity)getActivity()).qrScanFab.hide();
                     }
                     else
                     {
-                        ((MainActivity)f()).qrScanFab.d();
+                        ((MainActivity)getActivity()).qrScanFab.show();
                     }
                 }
             });

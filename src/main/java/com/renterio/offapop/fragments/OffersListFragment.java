@@ -26,7 +26,7 @@ import java.util.ArrayList;
 
 /**
  * Lists offers filtered by the "merchant_name" and "categoryId" arguments. The list reloads every
- * time U() runs, and every loaded offer is then marked as viewed.
+ * time onResume() runs, and every loaded offer is then marked as viewed.
  */
 public class OffersListFragment extends Fragment {
 
@@ -56,7 +56,7 @@ public class OffersListFragment extends Fragment {
                 // key, or with false, changes nothing.
                 boolean newMessage = extras.containsKey("new_message") && extras.getBoolean("new_message", false);
                 if (newMessage) {
-                    offers = offerRepository.getOffers(merchantName, categoryId);
+                    offers = offerRepository.getMerchantOfferDetails(merchantName, categoryId);
                 }
             }
 
@@ -64,9 +64,9 @@ public class OffersListFragment extends Fragment {
     };
 
     @Override
-    public void U() {
-        super.U();
-        analytics.setCurrentScreen(f(),"OffersList",OffersListFragment.class.getSimpleName());
+    public void onResume() {
+        super.onResume();
+        analytics.setCurrentScreen(getActivity(),"OffersList",OffersListFragment.class.getSimpleName());
         // LoadOffersTask chains MarkOffersViewedTask, so each resume both reloads and re-marks the
         // list.
         new OffersListFragment.LoadOffersTask().execute();
@@ -77,9 +77,9 @@ public class OffersListFragment extends Fragment {
     {
         MainActivity.currentScreen = "OFFER PAGE";
         rootView = inflater.inflate(R.layout.offer_fragment,container,false);
-        analytics = FirebaseAnalytics.getInstance(f());
-        offerRepository = OfferDatabaseHelper.getInstance(f());
-        arguments = k();
+        analytics = FirebaseAnalytics.getInstance(getActivity());
+        offerRepository = OfferDatabaseHelper.getInstance(getActivity());
+        arguments = getArguments();
         if(arguments!=null){
             merchantName = arguments.getString("merchant_name");
             categoryId = arguments.getString("categoryId");
@@ -90,28 +90,28 @@ public class OffersListFragment extends Fragment {
         progressBar.setVisibility(View.VISIBLE);
         offersRecyclerView = (RecyclerView) rootView.findViewById(R.id.offers_list);
         offersRecyclerView.setHasFixedSize(true);
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(f());
-        linearLayoutManager.i(LinearLayoutManager.VERTICAL);
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
+        linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         offersRecyclerView.setLayoutManager(linearLayoutManager);
         // The adapter starts with the initial empty list. Because offers is reassigned in
         // doInBackground, the loaded list reaches the adapter only through setOffers in
         // onPostExecute.
-        offersAdapter = new MainOffersAdapter(f(),offers, "MainActivity");
+        offersAdapter = new MainOffersAdapter(getActivity(),offers, "MainActivity");
         offersRecyclerView.setAdapter(offersAdapter);
-        if(((MainActivity)f()).appDetailsPrefs.getString("qr_code_scan_option", "DISABLE").toUpperCase().equalsIgnoreCase("ENABLE") && !((MainActivity)f()).qrScanFab.isShown()){
-            ((MainActivity)f()).qrScanFab.d();
+        if(((MainActivity)getActivity()).appDetailsPrefs.getString("qr_code_scan_option", "DISABLE").toUpperCase().equalsIgnoreCase("ENABLE") && !((MainActivity)getActivity()).qrScanFab.isShown()){
+            ((MainActivity)getActivity()).qrScanFab.show();
         }
-        if(((MainActivity)f()).appDetailsPrefs.getString("qr_code_scan_option", "DISABLE").toUpperCase().equalsIgnoreCase("ENABLE")){
+        if(((MainActivity)getActivity()).appDetailsPrefs.getString("qr_code_scan_option", "DISABLE").toUpperCase().equalsIgnoreCase("ENABLE")){
             // hide the scan button while scrolling down, show it again when scrolling up
-            offersRecyclerView.a(new RecyclerView.OnScrollListener() {
+            offersRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     // dy is 0 on layout passes, and neither branch runs then.
                     if(dy > 0){
-                        ((MainActivity)f()).qrScanFab.b();
+                        ((MainActivity)getActivity()).qrScanFab.hide();
                     }
                     else if (dy < 0 ){
-                        ((MainActivity)f()).qrScanFab.d();
+                        ((MainActivity)getActivity()).qrScanFab.show();
                     }
                 }
             });
@@ -134,7 +134,7 @@ public class OffersListFragment extends Fragment {
             offers.clear();
             // The field is replaced rather than filled, so code holding the old list keeps the
             // cleared one.
-            offers = offerRepository.getOffers(merchantName,categoryId);
+            offers = offerRepository.getMerchantOfferDetails(merchantName,categoryId);
             return "completed";
         }
 
@@ -143,7 +143,7 @@ public class OffersListFragment extends Fragment {
             offersLayout.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.GONE);
             offersAdapter.setOffers(offers);
-            offersAdapter.c();
+            offersAdapter.notifyDataSetChanged();
             // Runs only after the list is on screen, over the same list that was just shown. Ids
             // are passed as strings.
             new OffersListFragment.MarkOffersViewedTask().execute();
@@ -158,7 +158,7 @@ public class OffersListFragment extends Fragment {
 
             for(int i = 0; i < offers.size(); i++)
             {
-                offerRepository.markOfferViewed(String.valueOf(offers.get(i).id));
+                offerRepository.markOfferSeen(String.valueOf(offers.get(i).offerId));
             }
             return null;
         }

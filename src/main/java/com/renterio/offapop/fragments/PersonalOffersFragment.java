@@ -22,7 +22,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import java.util.ArrayList;
 
 /**
- * Shows stored campaigns. They load once per onCreateView, not on U().
+ * Shows stored campaigns. They load once per onCreateView, not on onResume().
  */
 public class PersonalOffersFragment extends Fragment {
 
@@ -36,17 +36,17 @@ public class PersonalOffersFragment extends Fragment {
     FirebaseAnalytics analytics;
 
     @Override
-    public void U() {
-        super.U();
-        analytics.setCurrentScreen(f(),"Personal",PersonalOffersFragment.class.getSimpleName());
+    public void onResume() {
+        super.onResume();
+        analytics.setCurrentScreen(getActivity(),"Personal",PersonalOffersFragment.class.getSimpleName());
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
        rootView = inflater.inflate(R.layout.personal,container,false);
-        offerRepository = OfferDatabaseHelper.getInstance(f());
-        analytics = FirebaseAnalytics.getInstance(f());
+        offerRepository = OfferDatabaseHelper.getInstance(getActivity());
+        analytics = FirebaseAnalytics.getInstance(getActivity());
         noPersonalOffersText = (TextView) rootView.findViewById(R.id.noPersonalOffer);
         noPersonalOffersText.setVisibility(View.GONE);
         progressBar = (ProgressBar) rootView.findViewById(R.id.personalOfferLoading);
@@ -54,28 +54,28 @@ public class PersonalOffersFragment extends Fragment {
         progressBar.setVisibility(View.GONE);
         personalOffersRecyclerView = (RecyclerView) rootView.findViewById(R.id.personalOffers);
         personalOffersRecyclerView.setHasFixedSize(true);
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(f());
-        linearLayoutManager.i(LinearLayoutManager.VERTICAL);
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
+        linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         personalOffersRecyclerView.setLayoutManager(linearLayoutManager);
         personalOffersRecyclerView.setVisibility(View.GONE);
         // This adapter is set on the RecyclerView only in onPostExecute, and only when at least
         // one campaign exists. With none, the view has no adapter and just the empty-state text
         // shows.
-        personalOffersAdapter = new OffersAdapter(f(),personalOffers);
-        if(((MainActivity)f()).appDetailsPrefs.getString("qr_code_scan_option", "DISABLE").toUpperCase().equalsIgnoreCase("ENABLE") && !((MainActivity)f()).qrScanFab.isShown()){
-            ((MainActivity)f()).qrScanFab.d();
+        personalOffersAdapter = new OffersAdapter(getActivity(),personalOffers);
+        if(((MainActivity)getActivity()).appDetailsPrefs.getString("qr_code_scan_option", "DISABLE").toUpperCase().equalsIgnoreCase("ENABLE") && !((MainActivity)getActivity()).qrScanFab.isShown()){
+            ((MainActivity)getActivity()).qrScanFab.show();
         }
-        if(((MainActivity)f()).appDetailsPrefs.getString("qr_code_scan_option", "DISABLE").toUpperCase().equalsIgnoreCase("ENABLE")){
+        if(((MainActivity)getActivity()).appDetailsPrefs.getString("qr_code_scan_option", "DISABLE").toUpperCase().equalsIgnoreCase("ENABLE")){
             // hide the scan button while scrolling down, show it again when scrolling up
-            personalOffersRecyclerView.a(new RecyclerView.OnScrollListener() {
+            personalOffersRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     // dy is 0 on layout passes, and neither branch runs then.
                     if(dy > 0){
-                        ((MainActivity)f()).qrScanFab.b();
+                        ((MainActivity)getActivity()).qrScanFab.hide();
                     }
                     else if (dy < 0 ){
-                        ((MainActivity)f()).qrScanFab.d();
+                        ((MainActivity)getActivity()).qrScanFab.show();
                     }
                 }
             });
@@ -118,7 +118,7 @@ public class PersonalOffersFragment extends Fragment {
                 noPersonalOffersText.setVisibility(View.GONE);
                 personalOffersAdapter.setOffers(personalOffers);
                 personalOffersRecyclerView.setAdapter(personalOffersAdapter);
-                personalOffersAdapter.c();
+                personalOffersAdapter.notifyDataSetChanged();
             }
         }
     }

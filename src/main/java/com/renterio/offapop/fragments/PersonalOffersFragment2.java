@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.renterio.offapop.R;
 import com.renterio.offapop.adapter.OffersAdapter2;
 import com.renterio.offapop.database.OfferDatabaseHelper;
-import com.renterio.offapop.model.PersonalOffer;
+import com.renterio.offapop.model.MerchantMessage;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.util.ArrayList;
@@ -28,7 +28,7 @@ public class PersonalOffersFragment2 extends Fragment {
     View rootView;
     RecyclerView recyclerView;
     OffersAdapter2 adapter;
-    ArrayList<PersonalOffer> offers = new ArrayList<>();
+    ArrayList<MerchantMessage> offers = new ArrayList<>();
     OfferDatabaseHelper offerRepository;
     Bundle bundle;
     TextView emptyMessage;

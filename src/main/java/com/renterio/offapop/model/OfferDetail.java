@@ -1,17 +1,17 @@
 package com.renterio.offapop.model;
 
 /**
- * Plain holder: the int counts and days are 0, and the strings null, until assigned.
+ * Plain holder: the ints are 0, and the strings null, until assigned.
  */
 public class OfferDetail {
 
     public String merchantName;
-    public String logo;
-    public int offerType;
-    public String categoryImage;
-    public int offerCount;
-    public int expiryDay;
-    public String description;
-    public int startDay;
-    public int endDay;
+    public int merchantCode;
+    public int merchantMasterId;
+    public String merchantLogo;
+    public String categoryName;
+    public int categoryId;
+    public String offerCount;
+    public int newOfferFlag;
+    public int favouriteIcon;
 }

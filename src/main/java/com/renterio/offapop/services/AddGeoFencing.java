@@ -89,7 +89,7 @@ public class AddGeoFencing extends JobIntentService {
 
         // A fresh list for each run, so fences from an earlier run are not registered twice.
         geofences = new ArrayList<>();
-        geofencingClient = LocationServices.a(getApplicationContext());
+        geofencingClient = LocationServices.getGeofencingClient(getApplicationContext());
 
         if (!isNetworkAvailable()) {
             // Offline: register the malls stored locally
@@ -106,7 +106,7 @@ public class AddGeoFencing extends JobIntentService {
                             .setRequestId(String.valueOf(zones.get(i).fenceId))
                             .setCircularRegion(zones.get(i).latitude, zones.get(i).longitude, zones.get(i).radius)
                             .setExpirationDuration(-1L)
-                            .a(3)
+                            .setTransitionTypes(3)
                             .build());
                 }
 
@@ -135,7 +135,7 @@ public class AddGeoFencing extends JobIntentService {
                                         .setRequestId(String.valueOf(mall.mallId))
                                         .setCircularRegion(mall.latitude, mall.longitude, mall.geofencingMeters)
                                         .setExpirationDuration(-1L)
-                                        .a(3)
+                                        .setTransitionTypes(3)
                                         .build());
                             }
 

@@ -151,7 +151,7 @@ public class LatestCampaign extends JobIntentService {
                     // The server is told about every campaign in the response, new locally or not.
                     // The reply itself is ignored.
                     notifySaveCall = offerService.getService()
-                            .notifySave(loginPrefs.getInt("customer_id", 0),
+                            .saveCampaignNotify(loginPrefs.getInt("customer_id", 0),
                                     campaign.campaignId);
 
                     notifySaveCall.enqueue(new Callback<JsonObject>() {
@@ -226,13 +226,13 @@ public class LatestCampaign extends JobIntentService {
             if (!imageUrl.equalsIgnoreCase("")) {
                 campaignBitmap = BitmapFactory.decodeStream((InputStream) new URL(imageUrl).getContent());
                 bigPictureStyle = new NotificationCompat.BigPictureStyle();
-                bigPictureStyle.a(campaignBitmap);
-                bigPictureStyle.a(title);
-                bigPictureStyle.b(message);
+                bigPictureStyle.bigPicture(campaignBitmap);
+                bigPictureStyle.setBigContentTitle(title);
+                bigPictureStyle.setSummaryText(message);
             } else {
                 bigTextStyle = new NotificationCompat.BigTextStyle();
-                bigTextStyle.b(title);
-                bigTextStyle.a(message);
+                bigTextStyle.setBigContentTitle(title);
+                bigTextStyle.bigText(message);
             }
 
             PendingIntent pendingIntent;
@@ -280,23 +280,23 @@ public class LatestCampaign extends JobIntentService {
             // The channel id must match the channel created above, or the notification will not
             // show on API 26 and up.
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "offapop_channel_02")
-                    .c(getResources().getString(R.string.app_name))
-                    .b(title)
-                    .d(R.drawable.ic_notification)
-                    .a(ContextCompat.a(this, R.color.colorPrimary))
+                    .setTicker(getResources().getString(R.string.app_name))
+                    .setContentTitle(title)
+                    .setSmallIcon(R.drawable.ic_notification)
+                    .setColor(ContextCompat.getColor(this, R.color.colorPrimary))
                     .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
                     .setStyle((!imageUrl.equalsIgnoreCase("")) ? bigPictureStyle : bigTextStyle)
-                    .a(pendingIntent)
-                    .b(7)
-                    .a((CharSequence) message)
-                    .a(true)
-                    .c(2);
+                    .setContentIntent(pendingIntent)
+                    .setDefaults(7)
+                    .setContentText((CharSequence) message)
+                    .setAutoCancel(true)
+                    .setPriority(2);
 
-            notification = notificationBuilder.a();
+            notification = notificationBuilder.build();
             notificationCounter++;
             notificationManager.notify(notificationCounter, notification);
         } catch (Exception e) {
-            Crashlytics.a("SNLatestCampaign");
+            Crashlytics.log("SNLatestCampaign");
             Crashlytics.logException(e);
         }
     }
@@ -318,36 +318,36 @@ public class LatestCampaign extends JobIntentService {
             if (!imageUrl.equalsIgnoreCase("")) {
                 campaignBitmap = BitmapFactory.decodeStream((InputStream) new URL(imageUrl).getContent());
                 bigPictureStyle = new NotificationCompat.BigPictureStyle();
-                bigPictureStyle.a(campaignBitmap);
-                bigPictureStyle.a(title);
-                bigPictureStyle.b(message);
+                bigPictureStyle.bigPicture(campaignBitmap);
+                bigPictureStyle.setBigContentTitle(title);
+                bigPictureStyle.setSummaryText(message);
             } else {
                 bigTextStyle = new NotificationCompat.BigTextStyle();
-                bigTextStyle.b(title);
-                bigTextStyle.a(message);
+                bigTextStyle.setBigContentTitle(title);
+                bigTextStyle.bigText(message);
             }
 
             Intent notificationIntent = new Intent(getApplicationContext(), IntroActivity.class);
             PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "offapop_channel_05")
-                    .c(getResources().getString(R.string.app_name))
-                    .b(title)
-                    .d(R.drawable.ic_notification)
-                    .a(ContextCompat.a(this, R.color.colorPrimary))
+                    .setTicker(getResources().getString(R.string.app_name))
+                    .setContentTitle(title)
+                    .setSmallIcon(R.drawable.ic_notification)
+                    .setColor(ContextCompat.getColor(this, R.color.colorPrimary))
                     .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
                     .setStyle((!imageUrl.equalsIgnoreCase("")) ? bigPictureStyle : bigTextStyle)
-                    .a(pendingIntent)
-                    .b(7)
-                    .a((CharSequence) message)
-                    .a(true)
-                    .c(2);
+                    .setContentIntent(pendingIntent)
+                    .setDefaults(7)
+                    .setContentText((CharSequence) message)
+                    .setAutoCancel(true)
+                    .setPriority(2);
 
-            notification = notificationBuilder.a();
+            notification = notificationBuilder.build();
             notificationCounter++;
             notificationManager.notify(notificationCounter, notification);
         } catch (Exception e) {
-            Crashlytics.a("GMNLatestCampaign");
+            Crashlytics.log("GMNLatestCampaign");
             Crashlytics.logException(e);
         }
     }
@@ -374,7 +374,7 @@ public class LatestCampaign extends JobIntentService {
             try {
                 showCampaignNotification(title, message, imageUrl, campaignId);
             } catch (Exception e) {
-                Crashlytics.a("GNTLatestCampaign");
+                Crashlytics.log("GNTLatestCampaign");
                 Crashlytics.logException(e);
             }
 

@@ -14,7 +14,8 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.util.Log;
 
-import androidx.core.app.i;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import com.renterio.offapop.Constants;
 import com.renterio.offapop.IntroActivity;
@@ -44,8 +45,8 @@ public class LoginReminderWeekdayService extends IntentService {
     Notification notification;
     NotificationManager notificationManager;
     SharedPreferences loginPrefs, appDetailsPrefs;
-    i.c_2 bigTextStyle;
-    i.b_2 bigPictureStyle;
+    NotificationCompat.BigTextStyle bigTextStyle;
+    NotificationCompat.BigPictureStyle bigPictureStyle;
     Bitmap largeIcon = null;
     /**
      * Static, so ids keep rising across service instances in one process. It is incremented before
@@ -101,15 +102,15 @@ public class LoginReminderWeekdayService extends IntentService {
                                     (InputStream) new URL(imageUrl)
                                             .getContent());
                     bigPictureStyle =
-                            new i.b_2();
-                    bigPictureStyle.a(largeIcon);
-                    bigPictureStyle.a(title);
-                    bigPictureStyle.b(message);
+                            new NotificationCompat.BigPictureStyle();
+                    bigPictureStyle.bigPicture(largeIcon);
+                    bigPictureStyle.setBigContentTitle(title);
+                    bigPictureStyle.setSummaryText(message);
                 } else {
                     bigTextStyle =
-                            new i.c_2();
-                    bigTextStyle.b(title);
-                    bigTextStyle.a(message);
+                            new NotificationCompat.BigTextStyle();
+                    bigTextStyle.setBigContentTitle(title);
+                    bigTextStyle.bigText(message);
                 }
                 // Until the intro is completed, a tap opens the intro instead of the login screen.
                 // Both targets get the same extras so they can tell they were opened from a
@@ -136,23 +137,23 @@ public class LoginReminderWeekdayService extends IntentService {
                 }
                 // Must use the channel id created in onCreate, or the post is dropped on Android O
                 // and later.
-                notification = new i.d_2(this.context, "offapop_channel_04")
-                        .c(getResources().getString(R.string.app_name))
-                        .b(title)
-                        .d(R.drawable.ic_notification)
-                        .a(b.f.e.a_2.a(this.context, R.color.colorPrimary))
-                        .a(!imageUrl.equalsIgnoreCase("") ?
+                notification = new NotificationCompat.Builder(this.context, "offapop_channel_04")
+                        .setTicker(getResources().getString(R.string.app_name))
+                        .setContentTitle(title)
+                        .setSmallIcon(R.drawable.ic_notification)
+                        .setColor(ContextCompat.getColor(this.context, R.color.colorPrimary))
+                        .setStyle(!imageUrl.equalsIgnoreCase("") ?
                                 bigPictureStyle
                                 : bigTextStyle)
-                        .a(contentIntent)
-                        .b(
+                        .setContentIntent(contentIntent)
+                        .setDefaults(
                                 Notification.DEFAULT_LIGHTS
                                         | Notification.DEFAULT_SOUND
                                         | Notification.DEFAULT_VIBRATE)
-                        .a((CharSequence) message)
-                        .a(true)
-                        .c(2)
-                        .a();
+                        .setContentText((CharSequence) message)
+                        .setAutoCancel(true)
+                        .setPriority(2)
+                        .build();
                 // Incremented before posting, so each reminder gets its own id and none replaces
                 // another.
                 notificationCounter++;
@@ -181,11 +182,11 @@ public class LoginReminderWeekdayService extends IntentService {
                             NotificationManager.IMPORTANCE_HIGH);
             channel.enableLights(true);
             notificationManager.createNotificationChannel(channel);
-            notification = new i.d_2(this, "offapop_channel_04")
-                    .b("")
-                    .a((CharSequence) "")
-                    .a((i.e_2) null)
-                    .a();
+            notification = new NotificationCompat.Builder(this, "offapop_channel_04")
+                    .setContentTitle("")
+                    .setContentText((CharSequence) "")
+                    .setStyle((NotificationCompat.Style) null)
+                    .build();
             startForeground(1, notification);
         }
     }
@@ -218,7 +219,7 @@ public class LoginReminderWeekdayService extends IntentService {
                 // Only HTTP 200 with status 1 posts anything. A null list posts nothing.
                 if (response.code() == 200) {
                     if (response.body().status == 1) {
-                        for (NotificationsResponse.Notification notification : CollectionUtils.emptyIfNull(response.body().notifications)) {
+                        for (NotificationsResponse.Notification2 notification : CollectionUtils.emptyIfNull(response.body().notifications)) {
                             notificationTask =
                                     new WeekdayNotificationTask(getApplicationContext(),
                                             notification.notificationId,

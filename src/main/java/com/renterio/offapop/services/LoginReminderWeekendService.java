@@ -14,7 +14,8 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.util.Log;
 
-import androidx.core.app.i;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import com.renterio.offapop.Constants;
 import com.renterio.offapop.IntroActivity;
@@ -45,8 +46,8 @@ public class LoginReminderWeekendService extends IntentService {
     Notification notification;
     NotificationManager notificationManager;
     SharedPreferences loginPrefs, appDetailsPrefs;
-    i.c_2 bigTextStyle;
-    i.b_2 bigPictureStyle;
+    NotificationCompat.BigTextStyle bigTextStyle;
+    NotificationCompat.BigPictureStyle bigPictureStyle;
     Bitmap largeIcon = null;
     /**
      * Static and incremented before use, so the first weekend reminder gets id 2, then 3, and so
@@ -102,15 +103,15 @@ public class LoginReminderWeekendService extends IntentService {
                                     (InputStream) new URL(imageUrl)
                                             .getContent());
                     bigPictureStyle =
-                            new i.b_2();
-                    bigPictureStyle.a(largeIcon);
-                    bigPictureStyle.a(title);
-                    bigPictureStyle.b(message);
+                            new NotificationCompat.BigPictureStyle();
+                    bigPictureStyle.bigPicture(largeIcon);
+                    bigPictureStyle.setBigContentTitle(title);
+                    bigPictureStyle.setSummaryText(message);
                 } else {
                     bigTextStyle =
-                            new i.c_2();
-                    bigTextStyle.b(title);
-                    bigTextStyle.a(message);
+                            new NotificationCompat.BigTextStyle();
+                    bigTextStyle.setBigContentTitle(title);
+                    bigTextStyle.bigText(message);
                 }
                 // Until the intro is completed, a tap goes to the intro rather than the login
                 // screen. Both carry the same extras.
@@ -135,28 +136,28 @@ public class LoginReminderWeekendService extends IntentService {
                 }
                 // Same channel id as the weekday reminder. Creating a channel that already exists
                 // with that id has no further effect.
-                notification = new i.d_2(this.context, "offapop_channel_04")
-                        .c(getResources().getString(R.string.app_name))
-                        .b(title)
-                        .d(R.drawable.ic_notification)
-                        .a(b.f.e.a_2.a(this.context, R.color.colorPrimary))
-                        .a(
+                notification = new NotificationCompat.Builder(this.context, "offapop_channel_04")
+                        .setTicker(getResources().getString(R.string.app_name))
+                        .setContentTitle(title)
+                        .setSmallIcon(R.drawable.ic_notification)
+                        .setColor(ContextCompat.getColor(this.context, R.color.colorPrimary))
+                        .setLargeIcon(
                                 BitmapFactory.decodeResource(
                                         this.context
                                                 .getResources(),
                                         R.mipmap.ic_launcher))
-                        .a(!imageUrl.equalsIgnoreCase("") ?
+                        .setStyle(!imageUrl.equalsIgnoreCase("") ?
                                 bigPictureStyle
                                 : bigTextStyle)
-                        .a(contentIntent)
-                        .b(
+                        .setContentIntent(contentIntent)
+                        .setDefaults(
                                 Notification.DEFAULT_LIGHTS
                                         | Notification.DEFAULT_SOUND
                                         | Notification.DEFAULT_VIBRATE)
-                        .a((CharSequence) message)
-                        .a(true)
-                        .c(2)
-                        .a();
+                        .setContentText((CharSequence) message)
+                        .setAutoCancel(true)
+                        .setPriority(2)
+                        .build();
                 // Increment before posting keeps each reminder on its own id.
                 notificationCounter++;
                 notificationManager.notify(notificationCounter, notification);
@@ -184,10 +185,10 @@ public class LoginReminderWeekendService extends IntentService {
                             NotificationManager.IMPORTANCE_HIGH);
             channel.enableLights(true);
             notificationManager.createNotificationChannel(channel);
-            notification = new i.d_2(this, "offapop_channel_04")
-                    .b("")
-                    .a((CharSequence) "")
-                    .a();
+            notification = new NotificationCompat.Builder(this, "offapop_channel_04")
+                    .setContentTitle("")
+                    .setContentText((CharSequence) "")
+                    .build();
             startForeground(1, notification);
         }
     }
@@ -221,7 +222,7 @@ public class LoginReminderWeekendService extends IntentService {
                 // Posts only on HTTP 200 with status 1. A null list yields no reminders.
                 if (response.code() == 200) {
                     if (response.body().status == 1) {
-                        for (NotificationsResponse.Notification notification : CollectionUtils.emptyIfNull(response.body().notifications)) {
+                        for (NotificationsResponse.Notification2 notification : CollectionUtils.emptyIfNull(response.body().notifications)) {
                             notificationTask =
                                     new WeekendNotificationTask(getApplicationContext(),
                                             notification.notificationId,

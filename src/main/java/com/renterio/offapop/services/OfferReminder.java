@@ -11,7 +11,8 @@ import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 
-import androidx.core.app.i;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import com.renterio.offapop.IntroActivity;
 import com.renterio.offapop.R;
@@ -36,7 +37,7 @@ public class OfferReminder extends IntentService {
      * Static and incremented before use, so offer reminders get ids 101, 102, and so on.
      */
     private static int notificationCounter = 100;
-    i.c_2 textStyle;
+    NotificationCompat.BigTextStyle textStyle;
 
     public OfferReminder() {
         super("OfferReminder");
@@ -45,9 +46,9 @@ public class OfferReminder extends IntentService {
     public void showNotification(String title, String contentText) {
         try {
             textStyle =
-                    new i.c_2();
-            textStyle.b(title);
-            textStyle.a(contentText);
+                    new NotificationCompat.BigTextStyle();
+            textStyle.setBigContentTitle(title);
+            textStyle.bigText(contentText);
             PendingIntent contentIntent;
             // Today's offers open only for a stored customer with a non-zero active_status.
             // Everyone else lands on the intro.
@@ -64,25 +65,25 @@ public class OfferReminder extends IntentService {
                                 PendingIntent.FLAG_UPDATE_CURRENT);
             }
             // Must match the "offapop_channel_01" channel created in onCreate.
-            notification = new i.d_2(this, "offapop_channel_01")
-                    .c(getResources().getString(R.string.app_name))
-                    .b(title)
-                    .d(R.drawable.ic_notification)
-                    .a(b.f.e.a_2.a(this, R.color.colorPrimary))
-                    .a(
+            notification = new NotificationCompat.Builder(this, "offapop_channel_01")
+                    .setTicker(getResources().getString(R.string.app_name))
+                    .setContentTitle(title)
+                    .setSmallIcon(R.drawable.ic_notification)
+                    .setColor(ContextCompat.getColor(this, R.color.colorPrimary))
+                    .setLargeIcon(
                             BitmapFactory.decodeResource(
                                     getResources(),
                                     R.mipmap.ic_launcher))
-                    .a(textStyle)
-                    .a(contentIntent)
-                    .b(
+                    .setStyle(textStyle)
+                    .setContentIntent(contentIntent)
+                    .setDefaults(
                             Notification.DEFAULT_LIGHTS
                                     | Notification.DEFAULT_SOUND
                                     | Notification.DEFAULT_VIBRATE)
-                    .a((CharSequence) contentText)
-                    .a(true)
-                    .c(2)
-                    .a();
+                    .setContentText((CharSequence) contentText)
+                    .setAutoCancel(true)
+                    .setPriority(2)
+                    .build();
             notificationCounter++;
             notificationManager.notify(notificationCounter, notification);
         } catch (Exception ignored) { }
@@ -105,10 +106,10 @@ public class OfferReminder extends IntentService {
                             NotificationManager.IMPORTANCE_HIGH);
             channel.enableLights(true);
             notificationManager.createNotificationChannel(channel);
-            notification = new i.d_2(this, "offapop_channel_01")
-                    .b("")
-                    .a((CharSequence) "")
-                    .a();
+            notification = new NotificationCompat.Builder(this, "offapop_channel_01")
+                    .setContentTitle("")
+                    .setContentText((CharSequence) "")
+                    .build();
             startForeground(1, notification);
         }
 

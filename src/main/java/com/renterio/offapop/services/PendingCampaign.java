@@ -123,7 +123,7 @@ public class PendingCampaign extends JobIntentService {
 
 
         // When no customer is logged in, the saved default of 0 is sent as the customer id.
-        campaignCall = apiClient.getService().pendingCampaigns(loginPrefs.getInt("customer_id", 0), deviceId);
+        campaignCall = apiClient.getService().getUserPendingCampaigns(loginPrefs.getInt("customer_id", 0), deviceId);
         campaignCall.enqueue(responseCallback);
     }
 
@@ -161,7 +161,7 @@ public class PendingCampaign extends JobIntentService {
                         offerResponse.offerValidDate = item.expiryDate;
                         offerResponse.campaignId = item.campaignId;
                         offerResponse.campaignImage = item.offerImage;
-                        database.insertOffer(offerResponse);
+                        database.insertOfferResponse(offerResponse);
 
                     }
                     // The campaigns table is checked separately from the offers table. An item
@@ -191,7 +191,7 @@ public class PendingCampaign extends JobIntentService {
                     // Each campaign is reported to the server whether or not it was newly stored.
                     // saveCall is reassigned every iteration, but each call is enqueued before
                     // that, so all of them run. Failures are only logged.
-                    saveCall = apiClient.getService().notifySave(loginPrefs.getInt("customer_id", 0), item.campaignId);
+                    saveCall = apiClient.getService().saveCampaignNotify(loginPrefs.getInt("customer_id", 0), item.campaignId);
                     saveCall.enqueue(new Callback<JsonObject>() {
                         @Override
                         public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
@@ -249,15 +249,15 @@ public class PendingCampaign extends JobIntentService {
 
                 // Setting big picture style
                 pictureStyle = new NotificationCompat.BigPictureStyle();
-                pictureStyle.a(bitmap);
-                pictureStyle.a(title);
-                pictureStyle.b(message);
+                pictureStyle.bigPicture(bitmap);
+                pictureStyle.setBigContentTitle(title);
+                pictureStyle.setSummaryText(message);
 
             } else {
                 // Setting big text style
                 textStyle = new NotificationCompat.BigTextStyle();
-                textStyle.b(title);
-                textStyle.a(message);
+                textStyle.setBigContentTitle(title);
+                textStyle.bigText(message);
             }
 
             // create pending intent to load on click of taskbar
@@ -310,22 +310,22 @@ public class PendingCampaign extends JobIntentService {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(PendingCampaign.this, NOTIFICATION_CHANNEL_ID);
 
             // adding notification properties
-            builder.c(getResources().getString(R.string.app_name));
-            builder.b(title);
-            builder.d(R.drawable.ic_notification);
-            builder.a(ContextCompat.getColor(this, R.color.colorPrimary));
+            builder.setTicker(getResources().getString(R.string.app_name));
+            builder.setContentTitle(title);
+            builder.setSmallIcon(R.drawable.ic_notification);
+            builder.setColor(ContextCompat.getColor(this, R.color.colorPrimary));
             builder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher));
             // Uses the same condition as the branch above, so the style chosen here is the one
             // just built.
             builder.setStyle((!imageUrl.equalsIgnoreCase("")) ? pictureStyle : textStyle);
-            builder.a(pendingIntent);
+            builder.setContentIntent(pendingIntent);
             // setting sound | vibrate | lights
-            builder.b(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
-            builder.a((CharSequence) message);
-            builder.a(true);
-            builder.c(Notification.PRIORITY_MAX);
+            builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
+            builder.setContentText((CharSequence) message);
+            builder.setAutoCancel(true);
+            builder.setPriority(Notification.PRIORITY_MAX);
 
-            notification = builder.a();
+            notification = builder.build();
             // The id is incremented before notify, so a new post never replaces an earlier
             // notification.
             notificationId++;
@@ -333,7 +333,7 @@ public class PendingCampaign extends JobIntentService {
 
         } catch (Exception x) {
             // logging the exception in crashlytics
-            com.crashlytics.android.Crashlytics.a("SNPendingCampaign");
+            com.crashlytics.android.Crashlytics.log("SNPendingCampaign");
             com.crashlytics.android.Crashlytics.logException(x);
         }
     }
@@ -362,15 +362,15 @@ public class PendingCampaign extends JobIntentService {
 
                 // Setting big picture style
                 pictureStyle = new NotificationCompat.BigPictureStyle();
-                pictureStyle.a(bitmap);
-                pictureStyle.a(title);
-                pictureStyle.b(message);
+                pictureStyle.bigPicture(bitmap);
+                pictureStyle.setBigContentTitle(title);
+                pictureStyle.setSummaryText(message);
 
             } else {
                 // Setting big text style
                 textStyle = new NotificationCompat.BigTextStyle();
-                textStyle.b(title);
-                textStyle.a(message);
+                textStyle.setBigContentTitle(title);
+                textStyle.bigText(message);
             }
 
             PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, new Intent(getApplicationContext(), IntroActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
@@ -378,25 +378,25 @@ public class PendingCampaign extends JobIntentService {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(PendingCampaign.this, NOTIFICATION_CHANNEL_ID);
 
             // adding notification properties
-            builder.c(getResources().getString(R.string.app_name));
-            builder.b(title);
-            builder.d(R.drawable.ic_notification);
-            builder.a(ContextCompat.getColor(this, R.color.colorPrimary));
+            builder.setTicker(getResources().getString(R.string.app_name));
+            builder.setContentTitle(title);
+            builder.setSmallIcon(R.drawable.ic_notification);
+            builder.setColor(ContextCompat.getColor(this, R.color.colorPrimary));
             builder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher));
             builder.setStyle((!imageUrl.equalsIgnoreCase("")) ? pictureStyle : textStyle);
-            builder.a(pendingIntent);
+            builder.setContentIntent(pendingIntent);
             // setting sound | vibrate | lights
-            builder.b(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
-            builder.a((CharSequence) message);
-            builder.a(true);
-            builder.c(Notification.PRIORITY_MAX);
+            builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
+            builder.setContentText((CharSequence) message);
+            builder.setAutoCancel(true);
+            builder.setPriority(Notification.PRIORITY_MAX);
 
-            notification = builder.a();
+            notification = builder.build();
             notificationId++;
             notificationManager.notify(notificationId, notification);
 
         } catch (Exception x) {
-            com.crashlytics.android.Crashlytics.a("GMNPendingCampaign");
+            com.crashlytics.android.Crashlytics.log("GMNPendingCampaign");
             com.crashlytics.android.Crashlytics.logException(x);
         }
     }
@@ -423,7 +423,7 @@ public class PendingCampaign extends JobIntentService {
                 showCampaignNotification(title, message, imageUrl, notificationId);
             }catch (Exception e){
                 // logging the exception in crashlytics
-                com.crashlytics.android.Crashlytics.a("GNTPendingCampaign");
+                com.crashlytics.android.Crashlytics.log("GNTPendingCampaign");
                 com.crashlytics.android.Crashlytics.logException(e);
             }
             return null;

@@ -45,7 +45,7 @@ public class ReferralService extends JobIntentService {
         if(referralPrefs.getInt("fromuserid", 0) != 0) {
             String deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 
-            referralCall = apiClient.getService().saveReferral(
+            referralCall = apiClient.getService().saveReferralDetails(
                     referralPrefs.getInt("sourceid", 0),
                     referralPrefs.getInt("fromuserid", 0),
                     deviceId

@@ -90,7 +90,7 @@ public class StoreFencing extends JobIntentService {
             for (Geofence geofence : geofences) {
                 // The geofence request id is the key used to load the stored mall record.
                 mall = database.getMall(geofence.getRequestId());
-                fencedUserCall = apiClient.getService().fencedUser(
+                fencedUserCall = apiClient.getService().recordFencedAppUser(
                         loginPrefs.getInt("customer_id", 0),
                         mall.fenceId,
                         2
@@ -134,7 +134,7 @@ public class StoreFencing extends JobIntentService {
 
             return;
         }
-        int geofenceTransition = geofencingEvent.a();
+        int geofenceTransition = geofencingEvent.getGeofenceTransition();
 
         // calling the fence entered method on receiving enter transition
         if (geofenceTransition == Geofence.GEOFENCE_TRANSITION_ENTER) {
@@ -172,19 +172,19 @@ public class StoreFencing extends JobIntentService {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "offapop_channel_01");
 
         // adding notification properties
-        builder.c(getResources().getString(R.string.app_name));
-        builder.b(message[0]);
-        builder.d(R.drawable.ic_notification);
-        builder.a(ContextCompat.getColor(this, R.color.colorPrimary));
+        builder.setTicker(getResources().getString(R.string.app_name));
+        builder.setContentTitle(message[0]);
+        builder.setSmallIcon(R.drawable.ic_notification);
+        builder.setColor(ContextCompat.getColor(this, R.color.colorPrimary));
         builder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher));
-        builder.a(pendingIntent);
+        builder.setContentIntent(pendingIntent);
         // setting sound | vibrate | lights
-        builder.b(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
-        builder.a((CharSequence) message[1]);
-        builder.a(true);
-        builder.c(Notification.PRIORITY_MAX);
+        builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
+        builder.setContentText((CharSequence) message[1]);
+        builder.setAutoCancel(true);
+        builder.setPriority(Notification.PRIORITY_MAX);
 
-        notificationManager.notify(0, builder.a());
+        notificationManager.notify(0, builder.build());
 
     }
 
@@ -201,7 +201,7 @@ public class StoreFencing extends JobIntentService {
             lastMessage = String.format("Welcome to %1$s", lastTitle);
 
             // fetching the offers of the mall
-            mallOffersCall = apiClient.getService().mallOffers(mall.fenceId, mall.zoneId);
+            mallOffersCall = apiClient.getService().getMallOffers(mall.fenceId, mall.zoneId);
             mallOffersCall.enqueue(new Callback<MallOffersResponse>() {
                 @Override
                 public void onResponse(Call<MallOffersResponse> call, Response<MallOffersResponse> response) {
@@ -223,7 +223,7 @@ public class StoreFencing extends JobIntentService {
                                     offerResponse.campaignImage = offer.offerImage;
                                     offerResponse.offerReceivedDate = dateFormat.format(Calendar.getInstance().getTime());
                                     offerResponse.offerReceivedFullTime = dateTimeFormat.format(Calendar.getInstance().getTime());
-                                    database.insertOffer(offerResponse);
+                                    database.insertOfferResponse(offerResponse);
                                 }
                             }
 
@@ -248,7 +248,7 @@ public class StoreFencing extends JobIntentService {
 
             // calling jit offer service if logged in
             if (loginPrefs.getInt("customer_id", 0) != 0) {
-                jitOffersCall = apiClient.getService().jitOffers(loginPrefs.getInt("customer_id", 0));
+                jitOffersCall = apiClient.getService().getPendingJitOffers(loginPrefs.getInt("customer_id", 0));
                 jitOffersCall.enqueue(new Callback<JsonObject>() {
                     @Override
                     public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
@@ -275,7 +275,7 @@ public class StoreFencing extends JobIntentService {
                 });
 
                 // Code 1 reports entry, matching code 2 for exit.
-                fencedUserCall = apiClient.getService().fencedUser(
+                fencedUserCall = apiClient.getService().recordFencedAppUser(
                         loginPrefs.getInt("customer_id", 0),
                         mall.fenceId,
                         1
@@ -316,15 +316,15 @@ public class StoreFencing extends JobIntentService {
 
                 // Setting styles
                 pictureStyle = new NotificationCompat.BigPictureStyle();
-                pictureStyle.a(bitmap);
-                pictureStyle.a(title);
-                pictureStyle.b(message);
+                pictureStyle.bigPicture(bitmap);
+                pictureStyle.setBigContentTitle(title);
+                pictureStyle.setSummaryText(message);
 
             } else {
                 // Setting big text style
                 textStyle = new NotificationCompat.BigTextStyle();
-                textStyle.b(title);
-                textStyle.a(message);
+                textStyle.setBigContentTitle(title);
+                textStyle.bigText(message);
             }
 
             // creating pending intent
@@ -333,20 +333,20 @@ public class StoreFencing extends JobIntentService {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "offapop_channel_07");
 
             // adding notification parameters
-            builder.c(getResources().getString(R.string.app_name));
-            builder.b(title);
-            builder.d(R.drawable.ic_notification);
-            builder.a(ContextCompat.getColor(this, R.color.colorPrimary));
+            builder.setTicker(getResources().getString(R.string.app_name));
+            builder.setContentTitle(title);
+            builder.setSmallIcon(R.drawable.ic_notification);
+            builder.setColor(ContextCompat.getColor(this, R.color.colorPrimary));
             builder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher));
             builder.setStyle((!imageUrl.equalsIgnoreCase("")) ? pictureStyle : textStyle);
-            builder.a(pendingIntent);
+            builder.setContentIntent(pendingIntent);
             // setting sound | vibrate | lights
-            builder.b(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
-            builder.a((CharSequence) message);
-            builder.a(true);
-            builder.c(Notification.PRIORITY_MAX);
+            builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
+            builder.setContentText((CharSequence) message);
+            builder.setAutoCancel(true);
+            builder.setPriority(Notification.PRIORITY_MAX);
 
-            notification = builder.a();
+            notification = builder.build();
             Constants.retryDelay++; // incrementing the notification id
             notificationManager.notify(Constants.retryDelay, notification);
 
@@ -375,7 +375,7 @@ public class StoreFencing extends JobIntentService {
                 showJitNotification(title, message, imageUrl);
             }catch (Exception e){
                 // logging the exception in crashlytics
-                com.crashlytics.android.Crashlytics.a("GITNT");
+                com.crashlytics.android.Crashlytics.log("GITNT");
                 com.crashlytics.android.Crashlytics.logException(e);
             }
             return null;

@@ -58,7 +58,7 @@ public class SyncAppDefaults extends IntentService {
         feedbackEditor = feedbackPrefs.edit();
 
         // Get date matcher list
-        dateMatcherCall = api.getService().getDateMatchers();
+        dateMatcherCall = api.getService().getDateMatcher();
         dateMatcherCall.enqueue(new Callback<DateMatcherResponse>() {
             @Override
             public void onResponse(@NonNull Call<DateMatcherResponse> call, @NonNull Response<DateMatcherResponse> response) {
@@ -135,7 +135,7 @@ public class SyncAppDefaults extends IntentService {
         });
 
         // Get app preferences
-        appPrefCall = api.getService().getAppPreferences();
+        appPrefCall = api.getService().getAppPreference();
         appPrefCall.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(@NonNull Call<JsonObject> call, @NonNull Response<JsonObject> response) {

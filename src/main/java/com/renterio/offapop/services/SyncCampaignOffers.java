@@ -34,7 +34,7 @@ public class SyncCampaignOffers extends IntentService {
         // When offline, no request is made and nothing is cleared; the stored campaigns stay until
         // a later run succeeds.
         if(isNetworkAvailable(this)){
-            campaignCall = api.getService().getCampaignOffers(loginPrefs.getInt("customer_id", 0), "v1");
+            campaignCall = api.getService().getUserCampaignNotifyList(loginPrefs.getInt("customer_id", 0), "v1");
             campaignCall.enqueue(new Callback<CampaignNotifyResponse>() {
                 @Override
                 public void onResponse(@NonNull Call<CampaignNotifyResponse> call, @NonNull Response<CampaignNotifyResponse> response) {

@@ -40,7 +40,7 @@ public class SyncOfferMessage extends IntentService {
                 // The customer id is stamped from preferences at send time, not taken from the
                 // stored offer.
                 currentOffer.customerId = loginPrefs.getInt("customer_id", 0);
-                offerMessageCall = api.getService().sendOfferMessage(new Gson().toJson(currentOffer), "Android");
+                offerMessageCall = api.getService().getCustomerOffers(new Gson().toJson(currentOffer), "Android");
                 try {
                     // A non-2xx response has a null body and is skipped, so the offer stays
                     // unsynced for a later run.
@@ -49,7 +49,7 @@ public class SyncOfferMessage extends IntentService {
                         // Status 1 updates the merchant from the response and status 2 marks the
                         // offer synced; any other status changes nothing locally.
                         if (responseObj.get("status").getAsInt() == 1) {
-                            localDb.updateMerchantFromServer(responseObj);
+                            localDb.insertOfferServer(responseObj);
                         } else if(responseObj.get("status").getAsInt() == 2){
                             localDb.markOfferServerSynced(responseObj);
                         }

@@ -39,7 +39,7 @@ public class SyncOffersNLU extends IntentService {
         if(isNetworkAvailable(this)){
             for(int i = 0; i < pendingOffers.size(); i++){
                 currentOffer = pendingOffers.get(i);
-                offersNLUCall = api.getService().sendOffersNLU(loginPrefs.getInt("customer_id", 0), gson.toJson(currentOffer));
+                offersNLUCall = api.getService().getCustomerOffersNlu(loginPrefs.getInt("customer_id", 0), gson.toJson(currentOffer));
                 try {
                     JsonObject responseObj = offersNLUCall.execute().body();
                     if (responseObj != null) {

@@ -11,7 +11,8 @@ import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 
-import androidx.core.app.i;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import com.renterio.offapop.IntroActivity;
 import com.renterio.offapop.MainActivity;
@@ -34,7 +35,7 @@ public class WeekendService extends IntentService {
      */
     private  static int notificationId = 300;
     NotificationManager notificationManager;
-    i.c_2 notificationBuilder;
+    NotificationCompat.BigTextStyle notificationBuilder;
     Notification notification;
     PendingIntent contentIntent;
     OfferDatabaseHelper localDb;
@@ -51,9 +52,9 @@ public class WeekendService extends IntentService {
     public void showNotification(String title, String message, boolean isExpirySoon ) {
         // Any exception while building or posting ends the method without a notification.
         try {
-            notificationBuilder = new i.c_2();
-            notificationBuilder.b(title);
-            notificationBuilder.a(message);
+            notificationBuilder = new NotificationCompat.BigTextStyle();
+            notificationBuilder.setBigContentTitle(title);
+            notificationBuilder.bigText(message);
 
             // Logged-in, active customers open MainActivity; everyone else opens IntroActivity.
             if (loginPrefs.getInt("customer_id", 0) != 0 && loginPrefs.getInt("active_status", 0) != 0) {
@@ -72,19 +73,19 @@ public class WeekendService extends IntentService {
 
             // The channel id must match the one created in onHandleIntent; otherwise nothing is
             // shown on API 26 and up.
-            i.d_2 builder = new i.d_2(this, "offapop_channel_03");
-            builder.c(getResources().getString(R.string.app_name));
-            builder.b(title);
-            builder.d(R.drawable.ic_notification);
-            builder.a(b.f.e.a_2.a(this, R.color.colorPrimary));
-            builder.a(BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher));
-            builder.a(notificationBuilder);
-            builder.a(contentIntent);
-            builder.b(7);
-            builder.a((CharSequence) message);
-            builder.a(true);
-            builder.c(2);
-            notification = builder.a();
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "offapop_channel_03");
+            builder.setTicker(getResources().getString(R.string.app_name));
+            builder.setContentTitle(title);
+            builder.setSmallIcon(R.drawable.ic_notification);
+            builder.setColor(ContextCompat.getColor(this, R.color.colorPrimary));
+            builder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher));
+            builder.setStyle(notificationBuilder);
+            builder.setContentIntent(contentIntent);
+            builder.setDefaults(7);
+            builder.setContentText((CharSequence) message);
+            builder.setAutoCancel(true);
+            builder.setPriority(2);
+            notification = builder.build();
             notificationId += 1;
             notificationManager.notify(notificationId, notification);
         } catch (Exception ex) {

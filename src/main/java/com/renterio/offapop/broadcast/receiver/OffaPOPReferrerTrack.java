@@ -71,7 +71,7 @@ public class OffaPOPReferrerTrack extends BroadcastReceiver {
                     Settings.Secure.ANDROID_ID);
             // For example, MANUFACTURER "X" and MODEL "Y 2" give "X(Y 2)".
             String deviceDetails = Build.MANUFACTURER + "("+Build.MODEL+")";
-            deviceDetailsCall = apiManager.getService().saveDeviceDetails(androidID,deviceDetails,"Android");
+            deviceDetailsCall = apiManager.getService().saveCustomerDeviceDetails(androidID,deviceDetails,"Android");
             deviceDetailsCall.enqueue(deviceDetailsCallback);
         }
 
