@@ -173,7 +173,7 @@ public class OffersServer {
             cities.put(city.get("city_id").getAsInt(), city);
             for (JsonElement a : city.getAsJsonArray("areas")) {
                 JsonObject area = a.getAsJsonObject();
-                area.addProperty("branchPincode", area.get("branch_name").getAsString() + " - " + area.get("pincode").getAsString());
+                area.addProperty("branchPincode", area.get("branch_name").getAsString() + "-" + area.get("pincode").getAsString());
                 area.addProperty("city_id", city.get("city_id").getAsInt());
                 areas.put(area.get("branch_id").getAsInt(), area);
             }
@@ -666,7 +666,7 @@ public class OffersServer {
                         .atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
                 if (until < System.currentTimeMillis()) continue;
                 JsonObject m = get(merchants, id(offer, "merchant_id"), "merchant");
-                offer.addProperty("jit_expiry_time_in_ms", until);
+                offer.addProperty("jit_expiry_time_in_ms", until - System.currentTimeMillis()); // the app counts it from now
                 offer.add("merchant_name", m.get("merchant_name"));
                 offer.addProperty("merchant_logo", imageUrl());
                 list.add(offer);
@@ -741,14 +741,16 @@ public class OffersServer {
         JsonObject out = pick(c, "customer_id", "name", "mobileNo", "email_id", "city_id", "area_id", "gender", "dob", "age", "address", "verified");
         out.addProperty("status", 1);
         JsonObject area = areas.get(id(c, "area_id"));
-        out.add("city_name", cities.get(id(c, "city_id")).get("city_name"));
+        JsonObject city = cities.get(id(c, "city_id"));
+        out.addProperty("city_name", city == null ? "Others" : city.get("city_name").getAsString());
         out.addProperty("area_name", area == null ? "" : area.get("branch_name").getAsString());
         out.addProperty("pincode", area == null ? "" : area.get("pincode").getAsString());
         return out;
     }
 
     private void checkPlace(int cityId, int areaId) {
-        if (!cities.containsKey(cityId)) throw bad("Please select the City");
+        // city 0 is the app's "Others", for a city not in the list
+        if (cityId != 0 && !cities.containsKey(cityId)) throw bad("Please select the City");
         if (areaId != 0 && (!areas.containsKey(areaId) || id(areas.get(areaId), "city_id") != cityId)) throw bad("Please select an area of the City");
     }
 

@@ -327,7 +327,7 @@ public class IntroActivity extends AppCompatActivity {
         }
         if (!referralPrefs.getBoolean("referral_updated", false)) {
             Intent referralService = new Intent(this, ReferralService.class);
-            startService(referralService);
+            ReferralService.enqueue(this, referralService);
         }
 
         // Only with a stored non-zero customer_id; the log and audit calls go out on every such

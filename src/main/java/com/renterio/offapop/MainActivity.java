@@ -121,11 +121,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     AlertDialog.Builder contestDialogBuilder;
 
     /**
-     * Skips everything when popBackStackImmediate(fragmentName, 0) returns true. Callers pass the fragment's
-     * simple class name, so opening the same fragment type again is a no-op here.
+     * Callers pass the fragment's simple class name. A fragment without arguments pops back to an
+     * earlier entry of that name when there is one and adds nothing. One with arguments (a
+     * merchant's offers, an offer's details) is always added, since the old entry shows other data.
      */
     public void showFragment(Fragment fragment, String fragmentName, boolean addTransition){
-        if(!(getSupportFragmentManager().popBackStackImmediate(fragmentName , 0))){
+        if(fragment.getArguments() != null || !(getSupportFragmentManager().popBackStackImmediate(fragmentName , 0))){
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             // The transition is added only when addTransition is true. The default fragment shown
             // at start and on back from a notification passes false.
@@ -139,7 +140,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * Runs only at start-up. The three sync services are started only when a connection is present
+     * Runs only at start-up. The four sync services are started only when a connection is present
      * at that moment, and there is no retry here if there is none.
      */
     private class StartupTask extends AsyncTask<Void , Void , Void>{
@@ -151,6 +152,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 startService(i);
                 Intent i2 = new Intent(MainActivity.this , SyncOffersNLU.class);
                 startService(i2);
+                startService(new Intent(MainActivity.this, com.renterio.offapop.services.NLUMessageAnalysis.class));
                 Intent i3 = new Intent(MainActivity.this, UpdateCategories.class);
                 startService(i3);
             }

@@ -100,12 +100,13 @@ public class MobileNoVerification extends AppCompatActivity {
 		extras = getIntent().getExtras();
 
 
-		// The contest message is kept only when the "contest" extra equals "Yes", ignoring case.
+		// The contest flag and message are kept only when the "contest" extra equals "Yes", ignoring case.
 		if ((extras != null)
                 &&
                 extras.containsKey("contest")
                 &&
                 extras.getString("contest").equalsIgnoreCase("Yes")) {
+			contest = extras.getString("contest");
 			contestMessage = extras.getString("contestMessage");
 		}
 
@@ -115,7 +116,7 @@ public class MobileNoVerification extends AppCompatActivity {
 		serviceFactory = ApiClient.getInstance();
 
 		progressDialog = new ProgressDialog(this);
-		// The dialog cannot be dismissed by the user, so it stays up until a network callback
+		// The dialog cannot be dismissed by the user, so it stays up until a sign-in or network callback
 		// dismisses it.
 		progressDialog.setCancelable(false);
 		loginPrefs = getSharedPreferences("loginPref", MODE_PRIVATE);
@@ -247,6 +248,9 @@ public class MobileNoVerification extends AppCompatActivity {
 							// later calls read it from preferences.
 							customerVerifyCall = serviceFactory.getService().verifyMobileNo(extras.getInt("customer_id"));
 							customerVerifyCall.enqueue(verifyCallback);
+						} else if (progressDialog.isShowing()) {
+							// A wrong code: the non-cancelable dialog goes, so another code can be typed.
+							progressDialog.dismiss();
 						}
 					}
 				});
@@ -400,11 +404,14 @@ public class MobileNoVerification extends AppCompatActivity {
 
 	private void showToast(String message) {
 		Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
-		TextView messageTextView = (TextView) toast.getView().findViewById(
-				android.R.id.message);
-		// The text size is held as a string resource, and Integer.valueOf throws if it is not a
-		// whole number.
-		messageTextView.setTextSize(Integer.valueOf(getResources().getString(R.string.text_size)));
+		// From API 30 (and under Robolectric) a text toast has no view of its own: it shows at the system's size.
+		if (toast.getView() != null) {
+			TextView messageTextView = (TextView) toast.getView().findViewById(
+					android.R.id.message);
+			// The text size is held as a string resource, and Integer.valueOf throws if it is not a
+			// whole number.
+			messageTextView.setTextSize(Integer.valueOf(getResources().getString(R.string.text_size)));
+		}
 		toast.show();
 
 	}

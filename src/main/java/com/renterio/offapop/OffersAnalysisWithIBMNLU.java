@@ -266,6 +266,7 @@ public class OffersAnalysisWithIBMNLU extends AppCompatActivity {
         });
 
         qrCodeScanButton = (FloatingActionButton) findViewById(R.id.qr_code_scan);
+        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.mainCoordinationLay);
         detailsScroll = (NestedScrollView) findViewById(R.id.detailsScroll);
 
         // The stored option is matched to "ENABLE" ignoring case; a missing key defaults to

@@ -42,10 +42,10 @@ public class OffersAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private DisplayImageOptions imageOptions;
     Activity activity;
     /**
-     * Built once and reused. It writes a two-digit day, a two-digit month and a four-digit year
-     * joined by dashes, which is the form expiryDate must have to count as expiring today.
+     * Built once and reused. It writes the yyyy-MM-dd form in which the QR campaigns' validDate
+     * is stored, the form it must have to count as expiring today.
      */
-    private DateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault());
+    private DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
     /**
      * A value of 0 selects the normal offer text size, and any other value selects the medium size
      * in all three layouts.

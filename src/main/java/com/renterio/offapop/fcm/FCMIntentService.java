@@ -110,10 +110,10 @@ public class FCMIntentService extends FirebaseMessagingService {
 
                 // The campaign row must be written before the notification is built, because
                 // showCampaignNotification reads it back by id to fill the tap intent.
-                campaignDatabase.insertCampaign(offer);
+                if (!campaignDatabase.campaignMessageExists(remoteMessage.getData().get("body")))
+                    campaignDatabase.insertCampaign(offer);
 
-                // The offer list is deduplicated by message body. The campaign row above is
-                // inserted whatever the result of this check.
+                // The offer list is deduplicated by message body, as the campaign row above is.
                 if (!campaignDatabase.offerMessageExists(remoteMessage.getData().get("body"))) {
                     OfferResponse offerResponse = new OfferResponse();
                     String smsCode = remoteMessage.getData().get("merchant_sms_code");

@@ -1,5 +1,6 @@
 package com.renterio.offapop.fragments;
 
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -14,15 +15,23 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.renterio.offapop.R;
 import com.renterio.offapop.adapter.OffersAdapter3;
+import com.renterio.offapop.api.ApiClient;
+import com.renterio.offapop.api.model.JitOffersResponse;
 import com.renterio.offapop.database.OfferDatabaseHelper;
 import com.renterio.offapop.model.CampaignRecord;
+import com.renterio.offapop.utils.ConnectivityChecker;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.util.ArrayList;
 
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
 /**
- * JIT tab of NotificationFragment: the stored just-in-time offers (getJitOffers) with their
- * countdowns, through OffersAdapter3. It loads once per view creation.
+ * JIT tab of NotificationFragment: the just-in-time offers with their countdowns, through
+ * OffersAdapter3. Once per view creation, a signed-in user online gets the server's current JIT
+ * offers (POST jitOffers) stored in place of the old ones; then the stored ones (getJitOffers) load.
  */
 public class JitFragment extends Fragment {
 
@@ -64,7 +73,30 @@ public class JitFragment extends Fragment {
         recyclerView.setLayoutManager(llm);
         recyclerView.setVisibility(View.GONE);
 
-        new LoadJitOffersTask().execute();
+        int customerId = getActivity().getSharedPreferences("loginPref", Context.MODE_PRIVATE).getInt("customer_id", 0);
+        if (customerId != 0 && new ConnectivityChecker(getActivity()).isConnected()) {
+            ApiClient.getInstance().getService().getJitOffers(customerId).enqueue(new Callback<JitOffersResponse>() {
+                @Override
+                public void onResponse(Call<JitOffersResponse> call, Response<JitOffersResponse> response) {
+                    if (response.code() == 200 && response.body() != null && response.body().status == 1) {
+                        offerRepository.clearTable("jit_offers");
+                        offerRepository.insertJitOffers(response.body());
+                    }
+                    if (isAdded()) {
+                        new LoadJitOffersTask().execute();
+                    }
+                }
+
+                @Override
+                public void onFailure(Call<JitOffersResponse> call, Throwable t) {
+                    if (isAdded()) {
+                        new LoadJitOffersTask().execute();
+                    }
+                }
+            });
+        } else {
+            new LoadJitOffersTask().execute();
+        }
 
         return rootView;
     }

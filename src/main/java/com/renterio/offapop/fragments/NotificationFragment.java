@@ -56,9 +56,9 @@ public class NotificationFragment extends Fragment {
 
         arguments = getArguments();
         if (arguments != null) {
-            // Only the presence of "expirySoon" matters, not its value. Any other arguments, or
-            // none, count as "TODAY OFFER".
-            if (arguments.containsKey("expirySoon")) {
+            // Only the presence of "expirySoon" or "jitOffer" matters, not its value. Any other
+            // arguments, or none, count as "TODAY OFFER".
+            if (arguments.containsKey("expirySoon") || arguments.containsKey("jitOffer")) {
                 MainActivity.currentScreen = "FROM NOTIFICATION";
             } else {
                 MainActivity.currentScreen = "TODAY OFFER";

@@ -3,6 +3,7 @@ package com.renterio.offapop.fragments;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -57,6 +58,8 @@ public class OffersListFragment extends Fragment {
                 boolean newMessage = extras.containsKey("new_message") && extras.getBoolean("new_message", false);
                 if (newMessage) {
                     offers = offerRepository.getMerchantOfferDetails(merchantName, categoryId);
+                    offersAdapter.setOffers(offers);
+                    offersAdapter.notifyDataSetChanged();
                 }
             }
 
@@ -70,6 +73,14 @@ public class OffersListFragment extends Fragment {
         // LoadOffersTask chains MarkOffersViewedTask, so each resume both reloads and re-marks the
         // list.
         new OffersListFragment.LoadOffersTask().execute();
+        // FCMIntentService broadcasts "SMS_RECEIVER" when a pushed offer is stored.
+        getActivity().registerReceiver(messageReceiver, new IntentFilter("SMS_RECEIVER"));
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        getActivity().unregisterReceiver(messageReceiver);
     }
 
     @Override

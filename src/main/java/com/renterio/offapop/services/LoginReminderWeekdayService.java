@@ -116,11 +116,10 @@ public class LoginReminderWeekdayService extends IntentService {
                 // Both targets get the same extras so they can tell they were opened from a
                 // reminder.
                 if (!appDetailsPrefs.getBoolean("introCompleted", false)) {
-                    // Intents compare without their extras, so with request code 0 each new
-                    // reminder's extras replace those held by earlier pending intents for the same
-                    // activity.
+                    // Intents compare without their extras, so the notification id is the request
+                    // code: each reminder keeps its own extras.
                     contentIntent =
-                            PendingIntent.getActivity(getApplicationContext(), 0,
+                            PendingIntent.getActivity(getApplicationContext(), notificationId,
                                     new Intent(getApplicationContext(), IntroActivity.class)
                                             .putExtra("loginFromNotify", true)
                                             .putExtra("notificationId", notificationId)
@@ -128,7 +127,7 @@ public class LoginReminderWeekdayService extends IntentService {
                                     PendingIntent.FLAG_UPDATE_CURRENT);
                 } else {
                     contentIntent =
-                            PendingIntent.getActivity(getApplicationContext(), 0,
+                            PendingIntent.getActivity(getApplicationContext(), notificationId,
                                     new Intent(getApplicationContext(), Login.class)
                                             .putExtra("loginFromNotify", true)
                                             .putExtra("notificationId", notificationId)

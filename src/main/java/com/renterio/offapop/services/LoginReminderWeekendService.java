@@ -116,10 +116,10 @@ public class LoginReminderWeekendService extends IntentService {
                 // Until the intro is completed, a tap goes to the intro rather than the login
                 // screen. Both carry the same extras.
                 if (!appDetailsPrefs.getBoolean("introCompleted", false)) {
-                    // Extras are ignored when pending intents are matched, so with request code 0
-                    // the latest reminder's extras replace earlier ones for the same activity.
+                    // Intents compare without their extras, so the notification id is the request
+                    // code: each reminder keeps its own extras.
                     contentIntent =
-                            PendingIntent.getActivity(getApplicationContext(), 0,
+                            PendingIntent.getActivity(getApplicationContext(), notificationId,
                                     new Intent(getApplicationContext(), IntroActivity.class)
                                             .putExtra("loginFromNotify", true)
                                             .putExtra("notificationId", notificationId)
@@ -127,7 +127,7 @@ public class LoginReminderWeekendService extends IntentService {
                                     PendingIntent.FLAG_UPDATE_CURRENT);
                 } else {
                     contentIntent =
-                            PendingIntent.getActivity(getApplicationContext(), 0,
+                            PendingIntent.getActivity(getApplicationContext(), notificationId,
                                     new Intent(getApplicationContext(), Login.class)
                                             .putExtra("loginFromNotify", true)
                                             .putExtra("notificationId", notificationId)

@@ -169,7 +169,7 @@ public class StoreFencing extends JobIntentService {
 
         PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, new Intent(getApplicationContext(), MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "offapop_channel_01");
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
 
         // adding notification properties
         builder.setTicker(getResources().getString(R.string.app_name));

@@ -1,0 +1,320 @@
+package com.renterio.offapop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.Gson;
+import com.renterio.offapop.api.ApiClient;
+import com.renterio.offapop.api.ApiService;
+import com.renterio.offapop.database.OfferDatabaseHelper;
+import com.renterio.offapop.dto.OfferResponse;
+import com.renterio.offapop.fragments.CategoryFragment;
+import com.renterio.offapop.fragments.FeedbackFragment;
+import com.renterio.offapop.fragments.OfferDetailsFragment;
+import com.renterio.offapop.fragments.OffersListFragment;
+import com.renterio.offapop.fragments.SettingsFragment;
+import com.renterio.offapop.model.Offer;
+
+import offersserver.OffersServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.util.List;
+import java.util.Locale;
+
+/** Jobs 13-18: swipe actions, offer details, rating prompt, search, settings, feedback. Mobile numbers 903... */
+@RunWith(RobolectricTestRunner.class)
+public class BrowseJobsTest extends AppTestBase {
+
+    static final String PIZZA = "Flat 25% off on large pizzas. Use code PIZ25. Call 9123456789. T&C apply";
+    static final String BREAD = "Buy 1 get 1 free on garlic bread at Pizza Corner";
+
+    /** A signed-in customer with two offers on the server, synced into the local store as MainActivity does. */
+    static int seed(String mobile) throws Exception {
+        int id = signIn("Browse", mobile, 1, 11);
+        Settings.Secure.putString(context().getContentResolver(), Settings.Secure.ANDROID_ID, "browse" + mobile); // a device has one
+        ApiService api = ApiClient.getInstance().getService();
+        OfferDatabaseHelper store = OfferDatabaseHelper.getInstance(context());
+        store.insertCategories(api.getCategories().execute().body()); // as IntroActivity on the categories reply
+        for (String text : new String[]{PIZZA, BREAD}) { // as SyncOfferMessage uploads an offer read on the device
+            OfferResponse offer = new OfferResponse();
+            offer.customerId = id;
+            offer.smsCarrierCode = "PIZZCR";
+            offer.offerDetails = text;
+            offer.offerValidDate = LocalDate.now().plusDays(5).toString();
+            offer.offerReceivedDate = LocalDate.now().toString();
+            api.getCustomerOffers(new Gson().toJson(offer), "Android").execute();
+        }
+        store.insertOffersFromServer(api.getOffersList(id).execute().body()); // as MainActivity on the offersList reply
+        prefs("loginPref").edit().putBoolean("dbOfferSyncd", true).apply();
+        return id;
+    }
+
+    int customerId;
+
+    MainActivity home(String mobile) throws Exception {
+        customerId = seed(mobile);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> shown(main) instanceof CategoryFragment);
+        return main;
+    }
+
+    static Fragment shown(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** Pizza Corner's offers, opened as a merchant card opens them. */
+    static RecyclerView pizzaOffers(MainActivity main) {
+        OffersListFragment list = new OffersListFragment();
+        Bundle args = new Bundle();
+        args.putString("merchant_name", "Pizza Corner");
+        args.putString("categoryId", "1");
+        list.setArguments(args);
+        main.showFragment(list, "OffersListFragment", true);
+        waitFor(() -> shown(main) == list && list.getView() != null
+                && ((RecyclerView) list.getView().findViewById(R.id.offers_list)).getAdapter().getItemCount() == 2);
+        return (RecyclerView) list.getView().findViewById(R.id.offers_list);
+    }
+
+    /** The laid-out row showing this offer text. */
+    static View row(RecyclerView list, String message) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (text(list.getChildAt(i), R.id.offerDetails).equals(message)) return list.getChildAt(i);
+        }
+        throw new AssertionError("no row " + message);
+    }
+
+    /** The row's delete icon, answered "Yes". */
+    static void delete(View row) {
+        row.findViewById(R.id.delete).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    static boolean visible(View root, int id) {
+        return root.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    static int icon(View row, int id) {
+        return shadowOf(((ImageView) row.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** OffersAnalysisWithIBMNLU for this offer, once its analysis (if any) has come back. */
+    static OffersAnalysisWithIBMNLU details(int offerId) {
+        Intent open = new Intent(context(), OffersAnalysisWithIBMNLU.class).putExtra("offerId", offerId);
+        OffersAnalysisWithIBMNLU details = Robolectric.buildActivity(OffersAnalysisWithIBMNLU.class, open).setup().get();
+        waitFor(() -> !details.progressDialog.isShowing());
+        return details;
+    }
+
+    static View decor(android.app.Activity activity) {
+        return activity.getWindow().getDecorView();
+    }
+
+    static void back(android.app.Activity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        waitFor(() -> true);
+    }
+
+    static List<Offer> storedPizzaOffers() {
+        return OfferDatabaseHelper.getInstance(context()).getMerchantOfferDetails("Pizza Corner", "1");
+    }
+
+    static Offer stored(String message) {
+        for (Offer offer : storedPizzaOffers()) if (offer.fullMessage.equals(message)) return offer;
+        return null;
+    }
+
+    /** Whether this test's customer sent the endpoint with this field value. */
+    boolean sent(String endpoint, String customerField, String field, String value) {
+        for (OffersServer.RecordedCall call : server.calls(endpoint)) {
+            if (("" + customerId).equals(call.field(customerField)) && value.equals(call.field(field))) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void job13_likeShareAndDeleteFromAnOfferRow() throws Exception {
+        MainActivity main = home("9031300001");
+        RecyclerView list = pizzaOffers(main);
+        View first = row(list, PIZZA);
+
+        first.findViewById(R.id.like).performClick();
+        waitFor(() -> icon(first, R.id.like) == R.drawable.ic_like_enable);
+        assertTrue(sent("offersLikeDislike", "user_id", "like", "true"));
+        assertEquals(R.drawable.ic_like_enable, stored(PIZZA).likeIcon);
+
+        first.findViewById(R.id.share).performClick();
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals(PIZZA, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+
+        int offerId = stored(PIZZA).offerId;
+        delete(first);
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        assertTrue(sent("deleteOffer", "customer_id", "cust_offer_id", "" + offerId));
+        assertEquals(1, storedPizzaOffers().size());
+        assertEquals(null, stored(PIZZA));
+
+        // deleting the last offer leaves the emptied list for the screen before it
+        delete(row(list, BREAD));
+        waitFor(() -> shown(main) instanceof CategoryFragment);
+        assertEquals(0, storedPizzaOffers().size());
+    }
+
+    @Test
+    public void job14_offerDetailsAreAnalysedOnceThenReadFromTheStore() throws Exception {
+        MainActivity main = home("9031400001");
+        int analyses = server.calls("offerAnalysis").size();
+        row(pizzaOffers(main), PIZZA).findViewById(R.id.offers_lay).performClick();
+        waitFor(() -> shown(main) instanceof OfferDetailsFragment && text(shown(main).getView(), R.id.offers).length() > 0);
+        View details = shown(main).getView();
+        assertEquals(PIZZA, server.calls("offerAnalysis").get(analyses).field("msg_to_analysis"));
+        assertEquals("Flat 25% off", text(details, R.id.offers));
+        assertEquals("PIZ25", text(details, R.id.offer_code));
+        assertEquals("9123456789", text(details, R.id.mer_phNo));
+        assertEquals(LocalDate.now().plusDays(5).format(DateTimeFormatter.ofPattern("dd-MMM-yyyy", Locale.getDefault())), text(details, R.id.valid_till));
+        assertTrue(visible(details, R.id.offerCodeLay) && visible(details, R.id.TCLay) && !visible(details, R.id.cashBackLay));
+
+        back(main);
+        row(pizzaOffers(main), PIZZA).findViewById(R.id.offers_lay).performClick();
+        waitFor(() -> shown(main) instanceof OfferDetailsFragment);
+        assertEquals("PIZ25", text(shown(main).getView(), R.id.offer_code));
+        assertEquals(analyses + 1, server.calls("offerAnalysis").size());
+    }
+
+    @Test
+    public void analysisScreenExplainsTheCameraPermissionInASnackbar() throws Exception {
+        seed("9031400002");
+        OffersAnalysisWithIBMNLU details = details(stored(PIZZA).offerId);
+        shadowOf(details.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        details.findViewById(R.id.qr_code_scan).performClick();
+        assertTrue(details.snackbar.isShownOrQueued());
+    }
+
+    @Test
+    public void job15_ratingPromptHidesComesBackAndCompletes() throws Exception {
+        MainActivity main = home("9031500001");
+        main.findViewById(R.id.all_messages).performClick();
+        waitFor(() -> shown(main) != null && shown(main).getView() != null && visible(shown(main).getView(), R.id.ratingLay));
+        shown(main).getView().findViewById(R.id.fb_noThanks).performClick();
+        assertFalse(visible(shown(main).getView(), R.id.ratingLay));
+
+        OffersAnalysisWithIBMNLU details = details(stored(PIZZA).offerId);
+        details.findViewById(R.id.fb_noThanks).performClick();
+        assertFalse(visible(decor(details), R.id.ratingLay));
+        assertFalse(prefs("feedbackPref").getBoolean("merchantRatingVisible", true));
+        assertFalse(prefs("feedbackPref").getBoolean("detailsRatingVisible", true));
+
+        prefs("feedbackPref").edit().putInt("ratingEnableCount", 2).apply(); // as SyncAppDefaults stores it
+        Robolectric.buildActivity(IntroActivity.class).create();
+        assertFalse(prefs("feedbackPref").getBoolean("detailsRatingVisible", true));
+        Robolectric.buildActivity(IntroActivity.class).create();
+        assertTrue(prefs("feedbackPref").getBoolean("merchantRatingVisible", false));
+        assertTrue(prefs("feedbackPref").getBoolean("detailsRatingVisible", false));
+
+        details = details(stored(PIZZA).offerId);
+        assertTrue(visible(decor(details), R.id.ratingLay));
+        details.findViewById(R.id.fb_sureIllRate).performClick();
+        assertTrue(prefs("feedbackPref").getBoolean("completed", false));
+        assertEquals("market://details?id=" + context().getPackageName(), shadowOf(details).getNextStartedActivity().getDataString());
+        details = details(stored(PIZZA).offerId);
+        assertFalse(visible(decor(details), R.id.ratingLay));
+    }
+
+    @Test
+    public void job16_searchListsMatchesWithSwipeActionsAndDetails() throws Exception {
+        seed("9031600001");
+        SearchOffers search = Robolectric.buildActivity(SearchOffers.class).setup().get();
+        waitFor(() -> search.findViewById(R.id.search) != null);
+        RecyclerView results = (RecyclerView) search.findViewById(R.id.search);
+        search.searchInput.setText("ga");
+        assertTrue(visible(decor(search), R.id.message) && results.getVisibility() == View.GONE);
+        search.searchInput.setText("nothing like it");
+        assertEquals("No Results Found!", text(decor(search), R.id.message));
+        search.searchInput.setText("garlic");
+        assertEquals(1, results.getAdapter().getItemCount());
+        View found = row(results, BREAD);
+
+        found.findViewById(R.id.dislike).performClick();
+        waitFor(() -> icon(found, R.id.dislike) == R.drawable.ic_dislike_enable);
+        assertEquals(R.drawable.ic_dislike_enable, search.offerStore.searchOffers("%garlic%").get(0).dislikeIcon);
+
+        found.findViewById(R.id.swipe).performClick();
+        OffersAnalysisWithIBMNLU details = details(shadowOf(search).getNextStartedActivity().getIntExtra("offerId", 0));
+        assertEquals(BREAD, text(decor(details), R.id.offer_msg));
+        assertEquals("Buy 1 get 1 free", text(decor(details), R.id.offers));
+
+        search.closeButton.performClick();
+        assertEquals("", search.searchInput.getText().toString());
+        assertEquals(0, results.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void job17_settingsSwitchesVersionPrivacyAndSocialPages() throws Exception {
+        MainActivity main = home("9031700001");
+        main.findViewById(R.id.settings).performClick();
+        waitFor(() -> shown(main) instanceof SettingsFragment && shown(main).getView() != null);
+        View settings = shown(main).getView();
+        assertEquals("1.0", text(settings, R.id.appVersion));
+        ((Switch) settings.findViewById(R.id.push_noti_pref)).setChecked(false);
+        ((Switch) settings.findViewById(R.id.exp_noti_pref)).setChecked(false);
+        assertFalse(prefs("settingsPref").getBoolean("pushNotifyPref", true));
+        assertFalse(prefs("settingsPref").getBoolean("expiryNotifyPref", true));
+
+        settings.findViewById(R.id.privacyPolicy).performClick();
+        assertEquals(PrivacyPolicy.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        settings.findViewById(R.id.facebook).performClick();
+        assertEquals("https://www.facebook.com/100000000000000", shadowOf(main).getNextStartedActivity().getDataString());
+        settings.findViewById(R.id.instagram).performClick();
+        assertEquals("https://www.instagram.com/example_app/", shadowOf(main).getNextStartedActivity().getDataString());
+        settings.findViewById(R.id.youtube).performClick();
+        assertEquals("vnd.youtube://EXAMPLEVID0", shadowOf(main).getNextStartedActivity().getDataString());
+
+        back(main);
+        main.findViewById(R.id.settings).performClick();
+        waitFor(() -> shown(main) instanceof SettingsFragment && shown(main).getView() != null);
+        assertFalse(((Switch) shown(main).getView().findViewById(R.id.push_noti_pref)).isChecked());
+        assertTrue(((Switch) shown(main).getView().findViewById(R.id.weekend_notify_pref)).isChecked());
+    }
+
+    @Test
+    public void job18_feedbackFromTheDrawerAndBack() throws Exception {
+        MainActivity main = home("9031800001");
+        main.findViewById(R.id.feedback).performClick();
+        waitFor(() -> shown(main) instanceof FeedbackFragment);
+        assertEquals("Feedback", main.toolbarTitle.getText().toString());
+        back(main);
+        assertTrue(shown(main) instanceof CategoryFragment);
+        assertFalse(main.isFinishing());
+    }
+}

@@ -1,0 +1,327 @@
+package com.renterio.offapop;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.Gson;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.renterio.offapop.api.ApiClient;
+import com.renterio.offapop.api.model.OffersResponse;
+import com.renterio.offapop.database.OfferDatabaseHelper;
+import com.renterio.offapop.dto.OfferResponse;
+import com.renterio.offapop.fcm.FCMIntentService;
+import com.renterio.offapop.fragments.CategoryFragment;
+import com.renterio.offapop.fragments.NotificationFragment;
+import com.renterio.offapop.services.SyncCampaignOffers;
+import com.renterio.offapop.services.SyncStoreVisits;
+import com.renterio.offapop.services.UpdateCategories;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.LocalTime;
+import java.time.ZoneId;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+
+@RunWith(RobolectricTestRunner.class)
+public class StoreJobsTest extends AppTestBase {
+
+    private static String day(int offset) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.add(Calendar.DAY_OF_MONTH, offset);
+        return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(calendar.getTime());
+    }
+
+    private static OfferDatabaseHelper db() {
+        return OfferDatabaseHelper.getInstance(context());
+    }
+
+    /** An offer the customer uploaded earlier (as SyncOfferMessage does), restored by MainActivity's first sync. */
+    private static void serverOffer(int customerId, String sender, String text, int validIn) throws Exception {
+        OfferResponse offer = new OfferResponse();
+        offer.customerId = customerId;
+        offer.smsCarrierCode = sender;
+        offer.offerDetails = text;
+        offer.offerValidDate = day(validIn);
+        offer.offerReceivedDate = day(-1);
+        ApiClient.getInstance().getService().getCustomerOffers(new Gson().toJson(offer), "Android").execute();
+    }
+
+    private static void syncCategories() {
+        Robolectric.buildIntentService(UpdateCategories.class).create().handleIntent();
+        waitFor(() -> db().getCategoryList().size() == 4);
+    }
+
+    /** A campaign push (FCM flag 1) of Pizza Corner; returns the tap intent of its notification. */
+    private static Intent campaignPush(int campaignId, String body, String amount, String model, int expiresIn, String image) {
+        Map<String, String> m = new HashMap<>();
+        m.put("flag", "1"); m.put("campaign_id", "" + campaignId); m.put("cate_id", "1"); m.put("merchant_id", "101");
+        m.put("merchant_name", "Pizza Corner"); m.put("merchant_sms_code", "PIZZCR"); m.put("title", "Pizza news"); m.put("body", body);
+        m.put("offer_amt", amount); m.put("offer_model", model); m.put("offer_cpn", "HUB20"); m.put("expiry_date", day(expiresIn));
+        m.put("offer_image", image); m.put("applicable_tc", "Dine-in only."); m.put("site_link", "http://www.pizzacorner.example");
+        Robolectric.buildService(FCMIntentService.class).create().get().onMessageReceived(new RemoteMessage.Builder("hub").setData(m).build());
+        NotificationManager manager = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getAllNotifications().isEmpty() ? null
+                : new Intent(shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntent());
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Whether the row's expiry label has the "expires today" colour. */
+    private static boolean red(View row) {
+        return ((TextView) row.findViewById(R.id.expiry_date)).getCurrentTextColor() == ContextCompat.getColor(context(), R.color.dark_red);
+    }
+
+    private static void back(Activity activity) {
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String dialogOkay() {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return message;
+    }
+
+    /** Shows tab i of a TabPagerAdapter2 pager; returns the list's row n, or null when the empty message shows. */
+    private static View row(ViewPager pager, int i, int list, int empty, int n) {
+        pager.setCurrentItem(i);
+        View page = ((FragmentPagerAdapter) pager.getAdapter()).getItem(i).getView();
+        RecyclerView rows = page.findViewById(list);
+        waitFor(() -> page.findViewById(empty).getVisibility() == View.VISIBLE || rows.getChildCount() > n);
+        return page.findViewById(empty).getVisibility() == View.VISIBLE ? null : rows.getChildAt(n);
+    }
+
+    /** Takes every activity started so far (Robolectric keeps one list per app); returns the last one of cls. */
+    private static Intent started(Activity activity, Class<?> cls) {
+        Intent found = null;
+        for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) found = i;
+        }
+        return found;
+    }
+
+    private static Fragment shown(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    private static ViewPager storeTabs(Intent intent, int tabs) {
+        ViewPager pager = Robolectric.buildActivity(CampaignDailyOffers.class, intent).setup().get().findViewById(R.id.qrCodeOfferPager);
+        waitFor(() -> pager.getAdapter().getCount() == tabs);
+        return pager;
+    }
+
+    @Test
+    public void notificationHubFromBannerAndBell() throws Exception {
+        int id = signIn("Hub Bell", "9040000019", 1, 11);
+        serverOffer(id, "CAFBRW", "Cafe Brew: free muffin with latte today", 0);
+        serverOffer(id, "PIZZCR", "Pizza Corner: 2 large pizzas for Rs.499", 10);
+        syncCategories();
+        Robolectric.buildIntentService(SyncCampaignOffers.class).create().handleIntent();
+        waitFor(() -> db().getCampaigns().size() == 3);
+        // jitEnable as StoreFencing writes it; the JIT tab fetches the offers of the customer's city
+        prefs("appDetails_pref").edit().putBoolean("jitEnable", true).apply();
+
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        waitFor(() -> prefs("loginPref").getBoolean("dbOfferSyncd", false));
+        controller.pause().resume();
+        ViewPager banner = activity.findViewById(R.id.today_festival_offer);
+        waitFor(() -> banner.getAdapter() != null && banner.getChildCount() > 0);
+        banner.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown(activity) instanceof NotificationFragment);
+        back(activity);
+        assertTrue(shown(activity) instanceof CategoryFragment);
+
+        activity.invalidateOptionsMenu();
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView badge = activity.findViewById(R.id.notification_badge);
+        assertEquals("1", badge.getText().toString());
+        ((View) badge.getParent()).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewPager pager = activity.findViewById(R.id.notificationPager);
+        assertEquals("JIT", pager.getAdapter().getPageTitle(0));
+
+        // the countdown shows the time left until the JIT offer's expiry, today 23:59:59
+        View row = row(pager, 0, R.id.jitOffersList, R.id.noJitOffer, 0);
+        assertEquals("Free cookie with any coffee in the next hour at Cafe Brew.", text(row, R.id.offerDetails));
+        Matcher hms = Pattern.compile("Expires in (\\d\\d):(\\d\\d):(\\d\\d)").matcher(text(row, R.id.expiry_date));
+        assertTrue(hms.matches());
+        long shown = Integer.parseInt(hms.group(1)) * 3600 + Integer.parseInt(hms.group(2)) * 60 + Integer.parseInt(hms.group(3));
+        long left = LocalDate.now().atTime(LocalTime.of(23, 59, 59)).atZone(ZoneId.systemDefault()).toEpochSecond() - System.currentTimeMillis() / 1000;
+        assertEquals(left, shown, 30);
+
+        row = row(pager, 1, R.id.todayExpiringOffers, R.id.noTodayOffer, 0);
+        assertEquals("Cafe Brew: free muffin with latte today", text(row, R.id.offerDetails));
+        assertTrue(red(row));
+        row = row(pager, 2, R.id.expiringSoonOffers, R.id.noExpiringOffer, 0);
+        assertEquals("Pizza Corner: 2 large pizzas for Rs.499", text(row, R.id.offerDetails));
+        assertFalse(red(row));
+
+        assertTrue(red(row(pager, 3, R.id.personalOffers, R.id.noPersonalOffer, 1)));
+        row = row(pager, 3, R.id.personalOffers, R.id.noPersonalOffer, 0);
+        assertEquals("Flat 30% off on all pizzas. Use code PIZZA30. Order at www.pizzacorner.example.", text(row, R.id.offerDetails));
+        row.performClick();
+        View details = Robolectric.buildActivity(CampaignDetails.class, started(activity, CampaignDetails.class)).setup().get().findViewById(android.R.id.content);
+        assertEquals("PIZZA30 30% Discount Valid on orders above Rs.300.",
+                text(details, R.id.offer_code) + " " + text(details, R.id.offer_perc) + " " + text(details, R.id.tc));
+    }
+
+    @Test
+    public void notificationHubFromNotificationExtras() {
+        int id = signIn("Hub Extras", "9040000029", 2, 21);
+        prefs("appDetails_pref").edit().putBoolean("jitEnable", true).apply();
+
+        // the JIT notification (StoreFencing, FCMIntentService); only the JIT tab has offers (the server's); back leads home
+        MainActivity jit = Robolectric.buildActivity(MainActivity.class, new Intent(context(), MainActivity.class).putExtra("jitOffer", true)).setup().get();
+        ViewPager pager = jit.findViewById(R.id.notificationPager);
+        assertEquals("Extra 10% off on jeans for the next two hours.", text(row(pager, 0, R.id.jitOffersList, R.id.noJitOffer, 0), R.id.offerDetails));
+        assertNull(row(pager, 1, R.id.todayExpiringOffers, R.id.noTodayOffer, 0));
+        assertNull(row(pager, 2, R.id.expiringSoonOffers, R.id.noExpiringOffer, 0));
+        assertNull(row(pager, 3, R.id.personalOffers, R.id.noPersonalOffer, 0));
+        back(jit);
+        assertTrue(shown(jit) instanceof CategoryFragment);
+
+        // WeekendService's notification: the hub audits the user, back leads home
+        MainActivity weekend = Robolectric.buildActivity(MainActivity.class, new Intent(context(), MainActivity.class).putExtra("expirySoon", true)).setup().get();
+        waitFor(() -> server.calls("auditAppUsers").stream().anyMatch(c -> String.valueOf(id).equals(c.field("user_id"))));
+        assertTrue(shown(weekend) instanceof NotificationFragment);
+        back(weekend);
+        assertTrue(shown(weekend) instanceof CategoryFragment);
+    }
+
+    @Test
+    public void todaysOffersFromTheReminder() {
+        signIn("Hub Today", "9040000020", 1, 11);
+        syncCategories();
+        campaignPush(7001, "Pizza Corner: 20% off every pizza, today only", "20", "%", 0, server.imageUrl());
+
+        TodaysOffers screen = Robolectric.buildActivity(TodaysOffers.class).setup().get();
+        RecyclerView list = screen.findViewById(R.id.todays_offer_list);
+        waitFor(() -> list.getChildCount() == 1);
+        View row = list.getChildAt(0);
+        assertNotNull(row.findViewById(R.id.campaignImage));
+        assertEquals("Pizza Corner: 20% off every pizza, today only", text(row, R.id.offerDetails));
+        assertEquals("Expiring today", text(row, R.id.expiry_date));
+        row.performClick();
+        assertEquals(db().getOffersExpiringToday(0).get(0).offerId, started(screen, OffersAnalysisWithIBMNLU.class).getIntExtra("offerId", -1));
+        screen.onBackPressed();
+        assertNotNull(started(screen, MainActivity.class));
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void campaignDetailsFromNotifications() {
+        signIn("Hub Details", "9040000021", 1, 11);
+        syncCategories();
+        Intent tap = campaignPush(7002, "Pizza Corner: Rs.500 off on party orders", "500", "Rs", 3, "");
+        View screen = Robolectric.buildActivity(CampaignDetails.class, tap).setup().get().findViewById(android.R.id.content);
+        assertEquals("Pizza Corner: Rs.500 off on party orders", text(screen, R.id.offer_msg));
+        assertEquals("HUB20 Rs500 http://www.pizzacorner.example Dine-in only.",
+                text(screen, R.id.offer_code) + " " + text(screen, R.id.offer_perc) + " " + text(screen, R.id.mer_url) + " " + text(screen, R.id.tc));
+        assertEquals(new SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH).format(System.currentTimeMillis() + 3 * 86400000L), text(screen, R.id.valid_date));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.merchantLogo).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.merchant_name).getVisibility());
+        assertNull(ShadowDialog.getLatestDialog());
+
+        CampaignDetails expired = Robolectric.buildActivity(CampaignDetails.class,
+                campaignPush(7003, "Pizza Corner: 20% off, ended yesterday", "20", "%", -1, "")).setup().get();
+        assertEquals("20%", text(expired.findViewById(android.R.id.content), R.id.offer_perc));
+        assertEquals(context().getString(R.string.error_msg_3), dialogOkay());
+        assertNotNull(started(expired, MainActivity.class));
+        assertTrue(expired.isFinishing());
+    }
+
+    @Test
+    public void storeQrOffers() {
+        int id = signIn("Hub Scan", "9040000022", 1, 11);
+        prefs("appDetails_pref").edit().putString("qr_code_scan_option", "ENABLE").apply();
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        home.findViewById(R.id.qr_code_scan).performClick();
+        assertEquals(Manifest.permission.CAMERA, shadowOf(home).getLastRequestedPermission().requestedPermissions[0]);
+        assertNull(started(home, QRCodeScanner.class));
+        shadowOf(home.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        home.onRequestPermissionsResult(9, new String[]{Manifest.permission.CAMERA}, new int[]{0});
+        QRCodeScanner scanner = Robolectric.buildActivity(QRCodeScanner.class, started(home, QRCodeScanner.class)).setup().get();
+
+        scanner.handleResult(new Result("https://example.org/not-a-store", null, null, BarcodeFormat.QR_CODE));
+        assertEquals(context().getString(R.string.wrong_qr_scanned), dialogOkay());
+
+        scanner.handleResult(new Result("{\"qr_code_id\": 9001}", null, null, BarcodeFormat.QR_CODE));
+        Intent[] daily = new Intent[1];
+        waitFor(() -> (daily[0] = started(scanner, CampaignDailyOffers.class)) != null);
+        assertTrue(server.calls("QRCodeScan").stream().anyMatch(c -> String.valueOf(id).equals(c.field("user_id")) && "101".equals(c.field("merchant_id"))));
+        ViewPager pager = storeTabs(daily[0], 2);
+
+        View row = row(pager, 0, R.id.personalOfferList, R.id.noQrPersonalOffers, 0);
+        assertEquals("Show this screen for a free garlic bread with any pizza.", text(row, R.id.offerDetails));
+        row.performClick();
+        assertEquals("Free garlic bread", started((Activity) pager.getContext(), CampaignDetails.class).getStringExtra("offer_amt"));
+        View group = row(pager, 1, R.id.storeOfferList, R.id.noQrStoreOffers, 0);
+        assertEquals("Food: Lunch combo at Rs.199", text(group, R.id.category) + ": " + text(group, R.id.offers));
+    }
+
+    private static List<String> visitsSent(int customerId) {
+        return server.calls("storeVisits").stream().filter(c -> ("" + customerId).equals(c.field("customer_id")))
+                .map(c -> c.field("store_visits")).collect(Collectors.toList());
+    }
+
+    @Test
+    public void storeVisitsSentOnceAndTodaysStoreCampaignMarked() throws Exception {
+        int id = signIn("Hub Visit", "9040000023", 2, 21);
+        // QRCodeScanner's store of the server's reply, here with the store's campaign ending today
+        OffersResponse reply = ApiClient.getInstance().getService().scanQRCode(id, 2, 21, 103).execute().body();
+        reply.campaignOffers.get(0).offerValidDate = day(0);
+        db().insertQrCampaigns(reply, 2, 21);
+        ViewPager pager = storeTabs(new Intent(context(), CampaignDailyOffers.class).putExtra("merchant_name", "StyleHub, Andheri"), 2);
+        assertTrue(red(row(pager, 0, R.id.personalOfferList, R.id.noQrPersonalOffers, 0)));
+        Activity store = (Activity) pager.getContext();
+        Intent sync;
+        while ((sync = shadowOf(store.getApplication()).getNextStartedService()) != null && !sync.getComponent().getClassName().equals(SyncStoreVisits.class.getName())) { }
+        assertNotNull(sync);
+
+        Robolectric.buildIntentService(SyncStoreVisits.class, sync).create().handleIntent();
+        waitFor(() -> db().getStoreVisitItems().isEmpty());
+        Robolectric.buildIntentService(SyncStoreVisits.class, sync).create().handleIntent();
+        waitFor(() -> visitsSent(id).size() == 2);
+        assertEquals("[[{\"id\":302,\"type\":1},{\"id\":403,\"type\":2}], []]", visitsSent(id).toString());
+    }
+}
