@@ -7,13 +7,10 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.firebase.FirebaseException;
 
-import java.util.Locale;
 
 public class FirebaseAuth {
 
     private static final FirebaseAuth INSTANCE = new FirebaseAuth();
-
-    private String languageCode;
 
     private FirebaseAuth() {
     }
@@ -22,9 +19,8 @@ public class FirebaseAuth {
         return INSTANCE;
     }
 
-    /** Verification messages go out in the device's language. */
+    /** Verification messages would go out in the device's language; the code here goes to the log. */
     public void useAppLanguage() {
-        languageCode = Locale.getDefault().toLanguageTag();
     }
 
     public Task<AuthResult> signInWithCredential(PhoneAuthCredential credential) {

@@ -1,26 +1,51 @@
 package com.renterio.offapop;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
 
+import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.Gson;
+import com.renterio.offapop.api.ApiClient;
 import com.renterio.offapop.database.OfferDatabaseHelper;
+import com.renterio.offapop.dto.OfferResponse;
+import com.renterio.offapop.fcm.FCMIntentService;
+import com.renterio.offapop.services.UpdateCategories;
 
 import androidx.core.app.JobIntentService;
+import androidx.fragment.app.Fragment;
 
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.ContentHandler;
 import java.net.URLConnection;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
-
 import java.util.concurrent.Callable;
 
 import offersserver.OffersServer;
@@ -93,5 +118,116 @@ public abstract class AppTestBase {
                 .putString("mobileNo", mobileNo).putInt("active_status", 1).putInt("city_id", cityId)
                 .putInt("area_id", areaId).apply();
         return customerId;
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static OfferDatabaseHelper db() {
+        return OfferDatabaseHelper.getInstance(context());
+    }
+
+    /** The date offset days from today, as the server and the store write dates. */
+    protected static String day(int offset) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.add(Calendar.DAY_OF_MONTH, offset);
+        return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(calendar.getTime());
+    }
+
+    /** An offer the customer's phone uploaded earlier (POST customerOffers, as SyncOfferMessage does), which offersList then returns. */
+    protected static void serverOffer(int customerId, String sender, String text, int validIn) throws IOException {
+        OfferResponse offer = new OfferResponse();
+        offer.customerId = customerId;
+        offer.smsCarrierCode = sender;
+        offer.offerDetails = text;
+        offer.offerValidDate = day(validIn);
+        offer.offerReceivedDate = day(-1);
+        offer.offerReceivedFullTime = day(-1) + " 10:00:00";
+        assertEquals(200, ApiClient.getInstance().getService().getCustomerOffers(new Gson().toJson(offer), "Android").execute().code());
+    }
+
+    /** The server's recorded calls of this endpoint whose field has this value. */
+    protected static List<OffersServer.RecordedCall> calls(String endpoint, String field, Object value) {
+        List<OffersServer.RecordedCall> list = server.calls(endpoint);
+        list.removeIf(c -> !String.valueOf(value).equals(c.field(field)));
+        return list;
+    }
+
+    /** Categories and merchants synced by UpdateCategories. */
+    protected static void syncCategories() {
+        Robolectric.buildIntentService(UpdateCategories.class, new Intent()).create().handleIntent();
+        waitFor(() -> db().getCategoryList().size() == 4);
+    }
+
+    /** MainActivity after its first offers sync; the grid was read before the sync landed (Login's own sync normally comes first): the next resume shows it. */
+    protected static ActivityController<MainActivity> openHome(Intent intent) {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                intent != null ? intent : new Intent(context(), MainActivity.class)).setup();
+        waitFor(() -> prefs("loginPref").getBoolean("dbOfferSyncd", false));
+        return controller.pause().resume();
+    }
+
+    protected static Fragment shown(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** A push message (key, value, ...) as FCM delivers it. */
+    protected static void push(String... pairs) {
+        Map<String, String> data = new HashMap<>();
+        for (int i = 0; i < pairs.length; i += 2) data.put(pairs[i], pairs[i + 1]);
+        Robolectric.buildService(FCMIntentService.class).create().get()
+                .onMessageReceived(new RemoteMessage.Builder("offapop@fcm.googleapis.com").setData(data).build());
+    }
+
+    /** A pushed Pizza Corner campaign (flag 1); more pairs set its other fields. */
+    protected static void pizzaCampaign(int campaignId, String body, int expiresIn, String... more) {
+        List<String> pairs = new ArrayList<>(Arrays.asList("flag", "1", "campaign_id", "" + campaignId, "cate_id", "1", "merchant_id", "101",
+                "merchant_name", "Pizza Corner", "merchant_sms_code", "PIZZCR", "title", "Pizza", "body", body, "expiry_date", day(expiresIn),
+                "offer_amt", "", "offer_model", "", "offer_cpn", "", "offer_image", "", "applicable_tc", "", "site_link", ""));
+        pairs.addAll(Arrays.asList(more));
+        push(pairs.toArray(new String[0]));
+    }
+
+    /** Class names of the services started since the last look. */
+    protected static List<String> startedServices() {
+        List<String> names = new ArrayList<>();
+        for (Intent i; (i = shadowOf((Application) context()).getNextStartedService()) != null; ) names.add(i.getComponent().getClassName());
+        return names;
+    }
+
+    protected static Intent tap(Notification n) {
+        return shadowOf(n.contentIntent).getSavedIntent();
+    }
+
+    protected static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    protected static String text(View root, int id) {
+        return text(root.findViewById(id));
+    }
+
+    protected static int icon(ImageView view) {
+        return shadowOf(view.getDrawable()).getCreatedFromResId();
+    }
+
+    /** The back key as the activity gets it on a device in touch mode (here a focused tab strip would take it first). */
+    protected static void back(Activity activity) {
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        idle();
+    }
+
+    /** Login on screen with its city list loaded from the server. */
+    protected static Login login(Intent intent) {
+        Login login = Robolectric.buildActivity(Login.class, intent).setup().get();
+        waitFor(() -> login.cityAutoComplete.getAdapter() != null);
+        return login;
+    }
+
+    protected static void type(Login login, String name, String mobile, String city) {
+        ((EditText) login.findViewById(R.id.name)).setText(name);
+        ((EditText) login.findViewById(R.id.mobile_no)).setText(mobile);
+        login.cityAutoComplete.setText(city);
     }
 }

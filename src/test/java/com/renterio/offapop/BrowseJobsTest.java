@@ -8,31 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Bundle;
-import android.provider.Settings;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.gson.Gson;
-import com.renterio.offapop.api.ApiClient;
-import com.renterio.offapop.api.ApiService;
-import com.renterio.offapop.database.OfferDatabaseHelper;
-import com.renterio.offapop.dto.OfferResponse;
 import com.renterio.offapop.fragments.CategoryFragment;
 import com.renterio.offapop.fragments.FeedbackFragment;
+import com.renterio.offapop.fragments.MerchantListFragment2;
 import com.renterio.offapop.fragments.OfferDetailsFragment;
 import com.renterio.offapop.fragments.OffersListFragment;
 import com.renterio.offapop.fragments.SettingsFragment;
 import com.renterio.offapop.model.Offer;
-
-import offersserver.OffersServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,51 +41,35 @@ public class BrowseJobsTest extends AppTestBase {
     static final String PIZZA = "Flat 25% off on large pizzas. Use code PIZ25. Call 9123456789. T&C apply";
     static final String BREAD = "Buy 1 get 1 free on garlic bread at Pizza Corner";
 
-    /** A signed-in customer with two offers on the server, synced into the local store as MainActivity does. */
-    static int seed(String mobile) throws Exception {
-        int id = signIn("Browse", mobile, 1, 11);
-        Settings.Secure.putString(context().getContentResolver(), Settings.Secure.ANDROID_ID, "browse" + mobile); // a device has one
-        ApiService api = ApiClient.getInstance().getService();
-        OfferDatabaseHelper store = OfferDatabaseHelper.getInstance(context());
-        store.insertCategories(api.getCategories().execute().body()); // as IntroActivity on the categories reply
-        for (String text : new String[]{PIZZA, BREAD}) { // as SyncOfferMessage uploads an offer read on the device
-            OfferResponse offer = new OfferResponse();
-            offer.customerId = id;
-            offer.smsCarrierCode = "PIZZCR";
-            offer.offerDetails = text;
-            offer.offerValidDate = LocalDate.now().plusDays(5).toString();
-            offer.offerReceivedDate = LocalDate.now().toString();
-            api.getCustomerOffers(new Gson().toJson(offer), "Android").execute();
-        }
-        store.insertOffersFromServer(api.getOffersList(id).execute().body()); // as MainActivity on the offersList reply
-        prefs("loginPref").edit().putBoolean("dbOfferSyncd", true).apply();
-        return id;
-    }
-
     int customerId;
 
+    /** A signed-in customer with two Pizza Corner offers on the server, on the home screen after its first offers sync. */
     MainActivity home(String mobile) throws Exception {
-        customerId = seed(mobile);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> shown(main) instanceof CategoryFragment);
+        customerId = signIn("Browse", mobile, 1, 11);
+        serverOffer(customerId, "PIZZCR", PIZZA, 5);
+        serverOffer(customerId, "PIZZCR", BREAD, 5);
+        syncCategories();
+        MainActivity main = openHome(null).get();
+        waitFor(() -> shown(main) instanceof CategoryFragment && tiles(main).getChildCount() == 4);
         return main;
     }
 
-    static Fragment shown(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    static RecyclerView tiles(MainActivity main) {
+        return main.findViewById(R.id.category_list);
     }
 
-    /** Pizza Corner's offers, opened as a merchant card opens them. */
+    /** Pizza Corner's offers, opened from the Food tile and the merchant's card. */
     static RecyclerView pizzaOffers(MainActivity main) {
-        OffersListFragment list = new OffersListFragment();
-        Bundle args = new Bundle();
-        args.putString("merchant_name", "Pizza Corner");
-        args.putString("categoryId", "1");
-        list.setArguments(args);
-        main.showFragment(list, "OffersListFragment", true);
-        waitFor(() -> shown(main) == list && list.getView() != null
-                && ((RecyclerView) list.getView().findViewById(R.id.offers_list)).getAdapter().getItemCount() == 2);
-        return (RecyclerView) list.getView().findViewById(R.id.offers_list);
+        tiles(main).getChildAt(0).findViewById(R.id.category_lay).performClick();
+        waitFor(() -> shown(main) instanceof MerchantListFragment2 && ((RecyclerView) main.findViewById(R.id.merchant_list)).getChildCount() == 1);
+        ((RecyclerView) main.findViewById(R.id.merchant_list)).getChildAt(0).performClick();
+        return offersShown(main);
+    }
+
+    static RecyclerView offersShown(MainActivity main) {
+        waitFor(() -> shown(main) instanceof OffersListFragment && shown(main).getView() != null
+                && ((RecyclerView) shown(main).getView().findViewById(R.id.offers_list)).getAdapter().getItemCount() == 2);
+        return shown(main).getView().findViewById(R.id.offers_list);
     }
 
     /** The laid-out row showing this offer text. */
@@ -116,16 +89,12 @@ public class BrowseJobsTest extends AppTestBase {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     static boolean visible(View root, int id) {
         return root.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
     static int icon(View row, int id) {
-        return shadowOf(((ImageView) row.findViewById(id)).getDrawable()).getCreatedFromResId();
+        return icon((ImageView) row.findViewById(id));
     }
 
     /** OffersAnalysisWithIBMNLU for this offer, once its analysis (if any) has come back. */
@@ -140,13 +109,8 @@ public class BrowseJobsTest extends AppTestBase {
         return activity.getWindow().getDecorView();
     }
 
-    static void back(android.app.Activity activity) {
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        waitFor(() -> true);
-    }
-
     static List<Offer> storedPizzaOffers() {
-        return OfferDatabaseHelper.getInstance(context()).getMerchantOfferDetails("Pizza Corner", "1");
+        return db().getMerchantOfferDetails("Pizza Corner", "1");
     }
 
     static Offer stored(String message) {
@@ -156,10 +120,7 @@ public class BrowseJobsTest extends AppTestBase {
 
     /** Whether this test's customer sent the endpoint with this field value. */
     boolean sent(String endpoint, String customerField, String field, String value) {
-        for (OffersServer.RecordedCall call : server.calls(endpoint)) {
-            if (("" + customerId).equals(call.field(customerField)) && value.equals(call.field(field))) return true;
-        }
-        return false;
+        return calls(endpoint, customerField, customerId).stream().anyMatch(c -> value.equals(c.field(field)));
     }
 
     @Test
@@ -187,7 +148,7 @@ public class BrowseJobsTest extends AppTestBase {
 
         // deleting the last offer leaves the emptied list for the screen before it
         delete(row(list, BREAD));
-        waitFor(() -> shown(main) instanceof CategoryFragment);
+        waitFor(() -> shown(main) instanceof MerchantListFragment2);
         assertEquals(0, storedPizzaOffers().size());
     }
 
@@ -206,7 +167,7 @@ public class BrowseJobsTest extends AppTestBase {
         assertTrue(visible(details, R.id.offerCodeLay) && visible(details, R.id.TCLay) && !visible(details, R.id.cashBackLay));
 
         back(main);
-        row(pizzaOffers(main), PIZZA).findViewById(R.id.offers_lay).performClick();
+        row(offersShown(main), PIZZA).findViewById(R.id.offers_lay).performClick();
         waitFor(() -> shown(main) instanceof OfferDetailsFragment);
         assertEquals("PIZ25", text(shown(main).getView(), R.id.offer_code));
         assertEquals(analyses + 1, server.calls("offerAnalysis").size());
@@ -214,7 +175,7 @@ public class BrowseJobsTest extends AppTestBase {
 
     @Test
     public void analysisScreenExplainsTheCameraPermissionInASnackbar() throws Exception {
-        seed("9031400002");
+        home("9031400002");
         OffersAnalysisWithIBMNLU details = details(stored(PIZZA).offerId);
         shadowOf(details.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
         details.findViewById(R.id.qr_code_scan).performClick();
@@ -253,7 +214,7 @@ public class BrowseJobsTest extends AppTestBase {
 
     @Test
     public void job16_searchListsMatchesWithSwipeActionsAndDetails() throws Exception {
-        seed("9031600001");
+        home("9031600001");
         SearchOffers search = Robolectric.buildActivity(SearchOffers.class).setup().get();
         waitFor(() -> search.findViewById(R.id.search) != null);
         RecyclerView results = (RecyclerView) search.findViewById(R.id.search);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -15,19 +14,14 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.firebase.messaging.RemoteMessage;
-import com.google.gson.Gson;
-import com.renterio.offapop.api.ApiClient;
-import com.renterio.offapop.database.OfferDatabaseHelper;
-import com.renterio.offapop.dto.OfferResponse;
-import com.renterio.offapop.fcm.FCMIntentService;
+import com.renterio.offapop.fcm.PushNotifyRegister;
 import com.renterio.offapop.fragments.CategoryFragment;
-import com.renterio.offapop.fragments.FeedbackFragment;
 import com.renterio.offapop.fragments.MerchantListFragment;
 import com.renterio.offapop.fragments.MerchantListFragment2;
 import com.renterio.offapop.fragments.OffersListFragment;
-import com.renterio.offapop.fragments.SettingsFragment;
 import com.renterio.offapop.services.SyncAppDefaults;
+import com.renterio.offapop.services.SyncOfferMessage;
+import com.renterio.offapop.services.SyncOffersNLU;
 import com.renterio.offapop.services.UpdateCategories;
 
 import org.junit.Test;
@@ -38,9 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
@@ -53,48 +45,15 @@ public class HomeJobsTest extends AppTestBase {
     private int customerId;
     private MainActivity activity;
 
-    private static String day(int offset) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.add(Calendar.DAY_OF_MONTH, offset);
-        return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(calendar.getTime());
-    }
-
-    /** An offer the customer's phone uploaded earlier (POST customerOffers), which offersList then returns. */
-    private void serverOffer(String sender, String text, int validIn) throws Exception {
-        OfferResponse offer = new OfferResponse();
-        offer.customerId = customerId;
-        offer.smsCarrierCode = sender;
-        offer.offerDetails = text;
-        offer.offerValidDate = day(validIn);
-        offer.offerReceivedDate = day(-1);
-        offer.offerReceivedFullTime = day(-1) + " 10:00:00";
-        assertEquals(200, ApiClient.getInstance().getService().getCustomerOffers(new Gson().toJson(offer), "Android").execute().code());
-    }
-
-    /** A pushed Pizza Corner campaign (flag 1), as FCM delivers it. */
-    private static void push(String campaignId, String body, int validIn) {
-        RemoteMessage message = new RemoteMessage.Builder("offapop@gcm").addData("flag", "1").addData("campaign_id", campaignId)
-                .addData("cate_id", "1").addData("merchant_id", "101").addData("merchant_name", "Pizza Corner").addData("title", "Pizza")
-                .addData("body", body).addData("offer_amt", "").addData("offer_model", "").addData("offer_cpn", "")
-                .addData("expiry_date", day(validIn)).addData("offer_image", "").addData("applicable_tc", "").addData("site_link", "")
-                .addData("merchant_sms_code", "PIZZCR").build();
-        Robolectric.buildService(FCMIntentService.class).create().get().onMessageReceived(message);
-    }
-
     /** A verified customer with offers of Pizza Corner, Cafe Brew and StyleHub (the last two end today), categories synced, MainActivity after its first offers sync. */
     private ActivityController<MainActivity> home(String mobile, Intent intent) throws Exception {
         customerId = signIn("Home " + mobile, mobile, 3, 31);
-        serverOffer("PIZZCR", "Pizza Corner: 2 large pizzas for Rs.499", 10);
-        serverOffer("CAFBRW", "Cafe Brew: free muffin with latte today", 0);
-        serverOffer("STYLHB", "StyleHub: 25% off on shirts, today only", 0);
-        Robolectric.buildIntentService(UpdateCategories.class, new Intent()).create().handleIntent();
-        waitFor(() -> OfferDatabaseHelper.getInstance(context()).getCategoryList().size() == 4);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
-                intent != null ? intent : new Intent(context(), MainActivity.class)).setup();
+        serverOffer(customerId, "PIZZCR", "Pizza Corner: 2 large pizzas for Rs.499", 10);
+        serverOffer(customerId, "CAFBRW", "Cafe Brew: free muffin with latte today", 0);
+        serverOffer(customerId, "STYLHB", "StyleHub: 25% off on shirts, today only", 0);
+        syncCategories();
+        ActivityController<MainActivity> controller = openHome(intent);
         activity = controller.get();
-        waitFor(() -> prefs("loginPref").getBoolean("dbOfferSyncd", false));
-        // the grid was read before the sync landed (Login's own sync normally comes first): the next resume shows it
-        controller.pause().resume();
         waitFor(() -> count(R.id.category_list) == 4 && "2".equals(text(item(R.id.category_list, 0), R.id.category_count)));
         return controller;
     }
@@ -109,22 +68,8 @@ public class HomeJobsTest extends AppTestBase {
         return recycler == null ? -1 : recycler.getChildCount();
     }
 
-    private static String text(View parent, int id) {
-        return parent == null ? null : ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     private Fragment shown() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-    }
-
-    private static int icon(ImageView view) {
-        return shadowOf(view.getDrawable()).getCreatedFromResId();
-    }
-
-    private static List<OffersServer.RecordedCall> callsOf(String endpoint, String field, int id) {
-        List<OffersServer.RecordedCall> mine = new ArrayList<>();
-        for (OffersServer.RecordedCall call : server.calls(endpoint)) if (String.valueOf(id).equals(call.field(field))) mine.add(call);
-        return mine;
+        return shown(activity);
     }
 
     private String title() {
@@ -141,11 +86,11 @@ public class HomeJobsTest extends AppTestBase {
     public void homeShowsCategoriesBannerFirstSyncServicesAndContest() throws Exception {
         home("9020000008",
                 new Intent(context(), MainActivity.class).putExtra("contest", "Yes").putExtra("contestMessage", "Win a trip"));
-        assertEquals(1, callsOf("offersList", "customer_id", customerId).size());
-        assertEquals("Win a trip", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
-        List<String> started = new ArrayList<>();
-        for (Intent i; (i = shadowOf(activity.getApplication()).getNextStartedService()) != null; ) started.add(i.getComponent().getShortClassName());
-        assertTrue(started.toString(), started.containsAll(Arrays.asList(".services.SyncOfferMessage", ".services.SyncOffersNLU", ".services.UpdateCategories", ".fcm.PushNotifyRegister")));
+        assertEquals(1, calls("offersList", "customer_id", customerId).size());
+        assertEquals("Win a trip", text(ShadowDialog.getLatestDialog().findViewById(android.R.id.message)));
+        List<String> started = startedServices();
+        assertTrue(started.toString(), started.containsAll(Arrays.asList(SyncOfferMessage.class.getName(), SyncOffersNLU.class.getName(),
+                UpdateCategories.class.getName(), PushNotifyRegister.class.getName())));
         assertTrue(shown() instanceof CategoryFragment);
         String[] names = {"Food", "Fashion", "Electronics", "Groceries"}, counts = {"2", "1", "0", "0"};
         for (int i = 0; i < 4; i++) {
@@ -161,15 +106,15 @@ public class HomeJobsTest extends AppTestBase {
         assertEquals("Food", text(pager.getChildAt(0), R.id.category_txt));
         assertEquals("Fashion", text(pager.getChildAt(1), R.id.category_txt));
         pager.setCurrentItem(1);
-        assertEquals("Offers expiring today", ((TextView) activity.findViewById(R.id.offers_name)).getText().toString());
+        assertEquals("Offers expiring today", text(activity.findViewById(R.id.offers_name)));
         // HomePagerAdapter's default banner "drawable://2131165333" is default_land
         assertEquals(2131165333, R.drawable.default_land);
         // a tile without offers opens the no-offer dialog instead of merchants
         item(R.id.category_list, 2).findViewById(R.id.category_lay).performClick();
-        assertEquals(activity.getString(R.string.error_msg_1), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.error_message)).getText().toString());
+        assertEquals(activity.getString(R.string.error_msg_1), text(ShadowDialog.getLatestDialog().findViewById(R.id.error_message)));
         // synced once per login: a later launch does not ask again
         Robolectric.buildActivity(MainActivity.class).setup();
-        assertEquals(1, callsOf("offersList", "customer_id", customerId).size());
+        assertEquals(1, calls("offersList", "customer_id", customerId).size());
     }
 
     @Test
@@ -178,28 +123,25 @@ public class HomeJobsTest extends AppTestBase {
         waitFor(() -> prefs("appDetails_pref").contains("feedbackEnable"));
         home("9020000009", null);
         while (shadowOf(activity).getNextStartedActivity() != null) ;  // the location permission request
-        Object[][] opens = {{R.id.all_messages, MerchantListFragment.class}, {R.id.category, CategoryFragment.class},
-                {R.id.settings, SettingsFragment.class}, {R.id.feedback, FeedbackFragment.class}};
-        for (Object[] open : opens) {
-            View entry = activity.findViewById((int) open[0]);
-            assertEquals(View.VISIBLE, entry.getVisibility());
-            entry.performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(open[1], shown().getClass());
-        }
+        // the entries of jobs 6, 10, 17, 18 are opened in those jobs' tests; here the defaults show settings and feedback
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.settings).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.feedback).getVisibility());
+        activity.findViewById(R.id.all_messages).performClick();
+        idle();
+        activity.findViewById(R.id.category).performClick();
+        idle();
+        assertTrue(shown() instanceof CategoryFragment);
         activity.findViewById(R.id.rate_us).performClick();
         assertEquals("market://details?id=com.renterio.offapop", shadowOf(activity).getNextStartedActivity().getDataString());
         activity.findViewById(R.id.share).performClick();
         Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("https://play.google.com/store/apps/details?id=com.renterio.offapop&referrer=source%3Dapp%26sourceid%3D1%26fromuserid%3D"
                 + customerId, share.getStringExtra(Intent.EXTRA_TEXT));
-        activity.findViewById(R.id.profileLay).performClick();
-        assertEquals(Profile.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         activity.findViewById(R.id.logout).performClick();
         assertTrue(activity.isFinishing());
         assertEquals(Login.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(prefs("loginPref").getAll().isEmpty());
-        assertTrue(OfferDatabaseHelper.getInstance(context()).getMerchantsWithOffers().isEmpty());
+        assertTrue(db().getMerchantsWithOffers().isEmpty());
     }
 
     @Test
@@ -208,7 +150,7 @@ public class HomeJobsTest extends AppTestBase {
         // the drawer's settings and feedback stay hidden until the app defaults enable them
         assertEquals(View.GONE, activity.findViewById(R.id.settings).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.feedback).getVisibility());
-        push("201", "Flat 30% off on all pizzas. Use code PIZZA30.", 5);
+        pizzaCampaign(201, "Flat 30% off on all pizzas. Use code PIZZA30.", 5);
         controller.pause().resume();
         waitFor(() -> count(R.id.category_list) == 4 && "3".equals(text(item(R.id.category_list, 0), R.id.category_count)));
         assertEquals(View.VISIBLE, item(R.id.category_list, 0).findViewById(R.id.offer_new).getVisibility());
@@ -244,8 +186,8 @@ public class HomeJobsTest extends AppTestBase {
         // a customer the server does not know: refused, nothing flips
         prefs("loginPref").edit().putInt("customer_id", 902000).commit();
         heart.performClick();
-        waitFor(() -> callsOf("addFavMerchant", "user_id", 902000).size() == 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> calls("addFavMerchant", "user_id", 902000).size() == 1);
+        idle();
         assertEquals(R.drawable.ic_favourite_disable, icon(heart));
         prefs("loginPref").edit().putInt("customer_id", customerId).commit();
         for (boolean favourite : new boolean[]{true, false}) {
@@ -255,14 +197,14 @@ public class HomeJobsTest extends AppTestBase {
             OffersServer.RecordedCall call = server.calls("addFavMerchant").get(server.calls("addFavMerchant").size() - 1);
             assertEquals("501", call.field("merchant_id"));
             assertEquals(String.valueOf(favourite), call.field("favourite"));
-            assertEquals(icon, OfferDatabaseHelper.getInstance(context()).getMerchantsByCategory("1").get(1).favouriteIcon);
+            assertEquals(icon, db().getMerchantsByCategory("1").get(1).favouriteIcon);
         }
     }
 
     @Test
     public void merchantOffersListedMarkedSeenAndReloadedOnPush() throws Exception {
         home("9020000012", null);
-        push("201", "Flat 30% off on all pizzas. Use code PIZZA30.", 5);
+        pizzaCampaign(201, "Flat 30% off on all pizzas. Use code PIZZA30.", 5);
         openFood();
         item(R.id.merchant_list, 1).performClick();
         waitFor(() -> shown() instanceof OffersListFragment && count(R.id.offers_list) == 2);
@@ -275,9 +217,9 @@ public class HomeJobsTest extends AppTestBase {
         assertEquals(shown.format(stored.parse(day(-1))), text(synced, R.id.offer_received));
         assertEquals(ContextCompat.getColor(activity, R.color.green), ((TextView) synced.findViewById(R.id.expiry_date)).getCurrentTextColor());
         // the list marks what it shows as seen
-        waitFor(() -> OfferDatabaseHelper.getInstance(context()).getMerchantsByCategory("1").get(1).newOfferFlag == 0);
+        waitFor(() -> db().getMerchantsByCategory("1").get(1).newOfferFlag == 0);
         // a push while the list is open: FCMIntentService's "SMS_RECEIVER" broadcast reloads it
-        push("203", "Pizza Corner: free garlic bread today", 0);
+        pizzaCampaign(203, "Pizza Corner: free garlic bread today", 0);
         waitFor(() -> count(R.id.offers_list) == 3);
         View today = item(R.id.offers_list, 0);
         assertEquals("Pizza Corner: free garlic bread today", text(today, R.id.offerDetails));

@@ -1,16 +1,11 @@
 package com.renterio.offapop;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.database.DatabaseUtils;
-import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
-import android.widget.TextView;
 
-import com.renterio.offapop.database.OfferDatabaseHelper;
 import com.renterio.offapop.fragments.IntroFragment;
 
 import org.junit.Test;
@@ -21,23 +16,20 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest extends AppTestBase {
 
-    /** Job 1: after the splash IntroActivity routes to the intro, the update screen, Login or MainActivity. */
+    /**
+     * Job 1: after the splash IntroActivity routes to the intro, the update screen, Login or MainActivity.
+     * What the intro and the update screen then show is in SignInJobsTest (jobs 2 and 3).
+     */
     @Test
     public void launchRoutesByInstallVersionAndUser() {
-        // Fresh install: the intro, with the categories and merchants downloaded.
         final IntroActivity first = Robolectric.buildActivity(IntroActivity.class).setup().get();
         waitFor(() -> first.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof IntroFragment
                 && first.findViewById(R.id.introStart).getVisibility() == View.VISIBLE);
-        SQLiteDatabase db = OfferDatabaseHelper.getInstance(context()).getReadableDatabase();
-        assertTrue(DatabaseUtils.queryNumEntries(db, "categories") > 0 && DatabaseUtils.queryNumEntries(db, "merchants") > 0);
 
         prefs("appDetails_pref").edit().putBoolean("introCompleted", true).apply();
         server.setAppVersion(2, "2.0", "Offers by mall.");
         try {
-            Intent update = route(New_update_available.class);
-            New_update_available screen = Robolectric.buildActivity(New_update_available.class, update).setup().get();
-            assertEquals("New Version 2.0 Update!", ((TextView) screen.findViewById(R.id.version_avail)).getText().toString());
-            assertEquals("Offers by mall.", ((TextView) screen.findViewById(R.id.changes_in_version)).getText().toString());
+            route(New_update_available.class);
         } finally {
             server.setAppVersion(1, "1.0", "Bug fixes and faster offer sync.");
         }
@@ -50,12 +42,11 @@ public class LaunchTest extends AppTestBase {
         route(MainActivity.class);
     }
 
-    /** Launches IntroActivity and returns the screen it opens after the splash, which must be of class to. */
-    private static Intent route(Class<?> to) {
+    /** Launches IntroActivity and checks the screen it opens after the splash is of class to. */
+    private static void route(Class<?> to) {
         final IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
         waitFor(() -> shadowOf(intro).peekNextStartedActivity() != null);
         Intent next = shadowOf(intro).getNextStartedActivity();
         assertEquals(to.getName(), next.getComponent().getClassName());
-        return next;
     }
 }

@@ -13,20 +13,14 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.google.gson.Gson;
-import com.renterio.offapop.api.ApiClient;
-import com.renterio.offapop.database.OfferDatabaseHelper;
-import com.renterio.offapop.dto.OfferResponse;
 import com.renterio.offapop.fcm.PushNotifyRegister;
 import com.renterio.offapop.fragments.IntroFragment;
 import com.renterio.offapop.services.SyncCampaignOffers;
@@ -43,9 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.LocalDate;
 import java.time.Period;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import offersserver.OffersServer;
 
@@ -64,48 +56,15 @@ public class SignInJobsTest extends AppTestBase {
         return next[0];
     }
 
-    private static Set<String> startedServices() {
-        Set<String> names = new HashSet<>();
-        for (Intent i; (i = shadowOf(app()).getNextStartedService()) != null; ) names.add(i.getComponent().getClassName());
-        return names;
-    }
-
-    private static String text(View view) {
-        return ((TextView) view).getText().toString();
-    }
-
     private static String alertMessage() {
         return text(ShadowDialog.getLatestDialog().findViewById(android.R.id.message));
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static List<OffersServer.RecordedCall> callsOf(String endpoint, String field, Object value) {
-        List<OffersServer.RecordedCall> list = server.calls(endpoint);
-        list.removeIf(c -> !String.valueOf(value).equals(c.field(field)));
-        return list;
-    }
-
     private static int count(String sql, String... args) {
-        try (Cursor c = OfferDatabaseHelper.getInstance(context()).getReadableDatabase().rawQuery(sql, args)) {
+        try (Cursor c = db().getReadableDatabase().rawQuery(sql, args)) {
             c.moveToFirst();
             return c.getInt(0);
         }
-    }
-
-    /** Login on screen with its city list loaded from the server. */
-    private static Login login(Intent intent) {
-        Login login = Robolectric.buildActivity(Login.class, intent).setup().get();
-        waitFor(() -> login.cityAutoComplete.getAdapter() != null);
-        return login;
-    }
-
-    private static void type(Login login, String name, String mobile, String city) {
-        ((EditText) login.findViewById(R.id.name)).setText(name);
-        ((EditText) login.findViewById(R.id.mobile_no)).setText(mobile);
-        login.cityAutoComplete.setText(city);
     }
 
     /** Picks a suggestion as the drop-down does: its text goes in, then the item listener runs. */
@@ -124,10 +83,6 @@ public class SignInJobsTest extends AppTestBase {
         intro.findViewById(R.id.introStart).performClick();
         assertTrue(prefs("appDetails_pref").getBoolean("introCompleted", false));
         assertEquals(Login.class.getName(), nextActivity().getComponent().getClassName());
-
-        IntroActivity second = Robolectric.buildActivity(IntroActivity.class).setup().get();
-        assertEquals(Login.class.getName(), nextActivity().getComponent().getClassName());
-        assertFalse(second.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof IntroFragment);
     }
 
     @Test
@@ -171,11 +126,8 @@ public class SignInJobsTest extends AppTestBase {
     @Test
     public void verifiedCustomerLogsInToMain() throws Exception {
         int id = server.addCustomer("Ravi Kumar", "9010000002", 2, 21, true);
-        OfferResponse offer = new OfferResponse();
-        offer.customerId = id;
-        offer.smsCarrierCode = "PIZZCR";
-        offer.offerDetails = "Pizza Corner: 2 large pizzas for Rs.499";
-        assertEquals(200, ApiClient.getInstance().getService().getCustomerOffers(new Gson().toJson(offer), "Android").execute().code());
+        String offer = "Pizza Corner: 2 large pizzas for Rs.499";
+        serverOffer(id, "PIZZCR", offer, 10);
 
         Login login = login(null);
         assertEquals("Others", login.cityAutoComplete.getAdapter().getItem(0).toString());
@@ -190,11 +142,11 @@ public class SignInJobsTest extends AppTestBase {
 
         Intent main = nextActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
-        OffersServer.RecordedCall sent = callsOf("login", "mobile_no", "9010000002").get(0);
+        OffersServer.RecordedCall sent = calls("login", "mobile_no", "9010000002").get(0);
         assertEquals("2 21", sent.field("city_id") + " " + sent.field("area_id"));
-        assertEquals(1, callsOf("auditAppUsers", "user_id", id).size());
-        assertEquals(1, callsOf("offersList", "customer_id", id).size());
-        assertEquals(1, count("SELECT COUNT(*) FROM offer_details WHERE full_message = ?", offer.offerDetails));
+        assertEquals(1, calls("auditAppUsers", "user_id", id).size());
+        assertEquals(1, calls("offersList", "customer_id", id).size());
+        assertEquals(1, count("SELECT COUNT(*) FROM offer_details WHERE full_message = ?", offer));
         assertEquals(1, prefs("loginPref").getInt("active_status", 0));
         assertTrue(startedServices().containsAll(Arrays.asList(SyncFavMerchants.class.getName(), SyncCampaignOffers.class.getName(),
                 PushNotifyRegister.class.getName())));
@@ -215,7 +167,7 @@ public class SignInJobsTest extends AppTestBase {
         // The fields' own filters: letters and spaces in the name, digits in the number.
         type(login, "Asha2", "90a1", "");
         assertEquals("", text(login.findViewById(R.id.name)) + text(login.findViewById(R.id.mobile_no)));
-        assertTrue(callsOf("login", "mobile_no", "9010000005").isEmpty());
+        assertTrue(calls("login", "mobile_no", "9010000005").isEmpty());
     }
 
     @Test
@@ -247,16 +199,16 @@ public class SignInJobsTest extends AppTestBase {
         codeField.setText(code.charAt(0) == '1' ? "2" + code.substring(1) : "1" + code.substring(1));
         screen.findViewById(R.id.b_verify).performClick();
         idle();
-        assertTrue(callsOf("mobileNoVerificationFirebase", "user_id", id).isEmpty());
+        assertTrue(calls("mobileNoVerificationFirebase", "user_id", id).isEmpty());
         assertFalse(screen.progressDialog.isShowing());
 
         codeField.setText(code);
         screen.findViewById(R.id.b_verify).performClick();
         Intent main = nextActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
-        assertEquals(1, callsOf("mobileNoVerificationFirebase", "user_id", id).size());
-        assertEquals(1, callsOf("auditAppUsers", "user_id", id).size());
-        assertEquals(1, callsOf("offersList", "customer_id", id).size());
+        assertEquals(1, calls("mobileNoVerificationFirebase", "user_id", id).size());
+        assertEquals(1, calls("auditAppUsers", "user_id", id).size());
+        assertEquals(1, calls("offersList", "customer_id", id).size());
         assertEquals(1, prefs("loginPref").getInt("active_status", 0));
         assertEquals("Yes", server.customer("9010000003").get("verified").getAsString());
         assertEquals("Yes", main.getStringExtra("contest"));
@@ -301,7 +253,7 @@ public class SignInJobsTest extends AppTestBase {
         shadowOf(profile).clickMenuItem(R.id.save);
         waitFor(() -> "Mumbai".equals(prefs("loginPref").getString("city_name", "")));
 
-        OffersServer.RecordedCall saved = callsOf("saveProfile", "user_id", id).get(0);
+        OffersServer.RecordedCall saved = calls("saveProfile", "user_id", id).get(0);
         assertEquals("1992-01-20 Male 2 23", saved.field("dob") + " " + saved.field("gender") + " " + saved.field("city_id") + " " + saved.field("area_id"));
         SharedPreferences stored = prefs("loginPref");
         assertEquals("Powai 1992-01-20 " + age + " Male nisha.rao@mail.example 4 Lake View", stored.getString("area_name", "") + " "

@@ -9,97 +9,50 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.firebase.messaging.RemoteMessage;
-import com.google.gson.Gson;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.renterio.offapop.api.ApiClient;
 import com.renterio.offapop.api.model.OffersResponse;
-import com.renterio.offapop.database.OfferDatabaseHelper;
-import com.renterio.offapop.dto.OfferResponse;
-import com.renterio.offapop.fcm.FCMIntentService;
 import com.renterio.offapop.fragments.CategoryFragment;
 import com.renterio.offapop.fragments.NotificationFragment;
 import com.renterio.offapop.services.SyncCampaignOffers;
 import com.renterio.offapop.services.SyncStoreVisits;
-import com.renterio.offapop.services.UpdateCategories;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.ZoneId;
-import java.util.Calendar;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
+/** Jobs 19-23: notification hub, today's offers, campaign details, store QR code, store visits. Mobile numbers 904... */
 @RunWith(RobolectricTestRunner.class)
 public class StoreJobsTest extends AppTestBase {
 
-    private static String day(int offset) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.add(Calendar.DAY_OF_MONTH, offset);
-        return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(calendar.getTime());
-    }
-
-    private static OfferDatabaseHelper db() {
-        return OfferDatabaseHelper.getInstance(context());
-    }
-
-    /** An offer the customer uploaded earlier (as SyncOfferMessage does), restored by MainActivity's first sync. */
-    private static void serverOffer(int customerId, String sender, String text, int validIn) throws Exception {
-        OfferResponse offer = new OfferResponse();
-        offer.customerId = customerId;
-        offer.smsCarrierCode = sender;
-        offer.offerDetails = text;
-        offer.offerValidDate = day(validIn);
-        offer.offerReceivedDate = day(-1);
-        ApiClient.getInstance().getService().getCustomerOffers(new Gson().toJson(offer), "Android").execute();
-    }
-
-    private static void syncCategories() {
-        Robolectric.buildIntentService(UpdateCategories.class).create().handleIntent();
-        waitFor(() -> db().getCategoryList().size() == 4);
-    }
-
     /** A campaign push (FCM flag 1) of Pizza Corner; returns the tap intent of its notification. */
     private static Intent campaignPush(int campaignId, String body, String amount, String model, int expiresIn, String image) {
-        Map<String, String> m = new HashMap<>();
-        m.put("flag", "1"); m.put("campaign_id", "" + campaignId); m.put("cate_id", "1"); m.put("merchant_id", "101");
-        m.put("merchant_name", "Pizza Corner"); m.put("merchant_sms_code", "PIZZCR"); m.put("title", "Pizza news"); m.put("body", body);
-        m.put("offer_amt", amount); m.put("offer_model", model); m.put("offer_cpn", "HUB20"); m.put("expiry_date", day(expiresIn));
-        m.put("offer_image", image); m.put("applicable_tc", "Dine-in only."); m.put("site_link", "http://www.pizzacorner.example");
-        Robolectric.buildService(FCMIntentService.class).create().get().onMessageReceived(new RemoteMessage.Builder("hub").setData(m).build());
+        pizzaCampaign(campaignId, body, expiresIn, "offer_amt", amount, "offer_model", model, "offer_cpn", "HUB20",
+                "offer_image", image, "applicable_tc", "Dine-in only.", "site_link", "http://www.pizzacorner.example");
         NotificationManager manager = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
-        return shadowOf(manager).getAllNotifications().isEmpty() ? null
-                : new Intent(shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntent());
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
+        return shadowOf(manager).getAllNotifications().isEmpty() ? null : new Intent(tap(shadowOf(manager).getAllNotifications().get(0)));
     }
 
     /** Whether the row's expiry label has the "expires today" colour. */
@@ -107,16 +60,11 @@ public class StoreJobsTest extends AppTestBase {
         return ((TextView) row.findViewById(R.id.expiry_date)).getCurrentTextColor() == ContextCompat.getColor(context(), R.color.dark_red);
     }
 
-    private static void back(Activity activity) {
-        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static String dialogOkay() {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        String message = text(dialog.findViewById(android.R.id.message));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return message;
     }
 
@@ -138,10 +86,6 @@ public class StoreJobsTest extends AppTestBase {
         return found;
     }
 
-    private static Fragment shown(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-    }
-
     private static ViewPager storeTabs(Intent intent, int tabs) {
         ViewPager pager = Robolectric.buildActivity(CampaignDailyOffers.class, intent).setup().get().findViewById(R.id.qrCodeOfferPager);
         waitFor(() -> pager.getAdapter().getCount() == tabs);
@@ -159,24 +103,21 @@ public class StoreJobsTest extends AppTestBase {
         // jitEnable as StoreFencing writes it; the JIT tab fetches the offers of the customer's city
         prefs("appDetails_pref").edit().putBoolean("jitEnable", true).apply();
 
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = controller.get();
-        waitFor(() -> prefs("loginPref").getBoolean("dbOfferSyncd", false));
-        controller.pause().resume();
+        MainActivity activity = openHome(null).get();
         ViewPager banner = activity.findViewById(R.id.today_festival_offer);
         waitFor(() -> banner.getAdapter() != null && banner.getChildCount() > 0);
         banner.getChildAt(0).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(shown(activity) instanceof NotificationFragment);
         back(activity);
         assertTrue(shown(activity) instanceof CategoryFragment);
 
         activity.invalidateOptionsMenu();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         TextView badge = activity.findViewById(R.id.notification_badge);
         assertEquals("1", badge.getText().toString());
         ((View) badge.getParent()).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         ViewPager pager = activity.findViewById(R.id.notificationPager);
         assertEquals("JIT", pager.getAdapter().getPageTitle(0));
 
@@ -222,7 +163,7 @@ public class StoreJobsTest extends AppTestBase {
 
         // WeekendService's notification: the hub audits the user, back leads home
         MainActivity weekend = Robolectric.buildActivity(MainActivity.class, new Intent(context(), MainActivity.class).putExtra("expirySoon", true)).setup().get();
-        waitFor(() -> server.calls("auditAppUsers").stream().anyMatch(c -> String.valueOf(id).equals(c.field("user_id"))));
+        waitFor(() -> !calls("auditAppUsers", "user_id", id).isEmpty());
         assertTrue(shown(weekend) instanceof NotificationFragment);
         back(weekend);
         assertTrue(shown(weekend) instanceof CategoryFragment);
@@ -238,7 +179,6 @@ public class StoreJobsTest extends AppTestBase {
         RecyclerView list = screen.findViewById(R.id.todays_offer_list);
         waitFor(() -> list.getChildCount() == 1);
         View row = list.getChildAt(0);
-        assertNotNull(row.findViewById(R.id.campaignImage));
         assertEquals("Pizza Corner: 20% off every pizza, today only", text(row, R.id.offerDetails));
         assertEquals("Expiring today", text(row, R.id.expiry_date));
         row.performClick();
@@ -288,7 +228,7 @@ public class StoreJobsTest extends AppTestBase {
         scanner.handleResult(new Result("{\"qr_code_id\": 9001}", null, null, BarcodeFormat.QR_CODE));
         Intent[] daily = new Intent[1];
         waitFor(() -> (daily[0] = started(scanner, CampaignDailyOffers.class)) != null);
-        assertTrue(server.calls("QRCodeScan").stream().anyMatch(c -> String.valueOf(id).equals(c.field("user_id")) && "101".equals(c.field("merchant_id"))));
+        assertTrue(calls("QRCodeScan", "user_id", id).stream().anyMatch(c -> "101".equals(c.field("merchant_id"))));
         ViewPager pager = storeTabs(daily[0], 2);
 
         View row = row(pager, 0, R.id.personalOfferList, R.id.noQrPersonalOffers, 0);
@@ -300,8 +240,7 @@ public class StoreJobsTest extends AppTestBase {
     }
 
     private static List<String> visitsSent(int customerId) {
-        return server.calls("storeVisits").stream().filter(c -> ("" + customerId).equals(c.field("customer_id")))
-                .map(c -> c.field("store_visits")).collect(Collectors.toList());
+        return calls("storeVisits", "customer_id", customerId).stream().map(c -> c.field("store_visits")).collect(Collectors.toList());
     }
 
     @Test

@@ -95,8 +95,8 @@ public class SyncAppDefaults extends IntentService {
 
                         // The server sends "HH:mm:ss" and only the hour is kept, e.g. "20:30:00"
                         // becomes "20" and is stored as 20; the minutes are dropped.
-                        String tempWeekdayTime = DateUtils.convertFormat(response.body().get("loginNotification").getAsJsonObject().get("weekdayTime").getAsString(),"HH:mm:ss", "HH");
-                        String tempWeekendTime = DateUtils.convertFormat(response.body().get("loginNotification").getAsJsonObject().get("weekendTime").getAsString(),"HH:mm:ss", "HH");
+                        String tempWeekdayTime = DateUtils.formatDate(response.body().get("loginNotification").getAsJsonObject().get("weekdayTime").getAsString(),"HH:mm:ss", "HH");
+                        String tempWeekendTime = DateUtils.formatDate(response.body().get("loginNotification").getAsJsonObject().get("weekendTime").getAsString(),"HH:mm:ss", "HH");
                         appDetailsEditor.putInt("weekdayTime", Integer.valueOf(tempWeekdayTime));
                         appDetailsEditor.putInt("weekendTime", Integer.valueOf(tempWeekendTime));
                         appDetailsEditor.putString("weekdays", response.body().get("loginNotification").getAsJsonObject().get("weekdays").getAsString());

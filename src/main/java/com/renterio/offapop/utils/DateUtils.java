@@ -11,8 +11,8 @@ public class DateUtils {
 
     /**
      * Re-writes a date text from one pattern into another, e.g. "2024-05-01" from "yyyy-MM-dd"
-     * to "dd-MMM-yyyy" gives "01-May-2024". Month names are English, as the server sends them.
-     * A null, blank or unparsable value gives "".
+     * to "dd-MMM-yyyy" gives "01-May-2024", and "20:00:00" from "HH:mm:ss" to "HH" gives "20".
+     * Month names are English, as the server sends them. A null, blank or unparsable value gives "".
      */
     public static String formatDate(String value, String fromPattern, String toPattern) {
         if (value == null || value.trim().isEmpty()) {
@@ -24,13 +24,6 @@ public class DateUtils {
         } catch (ParseException e) {
             return "";
         }
-    }
-
-    /**
-     * Same as formatDate; used for times, e.g. "20:00:00" from "HH:mm:ss" to "HH" gives "20".
-     */
-    public static String convertFormat(String value, String fromPattern, String toPattern) {
-        return formatDate(value, fromPattern, toPattern);
     }
 
     /**

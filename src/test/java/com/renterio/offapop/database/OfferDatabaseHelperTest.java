@@ -1,58 +1,38 @@
 package com.renterio.offapop.database;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-import android.content.Context;
-
 import com.google.gson.Gson;
+import com.renterio.offapop.AppTestBase;
 import com.renterio.offapop.R;
 import com.renterio.offapop.api.model.CampaignNotifyResponse;
 import com.renterio.offapop.api.model.CategoriesResponse;
-import com.renterio.offapop.api.model.OfferAnalysisResponse;
 import com.renterio.offapop.api.model.OffersListResponse;
 import com.renterio.offapop.api.model.OffersResponse;
-import com.renterio.offapop.dto.OfferResponse;
 import com.renterio.offapop.model.Campaign;
 import com.renterio.offapop.model.CampaignDetail;
-import com.renterio.offapop.model.ItemTypeRef;
 import com.renterio.offapop.model.Offer;
 import com.renterio.offapop.model.OfferDetail;
-import com.renterio.offapop.model.OffersNLUModel;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
-import java.util.Locale;
 
 /**
  * The local store's rules the jobs rest on, on Robolectric's SQLite. Every test starts from the
  * same server data: two categories with one merchant each, and five offers from the offers list.
- * A plain Application stands in for the manifest's OPApplication, which the store does not need.
+ * What the jobs' own tests show (likes, deletes, device offers and their analysis, store visits) is not repeated here.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
-public class OfferDatabaseHelperTest {
+public class OfferDatabaseHelperTest extends AppTestBase {
 
     private final Gson gson = new Gson();
-    private Context context;
     private OfferDatabaseHelper db;
-
-    private static String day(int offset) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.add(Calendar.DAY_OF_MONTH, offset);
-        return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(calendar.getTime());
-    }
 
     private static String offer(int merchantId, String text, String validDate, int deleted, String likeDislike) {
         return "{\"merchant_id\":" + merchantId + ",\"category_id\":" + (merchantId == 10 ? 1 : 2)
@@ -73,8 +53,7 @@ public class OfferDatabaseHelperTest {
 
     @Before
     public void setUp() {
-        context = RuntimeEnvironment.getApplication();
-        db = new OfferDatabaseHelper(context);
+        db = new OfferDatabaseHelper(context());
         db.insertCategories(gson.fromJson("{\"status\":1,\"CategoriesList\":["
                 + "{\"category_id\":1,\"category_name\":\"Food\",\"cate_image\":\"food.png\",\"cate_position\":1,\"cate_special\":\"2\",\"cate_flag\":1,"
                 + "\"merchant\":[{\"merchant_id\":10,\"merchant_master_id\":100,\"cate_id\":1,\"merchant_name\":\"Pizza Hub\",\"merchant_sms_code\":\"pzhub\",\"merchant_flag\":1,\"merchant_logo\":\"pizza.png\"}]},"
@@ -108,9 +87,6 @@ public class OfferDatabaseHelperTest {
         assertEquals(100, pizzaHub.merchantMasterId);
         assertEquals("Food", pizzaHub.categoryName);
         assertEquals(R.drawable.ic_favourite_disable, pizzaHub.favouriteIcon);
-
-        db.updateMerchantFavourite("100", "true");
-        assertEquals(R.drawable.ic_favourite, db.getMerchantsByCategory("1").get(0).favouriteIcon);
     }
 
     @Test
@@ -118,7 +94,7 @@ public class OfferDatabaseHelperTest {
         ArrayList<Offer> today = db.getOffersExpiringToday(0);
         assertEquals(1, today.size());
         assertEquals("Pizza today 20% off", today.get(0).fullMessage);
-        assertEquals(context.getString(R.string.offExpTodaySingle), today.get(0).expiryLabel);
+        assertEquals(context().getString(R.string.offExpTodaySingle), today.get(0).expiryLabel);
 
         ArrayList<Offer> soon = db.getExpiringSoonOffers();
         assertEquals(1, soon.size()); // 3 days ahead; 20 days is not soon
@@ -153,6 +129,12 @@ public class OfferDatabaseHelperTest {
         assertEquals("pizza.png", detail.merchantLogo);
         assertEquals("food.png", detail.categoryImage);
         assertNull(db.getCampaignById(99).body);
+
+        // a store's campaign (QR code reply): the server's date-time is kept as the day
+        db.insertQrCampaigns(gson.fromJson("{\"status\":1,\"campaignOfferList\":[{\"campaign_id\":5,\"category_id\":1,\"merchant_id\":10,"
+                + "\"campaign_message\":\"QR deal\",\"offer_valid_date\":\"" + day(2) + "\",\"created_date_time\":\"Jan 2, 2024 01:05:00 PM\"}],\"dailyOfferList\":[]}",
+                OffersResponse.class), 1, 2);
+        assertEquals("2024-01-02", db.getQrCampaignById(5).offerReceivedDate);
     }
 
     @Test
@@ -162,69 +144,5 @@ public class OfferDatabaseHelperTest {
         assertEquals("Books 3 for 2", db.searchOffers("%nook%").get(0).fullMessage);
         assertEquals(0, db.searchOffers("%removed%").size());
         assertEquals(0, db.searchOffers("%old deal%").size());
-    }
-
-    @Test
-    public void likesAndDeleteAreKept() {
-        Offer offer = db.getMerchantOfferDetails("Pizza Hub", "1").get(0);
-        db.updateOfferLikes(String.valueOf(offer.offerId), "0", "1");
-        Offer reread = db.getMerchantOfferDetails("Pizza Hub", "1").get(0);
-        assertEquals(R.drawable.ic_like, reread.likeIcon);
-        assertEquals(R.drawable.ic_dislike_enable, reread.dislikeIcon);
-
-        db.markOfferDeleted(offer.fullMessage);
-        assertEquals(1, db.getMerchantOfferDetails("Pizza Hub", "1").size());
-        assertEquals(1, db.searchOffers("%pizza%").size());
-    }
-
-    @Test
-    public void deviceOfferIsQueuedForUploadAndAnalysisIsSavedAndRead() {
-        OfferResponse local = new OfferResponse();
-        local.merchantCode = 10;
-        local.cateId = 1;
-        local.offerDetails = "  Pizza local 2+1  ";
-        local.offerValidDate = "2030-03-05";
-        local.offerReceivedDate = day(0);
-        int offerId = (int) db.insertOfferResponse(local)[1];
-
-        ArrayList<OfferResponse> unsynced = db.getUnsyncedOffers();
-        assertEquals(1, unsynced.size());
-        assertEquals(offerId, unsynced.get(0).custOfferId);
-        assertEquals("Pizza local 2+1", unsynced.get(0).offerDetails);
-        boolean queued = false;
-        for (OfferResponse pending : db.getNonNluOffers()) {
-            queued |= pending.custOfferId == offerId;
-        }
-        assertTrue(queued);
-        assertFalse(db.isOfferNotInNlu(offerId)); // not analysed yet
-
-        db.insertNluOffer(gson.fromJson("{\"status\":1,\"result\":{\"offer\":\"2+1\",\"ph_no\":\"123\",\"merchant_url\":\"http://pz\","
-                + "\"points\":\"\",\"cashback\":\"\",\"bonus\":\"\",\"t_c\":\"T\",\"couponcode\":\"PZ\"}}", OfferAnalysisResponse.class),
-                offerId, "2030-03-05", 0);
-        assertTrue(db.isOfferNotInNlu(offerId));
-        OffersNLUModel analysis = db.getNluOffer(offerId);
-        assertEquals("2+1", analysis.offers);
-        assertEquals("http://pz", analysis.uRL);
-        assertEquals("PZ", analysis.offerCode);
-        assertEquals("05-Mar-2030", analysis.offersValidity);
-    }
-
-    @Test
-    public void storeVisitsAreMarkedOnce() {
-        db.insertQrCampaigns(gson.fromJson("{\"status\":1,\"campaignOfferList\":[{\"campaign_id\":5,\"category_id\":1,\"merchant_id\":10,"
-                + "\"campaign_message\":\"QR deal\",\"offer_valid_date\":\"" + day(2) + "\",\"created_date_time\":\"Jan 2, 2024 01:05:00 PM\"}],"
-                + "\"dailyOfferList\":[{\"offer_id\":9,\"category_id\":1,\"merchant_id\":10,\"offer_details\":\"Daily\",\"shop_category\":\"Food\","
-                + "\"expiry_date\":\"Jan 9, 2030 11:00:00 PM\",\"created_date_time\":\"Jan 2, 2024 01:05:00 PM\"}]}", OffersResponse.class), 1, 2);
-
-        ArrayList<ItemTypeRef> visits = db.getStoreVisitItems();
-        assertEquals(2, visits.size());
-        assertEquals(5, (int) visits.get(0).itemId);
-        assertEquals(1, (int) visits.get(0).itemType);
-        assertEquals(9, (int) visits.get(1).itemId);
-        assertEquals(2, (int) visits.get(1).itemType);
-        assertEquals("2024-01-02", db.getQrCampaignById(5).offerReceivedDate);
-
-        db.markStoreVisits(visits);
-        assertEquals(0, db.getStoreVisitItems().size());
     }
 }

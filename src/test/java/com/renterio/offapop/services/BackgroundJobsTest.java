@@ -7,13 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 
 import com.google.gson.Gson;
 import com.renterio.offapop.AppTestBase;
@@ -24,7 +22,6 @@ import com.renterio.offapop.MainActivity;
 import com.renterio.offapop.TodaysOffers;
 import com.renterio.offapop.api.ApiClient;
 import com.renterio.offapop.api.model.CampaignOffer;
-import com.renterio.offapop.database.OfferDatabaseHelper;
 import com.renterio.offapop.dto.OfferResponse;
 
 import org.junit.Test;
@@ -33,9 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-import java.io.IOException;
-import java.net.ContentHandler;
-import java.net.URLConnection;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -47,25 +41,14 @@ import java.util.Locale;
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundJobsTest extends AppTestBase {
 
-    /* Host part: on Android URL.getContent() of an image is its stream (the JVM would give an ImageProducer). */
     private static void run(Class<? extends android.app.IntentService> service) {
         Robolectric.buildIntentService(service, new Intent(context(), service)).create().handleIntent();
-    }
-
-    private static OfferDatabaseHelper db() {
-        return OfferDatabaseHelper.getInstance(context());
     }
 
     private static int count(String sql, String... args) {
         try (Cursor c = db().getReadableDatabase().rawQuery(sql, args)) {
             return c.getCount();
         }
-    }
-
-    private static String day(int offset) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.add(Calendar.DAY_OF_MONTH, offset);
-        return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(calendar.getTime());
     }
 
     /** An offer stored the way LatestCampaign stores one (merchantCode 0: the merchant is made on the device). */
@@ -82,23 +65,12 @@ public class BackgroundJobsTest extends AppTestBase {
         return db().insertOfferResponse(offer);
     }
 
-    private static void syncCategories() {
-        run(UpdateCategories.class);
-        waitFor(() -> count("SELECT * FROM categories") == 5);
-    }
-
     private static List<Notification> posted(String channel) {
         List<Notification> list = new ArrayList<>();
         NotificationManager nm = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
         for (Notification n : shadowOf(nm).getAllNotifications()) {
             if (channel.equals(n.getChannelId()) && n.extras.getCharSequence(Notification.EXTRA_TITLE).length() > 0) list.add(n);
         }
-        return list;
-    }
-
-    private static List<String> startedServices() {
-        List<String> list = new ArrayList<>();
-        for (Intent i; (i = shadowOf((Application) context()).getNextStartedService()) != null; ) list.add(i.getComponent().getClassName());
         return list;
     }
 
@@ -118,10 +90,6 @@ public class BackgroundJobsTest extends AppTestBase {
 
     private static String text(Notification n, String key) {
         return String.valueOf(n.extras.getCharSequence(key));
-    }
-
-    private static Intent tap(Notification n) {
-        return shadowOf(n.contentIntent).getSavedIntent();
     }
 
     @Test
@@ -226,7 +194,7 @@ public class BackgroundJobsTest extends AppTestBase {
     public void bootSetsEveryAlarmAgain() {
         prefs("appDetails_pref").edit().putInt("weekdayTime", 18).apply();
         context().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         List<String> alarms = alarms();
         assertEquals(6, alarms.size());

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.JobScheduler;
@@ -12,18 +13,11 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.DatabaseUtils;
 import android.net.Uri;
-import android.os.Looper;
-import android.provider.Settings;
-import android.widget.AutoCompleteTextView;
-import android.widget.EditText;
-
-import androidx.core.app.JobIntentService;
 
 import com.google.android.gms.common.internal.safeparcel.SafeParcelable;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
 import com.google.android.gms.location.Geofence;
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.firebase.messaging.RemoteMessage;
 import com.renterio.offapop.AppTestBase;
 import com.renterio.offapop.CampaignDetails;
 import com.renterio.offapop.IntroActivity;
@@ -34,35 +28,25 @@ import com.renterio.offapop.api.ApiClient;
 import com.renterio.offapop.broadcast.receiver.AddFencingReceiver;
 import com.renterio.offapop.broadcast.receiver.GeofenceBroadcastReceiver;
 import com.renterio.offapop.broadcast.receiver.PendingCampaignReceiver;
-import com.renterio.offapop.database.OfferDatabaseHelper;
-import com.renterio.offapop.fcm.FCMIntentService;
 import com.renterio.offapop.fcm.FCMregisteration;
 import com.renterio.offapop.fcm.PushNotifyRegister;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-import java.io.IOException;
-import java.lang.reflect.Field;
-import java.net.ContentHandler;
-import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import offersserver.OffersServer.RecordedCall;
 
+/** Jobs 30-35: campaigns, mall geofences, install referrer, push messages and token. Mobile numbers 906... */
 @RunWith(RobolectricTestRunner.class)
 public class CampaignPushJobsTest extends AppTestBase {
 
-    /* Host part (as in BackgroundJobsTest): on Android URL.getContent() of an image is its stream; once per JVM. */
     private static NotificationManager notifications() {
         return (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
     }
@@ -79,23 +63,13 @@ public class CampaignPushJobsTest extends AppTestBase {
         return found[0];
     }
 
-    private static Intent tap(Notification n) {
-        return shadowOf(n.contentIntent).getSavedIntent();
-    }
-
     private static long rows(String table) {
-        return DatabaseUtils.queryNumEntries(OfferDatabaseHelper.getInstance(context()).getReadableDatabase(), table);
+        return DatabaseUtils.queryNumEntries(db().getReadableDatabase(), table);
     }
 
     /** The service a trigger handed its work to (JobIntentService enqueues a job; the host runs it). */
     private static String queued(int jobId) {
         return context().getSystemService(JobScheduler.class).getPendingJob(jobId).getService().getClassName();
-    }
-
-    private static List<RecordedCall> calls(String endpoint, String field, Object value) {
-        List<RecordedCall> list = new ArrayList<>();
-        for (RecordedCall c : server.calls(endpoint)) if (String.valueOf(value).equals(c.field(field))) list.add(c);
-        return list;
     }
 
     private static RecordedCall call(String endpoint, String field, Object value) {
@@ -106,18 +80,7 @@ public class CampaignPushJobsTest extends AppTestBase {
     /** Delivered as an alarm's or Play services' PendingIntent (or Play's INSTALL_REFERRER) is. */
     private static void broadcast(Intent intent) {
         context().sendBroadcast(intent);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void push(Map<String, String> data) {
-        Robolectric.buildService(FCMIntentService.class).create().get()
-                .onMessageReceived(new RemoteMessage.Builder("offapop@fcm.googleapis.com").setData(data).build());
-    }
-
-    private static Map<String, String> data(String... keyValues) {
-        Map<String, String> map = new HashMap<>();
-        for (int i = 0; i < keyValues.length; i += 2) map.put(keyValues[i], keyValues[i + 1]);
-        return map;
+        idle();
     }
 
     /** A geofencing event as Play services delivers it to the registered PendingIntent. */
@@ -136,7 +99,7 @@ public class CampaignPushJobsTest extends AppTestBase {
     public void latestCampaignFromPushNotifiesItsCampaign() throws Exception {
         int id = signIn("Asha", "9060000301", 3, 31);   // Bengaluru: campaigns 201 and 203
         ApiClient.getInstance().getService().saveCampaignNotify(id, 203).execute();
-        push(data("flag", "3"));
+        push("flag", "3");
         assertEquals(LatestCampaign.class.getName(), queued(402));
         Robolectric.buildService(LatestCampaign.class).create().get().onHandleWork(new Intent());
 
@@ -174,7 +137,7 @@ public class CampaignPushJobsTest extends AppTestBase {
         signIn("Gopal", "9060000308", 2, 22);
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(34, shadowOf(home).getLastRequestedPermission().requestCode);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((Application) context()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         home.onRequestPermissionsResult(34, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(AddGeoFencing.class.getName(), queued(501));
         context().getSystemService(JobScheduler.class).cancelAll();
@@ -191,7 +154,7 @@ public class CampaignPushJobsTest extends AppTestBase {
     @Test
     public void enteringAndLeavingAMall() throws Exception {
         int id = signIn("Meera", "9060000303", 1, 13);
-        OfferDatabaseHelper.getInstance(context()).insertMalls(ApiClient.getInstance().getService().getMalls().execute().body());
+        db().insertMalls(ApiClient.getInstance().getService().getMalls().execute().body());
         Intent enter = fenceEvent(Geofence.GEOFENCE_TRANSITION_ENTER, "1");
         broadcast(enter);
         assertEquals(StoreFencing.class.getName(), queued(502));
@@ -230,12 +193,8 @@ public class CampaignPushJobsTest extends AppTestBase {
         waitFor(() -> prefs("referralDetails").getInt("referral_id", 0) != 0);
         assertEquals("a1b2c3d4e5f60708", call("saveReferralDetails", "from_user_id", from).field("to_device_id"));
         // the next sign-in carries the referral
-        Login login = Robolectric.buildActivity(Login.class).setup().get();
-        AutoCompleteTextView city = login.findViewById(R.id.cityAutoComplete);
-        waitFor(() -> city.getAdapter() != null);
-        ((EditText) login.findViewById(R.id.name)).setText("Nisha");
-        ((EditText) login.findViewById(R.id.mobile_no)).setText("9060000307");
-        city.setText("Pune");
+        Login login = login(null);
+        type(login, "Nisha", "9060000307", "Pune");
         login.findViewById(R.id.b_login).performClick();
         RecordedCall signIn = call("login", "mobile_no", "9060000307");
         assertEquals(String.valueOf(prefs("referralDetails").getInt("referral_id", 0)), signIn.field("share_referral_id"));
@@ -246,9 +205,9 @@ public class CampaignPushJobsTest extends AppTestBase {
     @Test
     public void pushMessages() {
         int id = signIn("Kiran", "9060000305", 1, 12);
-        Map<String, String> campaign = data("flag", "1", "campaign_id", "203", "cate_id", "4", "merchant_id", "106", "merchant_name",
+        String[] campaign = {"flag", "1", "campaign_id", "203", "cate_id", "4", "merchant_id", "106", "merchant_name",
                 "FlyHigh Travels", "title", "Holiday Flights", "body", "12% cashback on flights. Code FLY12.", "offer_cpn", "FLY12",
-                "expiry_date", "2099-01-01", "offer_image", "");
+                "expiry_date", "2099-01-01", "offer_image", ""};
         push(campaign);
         push(campaign);
         Notification n = posted("Holiday Flights");
@@ -256,22 +215,22 @@ public class CampaignPushJobsTest extends AppTestBase {
         assertEquals("FLY12", tap(n).getStringExtra("offer_cpn"));
         assertEquals(1, rows("campaign"));
         assertEquals(1, rows("offer_details"));
-        List<Intent> refresh = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        List<Intent> refresh = shadowOf((Application) context()).getBroadcastIntents();
         assertTrue(refresh.stream().anyMatch(i -> "SMS_RECEIVER".equals(i.getAction()) && i.getBooleanExtra("new_message", false)));
         assertEquals("203", call("saveCampaignNotify", "user_id", id).field("campaign_id"));
 
-        push(data("flag", "2", "title", "Hello", "body", "News for you"));
+        push("flag", "2", "title", "Hello", "body", "News for you");
         assertEquals(IntroActivity.class.getName(), tap(posted("Hello")).getComponent().getClassName());
-        push(data("flag", "4"));
+        push("flag", "4");
         assertEquals(PendingCampaign.class.getName(), queued(401));
-        push(data("flag", "5"));
+        push("flag", "5");
         assertTrue(tap(posted("Cafe Brew - Coffee break")).getBooleanExtra("jitOffer", false));
 
         // switched off in the settings: nothing
         int before = shadowOf(notifications()).size();
         prefs("settingsPref").edit().putBoolean("pushNotifyPref", false).apply();
-        push(data("flag", "2", "title", "Muted", "body", "Not shown"));
-        push(data("flag", "3"));
+        push("flag", "2", "title", "Muted", "body", "Not shown");
+        push("flag", "3");
         assertEquals(before, shadowOf(notifications()).size());
         assertNull(context().getSystemService(JobScheduler.class).getPendingJob(402));
     }
@@ -290,7 +249,7 @@ public class CampaignPushJobsTest extends AppTestBase {
         Robolectric.buildActivity(MainActivity.class).setup();
         List<String> started = new ArrayList<>();
         waitFor(() -> {
-            for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) started.add(i.getComponent().getClassName());
+            started.addAll(startedServices());
             return started.contains(SyncOfferMessage.class.getName());
         });
         assertFalse(started.contains(PushNotifyRegister.class.getName()));
