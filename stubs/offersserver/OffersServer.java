@@ -462,7 +462,7 @@ public class OffersServer {
                     if ((custOfferId != 0 && offer.get("cust_offer_id").getAsInt() == custOfferId) || details.equals(message) || details.equals(raw)) target = offer;
                 }
                 if (target == null) {  // never uploaded: kept as a deleted offer so offersList restores it deleted
-                    String code = text(f, "merchant_code");
+                    String code = f.getOrDefault("merchant_code", "");  // none from search: merchant unknown
                     JsonObject m = code.matches("\\d+") ? merchants.get(Integer.parseInt(code)) : null;
                     target = storedOffer(c, custOfferId, m == null ? 0 : m.get("merchant_id").getAsInt(), m == null ? 0 : m.get("cate_id").getAsInt(), message, "", 0, "", "");
                 }
@@ -505,8 +505,9 @@ public class OffersServer {
                 JsonObject code = qrCodes.get(num(f, "qr_code_id"));
                 if (code == null) throw bad("This QR code is not an OffaPOP store code");
                 JsonObject m = get(merchants, id(code, "merchant_id"), "merchant");
-                out = pick(code, "city_id", "branch_id", "merchant_full_name", "merchant_id");
+                out = pick(code, "city_id", "branch_id", "merchant_id");
                 out.addProperty("status", 1);
+                out.add("merchant_full_name", m.get("merchant_name"));  // the name the app stores the merchant under
                 out.addProperty("category_name", categoryName(m));
                 out.addProperty("category_image", imageUrl());
                 out.addProperty("merchant_logo", imageUrl());
@@ -609,21 +610,22 @@ public class OffersServer {
             }
         }
         String sms = sent.has("smsCarrierCode") && !sent.get("smsCarrierCode").isJsonNull() ? sent.get("smsCarrierCode").getAsString().trim() : "";
+        String name = sent.has("merchantName") && !sent.get("merchantName").isJsonNull() ? sent.get("merchantName").getAsString().trim() : "";
+        if (sms.isEmpty() && name.isEmpty()) throw bad("Missing smsCarrierCode");
         JsonObject m = null;
         for (JsonObject known : merchants.values()) {
             String code = known.get("merchant_sms_code").getAsString();
-            if (!sms.isEmpty() && (sms.equalsIgnoreCase(code) || sms.toUpperCase().endsWith("-" + code))) m = known;
+            if (!sms.isEmpty() ? sms.equalsIgnoreCase(code) || sms.toUpperCase().endsWith("-" + code)
+                    : name.equalsIgnoreCase(known.get("merchant_name").getAsString())) m = known;  // no sender (a campaign's offer): by name
         }
-        if (m == null) {  // a sender the server has not seen: becomes a new merchant
-            if (sms.isEmpty()) throw bad("Missing smsCarrierCode");
-            String name = sent.has("merchantName") && !sent.get("merchantName").isJsonNull() ? sent.get("merchantName").getAsString().trim() : "";
+        if (m == null) {  // a sender or name the server has not seen: becomes a new merchant
             int cateId = sent.has("cateId") ? sent.get("cateId").getAsInt() : 0;
             m = new JsonObject();
             m.addProperty("merchant_id", nextMerchant);
             m.addProperty("merchant_master_id", nextMerchant);
             m.addProperty("cate_id", categories.containsKey(cateId) ? cateId : 0);
             m.addProperty("merchant_name", name.isEmpty() ? sms.toUpperCase() : name);
-            m.addProperty("merchant_sms_code", sms.toUpperCase());
+            m.addProperty("merchant_sms_code", (sms.isEmpty() ? name : sms).toUpperCase());
             m.addProperty("merchant_flag", 1);
             merchants.put(nextMerchant++, m);
         }
@@ -631,7 +633,7 @@ public class OffersServer {
                 sent.has("offerValidDateManual") ? sent.get("offerValidDateManual").getAsInt() : 0, str(sent, "offerReceivedDate"), str(sent, "offerReceivedFullTime"));
         out.add("merchant_id", m.get("merchant_id"));
         out.add("merchant_name", m.get("merchant_name"));
-        out.addProperty("sms_code", sms);
+        out.addProperty("sms_code", sms.isEmpty() ? m.get("merchant_sms_code").getAsString() : sms);
         out.addProperty("cust_offer_id", custOfferId != 0 ? custOfferId : offer.get("server_offer_id").getAsInt());
         return out;
     }

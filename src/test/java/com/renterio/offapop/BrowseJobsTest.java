@@ -238,6 +238,13 @@ public class BrowseJobsTest extends AppTestBase {
         search.closeButton.performClick();
         assertEquals("", search.searchInput.getText().toString());
         assertEquals(0, results.getAdapter().getItemCount());
+
+        // a pushed offer, not yet on the server, deleted from its search row (search knows no merchant code)
+        pizzaCampaign(7161, "Party box: 4 pizzas for Rs.999", 5);
+        search.searchInput.setText("party box");
+        delete(row(results, "Party box: 4 pizzas for Rs.999"));
+        waitFor(() -> results.getAdapter().getItemCount() == 0);
+        assertTrue(search.offerStore.searchOffers("%party box%").isEmpty());
     }
 
     @Test

@@ -213,6 +213,8 @@ public class StoreJobsTest extends AppTestBase {
     @Test
     public void storeQrOffers() {
         int id = signIn("Hub Scan", "9040000022", 1, 11);
+        syncCategories();
+        pizzaCampaign(7004, "Pizza Corner: two medium pizzas for Rs.449", 5);
         prefs("appDetails_pref").edit().putString("qr_code_scan_option", "ENABLE").apply();
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         home.findViewById(R.id.qr_code_scan).performClick();
@@ -231,7 +233,10 @@ public class StoreJobsTest extends AppTestBase {
         assertTrue(calls("QRCodeScan", "user_id", id).stream().anyMatch(c -> "101".equals(c.field("merchant_id"))));
         ViewPager pager = storeTabs(daily[0], 2);
 
-        View row = row(pager, 0, R.id.personalOfferList, R.id.noQrPersonalOffers, 0);
+        assertEquals("Pizza Corner", ((TextView) ((Activity) pager.getContext()).findViewById(R.id.toolbar_title)).getText().toString());
+        // the customer's own offer of the merchant, then the store's campaign
+        assertEquals("Pizza Corner: two medium pizzas for Rs.449", text(row(pager, 0, R.id.personalOfferList, R.id.noQrPersonalOffers, 0), R.id.offerDetails));
+        View row = row(pager, 0, R.id.personalOfferList, R.id.noQrPersonalOffers, 1);
         assertEquals("Show this screen for a free garlic bread with any pizza.", text(row, R.id.offerDetails));
         row.performClick();
         assertEquals("Free garlic bread", started((Activity) pager.getContext(), CampaignDetails.class).getStringExtra("offer_amt"));
@@ -250,7 +255,7 @@ public class StoreJobsTest extends AppTestBase {
         OffersResponse reply = ApiClient.getInstance().getService().scanQRCode(id, 2, 21, 103).execute().body();
         reply.campaignOffers.get(0).offerValidDate = day(0);
         db().insertQrCampaigns(reply, 2, 21);
-        ViewPager pager = storeTabs(new Intent(context(), CampaignDailyOffers.class).putExtra("merchant_name", "StyleHub, Andheri"), 2);
+        ViewPager pager = storeTabs(new Intent(context(), CampaignDailyOffers.class).putExtra("merchant_name", "StyleHub"), 2);
         assertTrue(red(row(pager, 0, R.id.personalOfferList, R.id.noQrPersonalOffers, 0)));
         Activity store = (Activity) pager.getContext();
         Intent sync;

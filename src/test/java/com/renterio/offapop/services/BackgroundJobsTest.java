@@ -250,6 +250,9 @@ public class BackgroundJobsTest extends AppTestBase {
         signIn("Divya", "9051000005", 1, 11);
         long[] stored = storeOffer(0, "NEWSHP", "Flat 25% off on all bags. Use code BAG25. Valid till 30 Dec 2030.", "2030-12-30");
         long offerId = stored[1];
+        // a pushed campaign's offer has no sender code: the server files it under the merchant it names
+        syncCategories();
+        pizzaCampaign(7291, "Flat 40% off on family pizzas. Use code FAM40.", 5);
         Robolectric.buildActivity(MainActivity.class).setup();
         List<String> started = new ArrayList<>();
         waitFor(() -> {
@@ -263,13 +266,16 @@ public class BackgroundJobsTest extends AppTestBase {
         // The server's answer: its merchant id replaces the device's code on the merchant and on the offer.
         assertEquals(1, count("SELECT * FROM offer_details o JOIN merchants m ON o.merchant_code = m.merchant_code WHERE o.offer_id = ?"
                 + " AND o.server = 1 AND m.server = 1 AND m.merchant_code <> ?", "" + offerId, "" + stored[0]));
+        assertEquals(0, db().getUnsyncedOffers().size());
 
         run(NLUMessageAnalysis.class);
         assertEquals(1, count("SELECT * FROM offers_nlu WHERE offer_id = ? AND nlu_offers = 'Flat 25% off' AND nlu_coupon_code = 'BAG25'", "" + offerId));
 
         run(SyncOffersNLU.class);
         assertEquals(1, count("SELECT * FROM offer_details WHERE offer_id = ? AND NLU_flag = 2", "" + offerId));
+        assertEquals(2, count("SELECT * FROM offer_details WHERE NLU_flag = 2"));
         assertTrue(server.calls("customerOffersNLU").toString().contains("BAG25"));
+        assertTrue(server.calls("customerOffersNLU").toString().contains("FAM40"));
     }
 
     @Test
