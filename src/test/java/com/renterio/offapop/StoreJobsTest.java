@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -52,7 +53,9 @@ public class StoreJobsTest extends AppTestBase {
         pizzaCampaign(campaignId, body, expiresIn, "offer_amt", amount, "offer_model", model, "offer_cpn", "HUB20",
                 "offer_image", image, "applicable_tc", "Dine-in only.", "site_link", "http://www.pizzacorner.example");
         NotificationManager manager = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
-        return shadowOf(manager).getAllNotifications().isEmpty() ? null : new Intent(tap(shadowOf(manager).getAllNotifications().get(0)));
+        for (Notification n : shadowOf(manager).getAllNotifications())
+            if (body.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))) return new Intent(tap(n));
+        return null;
     }
 
     /** Whether the row's expiry label has the "expires today" colour. */

@@ -110,10 +110,10 @@ public class FCMIntentService extends FirebaseMessagingService {
 
                 // The campaign row must be written before the notification is built, because
                 // showCampaignNotification reads it back by id to fill the tap intent.
-                if (!campaignDatabase.campaignMessageExists(remoteMessage.getData().get("body")))
-                    campaignDatabase.insertCampaign(offer);
+                campaignDatabase.insertCampaign(offer);
 
-                // The offer list is deduplicated by message body, as the campaign row above is.
+                // The offer list is deduplicated by message body. The campaign row above is
+                // inserted whatever the result of this check.
                 if (!campaignDatabase.offerMessageExists(remoteMessage.getData().get("body"))) {
                     OfferResponse offerResponse = new OfferResponse();
                     String smsCode = remoteMessage.getData().get("merchant_sms_code");
@@ -332,7 +332,7 @@ public class FCMIntentService extends FirebaseMessagingService {
                 i.putExtra("offer_received_date", campaignDetail.offerReceivedDate);
                 // This marks that the details screen was opened from a notification.
                 i.putExtra("fromNotification", true);
-                p_intent = PendingIntent.getActivity(getApplicationContext(), 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+                p_intent = PendingIntent.getActivity(getApplicationContext(), campaignId, i, PendingIntent.FLAG_UPDATE_CURRENT);
             } else
                 p_intent = PendingIntent.getActivity(getApplicationContext(), 0, new Intent(getApplicationContext(), IntroActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
 

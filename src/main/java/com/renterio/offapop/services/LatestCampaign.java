@@ -237,8 +237,8 @@ public class LatestCampaign extends JobIntentService {
 
             PendingIntent pendingIntent;
             // Only a stored customer with a non-zero active_status opens the campaign details;
-            // everyone else opens IntroActivity. Request code 0 with FLAG_UPDATE_CURRENT lets a
-            // newer notification's extras replace those of an older one still showing.
+            // everyone else opens IntroActivity. The campaign id as request code keeps each
+            // campaign's extras on its own notification.
             if (loginPrefs.getInt("customer_id", 0) != 0 && loginPrefs.getInt("active_status", 0) != 0) {
                 // The lookup relies on the campaign already being stored. The insert loop in the
                 // callback runs before this task is started.
@@ -259,7 +259,7 @@ public class LatestCampaign extends JobIntentService {
                 campaignIntent.putExtra("expiry_date", details.expiryDate);
                 campaignIntent.putExtra("offer_received_date", details.offerReceivedDate);
                 campaignIntent.putExtra("fromNotification", true);
-                pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0,
+                pendingIntent = PendingIntent.getActivity(getApplicationContext(), campaignId,
                         campaignIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             } else {
                 Intent notificationIntent = new Intent(getApplicationContext(), IntroActivity.class);

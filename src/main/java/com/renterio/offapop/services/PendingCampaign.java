@@ -283,10 +283,10 @@ public class PendingCampaign extends JobIntentService {
                 intent.putExtra("expiry_date", campaignDetail.expiryDate);
                 intent.putExtra("offer_received_date", campaignDetail.offerReceivedDate);
                 intent.putExtra("fromNotification", true);
-                // Request code 0 with FLAG_UPDATE_CURRENT means every CampaignDetails intent
-                // resolves to one PendingIntent, because extras do not count toward intent
-                // equality. The newest call replaces the extras for all of them.
-                pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                // Extras do not count toward intent equality, so the campaign id as request code
+                // gives each campaign its own PendingIntent, and FLAG_UPDATE_CURRENT only renews
+                // that campaign's extras.
+                pendingIntent = PendingIntent.getActivity(getApplicationContext(), campaignId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             } else {
                 pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, new Intent(getApplicationContext(), IntroActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
             }

@@ -203,18 +203,26 @@ public class CampaignPushJobsTest extends AppTestBase {
 
     // 34: flags 1, 2, 5 and the push switch
     @Test
-    public void pushMessages() {
+    public void pushMessages() throws Exception {
         int id = signIn("Kiran", "9060000305", 1, 12);
         String[] campaign = {"flag", "1", "campaign_id", "203", "cate_id", "4", "merchant_id", "106", "merchant_name",
                 "FlyHigh Travels", "title", "Holiday Flights", "body", "12% cashback on flights. Code FLY12.", "offer_cpn", "FLY12",
                 "expiry_date", "2099-01-01", "offer_image", ""};
         push(campaign);
-        push(campaign);
         Notification n = posted("Holiday Flights");
+        // a new campaign id with a text already stored, then another merchant's campaign: each opens its own details
+        campaign[3] = "206";
+        campaign[11] = "Flights again";
+        push(campaign);
+        push("flag", "1", "campaign_id", "207", "cate_id", "3", "merchant_id", "105", "merchant_name", "GadgetWorld", "title", "Phone days",
+                "body", "Phones from Rs.4999 this week.", "offer_cpn", "PHONE5", "expiry_date", "2099-01-01", "offer_image", "");
+        Notification again = posted("Flights again");
         assertEquals(CampaignDetails.class.getName(), tap(n).getComponent().getClassName());
-        assertEquals("FLY12", tap(n).getStringExtra("offer_cpn"));
-        assertEquals(1, rows("campaign"));
-        assertEquals(1, rows("offer_details"));
+        assertEquals("FLY12 FLY12 PHONE5", tap(n).getStringExtra("offer_cpn") + " " + tap(again).getStringExtra("offer_cpn")
+                + " " + tap(posted("Phone days")).getStringExtra("offer_cpn"));
+        Robolectric.buildActivity(CampaignDetails.class, tap(again)).setup();
+        assertEquals(3, rows("campaign"));
+        assertEquals(2, rows("offer_details"));
         List<Intent> refresh = shadowOf((Application) context()).getBroadcastIntents();
         assertTrue(refresh.stream().anyMatch(i -> "SMS_RECEIVER".equals(i.getAction()) && i.getBooleanExtra("new_message", false)));
         assertEquals("203", call("saveCampaignNotify", "user_id", id).field("campaign_id"));
@@ -223,6 +231,16 @@ public class CampaignPushJobsTest extends AppTestBase {
         assertEquals(IntroActivity.class.getName(), tap(posted("Hello")).getComponent().getClassName());
         push("flag", "4");
         assertEquals(PendingCampaign.class.getName(), queued(401));
+        // pending fetches that find one campaign each notify it with its own details
+        ApiClient.getInstance().getService().saveCampaignNotify(id, 202).execute();
+        Robolectric.buildService(PendingCampaign.class).create().get().onHandleWork(new Intent());
+        Notification pizza = posted("Pizza Corner - Pizza Fiesta");
+        int other = signIn("Kabir", "9060000308", 1, 12);
+        ApiClient.getInstance().getService().saveCampaignNotify(other, 201).execute();
+        ApiClient.getInstance().getService().saveCampaignNotify(other, 203).execute();
+        Robolectric.buildService(PendingCampaign.class).create().get().onHandleWork(new Intent());
+        assertEquals("Rs.100 off on fruits and vegetables, today only.", tap(posted("FreshMart - Fresh Friday")).getStringExtra("body"));
+        assertEquals("PIZZA30 FLY12", tap(pizza).getStringExtra("offer_cpn") + " " + tap(n).getStringExtra("offer_cpn"));
         push("flag", "5");
         assertTrue(tap(posted("Cafe Brew - Coffee break")).getBooleanExtra("jitOffer", false));
 
