@@ -111,8 +111,8 @@ public class OffersAnalysisWithIBMNLU extends AppCompatActivity {
         merchantName.setText(offer.merchantName);
         merchantName.setVisibility(View.VISIBLE);
 
-        // A null or empty imageUrl both fall back to the category image, so an offer without its
-        // own picture still shows one.
+        // A null or empty campaignImage both fall back to the category image, so an offer without
+        // its own picture still shows one.
         if(offer.campaignImage == null){
             ImageLoader.getInstance().displayImage(offer.categoryImage, categoryImage, imageOptions);
         }else{

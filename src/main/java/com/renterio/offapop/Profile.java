@@ -375,7 +375,7 @@ public class Profile extends AppCompatActivity {
         cityInput.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                // Stays 0 when no city name matches, and fetchAreas is then called with 0.
+                // Stays 0 when no city name matches, and getAreas is then called with 0.
                 int selected_id = 0;
                 for (NameIdChoice city : cities) {
                     if (city.name.toLowerCase().equalsIgnoreCase(cityInput.getText().toString().trim().toLowerCase())) {

@@ -97,7 +97,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
         } else {
             holder.categoryCount.setBackground(ContextCompat.getDrawable(activity, R.drawable.circle));
         }
-        // The badge shows for any nonzero newOffers, including negative values.
+        // The badge shows for any nonzero newOfferCount, including negative values.
         if (categories.get(position).newOfferCount == 0) {
             holder.newBadge.setVisibility(View.GONE);
         } else {

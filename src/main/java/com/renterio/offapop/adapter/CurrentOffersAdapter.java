@@ -70,7 +70,7 @@ public class CurrentOffersAdapter extends RecyclerView.Adapter<CurrentOffersAdap
             // the previous item's offers and add the new ones after them.
             holder.offersLayout.removeAllViewsInLayout();
             for (int j = 0; j < items.get(position).entries.size(); j++) {
-                // brandName and brandLogo must be non-null, and an empty string means absent. The
+                // title and subtitle must be non-null, and an empty string means absent. The
                 // holder has one logo, one name and one brand block, so each brand overwrites what
                 // the previous one set.
                 if (items.get(position).entries.get(j).title.equalsIgnoreCase("")) {
@@ -89,7 +89,7 @@ public class CurrentOffersAdapter extends RecyclerView.Adapter<CurrentOffersAdap
                 for (int k = 0; k < items.get(position).entries.get(j).options.size(); k++) {
                     offerView = activity.getLayoutInflater().inflate(R.layout.co_offers_view, null);
                     TextView offer = (TextView) offerView.findViewById(R.id.offers);
-                    // A null text is shown as the word null.
+                    // A null label is shown as the word null.
                     offer.setText(String.format("%1$s", items.get(position).entries.get(j).options.get(k).label));
                     holder.offersLayout.addView(offerView);
                 }

@@ -70,8 +70,8 @@ public class HomePagerAdapter extends PagerAdapter {
         View view = inflater.inflate(R.layout.home_vp_custom, container, false);
         ((TextView) view.findViewById(R.id.category_txt)).setText(String.format("%1$s", banners.get(position).categoryName));
         ImageView bannerImage = (ImageView) view.findViewById(R.id.vp_image);
-        // The image is chosen in this order: a non-empty bannerUrl, then imageUrl when non-null
-        // even if empty, then the fixed drawable URI.
+        // The image is chosen in this order: a non-empty campaignImage, then categoryImage when
+        // non-null even if empty, then the fixed drawable URI.
         if(banners.get(position).campaignImage != null) {
             if (!banners.get(position).campaignImage.equalsIgnoreCase("")) {
                 ImageLoader.getInstance().displayImage(banners.get(position).campaignImage, bannerImage, ((MainActivity) activity).displayOptions);

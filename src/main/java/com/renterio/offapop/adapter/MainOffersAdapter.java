@@ -52,8 +52,8 @@ public class MainOffersAdapter extends RecyclerSwipeAdapter<MainOffersAdapter.Ma
 
     /**
      * Must be a MainActivity. Row taps, likes and deletes cast it to reach showFragment,
-     * offerDatabase and g(), so any other Activity throws ClassCastException on the first such
-     * event.
+     * offerDatabase and getSupportFragmentManager(), so any other Activity throws
+     * ClassCastException on the first such event.
      */
     private Activity activity;
 
@@ -64,8 +64,8 @@ public class MainOffersAdapter extends RecyclerSwipeAdapter<MainOffersAdapter.Ma
     Fragment detailFragment;
 
     /**
-     * The bind compares this output with each offer's g as a plain string, so g must use the same
-     * dash-separated form: two-digit day, two-digit month, four-digit year.
+     * The bind compares this output with each offer's validDate as a plain string, so validDate
+     * must use the same dash-separated form: two-digit day, two-digit month, four-digit year.
      */
     private DateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault());
 
@@ -130,21 +130,21 @@ public class MainOffersAdapter extends RecyclerSwipeAdapter<MainOffersAdapter.Ma
             mainViewHolder.expiryDateText.setVisibility(View.GONE);
         else
             mainViewHolder.expiryDateText.setVisibility(View.VISIBLE);
-        // j, k and l are joined with dashes in that order. Values x, y and z give "Valid till
-        // x-y-z".
+        // validDay, validMonth and validYear are joined with dashes in that order. Values x, y
+        // and z give "Valid till x-y-z".
         mainViewHolder.expiryDateText.setText(String.format("Valid till %1$s-%2$s-%3$s", offers.get(position).validDay,offers.get(position).validMonth,offers.get(position).validYear));
 
         mainViewHolder.receivedText.setText(offers.get(position).receivedDate);
-        // The text is dark red only when today's date in dd-MM-yyyy equals g exactly. Any other
-        // value, null included, gives green.
+        // The text is dark red only when today's date in dd-MM-yyyy equals validDate exactly. Any
+        // other value, null included, gives green.
         if(dateFormat.format(Calendar.getInstance().getTime()).equals(offers.get(position).validDate))
             mainViewHolder.expiryDateText.setTextColor(ContextCompat.getColor(activity, R.color.dark_red));
         else
             mainViewHolder.expiryDateText.setTextColor(ContextCompat.getColor(activity, R.color.green));
 
         mainViewHolder.detailsText.setText(offers.get(position).fullMessage);
-        // r and s hold drawable resource ids. They are stored on the offer so a recycled row shows
-        // the last confirmed like state.
+        // likeIcon and dislikeIcon hold drawable resource ids. They are stored on the offer so a
+        // recycled row shows the last confirmed like state.
         mainViewHolder.likeIcon.setImageResource(offers.get(position).likeIcon);
         mainViewHolder.dislikeIcon.setImageResource(offers.get(position).dislikeIcon);
         // Ties the swipe state to this position, so an open row does not reappear open in another
@@ -205,8 +205,8 @@ public class MainOffersAdapter extends RecyclerSwipeAdapter<MainOffersAdapter.Ma
             super(itemView);
             swipeLayout = (SwipeLayout) itemView.findViewById(R.id.swipe);
             offersLayout = (LinearLayout)itemView.findViewById(R.id.offers_lay);
-            // A tap on the row body opens the detail fragment with the row's e as the int offerId
-            // argument.
+            // A tap on the row body opens the detail fragment with the row's offerId as the int
+            // offerId argument.
             offersLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -368,7 +368,8 @@ public class MainOffersAdapter extends RecyclerSwipeAdapter<MainOffersAdapter.Ma
                                     progressDialog.show();
 
 
-                                    // Sends the customer id, a, e, and f after passing it through
+                                    // Sends the customer id, merchantCode, offerId, and
+                                    // fullMessage after passing it through
                                     // StringUtils.prepareForRequest.
                                     deleteCall = apiService.getService()
                                             .deleteOffer(
@@ -396,9 +397,9 @@ public class MainOffersAdapter extends RecyclerSwipeAdapter<MainOffersAdapter.Ma
                                                                 offers.get(getAdapterPosition()).fullMessage
                                                         );
                                                     }
-                                                    // The database call above reads f while the offer is
-                                                    // still in the list. It must stay before the
-                                                    // removal.
+                                                    // The database call above reads fullMessage
+                                                    // while the offer is still in the list. It
+                                                    // must stay before the removal.
                                                     mItemManger.removeShownLayouts(swipeLayout);
                                                     offers.remove(getAdapterPosition());
                                                     MainOffersAdapter.this.notifyItemRemoved(getAdapterPosition());

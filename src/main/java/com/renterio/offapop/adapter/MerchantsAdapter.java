@@ -84,14 +84,14 @@ public class MerchantsAdapter extends RecyclerView.Adapter<MerchantsAdapter.Merc
             holder.name.setText(styledName);
             holder.offerCount.setText(merchants.get(position).offerCount);
 
-            // The new badge shows only when offerCount is exactly 1.
+            // The new badge shows only when newOfferFlag is exactly 1.
             if (merchants.get(position).newOfferFlag == 1) {
                 holder.newBadge.setVisibility(View.VISIBLE);
             } else {
                 holder.newBadge.setVisibility(View.GONE);
             }
 
-            // A null or empty categoryImage shows the name text instead of the logo.
+            // A null or empty merchantLogo shows the name text instead of the logo.
             if (merchants.get(position).merchantLogo == null) {
                 holder.name.setVisibility(View.VISIBLE);
                 holder.logo.setVisibility(View.GONE);
@@ -111,15 +111,15 @@ public class MerchantsAdapter extends RecyclerView.Adapter<MerchantsAdapter.Merc
                     }
                 });
             }
-            // endDay holds a drawable id used as the favourite flag. ic_favourite means the
-            // merchant is currently a favourite.
+            // favouriteIcon holds a drawable id used as the favourite flag. ic_favourite means
+            // the merchant is currently a favourite.
             if (merchants.get(position).favouriteIcon == R.drawable.ic_favourite) {
                 holder.favourite.setImageResource(R.drawable.ic_favourite);
             } else {
                 holder.favourite.setImageResource(R.drawable.ic_favourite_disable);
             }
-            // startDay is the merchant id sent to the server and the database. With 0 there is
-            // nothing to toggle, so the button is hidden.
+            // merchantMasterId is the merchant id sent to the server and the database. With 0
+            // there is nothing to toggle, so the button is hidden.
             if (merchants.get(position).merchantMasterId == 0) {
                 holder.favourite.setVisibility(View.GONE);
             } else {
@@ -212,7 +212,7 @@ public class MerchantsAdapter extends RecyclerView.Adapter<MerchantsAdapter.Merc
                                 JsonObject object = response.body();
                                 int status = object.get("status").getAsInt();
                                 if (status == 1) {
-                                    // The toggle flips endDay, the icon and the stored
+                                    // The toggle flips favouriteIcon, the icon and the stored
                                     // "true"/"false" flag together, keyed by the merchant id as a
                                     // string.
                                     if (merchants.get(getAdapterPosition()).favouriteIcon == R.drawable.ic_favourite) {

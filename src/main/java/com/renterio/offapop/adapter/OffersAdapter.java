@@ -33,7 +33,7 @@ import java.util.Calendar;
 import java.util.Locale;
 
 /**
- * Offer list with two row layouts, chosen by each Campaign's viewType. Tapping a row opens
+ * Offer list with two row layouts, chosen by each Campaign's imageFlag. Tapping a row opens
  * CampaignDetails for that campaign.
  */
 public class OffersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
@@ -95,7 +95,7 @@ public class OffersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     @Override
     public int getItemViewType(int position){
-        // Each Campaign picks its own row layout, so viewType must be CAMPAIGN_IMAGE or
+        // Each Campaign picks its own row layout, so imageFlag must be CAMPAIGN_IMAGE or
         // CAMPAIGN_LOGO.
         return offers.get(position).imageFlag;
     }
@@ -157,9 +157,9 @@ public class OffersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     holder1.expiryDate.setTextColor(ContextCompat.getColor(activity, R.color.green));
                 }
 
-                // An empty brandLogo hides the whole brand block; otherwise the logo is shown and
-                // the name hidden. brandLogo must not be null, since equalsIgnoreCase is called on
-                // it.
+                // An empty merchantLogo hides the whole brand block; otherwise the logo is shown
+                // and the name hidden. merchantLogo must not be null, since equalsIgnoreCase is
+                // called on it.
                 if (offers.get(position).merchantLogo.equalsIgnoreCase("")) {
                     holder1.brandDetails.setVisibility(View.GONE);
                 } else {

@@ -32,7 +32,7 @@ import java.util.Calendar;
 import java.util.Locale;
 
 /**
- * Shows MerchantMessage rows in three layouts picked by each item's viewType: 1 campaign image, 2
+ * Shows MerchantMessage rows in three layouts picked by each item's offerType: 1 campaign image, 2
  * brand name or logo, 3 SMS offer. Tapping a type 1 or 2 row opens CampaignDetails, and tapping a
  * type 3 row opens OffersAnalysisWithIBMNLU.
  */
@@ -74,7 +74,7 @@ public class OffersAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = null;
-        // Only types 1, 2 and 3 have a layout, so every item's viewType must be one of them.
+        // Only types 1, 2 and 3 have a layout, so every item's offerType must be one of them.
         if (viewType == 1) {
             v = LayoutInflater.from(parent.getContext()).inflate(R.layout.offers_custom_image, parent, false);
         } else if (viewType == 2) {
@@ -130,11 +130,11 @@ public class OffersAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 } else {
                     imageViewHolder.offerDetails.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.offer_text_size_medium));
                 }
-                // The shown text comes from expiry, while the colour below is decided by the
-                // separate expiryDate field.
+                // The shown text comes from validTillText, while the colour below is decided by
+                // the separate validDate field.
                 imageViewHolder.expiryDate.setText(items.get(position).validTillText);
                 imageViewHolder.offerReceived.setText(items.get(position).receivedDate);
-                // The text turns red only when expiryDate is exactly today's date in dateFormat's
+                // The text turns red only when validDate is exactly today's date in dateFormat's
                 // form. A past date, a later date or any other format gives green.
                 if (dateFormat.format(Calendar.getInstance().getTime()).equals(items.get(position).validDate)) {
                     imageViewHolder.expiryDate.setTextColor(ContextCompat.getColor(activity, R.color.dark_red));
@@ -160,9 +160,9 @@ public class OffersAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 } else {
                     brandOfferViewHolder.expiryDate.setTextColor(ContextCompat.getColor(activity, R.color.green));
                 }
-                // brandName and brandLogo must be non-null, and an empty string means absent. With
-                // no brand name the whole brand block is hidden. Otherwise the logo is shown when
-                // present, and the name text only when there is no logo.
+                // merchantName and merchantLogo must be non-null, and an empty string means
+                // absent. With no brand name the whole brand block is hidden. Otherwise the logo is
+                // shown when present, and the name text only when there is no logo.
                 if (items.get(position).merchantName.equalsIgnoreCase("")) {
                     brandOfferViewHolder.brandDetails.setVisibility(View.GONE);
                 } else {

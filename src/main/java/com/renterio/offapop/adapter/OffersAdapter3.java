@@ -34,9 +34,9 @@ public class OffersAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder
     DecimalFormat twoDigitFormat = new DecimalFormat("00");
     private Handler handler = new Handler();
     /**
-     * Refresh pass run once a second: holders whose h() value is 1 are cast to CampaignViewHolder
-     * and every other one to LogoViewHolder, so only those two holder classes may ever be added to
-     * holders.
+     * Refresh pass run once a second: holders whose getItemViewType() value is 1 are cast to
+     * CampaignViewHolder and every other one to LogoViewHolder, so only those two holder classes
+     * may ever be added to holders.
      */
     private Runnable refreshTask = new Runnable() {
         @Override

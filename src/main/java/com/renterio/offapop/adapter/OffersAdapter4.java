@@ -30,8 +30,8 @@ import java.util.Calendar;
 import java.util.Locale;
 
 /**
- * Offer.viewType picks the row layout per item: 1 for a campaign image row, 2 for a merchant logo
- * row.
+ * Offer.imageFlag picks the row layout per item: 1 for a campaign image row, 2 for a merchant
+ * logo row.
  */
 public class OffersAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public ArrayList<Offer> offers;
@@ -127,8 +127,8 @@ public class OffersAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHolder
             } else {
                 logoHolder.expiryDate.setTextColor(ContextCompat.getColor(activity, R.color.green));
             }
-            // A blank or whitespace-only logoUrl hides the logo. The else branch must set VISIBLE
-            // again because a recycled row may arrive hidden.
+            // A blank or whitespace-only merchantLogo hides the logo. The else branch must set
+            // VISIBLE again because a recycled row may arrive hidden.
             if (offers.get(position).merchantLogo.trim().equalsIgnoreCase("")) {
                 logoHolder.logo.setVisibility(View.GONE);
             } else {

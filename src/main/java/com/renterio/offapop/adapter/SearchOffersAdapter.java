@@ -87,16 +87,16 @@ public class SearchOffersAdapter extends RecyclerSwipeAdapter<SearchOffersAdapte
     public void onBindViewHolder(final SearchOffersViewHolder searchViewHolder,int position) {
 
         searchViewHolder.detailsText.setText(offers.get(position).fullMessage);
-        // j, k and l are joined with dashes in that order. Values x, y and z give "Valid till
-        // x-y-z".
+        // validDay, validMonth and validYear are joined with dashes in that order. Values x, y
+        // and z give "Valid till x-y-z".
         searchViewHolder.expiryDateText.setText(String.format("Valid till %1$s-%2$s-%3$s", offers.get(position).validDay,offers.get(position).validMonth,offers.get(position).validYear));
 
         searchViewHolder.receivedText.setText(offers.get(position).receivedDate);
-        // Built on each bind with the same pattern that g must follow, since the two are compared
-        // as plain strings.
+        // Built on each bind with the same pattern that validDate must follow, since the two are
+        // compared as plain strings.
         DateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault());
-        // The text is dark red only when today's date equals g exactly. Any other value, null
-        // included, gives green.
+        // The text is dark red only when today's date equals validDate exactly. Any other value,
+        // null included, gives green.
         if(dateFormat.format(Calendar.getInstance().getTime()).equals(offers.get(position).validDate))
             searchViewHolder.expiryDateText.setTextColor(ContextCompat.getColor(activity, R.color.dark_red));
         else
@@ -107,8 +107,8 @@ public class SearchOffersAdapter extends RecyclerSwipeAdapter<SearchOffersAdapte
         else
             searchViewHolder.expiryDateText.setVisibility(View.VISIBLE);
 
-        // r and s are drawable resource ids kept on the offer, so a recycled row shows the last
-        // confirmed like state.
+        // likeIcon and dislikeIcon are drawable resource ids kept on the offer, so a recycled row
+        // shows the last confirmed like state.
         searchViewHolder.likeIcon.setImageResource(offers.get(position).likeIcon);
         searchViewHolder.dislikeIcon.setImageResource(offers.get(position).dislikeIcon);
         // Ties the swipe state to this position, so an open row does not reappear open in a
@@ -164,8 +164,8 @@ public class SearchOffersAdapter extends RecyclerSwipeAdapter<SearchOffersAdapte
         public SearchOffersViewHolder(View itemView) {
             super(itemView);
             swipeLayout = (SwipeLayout) itemView.findViewById(R.id.swipe);
-            // A tap on the swipe layout starts OffersAnalysisWithIBMNLU with the row's e as the
-            // int extra offerId.
+            // A tap on the swipe layout starts OffersAnalysisWithIBMNLU with the row's offerId as
+            // the int extra offerId.
             swipeLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -334,9 +334,9 @@ public class SearchOffersAdapter extends RecyclerSwipeAdapter<SearchOffersAdapte
                                                     ((SearchOffers)activity).offerStore.markOfferDeleted(
                                                             offers.get(getAdapterPosition()).fullMessage
                                                     );
-                                                    // The offerStore call above reads f while the offer
-                                                    // is still in the list. It must stay before the
-                                                    // removal.
+                                                    // The offerStore call above reads fullMessage
+                                                    // while the offer is still in the list. It
+                                                    // must stay before the removal.
                                                     mItemManger.removeShownLayouts(swipeLayout);
                                                     offers.remove(getAdapterPosition());
                                                     SearchOffersAdapter.this.notifyItemRemoved(getAdapterPosition());

@@ -40,7 +40,7 @@ public class OffersListFragment extends Fragment {
     ProgressBar progressBar;
     /**
      * Stays "" only when there are no arguments at all. With arguments present but a key missing,
-     * getString gives null, and that null is passed to getOffers.
+     * getString gives null, and that null is passed to getMerchantOfferDetails.
      */
     String merchantName = "";
     Bundle arguments;
