@@ -10,6 +10,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.TextView;
 
@@ -33,6 +35,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
@@ -265,10 +269,23 @@ public class StoreJobsTest extends AppTestBase {
         while ((sync = shadowOf(store.getApplication()).getNextStartedService()) != null && !sync.getComponent().getClassName().equals(SyncStoreVisits.class.getName())) { }
         assertNotNull(sync);
 
-        Robolectric.buildIntentService(SyncStoreVisits.class, sync).create().handleIntent();
+        // as the service's worker thread takes each intent, with no pass of the main looper, which has the replies, in between
+        Intent work = sync;
+        SyncStoreVisits service = Robolectric.buildIntentService(SyncStoreVisits.class, work).create().get();
+        Runnable handle = () -> ReflectionHelpers.callInstanceMethod(service, "onHandleIntent", ClassParameter.from(Intent.class, work));
+        handle.run();
+        // another store's visits, loaded by a second intent (offline) before the first upload's answer, stay pending
+        db().insertQrCampaigns(ApiClient.getInstance().getService().scanQRCode(id, 1, 11, 101).execute().body(), 1, 11);
+        ConnectivityManager connectivity = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        handle.run();
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        waitFor(() -> db().getStoreVisitItems().size() == 2);
+        handle.run();
         waitFor(() -> db().getStoreVisitItems().isEmpty());
-        Robolectric.buildIntentService(SyncStoreVisits.class, sync).create().handleIntent();
-        waitFor(() -> visitsSent(id).size() == 2);
-        assertEquals("[[{\"id\":302,\"type\":1},{\"id\":403,\"type\":2}], []]", visitsSent(id).toString());
+        handle.run();
+        waitFor(() -> visitsSent(id).size() == 3);
+        assertEquals("[[{\"id\":302,\"type\":1},{\"id\":403,\"type\":2}], [{\"id\":301,\"type\":1},{\"id\":401,\"type\":2}], []]", visitsSent(id).toString());
     }
 }

@@ -71,11 +71,11 @@ public class OfferDatabaseHelper extends SQLiteOpenHelper {
     Calendar calendar;
     /**
      * Stored dates use this zero-padded, year-first form, so text order in SQL equals date order.
-     * Day and month names never appear in this pattern, so the default locale does not change the
-     * digits.
+     * Locale.US keeps the digits ASCII, as SQLite's date() and the stored text need, whatever the
+     * default locale.
      */
-    DateFormat dateParser = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-    SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+    DateFormat dateParser = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+    SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 
     Context context;
 
@@ -350,58 +350,61 @@ public class OfferDatabaseHelper extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         long offerId;
         long merchantCode;
-        // A merchant code of 0 means the merchant is unknown locally. The new code is the current
-        // maximum plus one: with codes up to 57 the new merchant gets 58, and an empty table gives
-        // 1.
-        if (offerResponse.merchantCode == 0) {
-            merchantCode = getMaxMerchantCode("merchants");
-            merchantCode = merchantCode + 1;
-            values.put("merchant_code", merchantCode);
-            values.put("merchant_master_id", 0);
-            // The merchant name is upper-cased and also stored as merchant_sms_code, so later
-            // lookups by SMS code see the same upper-case key that category sync writes.
-            values.put("merchant_name", offerResponse.merchantName.toUpperCase());
-            values.put("merchant_sms_code", offerResponse.merchantName.toUpperCase());
-            values.put("category_id", offerResponse.cateId);
-            // server 0 marks this merchant as created on the device. insertOfferServer later
-            // replaces its code with the server's merchant_id.
-            values.put("server", 0);
-            values.put("merchant_logo", "");
-            values.put("flag", 1);
-            values.put("favourite", "false");
-            db.insert("merchants", null, values);
-        } else {
-            merchantCode = offerResponse.merchantCode;
+        try {
+            // A merchant code of 0 means the merchant is unknown locally. The new code is the current
+            // maximum plus one: with codes up to 57 the new merchant gets 58, and an empty table gives
+            // 1.
+            if (offerResponse.merchantCode == 0) {
+                merchantCode = getMaxMerchantCode("merchants");
+                merchantCode = merchantCode + 1;
+                values.put("merchant_code", merchantCode);
+                values.put("merchant_master_id", 0);
+                // The merchant name is upper-cased and also stored as merchant_sms_code, so later
+                // lookups by SMS code see the same upper-case key that category sync writes.
+                values.put("merchant_name", offerResponse.merchantName.toUpperCase());
+                values.put("merchant_sms_code", offerResponse.merchantName.toUpperCase());
+                values.put("category_id", offerResponse.cateId);
+                // server 0 marks this merchant as created on the device. insertOfferServer later
+                // replaces its code with the server's merchant_id.
+                values.put("server", 0);
+                values.put("merchant_logo", "");
+                values.put("flag", 1);
+                values.put("favourite", "false");
+                db.insert("merchants", null, values);
+            } else {
+                merchantCode = offerResponse.merchantCode;
+                values.clear();
+                // For a known merchant, only the category is rewritten, so the merchant follows the
+                // category chosen for the newest offer.
+                values.put("category_id", offerResponse.cateId);
+                db.update("merchants", values,
+                        "merchant_code =?",
+                        new String[]{"" + merchantCode});
+            }
+
             values.clear();
-            // For a known merchant, only the category is rewritten, so the merchant follows the
-            // category chosen for the newest offer.
+            values.put("merchant_code", merchantCode);
             values.put("category_id", offerResponse.cateId);
-            db.update("merchants", values,
-                    "merchant_code =?",
-                    new String[]{"" + merchantCode});
+            values.put("full_message", offerResponse.offerDetails);
+            values.put("carrier_code", offerResponse.smsCarrierCode);
+            values.put("valid_date", offerResponse.offerValidDate);
+            values.put("valid_date_manual", offerResponse.offerValidDateManual);
+            values.put("received_date", offerResponse.offerReceivedDate);
+            values.put("full_time", offerResponse.offerReceivedFullTime);
+            // new_offer 1 keeps the offer marked unseen until markOfferSeen. server 0 queues it for
+            // getUnsyncedOffers. NLU_flag 0 queues it for getNonNluOffers.
+            values.put("new_offer", 1);
+            values.put("server", 0);
+            values.put("flag", 1);
+            values.put("NLU_flag", 0);
+            values.put("camp_id", offerResponse.campaignId);
+            values.put("camp_imge", offerResponse.campaignImage);
+            offerId = db.insert("offer_details", null, values);
+
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
         }
-
-        values.clear();
-        values.put("merchant_code", merchantCode);
-        values.put("category_id", offerResponse.cateId);
-        values.put("full_message", offerResponse.offerDetails);
-        values.put("carrier_code", offerResponse.smsCarrierCode);
-        values.put("valid_date", offerResponse.offerValidDate);
-        values.put("valid_date_manual", offerResponse.offerValidDateManual);
-        values.put("received_date", offerResponse.offerReceivedDate);
-        values.put("full_time", offerResponse.offerReceivedFullTime);
-        // new_offer 1 keeps the offer marked unseen until markOfferSeen. server 0 queues it for
-        // getUnsyncedOffers. NLU_flag 0 queues it for getNonNluOffers.
-        values.put("new_offer", 1);
-        values.put("server", 0);
-        values.put("flag", 1);
-        values.put("NLU_flag", 0);
-        values.put("camp_id", offerResponse.campaignId);
-        values.put("camp_imge", offerResponse.campaignImage);
-        offerId = db.insert("offer_details", null, values);
-
-        db.setTransactionSuccessful();
-        db.endTransaction();
         // The array is {merchantCode, offerId}. SQLiteDatabase.insert returns -1 in the offerId
         // slot when the row could not be written.
         return new long[]{merchantCode, offerId};
@@ -530,36 +533,39 @@ public class OfferDatabaseHelper extends SQLiteOpenHelper {
     public void insertNluOffer(OfferAnalysisResponse offerAnalysisResponse, int offerId, String validDate, int validDateManual) {
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
-        ContentValues values = new ContentValues();
-        values.clear();
-        values.put("offer_id", offerId);
-        values.put("nlu_merchant_name", "");
-        values.put("nlu_offers", offerAnalysisResponse.result.offer);
-        values.put("nlu_cashback", offerAnalysisResponse.result.cashback);
-        values.put("nlu_points", offerAnalysisResponse.result.points);
-        values.put("nlu_bonus", offerAnalysisResponse.result.bonus);
-        values.put("nlu_coupon_code", offerAnalysisResponse.result.couponCode);
-        values.put("nlu_offer_applicable", "");
-        values.put("nlu_offer_product", "");
-        values.put("nlu_offer_time", "");
-        // A validity entered by hand is left blank here. Otherwise the stored yyyy-MM-dd date is
-        // rewritten as dd-MMM-yyyy, with month 03 shown as Mar.
-        if (validDateManual == 1) {
-            values.put("nlu_validity", "");
-        } else {
-            values.put("nlu_validity", DateUtils.formatDate(validDate, "yyyy-MM-dd", "dd-MMM-yyyy"));
-        }
-        values.put("nlu_offer_branch", "");
-        values.put("nlu_phno", offerAnalysisResponse.result.phoneNumber);
-        values.put("nlu_url", offerAnalysisResponse.result.merchantUrl);
-        values.put("nlu_T_C", offerAnalysisResponse.result.termsAndConditions);
-        db.insert("offers_nlu", null, values);
+        try {
+            ContentValues values = new ContentValues();
+            values.clear();
+            values.put("offer_id", offerId);
+            values.put("nlu_merchant_name", "");
+            values.put("nlu_offers", offerAnalysisResponse.result.offer);
+            values.put("nlu_cashback", offerAnalysisResponse.result.cashback);
+            values.put("nlu_points", offerAnalysisResponse.result.points);
+            values.put("nlu_bonus", offerAnalysisResponse.result.bonus);
+            values.put("nlu_coupon_code", offerAnalysisResponse.result.couponCode);
+            values.put("nlu_offer_applicable", "");
+            values.put("nlu_offer_product", "");
+            values.put("nlu_offer_time", "");
+            // A validity entered by hand is left blank here. Otherwise the stored yyyy-MM-dd date is
+            // rewritten as dd-MMM-yyyy, with month 03 shown as Mar.
+            if (validDateManual == 1) {
+                values.put("nlu_validity", "");
+            } else {
+                values.put("nlu_validity", DateUtils.formatDate(validDate, "yyyy-MM-dd", "dd-MMM-yyyy"));
+            }
+            values.put("nlu_offer_branch", "");
+            values.put("nlu_phno", offerAnalysisResponse.result.phoneNumber);
+            values.put("nlu_url", offerAnalysisResponse.result.merchantUrl);
+            values.put("nlu_T_C", offerAnalysisResponse.result.termsAndConditions);
+            db.insert("offers_nlu", null, values);
 
-        values.clear();
-        values.put("NLU_flag", 1);
-        db.update("offer_details", values, "offer_id =?", new String[]{String.valueOf(offerId)});
-        db.setTransactionSuccessful();
-        db.endTransaction();
+            values.clear();
+            values.put("NLU_flag", 1);
+            db.update("offer_details", values, "offer_id =?", new String[]{String.valueOf(offerId)});
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
     }
 
     public void insertCampaign(CampaignOffer campaignOffer) {
@@ -985,7 +991,10 @@ public class OfferDatabaseHelper extends SQLiteOpenHelper {
                 partner.title = cursor.getString(brandIndex) == null ? "" : cursor.getString(brandIndex);
                 partner.subtitle = cursor.getString(brandLogoIndex) == null ? "" : cursor.getString(brandLogoIndex);
 
-                Cursor brandCursor = db.query("current_offers", null, "shop_category =? AND brand =?", new String[]{shopCursor.getString(shopCategoryIndex), cursor.getString(brandIndex)}, null, null, null);
+                // A null brand can't be bound as an argument: its offers are matched with IS NULL.
+                Cursor brandCursor = cursor.isNull(brandIndex)
+                        ? db.query("current_offers", null, "shop_category =? AND brand IS NULL", new String[]{shopCursor.getString(shopCategoryIndex)}, null, null, null)
+                        : db.query("current_offers", null, "shop_category =? AND brand =?", new String[]{shopCursor.getString(shopCategoryIndex), cursor.getString(brandIndex)}, null, null, null);
                 int validDateIndex = brandCursor.getColumnIndex("valid_date");
                 int messageIndex = brandCursor.getColumnIndex("current_offer_details");
                 ArrayList<SelectionGroup.SelectionOption> options = new ArrayList<>();

@@ -25,6 +25,7 @@ import com.renterio.offapop.api.ApiClient;
 import com.renterio.offapop.api.model.NotificationsResponse;
 import com.renterio.offapop.utils.CollectionUtils;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.text.SimpleDateFormat;
@@ -63,9 +64,9 @@ public class LoginReminderWeekdayService extends IntentService {
 
     public LoginReminderWeekdayService() {
         super("LoginReminderWeekdayService");
-        // Today's short day name in the default locale. It must equal an entry of the stored list
-        // exactly, e.g. "Mon" under an English locale.
-        dayFormat = new SimpleDateFormat("EEE", Locale.getDefault());
+        // Today's short English day name, e.g. "Mon", as the stored list writes them whatever the
+        // device's language. It must equal an entry of the list exactly.
+        dayFormat = new SimpleDateFormat("EEE", Locale.ENGLISH);
     }
 
     /**
@@ -97,10 +98,10 @@ public class LoginReminderWeekdayService extends IntentService {
                 // An empty string marks "no image"; the caller maps a null image to "". A bad URL
                 // or failed download is caught below and posts nothing for this entry.
                 if (!imageUrl.equalsIgnoreCase("")) {
-                    largeIcon =
-                            BitmapFactory.decodeStream(
-                                    (InputStream) new URL(imageUrl)
-                                            .getContent());
+                    try (InputStream image = (InputStream) new URL(imageUrl).getContent()) {
+                        largeIcon =
+                                BitmapFactory.decodeStream(image);
+                    }
                     bigPictureStyle =
                             new NotificationCompat.BigPictureStyle();
                     bigPictureStyle.bigPicture(largeIcon);
@@ -206,8 +207,9 @@ public class LoginReminderWeekdayService extends IntentService {
 
         apiProvider = ApiClient.getInstance();
         offersCall = apiProvider.getService().getNotifications();
-        // enqueue returns at once, so onHandleIntent finishes before the response arrives.
-        offersCall.enqueue(new Callback<NotificationsResponse>() {
+        // Runs on the worker thread: execute() waits for the response, so the service stops only
+        // after the reminders are handed to their tasks.
+        Callback<NotificationsResponse> callback = new Callback<NotificationsResponse>() {
             @Override
             public void onFailure(Call<NotificationsResponse> call, Throwable e) {
                 Log.v("Notifications", e.getMessage() != null ? e.getMessage() : "null");
@@ -233,7 +235,12 @@ public class LoginReminderWeekdayService extends IntentService {
                     }
                 }
             }
-        });
+        };
+        try {
+            callback.onResponse(offersCall, offersCall.execute());
+        } catch (IOException e) {
+            callback.onFailure(offersCall, e);
+        }
 
     }
 }

@@ -25,6 +25,7 @@ import com.renterio.offapop.api.ApiClient;
 import com.renterio.offapop.api.model.NotificationsResponse;
 import com.renterio.offapop.utils.CollectionUtils;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.text.SimpleDateFormat;
@@ -64,9 +65,9 @@ public class LoginReminderWeekendService extends IntentService {
 
     public LoginReminderWeekendService() {
         super("LoginReminderService");
-        // Short day name in the default locale. It must equal a stored entry exactly, e.g. "Sat"
-        // under English.
-        dayFormat = new SimpleDateFormat("EEE", Locale.getDefault());
+        // Short English day name, e.g. "Sat", as the stored list writes them whatever the device's
+        // language. It must equal a stored entry exactly.
+        dayFormat = new SimpleDateFormat("EEE", Locale.ENGLISH);
     }
 
     /**
@@ -98,10 +99,10 @@ public class LoginReminderWeekendService extends IntentService {
                 // "" marks no image; the caller turns a null image into "". Any download failure
                 // lands in the catch and skips only this entry.
                 if (!imageUrl.equalsIgnoreCase("")) {
-                    largeIcon =
-                            BitmapFactory.decodeStream(
-                                    (InputStream) new URL(imageUrl)
-                                            .getContent());
+                    try (InputStream image = (InputStream) new URL(imageUrl).getContent()) {
+                        largeIcon =
+                                BitmapFactory.decodeStream(image);
+                    }
                     bigPictureStyle =
                             new NotificationCompat.BigPictureStyle();
                     bigPictureStyle.bigPicture(largeIcon);
@@ -210,8 +211,9 @@ public class LoginReminderWeekendService extends IntentService {
 
         apiProvider = ApiClient.getInstance();
         offersCall = apiProvider.getService().getNotifications();
-        // Asynchronous: onHandleIntent returns before any response arrives.
-        offersCall.enqueue(new Callback<NotificationsResponse>() {
+        // Runs on the worker thread: execute() waits for the response, so the service stops only
+        // after the reminders are handed to their tasks.
+        Callback<NotificationsResponse> callback = new Callback<NotificationsResponse>() {
             @Override
             public void onFailure(Call<NotificationsResponse> call, Throwable e) {
                 Log.v("Notifications", e.getMessage() != null ? e.getMessage() : "null");
@@ -237,6 +239,11 @@ public class LoginReminderWeekendService extends IntentService {
                     }
                 }
             }
-        });
+        };
+        try {
+            callback.onResponse(offersCall, offersCall.execute());
+        } catch (IOException e) {
+            callback.onFailure(offersCall, e);
+        }
     }
 }

@@ -175,18 +175,22 @@ public class SyncAppDefaults extends IntentService {
 
 
     /**
-     * Sets a daily repeating alarm at hour:00:00 today. serviceType 1 targets the weekday service
-     * and any other value the weekend service. serviceType is also the PendingIntent request code,
-     * so a second call with the same type updates the existing alarm instead of adding another.
+     * Sets a daily repeating alarm at hour:00:00, from tomorrow once today's has passed.
+     * serviceType 1 targets the weekday service and any other value the weekend service.
+     * serviceType is also the PendingIntent request code, so a second call with the same type
+     * updates the existing alarm instead of adding another.
      */
     private void scheduleLoginReminder(String action, int hour, int serviceType) {
 
-        // If the hour has already passed today, the first trigger time is in the past, and
-        // AlarmManager fires it right away.
+        // If the hour has already passed today, the first trigger is tomorrow's: a time in the
+        // past would make AlarmManager fire it right away.
         Calendar cc = Calendar.getInstance();
         cc.set(Calendar.HOUR_OF_DAY, hour);
         cc.set(Calendar.MINUTE, 00);
         cc.set(Calendar.SECOND, 00);
+        if (cc.getTimeInMillis() < System.currentTimeMillis()) {
+            cc.add(Calendar.DAY_OF_MONTH, 1);
+        }
 
         Intent intentLoginReminder;
         if(serviceType == 1){

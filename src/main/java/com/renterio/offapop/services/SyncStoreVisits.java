@@ -41,13 +41,15 @@ public class SyncStoreVisits extends IntentService {
     private void sendVisits(String storeVisits, int customerId){
         if(isNetworkAvailable(this)){
             storeVisitsCall = api.getService().sendStoreVisits(storeVisits, customerId);
+            // The list that was serialized: a later intent may load another into pendingVisits
+            // before this reply comes.
+            final ArrayList<ItemTypeRef> sentVisits = pendingVisits;
             storeVisitsCall.enqueue(new Callback<JsonObject>() {
                 @Override
                 public void onResponse(@NonNull Call<JsonObject> call, @NonNull Response<JsonObject> response) {
                     if (response.code() == 200 && response.body().get("status").getAsInt() == 1) {
-                        // Marks the same list that was serialized, so pendingVisits must still
-                        // hold that list when this callback runs.
-                        localDb.markStoreVisits(pendingVisits);
+                        // Marks the same list that was serialized.
+                        localDb.markStoreVisits(sentVisits);
                     }
                 }
                 @Override

@@ -1,7 +1,9 @@
 package com.renterio.offapop.database;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.Gson;
@@ -9,12 +11,15 @@ import com.renterio.offapop.AppTestBase;
 import com.renterio.offapop.R;
 import com.renterio.offapop.api.model.CampaignNotifyResponse;
 import com.renterio.offapop.api.model.CategoriesResponse;
+import com.renterio.offapop.api.model.OfferAnalysisResponse;
 import com.renterio.offapop.api.model.OffersListResponse;
 import com.renterio.offapop.api.model.OffersResponse;
+import com.renterio.offapop.dto.OfferResponse;
 import com.renterio.offapop.model.Campaign;
 import com.renterio.offapop.model.CampaignDetail;
 import com.renterio.offapop.model.Offer;
 import com.renterio.offapop.model.OfferDetail;
+import com.renterio.offapop.model.SelectionGroup;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * The local store's rules the jobs rest on, on Robolectric's SQLite. Every test starts from the
@@ -103,6 +109,15 @@ public class OfferDatabaseHelperTest extends AppTestBase {
 
         assertEquals(1, db.getExpiringOffers().size()); // the home banner: one per special category
         assertEquals("Food", db.getExpiringOffers().get(0).categoryName);
+
+        // a language with digits of its own: "today" is still written as the stored dates are
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar"));
+        try {
+            assertEquals(1, new OfferDatabaseHelper(context()).getExpiringSoonOffers().size());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
@@ -132,9 +147,22 @@ public class OfferDatabaseHelperTest extends AppTestBase {
 
         // a store's campaign (QR code reply): the server's date-time is kept as the day
         db.insertQrCampaigns(gson.fromJson("{\"status\":1,\"campaignOfferList\":[{\"campaign_id\":5,\"category_id\":1,\"merchant_id\":10,"
-                + "\"campaign_message\":\"QR deal\",\"offer_valid_date\":\"" + day(2) + "\",\"created_date_time\":\"Jan 2, 2024 01:05:00 PM\"}],\"dailyOfferList\":[]}",
+                + "\"campaign_message\":\"QR deal\",\"offer_valid_date\":\"" + day(2) + "\",\"created_date_time\":\"Jan 2, 2024 01:05:00 PM\"}],"
+                + "\"dailyOfferList\":[{\"offer_id\":9,\"shop_category\":\"Food\",\"offer_message\":\"Free tea\",\"expiry_date\":\"Jan 2, 2030 01:05:00 PM\"}]}",
                 OffersResponse.class), 1, 2);
         assertEquals("2024-01-02", db.getQrCampaignById(5).offerReceivedDate);
+        // a store offer with no brand is listed under an empty one
+        SelectionGroup.SelectionSection unbranded = db.getShopCategories().get(0).entries.get(0);
+        assertEquals("", unbranded.title);
+        assertEquals("Free tea", unbranded.options.get(0).label);
+    }
+
+    @Test
+    public void aWriteThatFailsLeavesNoTransactionOpen() {
+        assertThrows(NullPointerException.class, () -> db.insertOfferResponse(new OfferResponse())); // a new merchant with no name
+        assertFalse(db.getWritableDatabase().inTransaction());
+        assertThrows(NullPointerException.class, () -> db.insertNluOffer(new OfferAnalysisResponse(), 1, day(3), 0)); // no result
+        assertFalse(db.getWritableDatabase().inTransaction());
     }
 
     @Test

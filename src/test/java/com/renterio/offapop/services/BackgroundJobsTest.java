@@ -31,11 +31,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.text.SimpleDateFormat;
+import java.time.LocalTime;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /** Background jobs 24-29, each run from its trigger against the offers server's replacement. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,15 +77,17 @@ public class BackgroundJobsTest extends AppTestBase {
         return list;
     }
 
-    /** "requestCode target action hh:mm" of each alarm set. */
+    /** "requestCode target action hh:mm" of each alarm set; none but the geofences' (which a reboot drops) fires at once. */
     private static List<String> alarms() {
         List<String> list = new ArrayList<>();
         for (ScheduledAlarm alarm : shadowOf((AlarmManager) context().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
             Calendar at = Calendar.getInstance();
             at.setTimeInMillis(alarm.getTriggerAtMs());
             Intent target = shadowOf(alarm.operation).getSavedIntent();
+            String name = target.getComponent().getClassName().replaceAll(".*\\.", "");
             assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
-            list.add(shadowOf(alarm.operation).getRequestCode() + " " + target.getComponent().getClassName().replaceAll(".*\\.", "")
+            assertTrue(name, alarm.getTriggerAtMs() > System.currentTimeMillis() || name.equals("AddFencingReceiver"));
+            list.add(shadowOf(alarm.operation).getRequestCode() + " " + name
                     + " " + target.getAction() + " " + String.format(Locale.US, "%02d:%02d", at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE)));
         }
         return list;
@@ -144,13 +149,30 @@ public class BackgroundJobsTest extends AppTestBase {
         assertEquals(2, posted("offapop_channel_03").size());
     }
 
-    @Test
-    public void loginRemindersPostEachServerNotification() {
-        String today = new SimpleDateFormat("EEE", Locale.getDefault()).format(Calendar.getInstance().getTime());
-        prefs("appDetails_pref").edit().putString("weekdays", today).putString("weekends", today).apply();
+    /** Waits for the reminders without running the main looper: a service has its reply when it returns. */
+    private static void awaitReminders(int count) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; posted("offapop_channel_04").size() < count && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
+        assertEquals(count, posted("offapop_channel_04").size());
+    }
 
-        run(LoginReminderWeekdayService.class);
-        waitFor(() -> posted("offapop_channel_04").size() == 2);
+    @Test
+    public void loginRemindersPostEachServerNotification() throws InterruptedException {
+        // the stored days are English, whatever the device's language
+        String today = new SimpleDateFormat("EEE", Locale.ENGLISH).format(Calendar.getInstance().getTime());
+        prefs("appDetails_pref").edit().putString("weekdays", today).putString("weekends", today).apply();
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.FRENCH);
+        try {
+            run(LoginReminderWeekdayService.class);
+            awaitReminders(2);
+            prefs("appDetails_pref").edit().putBoolean("introCompleted", true).apply();
+            run(LoginReminderWeekendService.class);
+            awaitReminders(4);
+        } finally {
+            Locale.setDefault(locale);
+        }
         List<Notification> list = posted("offapop_channel_04");
         assertEquals("Weekend bonanza", text(list.get(0), Notification.EXTRA_TITLE));
         assertNotNull(list.get(0).extras.get(Notification.EXTRA_PICTURE));
@@ -162,16 +184,12 @@ public class BackgroundJobsTest extends AppTestBase {
             assertEquals(i + 1, tap.getIntExtra("notificationId", 0));
             assertEquals(i == 0 ? "No" : "Yes", tap.getStringExtra("contest"));
         }
-
-        prefs("appDetails_pref").edit().putBoolean("introCompleted", true).apply();
-        run(LoginReminderWeekendService.class);
-        waitFor(() -> posted("offapop_channel_04").size() == 4);
-        assertEquals(Login.class.getName(), tap(posted("offapop_channel_04").get(3)).getComponent().getClassName());
+        assertEquals(Login.class.getName(), tap(list.get(3)).getComponent().getClassName());
     }
 
     @Test
     public void loginRemindersStaySilentForCustomersSignInScreensAndOtherDays() {
-        String today = new SimpleDateFormat("EEE", Locale.getDefault()).format(Calendar.getInstance().getTime());
+        String today = new SimpleDateFormat("EEE", Locale.ENGLISH).format(Calendar.getInstance().getTime());
         int calls = server.calls("notifications").size();
         prefs("appDetails_pref").edit().putString("weekdays", "Xyz").putString("weekends", today).apply();
         run(LoginReminderWeekdayService.class);
@@ -192,13 +210,13 @@ public class BackgroundJobsTest extends AppTestBase {
 
     @Test
     public void bootSetsEveryAlarmAgain() {
-        prefs("appDetails_pref").edit().putInt("weekdayTime", 18).apply();
+        prefs("appDetails_pref").edit().putInt("weekdayTime", 0).apply(); // past: tomorrow's is the first
         context().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         idle();
 
         List<String> alarms = alarms();
         assertEquals(6, alarms.size());
-        for (String e : new String[]{"0 OfferReminder null 09:00", "1 LoginReminderWeekdayService weekdayTime 18:00",
+        for (String e : new String[]{"0 OfferReminder null 09:00", "1 LoginReminderWeekdayService weekdayTime 00:00",
                 "2 LoginReminderWeekendService weekendTime 09:00", "3 PendingCampaignReceiver null 10:00",
                 "4 PendingCampaignReceiver null 19:00", "6 AddFencingReceiver null 10:30"}) {
             assertTrue(alarms + "", alarms.contains(e));
@@ -211,9 +229,18 @@ public class BackgroundJobsTest extends AppTestBase {
     @Test
     public void appDefaultsAreStoredAndLoginRemindersSetAtServerHours() {
         prefs("feedbackPref").edit().putInt("merchantAppOpenCount", 12).putInt("detailsAppOpenCount", 5).apply();
-        run(SyncAppDefaults.class);
-        waitFor(() -> prefs("appDetails_pref").contains("qr_code_scan_option") && prefs("appDetails_pref").contains("weekdays")
-                && count("SELECT * FROM date_matcher") == 4 && count("SELECT * FROM message_blocking_word") == 4);
+        // a sync at 23:xx on the device's clock, past both hours: the first alarms are tomorrow's
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours((35 - LocalTime.now(ZoneOffset.UTC).getHour()) % 24 - 12)));
+        List<String> alarms;
+        try {
+            run(SyncAppDefaults.class);
+            waitFor(() -> prefs("appDetails_pref").contains("qr_code_scan_option") && prefs("appDetails_pref").contains("weekdays")
+                    && count("SELECT * FROM date_matcher") == 4 && count("SELECT * FROM message_blocking_word") == 4);
+            alarms = alarms();
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         assertEquals(30, prefs("appDetails_pref").getInt("no_of_days", 0));
         assertEquals("Fri,Sat,Sun", prefs("appDetails_pref").getString("weekends", ""));
         assertTrue(prefs("appDetails_pref").getBoolean("qr_code_enable", false));
@@ -221,7 +248,6 @@ public class BackgroundJobsTest extends AppTestBase {
         assertEquals(0, prefs("feedbackPref").getInt("merchantAppOpenCount", -1));
         assertEquals(5, prefs("feedbackPref").getInt("detailsAppOpenCount", -1));
 
-        List<String> alarms = alarms();
         assertEquals(2, alarms.size());
         assertTrue(alarms + "", alarms.contains("1 LoginReminderWeekdayService weekdayTime 19:00")
                 && alarms.contains("2 LoginReminderWeekendService weekendTime 11:00"));

@@ -24,9 +24,9 @@ public class BootReceiver extends BroadcastReceiver {
     SharedPreferences.Editor reminderEditor;
 
     /**
-     * Sets a daily inexact alarm at hourOfDay:00 today that starts a login reminder service. Code
-     * 1 picks the weekday service and any other code the weekend one. The code is also the
-     * PendingIntent request code.
+     * Sets a daily inexact alarm at hourOfDay:00 (from tomorrow once today's has passed) that
+     * starts a login reminder service. Code 1 picks the weekday service and any other code the
+     * weekend one. The code is also the PendingIntent request code.
      */
     private void scheduleServiceReminder(Context context, String time, int hourOfDay, int code){
 
@@ -36,6 +36,10 @@ public class BootReceiver extends BroadcastReceiver {
         calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
         calendar.set(Calendar.MINUTE,0);
         calendar.set(Calendar.SECOND,0);
+        // An hour already past today would fire at once: the first alarm is then tomorrow's.
+        if (calendar.getTimeInMillis() < System.currentTimeMillis()) {
+            calendar.add(Calendar.DAY_OF_MONTH, 1);
+        }
 
         PendingIntent pendingIntent;
         Intent intent;
@@ -71,6 +75,10 @@ public class BootReceiver extends BroadcastReceiver {
         calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
         calendar.set(Calendar.MINUTE,0);
         calendar.set(Calendar.SECOND,0);
+        // An hour already past today would fire at once: the first alarm is then tomorrow's.
+        if (calendar.getTimeInMillis() < System.currentTimeMillis()) {
+            calendar.add(Calendar.DAY_OF_MONTH, 1);
+        }
 
 
         Intent intent = new Intent(context,PendingCampaignReceiver.class);
@@ -117,6 +125,10 @@ public class BootReceiver extends BroadcastReceiver {
             calendar.set(Calendar.HOUR_OF_DAY,9);
             calendar.set(Calendar.MINUTE,0);
             calendar.set(Calendar.SECOND,0);
+            // An hour already past today would fire at once: the first alarm is then tomorrow's.
+            if (calendar.getTimeInMillis() < System.currentTimeMillis()) {
+                calendar.add(Calendar.DAY_OF_MONTH, 1);
+            }
 
             PendingIntent pendingIntent;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
