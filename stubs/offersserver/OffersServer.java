@@ -90,6 +90,7 @@ public class OffersServer {
     private final Map<Integer, Integer> inMall = new HashMap<>();
     private final Map<Integer, List<JsonObject>> storeVisits = new HashMap<>();
     private final Set<String> notified = new HashSet<>();
+    private final Map<String, String> nextAnswers = new HashMap<>();
     private int nextCustomer = 1, nextMerchant = 1001, nextOffer = 1, nextReferral = 1;
 
     /** Starts the server on 127.0.0.1 at the given port (0 = any free port). */
@@ -142,6 +143,11 @@ public class OffersServer {
         details.addProperty("version_code", versionCode);
         details.addProperty("version_name", versionName);
         details.addProperty("update_details", updateDetails);
+    }
+
+    /** Test-only: the next call of this endpoint gets this JSON as its answer (e.g. one that leaves a list out). */
+    public synchronized void answerNext(String endpoint, String json) {
+        nextAnswers.put(endpoint, json);
     }
 
     /** Test-only: registers a customer as login would and returns the customer id. */
@@ -238,6 +244,8 @@ public class OffersServer {
             }
         }
         calls.add(new RecordedCall(endpoint, form));
+        String next = nextAnswers.remove(endpoint);
+        if (next != null) return new MockResponse().setHeader("Content-Type", "application/json; charset=utf-8").setBody(next);
         JsonObject out;
         try {
             out = answer(endpoint, form);

@@ -139,7 +139,10 @@ public class AddGeoFencing extends JobIntentService {
                                         .build());
                             }
 
-                            geofencingClient.addGeofences(buildGeofencingRequest(), getGeofencePendingIntent());
+                            // A request needs at least one fence, so a city with no malls registers none.
+                            if (geofences.size() > 0) {
+                                geofencingClient.addGeofences(buildGeofencingRequest(), getGeofencePendingIntent());
+                            }
 
                             // Clear comes before insert so the cache holds exactly this response.
                             // It runs only on success, so a failed fetch keeps the old malls for

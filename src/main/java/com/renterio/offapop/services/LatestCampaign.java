@@ -103,7 +103,16 @@ public class LatestCampaign extends JobIntentService {
         campaignsCall = offerService.getService().getLatestCampaigns(loginPrefs.getInt("customer_id", 0),
                 androidId);
 
-        campaignsCall.enqueue(campaignCallback);
+        // Fetched and handled within the work, so the job and its wakelock last until the
+        // campaigns are stored and their notification started.
+        Response<LatestCampaignsResponse> response;
+        try {
+            response = campaignsCall.execute();
+        } catch (Exception e) {
+            campaignCallback.onFailure(campaignsCall, e);
+            return;
+        }
+        campaignCallback.onResponse(campaignsCall, response);
     }
 
 
@@ -190,7 +199,7 @@ public class LatestCampaign extends JobIntentService {
                 // One campaign gets a detailed notification built in the background, since it may
                 // download an image. Several share one summary using the response's title and
                 // message. Zero show nothing.
-                if (response.body().campaigns.size() == 1) {
+                if (CollectionUtils.emptyIfNull(response.body().campaigns).size() == 1) {
                     // For example, merchant "Shop" and title "Sale" give "Shop - Sale". A null
                     // image becomes "", which selects the text style.
                     notificationTask = new NotificationTask(String.format("%1$s - %2$s",
@@ -202,7 +211,7 @@ public class LatestCampaign extends JobIntentService {
                             response.body().campaigns.get(0).campaignId);
 
                     notificationTask.execute();
-                } else if (response.body().campaigns.size() > 1) {
+                } else if (CollectionUtils.emptyIfNull(response.body().campaigns).size() > 1) {
                     showInfoNotification(response.body().title, response.body().message, "");
                 }
             }
@@ -224,7 +233,9 @@ public class LatestCampaign extends JobIntentService {
             // An empty imageUrl selects the big-text style. The same test at setStyle picks the
             // object filled here.
             if (!imageUrl.equalsIgnoreCase("")) {
-                campaignBitmap = BitmapFactory.decodeStream((InputStream) new URL(imageUrl).getContent());
+                try (InputStream in = (InputStream) new URL(imageUrl).getContent()) {
+                    campaignBitmap = BitmapFactory.decodeStream(in);
+                }
                 bigPictureStyle = new NotificationCompat.BigPictureStyle();
                 bigPictureStyle.bigPicture(campaignBitmap);
                 bigPictureStyle.setBigContentTitle(title);
@@ -353,8 +364,8 @@ public class LatestCampaign extends JobIntentService {
     }
 
     /**
-     * Moves showCampaignNotification off the main thread, where the Retrofit callbacks run. The
-     * catch here only matters for exceptions that escape the method's own handler.
+     * Moves showCampaignNotification, which may download the image, off the thread that handles
+     * the response. The catch here only matters for exceptions that escape the method's own handler.
      */
     private class NotificationTask extends AsyncTask<Void, Void, Void> {
         String title;

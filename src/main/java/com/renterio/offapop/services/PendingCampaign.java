@@ -102,9 +102,8 @@ public class PendingCampaign extends JobIntentService {
     }
 
     /**
-     * Sets up the helpers and starts an asynchronous fetch. The callback runs after this method
-     * has returned, so it reads the database, prefs and calendar from instance fields rather than
-     * locals.
+     * Sets up the helpers, then fetches and hands the answer to the callback within the work, so
+     * the job and its wakelock last until the campaigns are stored and their notification started.
      */
     @Override
     protected void onHandleWork(Intent intent) {
@@ -124,7 +123,14 @@ public class PendingCampaign extends JobIntentService {
 
         // When no customer is logged in, the saved default of 0 is sent as the customer id.
         campaignCall = apiClient.getService().getUserPendingCampaigns(loginPrefs.getInt("customer_id", 0), deviceId);
-        campaignCall.enqueue(responseCallback);
+        Response<PendingCampaignsResponse> response;
+        try {
+            response = campaignCall.execute();
+        } catch (Exception e) {
+            responseCallback.onFailure(campaignCall, e);
+            return;
+        }
+        responseCallback.onResponse(campaignCall, response);
     }
 
     Callback<PendingCampaignsResponse> responseCallback = new Callback<PendingCampaignsResponse>() {
@@ -209,7 +215,7 @@ public class PendingCampaign extends JobIntentService {
                 // because it may download an image. Several campaigns get one summary notification
                 // from the response's title and message, with no image. Zero campaigns get no
                 // notification.
-                if(response.body().campaigns.size() == 1) {
+                if(CollectionUtils.emptyIfNull(response.body().campaigns).size() == 1) {
                     // The fourth argument is the campaign id. NotifyTask keeps it in its
                     // notificationId field and passes it on as showCampaignNotification's
                     // campaignId. A null image becomes "", which selects the text style.
@@ -222,7 +228,7 @@ public class PendingCampaign extends JobIntentService {
                             response.body().campaigns.get(0).campaignId
                     );
                     notifyTask.execute();
-                } else if(response.body().campaigns.size() > 1) {
+                } else if(CollectionUtils.emptyIfNull(response.body().campaigns).size() > 1) {
                     showInfoNotification(response.body().title, response.body().message, "");
                 }
             }
@@ -245,7 +251,9 @@ public class PendingCampaign extends JobIntentService {
             // An empty URL selects the text style. Any other value is fetched as an image.
             if (!imageUrl.equalsIgnoreCase("")) {
                 URL url = new URL(imageUrl);
-                bitmap = BitmapFactory.decodeStream((InputStream) url.getContent());
+                try (InputStream in = (InputStream) url.getContent()) {
+                    bitmap = BitmapFactory.decodeStream(in);
+                }
 
                 // Setting big picture style
                 pictureStyle = new NotificationCompat.BigPictureStyle();
@@ -402,8 +410,8 @@ public class PendingCampaign extends JobIntentService {
     }
 
     /**
-     * Runs showCampaignNotification off the main thread, since it may download the image. The
-     * arguments are fixed when the task is constructed.
+     * Runs showCampaignNotification off the thread that handles the response, since it may
+     * download the image. The arguments are fixed when the task is constructed.
      */
     private class NotifyTask extends AsyncTask<Void, Void, Void> {
 

@@ -102,6 +102,7 @@ public class CampaignPushJobsTest extends AppTestBase {
         push("flag", "3");
         assertEquals(LatestCampaign.class.getName(), queued(402));
         Robolectric.buildService(LatestCampaign.class).create().get().onHandleWork(new Intent());
+        assertEquals(1, rows("campaign"));   // stored before the work (and its wakelock) ends
 
         Notification n = posted("Pizza Corner - Pizza Fiesta");
         assertEquals("offapop_channel_02", n.getChannelId());
@@ -109,7 +110,6 @@ public class CampaignPushJobsTest extends AppTestBase {
         assertEquals(CampaignDetails.class.getName(), details.getComponent().getClassName());
         assertEquals("PIZZA30", details.getStringExtra("offer_cpn"));
         assertTrue(details.getBooleanExtra("fromNotification", false));
-        assertEquals(1, rows("campaign"));
         assertEquals(1, rows("offer_details"));
         waitFor(() -> calls("saveCampaignNotify", "user_id", id).size() == 2);
         assertEquals("201", calls("saveCampaignNotify", "user_id", id).get(1).field("campaign_id"));
@@ -122,11 +122,11 @@ public class CampaignPushJobsTest extends AppTestBase {
         broadcast(new Intent(context(), PendingCampaignReceiver.class));
         assertEquals(PendingCampaign.class.getName(), queued(401));
         Robolectric.buildService(PendingCampaign.class).create().get().onHandleWork(new Intent());
+        assertEquals(3, rows("campaign"));
 
         Notification n = posted("New offers for you");
         assertEquals("offapop_channel_05", n.getChannelId());
         assertEquals(IntroActivity.class.getName(), tap(n).getComponent().getClassName());
-        assertEquals(3, rows("campaign"));
         assertEquals(3, rows("offer_details"));
         waitFor(() -> calls("saveCampaignNotify", "user_id", id).size() == 3);
     }
@@ -148,6 +148,22 @@ public class CampaignPushJobsTest extends AppTestBase {
         // Play services (the device's host of geofences) is absent here: the request fails in its client
         waitFor(() -> ShadowLog.getLogsForTag("GooglePlayServicesUtil").size() > 0);
         assertEquals("Google Play Store is missing.", ShadowLog.getLogsForTag("GooglePlayServicesUtil").get(0).msg);
+        // a city with no malls: no fence to request, and the stored malls are cleared
+        server.answerNext("malls", "{\"status\":1,\"malls\":[]}");
+        Robolectric.buildService(AddGeoFencing.class).create().get().onHandleWork(new Intent());
+        waitFor(() -> rows("malls") == 0);
+    }
+
+    // 30: fetches answered with status 1 and no campaign list store and show nothing
+    @Test
+    public void campaignFetchesWithoutAListShowNothing() {
+        server.answerNext("latestCampaigns", "{\"status\":1}");
+        Robolectric.buildService(LatestCampaign.class).create().get().onHandleWork(new Intent());
+        server.answerNext("userPendingCampaigns", "{\"status\":1}");
+        Robolectric.buildService(PendingCampaign.class).create().get().onHandleWork(new Intent());
+        idle();
+        assertEquals(0, shadowOf(notifications()).size());
+        assertEquals(0, rows("campaign"));
     }
 
     // 32: entering a seeded mall, then leaving it
