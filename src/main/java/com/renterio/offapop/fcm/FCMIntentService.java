@@ -84,7 +84,7 @@ public class FCMIntentService extends FirebaseMessagingService {
         // it is off, every flag is ignored, including the background work for flags 3 to 5.
         if (settingsPrefs.getBoolean("pushNotifyPref", true)) {
 
-            if (remoteMessage.getData().get("flag").equalsIgnoreCase("1")) {
+            if ("1".equalsIgnoreCase(remoteMessage.getData().get("flag"))) {
                 if (remoteMessage.getData().containsKey("brand"))  brand = remoteMessage.getData().get("brand");
                 if (remoteMessage.getData().containsKey("brand_logo")) brandLogo = remoteMessage.getData().get("brand_logo");
 
@@ -159,21 +159,21 @@ public class FCMIntentService extends FirebaseMessagingService {
                     }
                 });
 
-            } else if (remoteMessage.getData().get("flag").equalsIgnoreCase("2")) {
+            } else if ("2".equalsIgnoreCase(remoteMessage.getData().get("flag"))) {
                 // image_url is optional. An empty string selects the text-only style.
                 showInfoNotification(remoteMessage.getData().get("title"),
                         remoteMessage.getData().get("body"),
                         remoteMessage.getData().containsKey("image_url")
                                 ? remoteMessage.getData().get("image_url") : "");
 
-            } else if (remoteMessage.getData().get("flag").equalsIgnoreCase("3")) {
+            } else if ("3".equalsIgnoreCase(remoteMessage.getData().get("flag"))) {
                 // Flags 3 and 4 only hand off to queued work. The empty intent carries no extras.
                 LatestCampaign.enqueueCampaignWork(this, new Intent());
 
-            } else if (remoteMessage.getData().get("flag").equalsIgnoreCase("4")) {
+            } else if ("4".equalsIgnoreCase(remoteMessage.getData().get("flag"))) {
                 PendingCampaign.enqueue(this, new Intent());
 
-            } else if (remoteMessage.getData().get("flag").equalsIgnoreCase("5")) {
+            } else if ("5".equalsIgnoreCase(remoteMessage.getData().get("flag"))) {
                 jitOffersCall = apiClient.getService().getPendingJitOffers(loginPrefs.getInt("customer_id", 0));
                 jitOffersCall.enqueue(new Callback<JsonObject>() {
                     @Override
@@ -229,7 +229,7 @@ public class FCMIntentService extends FirebaseMessagingService {
 
     /**
      * This does network I/O when imageUrl is non-empty, so it must not run on the main thread.
-     * Every exception is swallowed here, so an unreachable image means no notification at all.
+     * Every exception is logged here, so an unreachable image means no notification at all.
      */
     public void showJitNotification(String title, String message, String imageUrl) {
         try {
@@ -247,7 +247,9 @@ public class FCMIntentService extends FirebaseMessagingService {
 
             // A non-empty URL is downloaded synchronously before the notification is built.
             if (!imageUrl.equalsIgnoreCase("")) {
-                bitmap = BitmapFactory.decodeStream((InputStream) new URL(imageUrl).getContent());
+                try (InputStream in = (InputStream) new URL(imageUrl).getContent()) {
+                    bitmap = BitmapFactory.decodeStream(in);
+                }
 
                 pictureStyle = new NotificationCompat.BigPictureStyle();
                 pictureStyle.bigPicture(bitmap);
@@ -286,7 +288,7 @@ public class FCMIntentService extends FirebaseMessagingService {
             // incremented before use.
             Constants.retryDelay++;
             notificationManager.notify(Constants.retryDelay, notification);
-        } catch (Exception ignored) {  }
+        } catch (Exception e) { Crashlytics.log("FCMSJNotification"); Crashlytics.logException(e); }
     }
 
     /**
@@ -296,7 +298,9 @@ public class FCMIntentService extends FirebaseMessagingService {
     public void showCampaignNotification(String title, String message, String imageUrl, int campaignId) {
         try {
             if (!imageUrl.equalsIgnoreCase("")) {
-                bitmap = BitmapFactory.decodeStream((InputStream) new URL(imageUrl).getContent());
+                try (InputStream in = (InputStream) new URL(imageUrl).getContent()) {
+                    bitmap = BitmapFactory.decodeStream(in);
+                }
 
                 pictureStyle = new NotificationCompat.BigPictureStyle();
                 pictureStyle.bigPicture(bitmap);
@@ -385,7 +389,9 @@ public class FCMIntentService extends FirebaseMessagingService {
             }
 
             if (!imageUrl.equalsIgnoreCase("")) {
-                bitmap = BitmapFactory.decodeStream((InputStream) new URL(imageUrl).getContent());
+                try (InputStream in = (InputStream) new URL(imageUrl).getContent()) {
+                    bitmap = BitmapFactory.decodeStream(in);
+                }
 
                 pictureStyle = new NotificationCompat.BigPictureStyle();
                 pictureStyle.bigPicture(bitmap);

@@ -199,6 +199,8 @@ public class StoreFencing extends JobIntentService {
 
             lastTitle = mall.zoneName;
             lastMessage = String.format("Welcome to %1$s", lastTitle);
+            // This mall's callback keeps its own name; the fields end with the last mall's.
+            final String mallTitle = lastTitle, mallMessage = lastMessage;
 
             // fetching the offers of the mall
             mallOffersCall = apiClient.getService().getMallOffers(mall.fenceId, mall.zoneId);
@@ -230,18 +232,18 @@ public class StoreFencing extends JobIntentService {
                             // On success, the welcome line is the title and the server's message
                             // is the body. Every other outcome uses the mall name as the title and
                             // the welcome line as the body.
-                            showNotification(new String[]{ lastMessage, response.body().message });
+                            showNotification(new String[]{ mallMessage, response.body().message });
                         } else {
-                            showNotification(new String[]{ lastTitle, lastMessage });
+                            showNotification(new String[]{ mallTitle, mallMessage });
                         }
                     } else {
-                        showNotification(new String[]{ lastTitle, lastMessage });
+                        showNotification(new String[]{ mallTitle, mallMessage });
                     }
                 }
 
                 @Override
                 public void onFailure(Call<MallOffersResponse> call, Throwable t) {
-                    showNotification(new String[]{ lastTitle, lastMessage });
+                    showNotification(new String[]{ mallTitle, mallMessage });
                     Log.v("MallOffers", (t.getMessage() != null ? t.getMessage() : "null"));
                 }
             });
@@ -312,7 +314,9 @@ public class StoreFencing extends JobIntentService {
             // fetched the selected image and set in the style
             if (!imageUrl.equalsIgnoreCase("")) {
                 URL url = new URL(imageUrl);
-                bitmap = BitmapFactory.decodeStream((InputStream) url.getContent());
+                try (InputStream in = (InputStream) url.getContent()) {
+                    bitmap = BitmapFactory.decodeStream(in);
+                }
 
                 // Setting styles
                 pictureStyle = new NotificationCompat.BigPictureStyle();
@@ -350,8 +354,9 @@ public class StoreFencing extends JobIntentService {
             Constants.retryDelay++; // incrementing the notification id
             notificationManager.notify(Constants.retryDelay, notification);
 
-        } catch (Exception ignored) {
-
+        } catch (Exception e) {
+            com.crashlytics.android.Crashlytics.log("SJNStoreFencing");
+            com.crashlytics.android.Crashlytics.logException(e);
         }
     }
 
