@@ -97,10 +97,11 @@ public class CampaignDetails extends AppCompatActivity {
 
         // getString returns null for a missing key, so the first absent extra throws here and
         // every field after it keeps its layout default. The failure is only reported to
-        // Crashlytics with the stored customer_id.
+        // Crashlytics with the stored customer_id. A missing expiry date reads as "" and only
+        // hides its row.
         try {
             validLayout = (LinearLayout) findViewById(R.id.offerValidLay);
-            if (extras.getString("expiry_date").equalsIgnoreCase("")) {
+            if (extras.getString("expiry_date", "").equalsIgnoreCase("")) {
                 validLayout.setVisibility(View.GONE);
             }
 
@@ -175,7 +176,7 @@ public class CampaignDetails extends AppCompatActivity {
 
             try {
                 ckecedAt_checkedDate = dateFormat.parse(currentDate);
-                expiredDate = dateFormat.parse(extras.getString("expiry_date"));
+                expiredDate = dateFormat.parse(extras.getString("expiry_date", ""));
 
                 if (ckecedAt_checkedDate.after(expiredDate)) {
                     dialogBuilder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.progressDialgTheme));
@@ -196,7 +197,7 @@ public class CampaignDetails extends AppCompatActivity {
                     dialogBuilder.show();
                 }
             } catch (ParseException ex) {
-                // an unparsable expiry date shows no dialog
+                // a missing or unparsable expiry date shows no dialog
             }
         }
     }

@@ -150,6 +150,9 @@ public class MobileNoVerification extends AppCompatActivity {
 				// submitted.
 				if (verificationCodeField.getText().toString().equalsIgnoreCase(""))
 					showToast("Please enter verification code");
+				else if (verificationId == null)
+					// onCodeSent has not delivered an id yet, and no credential can be made without one.
+					showToast("Please wait for the verification code");
 				else {
 					progressDialog.setMessage("Please wait, activation going on...");
 					progressDialog.show();
@@ -268,7 +271,7 @@ public class MobileNoVerification extends AppCompatActivity {
 		@Override
 		public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
 
-			// A non-200 reply only dismisses the dialog and shows no message.
+			// A non-200 reply dismisses the dialog and shows the same message as a failure.
 			if (response.code() == 200) {
 				if (response.body().get("status").getAsInt() == 1) {
 
@@ -312,6 +315,7 @@ public class MobileNoVerification extends AppCompatActivity {
 			} else {
 				if (progressDialog.isShowing())
 					progressDialog.dismiss();
+				showAlert(getResources().getString(R.string.internet_msg));
 			}
 		}
 	};

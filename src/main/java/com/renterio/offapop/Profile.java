@@ -583,9 +583,11 @@ public class Profile extends AppCompatActivity {
 
         int age = today.get(Calendar.YEAR) - dob.get(Calendar.YEAR);
 
-        // A birthday later in the year than today has not been reached yet. Born on day 200 of
-        // 1990, on day 150 of 2024 gives 34 - 1 = 33.
-        if (today.get(Calendar.DAY_OF_YEAR) < dob.get(Calendar.DAY_OF_YEAR)) {
+        // A birthday later in the year than today has not been reached yet. Born on 19 July
+        // 1990, on 29 May 2024 gives 34 - 1 = 33. Month and day are compared, not the day of the
+        // year, which a 29 February shifts.
+        if (today.get(Calendar.MONTH) < dob.get(Calendar.MONTH) || (today.get(Calendar.MONTH) == dob.get(Calendar.MONTH)
+                && today.get(Calendar.DAY_OF_MONTH) < dob.get(Calendar.DAY_OF_MONTH))) {
             age--;
         }
         return String.valueOf(age);

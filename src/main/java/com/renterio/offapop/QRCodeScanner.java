@@ -111,6 +111,9 @@ public class QRCodeScanner extends Activity implements ZXingScannerView.ResultHa
                     .setPositiveButton("Okay", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
+                    // The camera was stopped for this scan: it starts again for the next one.
+                    scannerView.setResultHandler(QRCodeScanner.this); // Register ourselves as a handler for scan results.
+                    scannerView.startCamera();
                 }
             });
 
@@ -248,10 +251,12 @@ public class QRCodeScanner extends Activity implements ZXingScannerView.ResultHa
                     startActivity(intent);
                 }
             }else{
-                // A non-200 reply only closes the dialog. No message is shown and the handler is
-                // not registered again.
+                // A non-200 reply closes the dialog and shows no message. As for the details
+                // request, the scanner is handed back to this activity directly.
                 if(progressDialog.isShowing())
                     progressDialog.dismiss();
+                scannerView.setResultHandler(QRCodeScanner.this); // Register ourselves as a handler for scan results.
+                scannerView.startCamera();
             }
         }
     };

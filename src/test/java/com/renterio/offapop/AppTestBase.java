@@ -10,6 +10,8 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
@@ -216,6 +218,15 @@ public abstract class AppTestBase {
     protected static void back(Activity activity) {
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         idle();
+    }
+
+    /** An installed app (store or browser) that answers this intent. */
+    protected static void answer(Intent intent, String pkg) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = pkg;
+        info.activityInfo.name = pkg + ".Main";
+        shadowOf(context().getPackageManager()).addResolveInfoForIntent(intent, info);
     }
 
     /** Login on screen with its city list loaded from the server. */

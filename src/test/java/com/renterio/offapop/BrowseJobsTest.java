@@ -8,13 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.renterio.offapop.api.ApiClient;
 import com.renterio.offapop.fragments.CategoryFragment;
 import com.renterio.offapop.fragments.FeedbackFragment;
 import com.renterio.offapop.fragments.MerchantListFragment2;
@@ -27,8 +30,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
@@ -42,6 +50,7 @@ public class BrowseJobsTest extends AppTestBase {
     static final String BREAD = "Buy 1 get 1 free on garlic bread at Pizza Corner";
 
     int customerId;
+    ActivityController<MainActivity> homeController;
 
     /** A signed-in customer with two Pizza Corner offers on the server, on the home screen after its first offers sync. */
     MainActivity home(String mobile) throws Exception {
@@ -49,7 +58,8 @@ public class BrowseJobsTest extends AppTestBase {
         serverOffer(customerId, "PIZZCR", PIZZA, 5);
         serverOffer(customerId, "PIZZCR", BREAD, 5);
         syncCategories();
-        MainActivity main = openHome(null).get();
+        homeController = openHome(null);
+        MainActivity main = homeController.get();
         waitFor(() -> shown(main) instanceof CategoryFragment && tiles(main).getChildCount() == 4);
         return main;
     }
@@ -118,6 +128,25 @@ public class BrowseJobsTest extends AppTestBase {
         return null;
     }
 
+    /** Points the app at a closed port of this machine (down) or back at the offers server; ApiClient is made anew on its next use. */
+    static void serverDown(boolean down) throws Exception {
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            closed = socket.getLocalPort();
+        }
+        System.setProperty("api.base.url", down ? server.baseUrl().replaceFirst(":\\d+/", ":" + closed + "/") : server.baseUrl());
+        Field instance = ApiClient.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    /** The text watchers on the screen's search box (TextView keeps them private). */
+    static int watchers(SearchOffers search) throws Exception {
+        Field listeners = TextView.class.getDeclaredField("mListeners");
+        listeners.setAccessible(true);
+        return ((List<?>) listeners.get(search.searchInput)).size();
+    }
+
     /** Whether this test's customer sent the endpoint with this field value. */
     boolean sent(String endpoint, String customerField, String field, String value) {
         return calls(endpoint, customerField, customerId).stream().anyMatch(c -> value.equals(c.field(field)));
@@ -171,6 +200,21 @@ public class BrowseJobsTest extends AppTestBase {
         waitFor(() -> shown(main) instanceof OfferDetailsFragment);
         assertEquals("PIZ25", text(shown(main).getView(), R.id.offer_code));
         assertEquals(analyses + 1, server.calls("offerAnalysis").size());
+
+        // the other offer's analysis fails, the server out of reach, after the screen has gone
+        back(main);
+        View bread = row(offersShown(main), BREAD);
+        int failures = ShadowLog.getLogsForTag("OfferAnalysis").size();
+        serverDown(true);
+        try {
+            bread.findViewById(R.id.offers_lay).performClick();
+            main.getSupportFragmentManager().executePendingTransactions();
+            assertTrue(shown(main) instanceof OfferDetailsFragment);
+            homeController.pause().stop().destroy();
+        } finally {
+            serverDown(false);
+        }
+        waitFor(() -> ShadowLog.getLogsForTag("OfferAnalysis").size() > failures);
     }
 
     @Test
@@ -239,6 +283,12 @@ public class BrowseJobsTest extends AppTestBase {
         assertEquals("", search.searchInput.getText().toString());
         assertEquals(0, results.getAdapter().getItemCount());
 
+        // recreated (rotated), the screen's search box has one watcher, as when it was first made
+        ActivityController<SearchOffers> rotated = Robolectric.buildActivity(SearchOffers.class).setup();
+        int first = watchers(rotated.get());
+        rotated.recreate();
+        assertEquals(first, watchers(rotated.get()));
+
         // a pushed offer, not yet on the server, deleted from its search row (search knows no merchant code)
         pizzaCampaign(7161, "Party box: 4 pizzas for Rs.999", 5);
         search.searchInput.setText("party box");
@@ -267,6 +317,12 @@ public class BrowseJobsTest extends AppTestBase {
         assertEquals("https://www.instagram.com/example_app/", shadowOf(main).getNextStartedActivity().getDataString());
         settings.findViewById(R.id.youtube).performClick();
         assertEquals("vnd.youtube://EXAMPLEVID0", shadowOf(main).getNextStartedActivity().getDataString());
+        // with no app for the vnd.youtube scheme the video's page opens in a browser
+        shadowOf(main.getApplication()).checkActivities(true);
+        answer(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/watch?v=EXAMPLEVID0")), "browser");
+        settings.findViewById(R.id.youtube).performClick();
+        assertEquals("https://www.youtube.com/watch?v=EXAMPLEVID0", shadowOf(main).getNextStartedActivity().getDataString());
+        shadowOf(main.getApplication()).checkActivities(false);
 
         back(main);
         main.findViewById(R.id.settings).performClick();

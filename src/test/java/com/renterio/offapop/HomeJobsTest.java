@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -82,9 +83,15 @@ public class HomeJobsTest extends AppTestBase {
         waitFor(() -> shown() instanceof MerchantListFragment2 && count(R.id.merchant_list) == 2);
     }
 
+    /** Measures (and lays out) the view at a screen's width. */
+    private static void layOut(View view, int height) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, height);
+    }
+
     @Test
     public void homeShowsCategoriesBannerFirstSyncServicesAndContest() throws Exception {
-        home("9020000008",
+        ActivityController<MainActivity> controller = home("9020000008",
                 new Intent(context(), MainActivity.class).putExtra("contest", "Yes").putExtra("contestMessage", "Win a trip"));
         assertEquals(1, calls("offersList", "customer_id", customerId).size());
         assertEquals("Win a trip", text(ShadowDialog.getLatestDialog().findViewById(android.R.id.message)));
@@ -115,6 +122,15 @@ public class HomeJobsTest extends AppTestBase {
         // synced once per login: a later launch does not ask again
         Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals(1, calls("offersList", "customer_id", customerId).size());
+
+        // an offer of a third category ending today: the banner pager, laid out while the resume's reload runs, then shows it
+        pizzaCampaign(202, "GadgetWorld: 10% off on headphones, today only", 0, "cate_id", "3", "merchant_id", "105",
+                "merchant_name", "GadgetWorld", "merchant_sms_code", "GADGTW");
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        controller.pause().resume();
+        layOut(pager, 400);
+        idle();
+        assertEquals(3, pager.getAdapter().getCount());
     }
 
     @Test
@@ -172,6 +188,13 @@ public class HomeJobsTest extends AppTestBase {
         activity.findViewById(R.id.all_messages).performClick();
         waitFor(() -> shown() instanceof MerchantListFragment && count(R.id.merchant_list) == 3);
         assertEquals("All Offers", title());
+        // laid out while a resume's reload runs, the grid keeps its merchants
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        controller.pause().resume();
+        layOut(activity.findViewById(R.id.merchant_list), 1920);
+        assertEquals(3, count(R.id.merchant_list));
+        idle();
+        ShadowPausedAsyncTask.overrideExecutor(null);
         assertEquals("STYLEHUB", text(item(R.id.merchant_list, 2), R.id.merchant_name));
         item(R.id.merchant_list, 2).performClick();
         waitFor(() -> shown() instanceof OffersListFragment && count(R.id.offers_list) == 1);

@@ -8,8 +8,6 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -30,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -114,15 +113,6 @@ public class SignInJobsTest extends AppTestBase {
         assertEquals(" unable to find market app", ShadowToast.getTextOfLatestToast());
     }
 
-    /** An installed app (store or browser) that answers this intent. */
-    private static void answer(Intent intent, String pkg) {
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = pkg;
-        info.activityInfo.name = pkg + ".Main";
-        shadowOf(app().getPackageManager()).addResolveInfoForIntent(intent, info);
-    }
-
     @Test
     public void verifiedCustomerLogsInToMain() throws Exception {
         int id = server.addCustomer("Ravi Kumar", "9010000002", 2, 21, true);
@@ -186,9 +176,16 @@ public class SignInJobsTest extends AppTestBase {
         String contestMessage = verification.getStringExtra("contestMessage");
         assertTrue(contestMessage, contestMessage.contains("Win a holiday"));
 
-        MobileNoVerification screen = Robolectric.buildActivity(MobileNoVerification.class, verification).setup().get();
-        idle();
+        ActivityController<MobileNoVerification> controller = Robolectric.buildActivity(MobileNoVerification.class, verification).create().start().resume();
+        MobileNoVerification screen = controller.get();
         EditText codeField = screen.findViewById(R.id.et_verification_code);
+        // a code typed before the code-sent callback has come
+        codeField.setText("123456");
+        screen.findViewById(R.id.b_verify).performClick();
+        assertEquals("Please wait for the verification code", ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.progressDialog.isShowing());
+        controller.visible();
+        codeField.setText("");
         screen.findViewById(R.id.b_verify).performClick();
         assertEquals("Please enter verification code", ShadowToast.getTextOfLatestToast());
 

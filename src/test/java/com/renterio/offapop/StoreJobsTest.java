@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -35,9 +36,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.LocalTime;
@@ -47,6 +50,8 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+
+import me.dm7.barcodescanner.core.BarcodeScannerView;
 
 /** Jobs 19-23: notification hub, today's offers, campaign details, store QR code, store visits. Mobile numbers 904... */
 @RunWith(RobolectricTestRunner.class)
@@ -208,6 +213,12 @@ public class StoreJobsTest extends AppTestBase {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.merchantLogo).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.merchant_name).getVisibility());
         assertNull(ShadowDialog.getLatestDialog());
+        // a tap whose extras lack the expiry date: the offer shows without its validity row, and no expiry dialog
+        tap.removeExtra("expiry_date");
+        screen = Robolectric.buildActivity(CampaignDetails.class, tap).setup().get().findViewById(android.R.id.content);
+        assertEquals("Pizza Corner: Rs.500 off on party orders", text(screen, R.id.offer_msg));
+        assertEquals(View.GONE, screen.findViewById(R.id.offerValidLay).getVisibility());
+        assertNull(ShadowDialog.getLatestDialog());
 
         CampaignDetails expired = Robolectric.buildActivity(CampaignDetails.class,
                 campaignPush(7003, "Pizza Corner: 20% off, ended yesterday", "20", "%", -1, "")).setup().get();
@@ -218,7 +229,7 @@ public class StoreJobsTest extends AppTestBase {
     }
 
     @Test
-    public void storeQrOffers() {
+    public void storeQrOffers() throws Exception {
         int id = signIn("Hub Scan", "9040000022", 1, 11);
         syncCategories();
         pizzaCampaign(7004, "Pizza Corner: two medium pizzas for Rs.449", 5);
@@ -230,6 +241,16 @@ public class StoreJobsTest extends AppTestBase {
         shadowOf(home.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         home.onRequestPermissionsResult(9, new String[]{Manifest.permission.CAMERA}, new int[]{0});
         QRCodeScanner scanner = Robolectric.buildActivity(QRCodeScanner.class, started(home, QRCodeScanner.class)).setup().get();
+
+        // offline: the alert's Okay starts the camera, stopped for the scan, again
+        ConnectivityManager network = context().getSystemService(ConnectivityManager.class);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        scanner.handleResult(new Result("{\"qr_code_id\": 9001}", null, null, BarcodeFormat.QR_CODE));
+        assertNull(camera(scanner));
+        assertEquals(context().getString(R.string.internet_msg), dialogOkay());
+        waitFor(() -> camera(scanner) != null);
+        shadowOf(network).setActiveNetworkInfo(online);
 
         scanner.handleResult(new Result("https://example.org/not-a-store", null, null, BarcodeFormat.QR_CODE));
         assertEquals(context().getString(R.string.wrong_qr_scanned), dialogOkay());
@@ -249,6 +270,18 @@ public class StoreJobsTest extends AppTestBase {
         assertEquals("Free garlic bread", started((Activity) pager.getContext(), CampaignDetails.class).getStringExtra("offer_amt"));
         View group = row(pager, 1, R.id.storeOfferList, R.id.noQrStoreOffers, 0);
         assertEquals("Food: Lunch combo at Rs.199", text(group, R.id.category) + ": " + text(group, R.id.offers));
+
+        // the store's offers left before their load has finished
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Robolectric.buildActivity(CampaignDailyOffers.class, daily[0]).create().start().stop().destroy();
+        idle();
+    }
+
+    /** The camera the scanner's view (its only child) previews, or null while it is stopped. */
+    private static Object camera(QRCodeScanner scanner) throws Exception {
+        Field camera = BarcodeScannerView.class.getDeclaredField("mCameraWrapper");
+        camera.setAccessible(true);
+        return camera.get(((ViewGroup) scanner.findViewById(R.id.content_frame)).getChildAt(0));
     }
 
     private static List<String> visitsSent(int customerId) {

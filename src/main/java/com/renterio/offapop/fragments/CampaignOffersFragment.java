@@ -65,6 +65,10 @@ public class CampaignOffersFragment extends Fragment {
         //we have execution result and update ui
         @Override
         protected void onPostExecute(String result) {
+            // The user left before the load finished: there is no screen to fill.
+            if(getActivity() == null) {
+                return;
+            }
             // The order of addFragment calls sets the tab order: personal first, store second.
             if(personalOffers.size() > 0 && storeOffers.size() > 0) {
                 offersPager.setVisibility(View.VISIBLE);

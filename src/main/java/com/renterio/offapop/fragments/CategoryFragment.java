@@ -85,25 +85,30 @@ public class CategoryFragment extends Fragment {
     }
 
     /**
-     * Adapter data is set in the background, and the notify calls run in onPostExecute on the UI
-     * thread.
+     * The lists are read in the background; the fields and adapters take them in onPostExecute on
+     * the UI thread, together with the notify calls.
      */
     private class CategoryLoadTask extends AsyncTask<String,Void,String> {
+
+        ArrayList<Category> loadedCategories;
+        ArrayList<Offer> loadedOffers;
 
         @Override
         protected String doInBackground(String... strings) {
 
             // Replaces the list loaded from getCategoryList in onCreateView.
-            categories = offerRepository.getSpecialCategories();
-            categoryAdapter.setCategories(categories);
-            festivalOffers = offerRepository.getExpiringOffers();
-            festivalAdapter.setBanners(festivalOffers);
+            loadedCategories = offerRepository.getSpecialCategories();
+            loadedOffers = offerRepository.getExpiringOffers();
 
             return "completed";
         }
 
         @Override
         protected void onPostExecute(String s) {
+            categories = loadedCategories;
+            categoryAdapter.setCategories(categories);
+            festivalOffers = loadedOffers;
+            festivalAdapter.setBanners(festivalOffers);
             categoryAdapter.notifyDataSetChanged();
             // The banner adapter is notified only when banners exist, but updateFestivalPager runs
             // either way to set visibility.

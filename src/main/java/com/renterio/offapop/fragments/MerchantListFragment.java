@@ -77,8 +77,9 @@ public class MerchantListFragment extends Fragment {
             merchantList.setVisibility(View.VISIBLE);
             loadingBar.setVisibility(View.GONE);
             // The adapter was built with the original list object, and doInBackground swapped in a
-            // new one, so it is passed again before notifying.
-            merchantAdapter.setMerchants(merchants);
+            // new one, so it is passed again before notifying: as a copy, since the next load
+            // clears this field's list off the UI thread.
+            merchantAdapter.setMerchants(new ArrayList<>(merchants));
             merchantAdapter.notifyDataSetChanged();
 
             // The prompt shows only while "completed" is false and "merchantRatingVisible" is
@@ -116,7 +117,7 @@ public class MerchantListFragment extends Fragment {
         analytics = FirebaseAnalytics.getInstance(getActivity());
         rootView = inflater.inflate(R.layout.merchants,container,false);
 
-        merchantAdapter = new MerchantsAdapter(getActivity(), merchants, new MerchantsAdapter.MerchantClickListener() {
+        merchantAdapter = new MerchantsAdapter(getActivity(), new ArrayList<>(merchants), new MerchantsAdapter.MerchantClickListener() {
             @Override
             public void onMerchantSelected(OfferDetail merchantList) {
                 merchantArgs = new Bundle();

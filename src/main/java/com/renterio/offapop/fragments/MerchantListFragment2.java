@@ -85,7 +85,7 @@ public class MerchantListFragment2 extends Fragment {
         feedbackPrefs = getActivity().getSharedPreferences("feedbackPref", 0);
         prefsEditor = feedbackPrefs.edit();
 
-        adapter = new MerchantsAdapter(getActivity(), merchants, new MerchantsAdapter.MerchantClickListener() {
+        adapter = new MerchantsAdapter(getActivity(), new ArrayList<>(merchants), new MerchantsAdapter.MerchantClickListener() {
             @Override
             public void onMerchantSelected(OfferDetail detail) {
 
@@ -210,7 +210,8 @@ public class MerchantListFragment2 extends Fragment {
         protected void onPostExecute(String s) {
             merchantList.setVisibility(View.VISIBLE);
             loadingBar.setVisibility(View.GONE);
-            adapter.setMerchants(merchants);
+            // A copy, since the next load clears this field's list off the UI thread.
+            adapter.setMerchants(new ArrayList<>(merchants));
             adapter.notifyDataSetChanged();
 
             // The rating prompt shows only while "completed" is false and "merchantRatingVisible"
@@ -226,10 +227,12 @@ public class MerchantListFragment2 extends Fragment {
             }
 
             // Runs after 191 made the list visible. An empty result swaps the grid for the
-            // no-offers message.
+            // no-offers message; any other hides that message from an earlier load.
             if(merchants.size() == 0){
                 merchantList.setVisibility(View.GONE);
                 offerMessage.setVisibility(View.VISIBLE);
+            }else{
+                offerMessage.setVisibility(View.GONE);
             }
 
         }

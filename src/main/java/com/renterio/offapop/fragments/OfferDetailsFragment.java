@@ -98,6 +98,19 @@ public class OfferDetailsFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A pending analysis goes with the view it was asked for (a new view asks again), and
+        // so does its dialog, which the cancelled call's callback leaves alone.
+        if (analysisCall != null) {
+            analysisCall.cancel();
+        }
+        if (progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // This static field is overwritten by each screen's onCreateView, so it holds the marker
@@ -210,7 +223,7 @@ public class OfferDetailsFragment extends Fragment {
         ratingLay = (LinearLayout) rootView.findViewById(R.id.ratingLay);
         apiClient = ApiClient.getInstance();
         // The dialog cannot be cancelled by the user, so every callback path below must dismiss it
-        // itself.
+        // itself, but for a call cancelled in onDestroyView, which dismisses it there.
         progressDialog = new ProgressDialog(new ContextThemeWrapper(getActivity(),R.style.progressDialgTheme));
         progressDialog.setCancelable(false);
         // analyze the message on the server only once, afterwards use the stored result
@@ -224,6 +237,10 @@ public class OfferDetailsFragment extends Fragment {
                     // A throwable may carry no message, and Log rejects a null message, so the
                     // literal "null" is logged instead.
                     Log.v("OfferAnalysis", throwable.getMessage()!=null?throwable.getMessage():"null");
+                    // Cancelled in onDestroyView: the fragment may have no activity left.
+                    if (call.isCanceled()) {
+                        return;
+                    }
                     Toast.makeText(getActivity(),"Please Check your Internet Connection / Server Down",Toast.LENGTH_LONG).show();
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();

@@ -37,6 +37,7 @@ public class SearchOffersFragment extends Fragment {
     SharedPreferences prefs;
     TextView messageView;
     FirebaseAnalytics analytics;
+    TextWatcher searchWatcher;
 
     @Override
     public void onResume() {
@@ -44,6 +45,14 @@ public class SearchOffersFragment extends Fragment {
 
         analytics.setCurrentScreen(getActivity(), "SearchOfferFragment", SearchOffersFragment.class.getSimpleName());
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The search box is the activity's and outlives this view, so the watcher added with the
+        // view is removed with it.
+        ((SearchOffers)getActivity()).searchInput.removeTextChangedListener(searchWatcher);
     }
 
     @Override
@@ -99,7 +108,7 @@ public class SearchOffersFragment extends Fragment {
             });
         }
 
-        ((SearchOffers)getActivity()).searchInput.addTextChangedListener(new TextWatcher() {
+        ((SearchOffers)getActivity()).searchInput.addTextChangedListener(searchWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }

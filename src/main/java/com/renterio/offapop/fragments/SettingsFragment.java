@@ -104,7 +104,13 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube://EXAMPLEVID0"));
-                startActivity(intent);
+                // As for Instagram: without an app for the vnd.youtube scheme the video's web page
+                // opens instead.
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/watch?v=EXAMPLEVID0")));
+                }
             }
         });
 
