@@ -86,7 +86,9 @@ public class OfferReminder extends IntentService {
                     .build();
             notificationCounter++;
             notificationManager.notify(notificationCounter, notification);
-        } catch (Exception ignored) { }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     @Override

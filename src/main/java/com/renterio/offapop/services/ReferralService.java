@@ -11,6 +11,8 @@ import androidx.core.app.JobIntentService;
 import com.renterio.offapop.api.ApiClient;
 import com.google.gson.JsonObject;
 
+import java.io.IOException;
+
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
@@ -50,7 +52,8 @@ public class ReferralService extends JobIntentService {
                     referralPrefs.getInt("fromuserid", 0),
                     deviceId
             );
-            referralCall.enqueue(new Callback<JsonObject>() {
+            // execute() on the work thread: the job ends only once the reply is stored.
+            Callback<JsonObject> callback = new Callback<JsonObject>() {
                 @Override
                 public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                     Log.v("response", String.valueOf(response.body()));
@@ -68,7 +71,12 @@ public class ReferralService extends JobIntentService {
                 public void onFailure(Call<JsonObject> call, Throwable t) {
                     Log.v("referralSave", (t.getMessage() != null ? t.getMessage() : "null"));
                 }
-            });
+            };
+            try {
+                callback.onResponse(referralCall, referralCall.execute());
+            } catch (IOException e) {
+                callback.onFailure(referralCall, e);
+            }
 
         } else {
             referralEditor.putBoolean("referral_updated", true);

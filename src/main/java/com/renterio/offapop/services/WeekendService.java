@@ -59,10 +59,10 @@ public class WeekendService extends IntentService {
             // Logged-in, active customers open MainActivity; everyone else opens IntroActivity.
             if (loginPrefs.getInt("customer_id", 0) != 0 && loginPrefs.getInt("active_status", 0) != 0) {
                 if (isExpirySoon){
-                    // Extras are not part of a PendingIntent's identity. With request code 0 and
-                    // FLAG_UPDATE_CURRENT, this replaces the extras of any outstanding
-                    // MainActivity PendingIntent from this app.
-                    contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, new Intent(getApplicationContext(), MainActivity.class).putExtra("expirySoon",true), PendingIntent.FLAG_UPDATE_CURRENT);
+                    // Extras are not part of a PendingIntent's identity: request code 1 keeps this
+                    // one apart from the plain reminder's (code 0), so neither replaces the other's
+                    // extras.
+                    contentIntent = PendingIntent.getActivity(getApplicationContext(), 1, new Intent(getApplicationContext(), MainActivity.class).putExtra("expirySoon",true), PendingIntent.FLAG_UPDATE_CURRENT);
                 } else {
                     contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, new Intent(getApplicationContext(), MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
                 }
@@ -89,6 +89,7 @@ public class WeekendService extends IntentService {
             notificationId += 1;
             notificationManager.notify(notificationId, notification);
         } catch (Exception ex) {
+            ex.printStackTrace();
         }
     }
 
