@@ -79,8 +79,8 @@ public class LatestCampaign extends JobIntentService {
     /**
      * Created and received times are stored as yyyy-MM-dd and yyyy-MM-dd HH:mm:ss text.
      */
-    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-    SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+    SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 
     //Campaign Notification Related
     Bitmap campaignBitmap = null;

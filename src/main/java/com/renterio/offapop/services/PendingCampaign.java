@@ -63,11 +63,11 @@ public class PendingCampaign extends JobIntentService {
     OfferDatabaseHelper database;
 
     /**
-     * The day-only date and the full timestamp use the device's default locale. Both are formatted
-     * from the same calendar, so they always agree.
+     * The day-only date and the full timestamp use Locale.US, so their digits are the ASCII ones
+     * that the stored dates use. Both are formatted from the same calendar, so they always agree.
      */
-    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-    SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+    SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
     /**
      * Set once per work item in onHandleWork. Every offer and campaign stored from one response
      * therefore gets the same received time.

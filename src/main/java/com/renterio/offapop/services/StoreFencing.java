@@ -66,11 +66,11 @@ public class StoreFencing extends JobIntentService {
     SharedPreferences.Editor prefsEditor;
 
     /**
-     * Both formats use the default locale and are used for the received date and time of mall
-     * offers.
+     * Both formats use Locale.US, for the ASCII digits of the stored dates, and are used for the
+     * received date and time of mall offers.
      */
-    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-    SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+    SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 
     String lastTitle = "", lastMessage = "";
 
