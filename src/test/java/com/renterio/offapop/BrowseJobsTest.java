@@ -279,6 +279,14 @@ public class BrowseJobsTest extends AppTestBase {
         assertEquals(BREAD, text(decor(details), R.id.offer_msg));
         assertEquals("Buy 1 get 1 free", text(decor(details), R.id.offers));
 
+        // like, then dislike, each tapped just before the search changes under the row: each reply goes to the offer tapped
+        found.findViewById(R.id.like).performClick();
+        search.searchInput.setText("large pizzas");
+        row(results, PIZZA).findViewById(R.id.dislike).performClick();
+        search.searchInput.setText("nothing like it");
+        waitFor(() -> search.offerStore.searchOffers("%garlic%").get(0).likeIcon == R.drawable.ic_like_enable
+                && search.offerStore.searchOffers("%large pizzas%").get(0).dislikeIcon == R.drawable.ic_dislike_enable);
+
         search.closeButton.performClick();
         assertEquals("", search.searchInput.getText().toString());
         assertEquals(0, results.getAdapter().getItemCount());

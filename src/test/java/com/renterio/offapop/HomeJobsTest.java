@@ -36,6 +36,7 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.stream.Collectors;
 
 import offersserver.OffersServer;
 
@@ -224,6 +225,12 @@ public class HomeJobsTest extends AppTestBase {
         }
     }
 
+    /** The stored Pizza Corner offers marked liked. */
+    private static List<String> liked() {
+        return db().getMerchantOfferDetails("Pizza Corner", "1").stream().filter(o -> o.likeIcon == R.drawable.ic_like_enable)
+                .map(o -> o.fullMessage).collect(Collectors.toList());
+    }
+
     @Test
     public void merchantOffersListedMarkedSeenAndReloadedOnPush() throws Exception {
         home("9020000012", null);
@@ -241,9 +248,11 @@ public class HomeJobsTest extends AppTestBase {
         assertEquals(ContextCompat.getColor(activity, R.color.green), ((TextView) synced.findViewById(R.id.expiry_date)).getCurrentTextColor());
         // the list marks what it shows as seen
         waitFor(() -> db().getMerchantsByCategory("1").get(1).newOfferFlag == 0);
-        // a push while the list is open: FCMIntentService's "SMS_RECEIVER" broadcast reloads it
+        // a push while the list is open: FCMIntentService's "SMS_RECEIVER" broadcast reloads it, here as the first row's
+        // like is tapped, whose reply then goes to the offer tapped
         pizzaCampaign(203, "Pizza Corner: free garlic bread today", 0);
-        waitFor(() -> count(R.id.offers_list) == 3);
+        pushed.findViewById(R.id.like).performClick();
+        waitFor(() -> count(R.id.offers_list) == 3 && liked().equals(Arrays.asList("Flat 30% off on all pizzas. Use code PIZZA30.")));
         View today = item(R.id.offers_list, 0);
         assertEquals("Pizza Corner: free garlic bread today", text(today, R.id.offerDetails));
         assertEquals(ContextCompat.getColor(activity, R.color.dark_red), ((TextView) today.findViewById(R.id.expiry_date)).getCurrentTextColor());

@@ -16,6 +16,8 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.Filter;
+import android.widget.Filterable;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -32,6 +34,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.time.LocalDate;
 import java.time.Period;
@@ -127,6 +131,14 @@ public class SignInJobsTest extends AppTestBase {
         waitFor(() -> login.areaAutoComplete.getAdapter() != null);
         assertEquals("2", server.calls("areas").get(server.calls("areas").size() - 1).field("city_id"));
         assertEquals(3, login.areaAutoComplete.getAdapter().getCount());
+        // "an" typed, then "anx": on a device the filter thread's pass for "anx" can run while the UI thread has yet to
+        // publish the one for "an", whose suggestions must then show
+        Filter areas = ((Filterable) login.areaAutoComplete.getAdapter()).getFilter();
+        Object an = ReflectionHelpers.callInstanceMethod(areas, "performFiltering", ClassParameter.from(CharSequence.class, "an"));
+        ReflectionHelpers.callInstanceMethod(areas, "performFiltering", ClassParameter.from(CharSequence.class, "anx"));
+        ReflectionHelpers.callInstanceMethod(areas, "publishResults", ClassParameter.from(CharSequence.class, "an"),
+                ClassParameter.from(an.getClass(), an));
+        assertEquals(2, login.areaAutoComplete.getAdapter().getCount());
         pick(login.areaAutoComplete, login.areaAutoComplete.getAdapter().getItem(0).toString());
         login.findViewById(R.id.b_login).performClick();
 

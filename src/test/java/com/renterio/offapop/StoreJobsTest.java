@@ -182,6 +182,35 @@ public class StoreJobsTest extends AppTestBase {
     }
 
     @Test
+    public void hubRowsRecycleCleanlyAndItsCountdownStopsOnceClosed() throws Exception {
+        signIn("Hub Rows", "9040000025", 2, 21);
+        syncCategories();
+        prefs("appDetails_pref").edit().putBoolean("jitEnable", true).apply();
+        // two campaigns without an image: Pizza Corner's, then one of Cafe Brew, here a merchant without a logo
+        pizzaCampaign(7008, "Pizza Corner: free dip with every pizza", 3);
+        pizzaCampaign(7009, "Cafe Brew: second coffee free", 3, "merchant_id", "102", "merchant_name", "Cafe Brew", "merchant_sms_code", "CAFBRW");
+        db().getWritableDatabase().execSQL("UPDATE merchants SET merchant_logo = '' WHERE merchant_name = ?", new Object[]{"Cafe Brew"});
+        MainActivity hub = Robolectric.buildActivity(MainActivity.class, new Intent(context(), MainActivity.class).putExtra("jitOffer", true)).setup().get();
+        ViewPager pager = hub.findViewById(R.id.notificationPager);
+        TextView countdown = row(pager, 0, R.id.jitOffersList, R.id.noJitOffer, 0).findViewById(R.id.expiry_date);
+
+        // Cafe Brew's row, recycled for Pizza Corner's campaign, shows Pizza Corner's logo
+        View cafe = row(pager, 3, R.id.personalOffers, R.id.noPersonalOffer, 1);
+        assertEquals("Cafe Brew: second coffee free", text(cafe, R.id.offerDetails));
+        assertEquals(View.GONE, cafe.findViewById(R.id.brandDetails).getVisibility());
+        RecyclerView personal = (RecyclerView) cafe.getParent();
+        personal.getAdapter().bindViewHolder(personal.getChildViewHolder(cafe), 0);
+        assertEquals(View.VISIBLE, cafe.findViewById(R.id.brandDetails).getVisibility());
+
+        // the closed hub's JIT countdown no longer ticks
+        back(hub);
+        countdown.setText("");
+        Thread.sleep(1500);
+        idle();
+        assertEquals("", text(countdown));
+    }
+
+    @Test
     public void todaysOffersFromTheReminder() {
         signIn("Hub Today", "9040000020", 1, 11);
         syncCategories();
@@ -282,6 +311,27 @@ public class StoreJobsTest extends AppTestBase {
         Field camera = BarcodeScannerView.class.getDeclaredField("mCameraWrapper");
         camera.setAccessible(true);
         return camera.get(((ViewGroup) scanner.findViewById(R.id.content_frame)).getChildAt(0));
+    }
+
+    @Test
+    public void storeOffersShowTheBrandBesideAnOfferOfNoBrand() throws Exception {
+        int id = signIn("Hub Brands", "9040000024", 2, 21);
+        OffersResponse reply = ApiClient.getInstance().getService().scanQRCode(id, 2, 21, 103).execute().body();
+        // the store's own offer, of no brand, in StyleHub's shop category
+        OffersResponse.OfferItem own = reply.new OfferItem(), styleHub = reply.dailyOffers.get(0);
+        own.offerId = 404;
+        own.shopCategory = styleHub.shopCategory;
+        own.brand = "";
+        own.offerMessage = "Free alterations today";
+        own.expiryDate = styleHub.expiryDate;
+        own.createdDateTime = styleHub.createdDateTime;
+        reply.dailyOffers.add(own);
+        db().insertQrCampaigns(reply, 2, 21);
+        ViewPager pager = storeTabs(new Intent(context(), CampaignDailyOffers.class).putExtra("merchant_name", "StyleHub"), 2);
+        View group = row(pager, 1, R.id.storeOfferList, R.id.noQrStoreOffers, 0);
+        assertEquals(2, ((ViewGroup) group.findViewById(R.id.offersLay)).getChildCount());
+        assertEquals(View.VISIBLE, group.findViewById(R.id.brandDetails).getVisibility());
+        assertEquals(View.VISIBLE, group.findViewById(R.id.brandLogo).getVisibility());
     }
 
     private static List<String> visitsSent(int customerId) {

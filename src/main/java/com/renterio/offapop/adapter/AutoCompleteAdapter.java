@@ -47,9 +47,9 @@ public class AutoCompleteAdapter extends ArrayAdapter<NameIdItem> {
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
             if(constraint != null){
-                // filteredItems is reused, so results.values is the same list object on every
-                // pass.
-                filteredItems.clear();
+                // A new list on every pass: this runs on the filter thread while the UI thread
+                // may still be publishing the previous pass's list.
+                filteredItems = new ArrayList<>();
                 for(NameIdItem item : allItems){
                     if(item.name.toLowerCase().contains(constraint.toString().toLowerCase())){
                         filteredItems.add(item);

@@ -31,6 +31,7 @@ public class CurrentOffersAdapter extends RecyclerView.Adapter<CurrentOffersAdap
     public ArrayList<SelectionGroup> items;
     View offerView;
     Activity activity;
+    DisplayImageOptions imageOptions;
 
     public CurrentOffersAdapter(Activity activity, ArrayList<SelectionGroup> items, RecyclerView recyclerView) {
         this.activity = activity;
@@ -45,7 +46,7 @@ public class CurrentOffersAdapter extends RecyclerView.Adapter<CurrentOffersAdap
         imageOptionsBuilder.considerExifParams(true);
         imageOptionsBuilder.imageScaleType(ImageScaleType.EXACTLY);
         imageOptionsBuilder.bitmapConfig(Bitmap.Config.RGB_565);
-        imageOptionsBuilder.build();
+        imageOptions = imageOptionsBuilder.build();
     }
 
     /**
@@ -76,6 +77,7 @@ public class CurrentOffersAdapter extends RecyclerView.Adapter<CurrentOffersAdap
                 if (items.get(position).entries.get(j).title.equalsIgnoreCase("")) {
                     holder.brandDetails.setVisibility(View.GONE);
                 } else {
+                    holder.brandDetails.setVisibility(View.VISIBLE);
                     if (items.get(position).entries.get(j).subtitle.equalsIgnoreCase("")) {
                         holder.brandLogo.setVisibility(View.GONE);
                         holder.brandName.setVisibility(View.VISIBLE);
@@ -83,7 +85,7 @@ public class CurrentOffersAdapter extends RecyclerView.Adapter<CurrentOffersAdap
                     } else {
                         holder.brandLogo.setVisibility(View.VISIBLE);
                         holder.brandName.setVisibility(View.GONE);
-                        ImageLoader.getInstance().displayImage(items.get(position).entries.get(j).subtitle, holder.brandLogo);
+                        ImageLoader.getInstance().displayImage(items.get(position).entries.get(j).subtitle, holder.brandLogo, imageOptions);
                     }
                 }
                 for (int k = 0; k < items.get(position).entries.get(j).options.size(); k++) {

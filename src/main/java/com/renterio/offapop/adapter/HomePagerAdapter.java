@@ -79,14 +79,14 @@ public class HomePagerAdapter extends PagerAdapter {
                 if(banners.get(position).categoryImage != null){
                     ImageLoader.getInstance().displayImage(banners.get(position).categoryImage, bannerImage, ((MainActivity) activity).displayOptions);
                 } else {
-                    ImageLoader.getInstance().displayImage("drawable://2131165333", bannerImage, ((MainActivity) activity).displayOptions);
+                    ImageLoader.getInstance().displayImage("drawable://" + R.drawable.default_land, bannerImage, ((MainActivity) activity).displayOptions);
                 }
             }
         } else {
             if(banners.get(position).categoryImage != null){
                 ImageLoader.getInstance().displayImage(banners.get(position).categoryImage, bannerImage, ((MainActivity) activity).displayOptions);
             } else {
-                ImageLoader.getInstance().displayImage("drawable://2131165333", bannerImage, ((MainActivity) activity).displayOptions);
+                ImageLoader.getInstance().displayImage("drawable://" + R.drawable.default_land, bannerImage, ((MainActivity) activity).displayOptions);
             }
         }
 

@@ -246,10 +246,12 @@ public class MainOffersAdapter extends RecyclerSwipeAdapter<MainOffersAdapter.Ma
                 public void onClick(View v) {
                     // Sends like true and dislike false, with the stored customer id and the
                     // device's ANDROID_ID.
+                    // The reply is applied to this offer, whatever the row shows by then.
+                    final Offer offer = offers.get(getAdapterPosition());
                     likeCall = apiService.getService().submitOfferLikeDislike(
                             prefs.getInt("customer_id", 0),
                             Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID),
-                            offers.get(getAdapterPosition()).fullMessage,true,false);
+                            offer.fullMessage,true,false);
 
                     // likeCall is shared with the dislike button and keeps only the latest call.
                     // Earlier calls still complete and run their own callbacks.
@@ -263,14 +265,17 @@ public class MainOffersAdapter extends RecyclerSwipeAdapter<MainOffersAdapter.Ma
 
                                     // Like is turned on and dislike off together, so the two never
                                     // show enabled at once after a successful reply.
-                                    offers.get(getAdapterPosition()).likeIcon = R.drawable.ic_like_enable;
-                                    likeIcon.setImageResource(R.drawable.ic_like_enable);
-                                    offers.get(getAdapterPosition()).dislikeIcon = R.drawable.ic_dislike;
-                                    dislikeIcon.setImageResource(R.drawable.ic_dislike);
+                                    offer.likeIcon = R.drawable.ic_like_enable;
+                                    offer.dislikeIcon = R.drawable.ic_dislike;
+                                    // A row recycled for another offer keeps that offer's icons.
+                                    if (offers.indexOf(offer) == getAdapterPosition()) {
+                                        likeIcon.setImageResource(R.drawable.ic_like_enable);
+                                        dislikeIcon.setImageResource(R.drawable.ic_dislike);
+                                    }
 
                                     //also update local copy in database
                                     ((MainActivity)activity).offerDatabase.updateOfferLikes(
-                                            String.valueOf(offers.get(getAdapterPosition()).offerId),
+                                            String.valueOf(offer.offerId),
                                             "1",
                                             "0");
                                 }
@@ -293,10 +298,12 @@ public class MainOffersAdapter extends RecyclerSwipeAdapter<MainOffersAdapter.Ma
                 @Override
                 public void onClick(View v) {
                     // Same request as the like button with the two flags swapped.
+                    // The reply is applied to this offer, whatever the row shows by then.
+                    final Offer offer = offers.get(getAdapterPosition());
                     likeCall = apiService.getService().submitOfferLikeDislike(
                             prefs.getInt("customer_id", 0),
                             Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID),
-                            offers.get(getAdapterPosition()).fullMessage,false,true);
+                            offer.fullMessage,false,true);
 
                     likeCall.enqueue(new Callback<JsonObject>() {
                         @Override
@@ -306,14 +313,17 @@ public class MainOffersAdapter extends RecyclerSwipeAdapter<MainOffersAdapter.Ma
 
                                     // Mirror of the like path: like off, dislike on, and "0","1"
                                     // written to the database.
-                                    offers.get(getAdapterPosition()).likeIcon = R.drawable.ic_like;
-                                    likeIcon.setImageResource(R.drawable.ic_like);
-                                    offers.get(getAdapterPosition()).dislikeIcon = R.drawable.ic_dislike_enable;
-                                    dislikeIcon.setImageResource(R.drawable.ic_dislike_enable);
+                                    offer.likeIcon = R.drawable.ic_like;
+                                    offer.dislikeIcon = R.drawable.ic_dislike_enable;
+                                    // A row recycled for another offer keeps that offer's icons.
+                                    if (offers.indexOf(offer) == getAdapterPosition()) {
+                                        likeIcon.setImageResource(R.drawable.ic_like);
+                                        dislikeIcon.setImageResource(R.drawable.ic_dislike_enable);
+                                    }
 
                                     //also update local copy in database
                                     ((MainActivity)activity).offerDatabase.updateOfferLikes(
-                                            String.valueOf(offers.get(getAdapterPosition()).offerId),
+                                            String.valueOf(offer.offerId),
                                             "0",
                                             "1");
                                 }

@@ -79,7 +79,7 @@ public class MerchantsAdapter extends RecyclerView.Adapter<MerchantsAdapter.Merc
 
             // The whole trimmed, upper-cased name is set in bold. This field is rebuilt on every
             // bind.
-            styledName = new SpannableString(merchants.get(position).merchantName.trim().toUpperCase());
+            styledName = new SpannableString((merchants.get(position).merchantName == null ? "" : merchants.get(position).merchantName).trim().toUpperCase());
             styledName.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, styledName.length(), 0);
             holder.name.setText(styledName);
             holder.offerCount.setText(merchants.get(position).offerCount);
@@ -184,16 +184,19 @@ public class MerchantsAdapter extends RecyclerView.Adapter<MerchantsAdapter.Merc
                 @Override
                 public void onClick(View v) {
                     // isAdded is true when the merchant is not yet a favourite, so the request
-                    // asks to add it, and false asks to remove it.
+                    // asks to add it, and false asks to remove it. The reply is applied to this
+                    // merchant, whatever the card shows by then.
+                    final OfferDetail merchant = merchants.get(getAdapterPosition());
                     boolean isAdded = false;
-                    if (merchants.get(getAdapterPosition()).favouriteIcon == R.drawable.ic_favourite) {
+                    if (merchant.favouriteIcon == R.drawable.ic_favourite) {
                         isAdded = false;
                     } else {
                         isAdded = true;
                     }
+                    final boolean added = isAdded;
                     // customer_id falls back to 0 when it is not stored. The device's ANDROID_ID
                     // is sent with it.
-                    favouriteCall = apiService.getService().addFavMerchant(merchants.get(getAdapterPosition()).merchantMasterId,
+                    favouriteCall = apiService.getService().addFavMerchant(merchant.merchantMasterId,
                             loginPrefs.getInt("customer_id", 0),
                             Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID),
                             isAdded);
@@ -212,17 +215,19 @@ public class MerchantsAdapter extends RecyclerView.Adapter<MerchantsAdapter.Merc
                                 JsonObject object = response.body();
                                 int status = object.get("status").getAsInt();
                                 if (status == 1) {
-                                    // The toggle flips favouriteIcon, the icon and the stored
-                                    // "true"/"false" flag together, keyed by the merchant id as a
-                                    // string.
-                                    if (merchants.get(getAdapterPosition()).favouriteIcon == R.drawable.ic_favourite) {
-                                        merchants.get(getAdapterPosition()).favouriteIcon = R.drawable.ic_favourite_disable;
-                                        favourite.setImageResource(R.drawable.ic_favourite_disable);
-                                        favouriteStore.updateMerchantFavourite(String.valueOf(merchants.get(getAdapterPosition()).merchantMasterId), "false");
+                                    // The reply sets favouriteIcon, the icon and the stored
+                                    // "true"/"false" flag together to what was asked, keyed by the
+                                    // merchant id as a string. A card recycled for another
+                                    // merchant keeps that merchant's icon.
+                                    boolean shown = merchants.indexOf(merchant) == getAdapterPosition();
+                                    if (!added) {
+                                        merchant.favouriteIcon = R.drawable.ic_favourite_disable;
+                                        if (shown) favourite.setImageResource(R.drawable.ic_favourite_disable);
+                                        favouriteStore.updateMerchantFavourite(String.valueOf(merchant.merchantMasterId), "false");
                                     } else {
-                                        merchants.get(getAdapterPosition()).favouriteIcon = R.drawable.ic_favourite;
-                                        favourite.setImageResource(R.drawable.ic_favourite);
-                                        favouriteStore.updateMerchantFavourite(String.valueOf(merchants.get(getAdapterPosition()).merchantMasterId), "true");
+                                        merchant.favouriteIcon = R.drawable.ic_favourite;
+                                        if (shown) favourite.setImageResource(R.drawable.ic_favourite);
+                                        favouriteStore.updateMerchantFavourite(String.valueOf(merchant.merchantMasterId), "true");
                                     }
                                 }
                             }

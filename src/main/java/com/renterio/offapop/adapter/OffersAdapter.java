@@ -163,6 +163,7 @@ public class OffersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 if (offers.get(position).merchantLogo.equalsIgnoreCase("")) {
                     holder1.brandDetails.setVisibility(View.GONE);
                 } else {
+                    holder1.brandDetails.setVisibility(View.VISIBLE);
                     holder1.brandLogo.setVisibility(View.VISIBLE);
                     holder1.brandName.setVisibility(View.GONE);
                     ImageLoader.getInstance().displayImage(offers.get(position).merchantLogo, holder1.brandLogo,imageOptions);
@@ -199,6 +200,7 @@ public class OffersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 public void onClick(View v) {
                     // The cast requires the adapter to sit inside MainActivity. The full record is
                     // read from its offerDatabase by campaignId at click time.
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     final CampaignDetail campaignDetail = ((MainActivity) activity).offerDatabase.getCampaignById(offers.get(getAdapterPosition()).campaignId);
                     Intent intent = new Intent(activity, CampaignDetails.class);
                     intent.putExtra("merchant_name",campaignDetail.merchantName);
@@ -256,6 +258,7 @@ public class OffersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 public void onClick(View v) {
                     // As with the image row, this requires MainActivity and reads the record by
                     // campaignId when clicked.
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     final CampaignDetail offerDetail = ((MainActivity)activity).offerDatabase.getCampaignById(offers.get(getAdapterPosition()).campaignId);
                     Intent intent = new Intent(activity, CampaignDetails.class);
                     intent.putExtra("merchant_name", offerDetail.merchantName);

@@ -33,6 +33,7 @@ public class OffersAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private final List<RecyclerView.ViewHolder> holders = new ArrayList<>();
     DecimalFormat twoDigitFormat = new DecimalFormat("00");
     private Handler handler = new Handler();
+    private Timer timer;
     /**
      * Refresh pass run once a second: holders whose getItemViewType() value is 1 are cast to
      * CampaignViewHolder and every other one to LogoViewHolder, so only those two holder classes
@@ -166,12 +167,23 @@ public class OffersAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * after 1000 ms, then every 1000 ms.
      */
     private void startTimer() {
-        new Timer().schedule(new TimerTask() {
+        timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 handler.post(refreshTask);
             }
         }, 1000, 1000);
+    }
+
+    /**
+     * The list lets go of this adapter when another one is set or the screen's view is destroyed;
+     * the timer stops then, so its thread no longer keeps the activity and this adapter.
+     */
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        timer.cancel();
+        handler.removeCallbacks(refreshTask);
     }
 
     @Override
@@ -194,7 +206,9 @@ public class OffersAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     .inflate(R.layout.offers_custom_logo, parent, false);
             vh = new LogoViewHolder(v);
         } else {
-            // any other view type falls back to the logo holder without a layout
+            // any other view type falls back to the logo row
+            v = LayoutInflater.from(parent.getContext())
+                    .inflate(R.layout.offers_custom_logo, parent, false);
             vh = new LogoViewHolder(v);
         }
         return vh;
@@ -241,6 +255,7 @@ public class OffersAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 viewHolder1.updateExpiry(System.currentTimeMillis());
                 break;
             case 2:
+            default:
                 final LogoViewHolder viewHolder2 = (LogoViewHolder) holder;
                 viewHolder2.details.setText(offers.get(position).title);
                 if (textSizeMode == 0)

@@ -178,6 +178,7 @@ public class OffersAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHolder
             offersLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     Intent intent = new Intent(activity, OffersAnalysisWithIBMNLU.class);
                     intent.putExtra("offerId", offers.get(getAdapterPosition()).offerId);
                     activity.startActivity(intent);
@@ -205,6 +206,7 @@ public class OffersAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHolder
             offersLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     Intent intent = new Intent(activity, OffersAnalysisWithIBMNLU.class);
                     intent.putExtra("offerId", offers.get(getAdapterPosition()).offerId);
                     activity.startActivity(intent);

@@ -196,10 +196,12 @@ public class SearchOffersAdapter extends RecyclerSwipeAdapter<SearchOffersAdapte
                 public void onClick(View v) {
                     // Sends like true and dislike false, with the stored customer id (0 if absent)
                     // and ANDROID_ID.
+                    // The reply is applied to this offer, whatever the row shows by then.
+                    final Offer offer = offers.get(getAdapterPosition());
                     likeCall = apiService.getService().submitOfferLikeDislike(
                             prefs.getInt("customer_id", 0),
                             Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID),
-                            offers.get(getAdapterPosition()).fullMessage,true,false);
+                            offer.fullMessage,true,false);
 
                     likeCall.enqueue(new Callback<JsonObject>() {
                         @Override
@@ -209,14 +211,17 @@ public class SearchOffersAdapter extends RecyclerSwipeAdapter<SearchOffersAdapte
                                 // Anything else leaves them unchanged.
                                 if(response.body().get("status").getAsInt() == 1){
 
-                                    offers.get(getAdapterPosition()).likeIcon = R.drawable.ic_like_enable;
-                                    likeIcon.setImageResource(R.drawable.ic_like_enable);
-                                    offers.get(getAdapterPosition()).dislikeIcon = R.drawable.ic_dislike;
-                                    dislikeIcon.setImageResource(R.drawable.ic_dislike);
+                                    offer.likeIcon = R.drawable.ic_like_enable;
+                                    offer.dislikeIcon = R.drawable.ic_dislike;
+                                    // A row recycled for another offer keeps that offer's icons.
+                                    if (offers.indexOf(offer) == getAdapterPosition()) {
+                                        likeIcon.setImageResource(R.drawable.ic_like_enable);
+                                        dislikeIcon.setImageResource(R.drawable.ic_dislike);
+                                    }
 
                                     //also update local copy in database
                                     ((SearchOffers)activity).offerStore.updateOfferLikes(
-                                            String.valueOf(offers.get(getAdapterPosition()).offerId),
+                                            String.valueOf(offer.offerId),
                                             "1",
                                             "0");
                                 }
@@ -239,10 +244,12 @@ public class SearchOffersAdapter extends RecyclerSwipeAdapter<SearchOffersAdapte
                 public void onClick(View v) {
                     // Same request with the flags swapped. On success, like goes off and dislike
                     // on.
+                    // The reply is applied to this offer, whatever the row shows by then.
+                    final Offer offer = offers.get(getAdapterPosition());
                     likeCall = apiService.getService().submitOfferLikeDislike(
                             prefs.getInt("customer_id", 0),
                             Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID),
-                            offers.get(getAdapterPosition()).fullMessage,false,true);
+                            offer.fullMessage,false,true);
 
                     likeCall.enqueue(new Callback<JsonObject>() {
                         @Override
@@ -250,14 +257,17 @@ public class SearchOffersAdapter extends RecyclerSwipeAdapter<SearchOffersAdapte
                             if(response.code()==200){
                                 if(response.body().get("status").getAsInt() == 1){
 
-                                    offers.get(getAdapterPosition()).likeIcon = R.drawable.ic_like;
-                                    likeIcon.setImageResource(R.drawable.ic_like);
-                                    offers.get(getAdapterPosition()).dislikeIcon = R.drawable.ic_dislike_enable;
-                                    dislikeIcon.setImageResource(R.drawable.ic_dislike_enable);
+                                    offer.likeIcon = R.drawable.ic_like;
+                                    offer.dislikeIcon = R.drawable.ic_dislike_enable;
+                                    // A row recycled for another offer keeps that offer's icons.
+                                    if (offers.indexOf(offer) == getAdapterPosition()) {
+                                        likeIcon.setImageResource(R.drawable.ic_like);
+                                        dislikeIcon.setImageResource(R.drawable.ic_dislike_enable);
+                                    }
 
                                     //also update local copy in database
                                     ((SearchOffers)activity).offerStore.updateOfferLikes(
-                                            String.valueOf(offers.get(getAdapterPosition()).offerId),
+                                            String.valueOf(offer.offerId),
                                             "0",
                                             "1");
                                 }

@@ -52,6 +52,13 @@ public class JitFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Letting go of the adapter stops its countdown timer; the next view builds a new one.
+        recyclerView.setAdapter(null);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.jit_offers, container, false);
