@@ -223,6 +223,19 @@ public class HomeJobsTest extends AppTestBase {
             assertEquals(String.valueOf(favourite), call.field("favourite"));
             assertEquals(icon, db().getMerchantsByCategory("1").get(1).favouriteIcon);
         }
+        // all merchants on a screen one card high, keeping no card aside: a heart tapped, then the list scrolled on
+        // before the reply, so that its card is recycled; the reply still goes to that merchant
+        activity.findViewById(R.id.all_messages).performClick();
+        waitFor(() -> shown() instanceof MerchantListFragment && count(R.id.merchant_list) == 3);
+        RecyclerView cards = activity.findViewById(R.id.merchant_list);
+        int high = item(R.id.merchant_list, 0).getHeight();
+        cards.setItemViewCacheSize(0);
+        cards.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(high, View.MeasureSpec.EXACTLY));
+        cards.layout(0, 0, 1080, high);
+        item(R.id.merchant_list, 0).findViewById(R.id.favourite).performClick();
+        cards.scrollBy(0, 2 * high);
+        waitFor(() -> db().getMerchantsWithOffers().stream().filter(m -> m.favouriteIcon == R.drawable.ic_favourite)
+                .map(m -> m.merchantName).collect(Collectors.toList()).equals(Arrays.asList("Cafe Brew")));
     }
 
     /** The stored Pizza Corner offers marked liked. */
