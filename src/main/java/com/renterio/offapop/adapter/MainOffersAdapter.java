@@ -67,7 +67,7 @@ public class MainOffersAdapter extends RecyclerSwipeAdapter<MainOffersAdapter.Ma
      * The bind compares this output with each offer's validDate as a plain string, so validDate
      * must use the same dash-separated form: two-digit day, two-digit month, four-digit year.
      */
-    private DateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault());
+    private DateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH);
 
     private AlertDialog.Builder deleteDialogBuilder;
     private ProgressDialog progressDialog;

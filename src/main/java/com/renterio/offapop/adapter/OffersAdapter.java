@@ -48,7 +48,7 @@ public class OffersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      * Today's date in this format is compared with Campaign.expiryDate, so expiry strings must
      * also be yyyy-MM-dd to match.
      */
-    private DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+    private DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
     private DisplayImageOptions imageOptions;
 
     public OffersAdapter(Activity activity, ArrayList<Campaign> offers){

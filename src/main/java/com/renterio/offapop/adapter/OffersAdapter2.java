@@ -45,7 +45,7 @@ public class OffersAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * Built once and reused. It writes the yyyy-MM-dd form in which the QR campaigns' validDate
      * is stored, the form it must have to count as expiring today.
      */
-    private DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+    private DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
     /**
      * A value of 0 selects the normal offer text size, and any other value selects the medium size
      * in all three layouts.

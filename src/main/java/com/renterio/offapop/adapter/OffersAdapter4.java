@@ -41,7 +41,7 @@ public class OffersAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * The today highlight below compares strings, so Offer.validDate must use this exact pattern
      * to ever match.
      */
-    private DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+    private DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
     private DisplayImageOptions imageOptions;
 
     public OffersAdapter4(Activity context, ArrayList<Offer> offers) {

@@ -94,7 +94,7 @@ public class SearchOffersAdapter extends RecyclerSwipeAdapter<SearchOffersAdapte
         searchViewHolder.receivedText.setText(offers.get(position).receivedDate);
         // Built on each bind with the same pattern that validDate must follow, since the two are
         // compared as plain strings.
-        DateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault());
+        DateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH);
         // The text is dark red only when today's date equals validDate exactly. Any other value,
         // null included, gives green.
         if(dateFormat.format(Calendar.getInstance().getTime()).equals(offers.get(position).validDate))
