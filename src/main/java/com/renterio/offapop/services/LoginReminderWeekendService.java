@@ -25,7 +25,6 @@ import com.renterio.offapop.api.ApiClient;
 import com.renterio.offapop.api.model.NotificationsResponse;
 import com.renterio.offapop.utils.CollectionUtils;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.text.SimpleDateFormat;
@@ -240,10 +239,13 @@ public class LoginReminderWeekendService extends IntentService {
                 }
             }
         };
+        Response<NotificationsResponse> response;
         try {
-            callback.onResponse(offersCall, offersCall.execute());
-        } catch (IOException e) {
+            response = offersCall.execute();
+        } catch (Exception e) {
             callback.onFailure(offersCall, e);
+            return;
         }
+        callback.onResponse(offersCall, response);
     }
 }

@@ -11,8 +11,6 @@ import androidx.core.app.JobIntentService;
 import com.renterio.offapop.api.ApiClient;
 import com.google.gson.JsonObject;
 
-import java.io.IOException;
-
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
@@ -72,11 +70,14 @@ public class ReferralService extends JobIntentService {
                     Log.v("referralSave", (t.getMessage() != null ? t.getMessage() : "null"));
                 }
             };
+            Response<JsonObject> response;
             try {
-                callback.onResponse(referralCall, referralCall.execute());
-            } catch (IOException e) {
+                response = referralCall.execute();
+            } catch (Exception e) {
                 callback.onFailure(referralCall, e);
+                return;
             }
+            callback.onResponse(referralCall, response);
 
         } else {
             referralEditor.putBoolean("referral_updated", true);
