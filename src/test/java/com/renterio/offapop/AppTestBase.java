@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
@@ -31,6 +32,7 @@ import com.renterio.offapop.services.UpdateCategories;
 import androidx.core.app.JobIntentService;
 import androidx.fragment.app.Fragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -49,6 +51,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import offersserver.OffersServer;
 
@@ -86,6 +89,16 @@ public abstract class AppTestBase {
         instance.set(null, null);
         // a device has an ANDROID_ID; Robolectric's is null, and Retrofit leaves a null device_id out
         Settings.Secure.putString(context().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60708");
+    }
+
+    /**
+     * The screens' AsyncTasks (a home grid's load, say) finish within the test that started them, so that
+     * none posts its result into the next test's set-up.
+     */
+    @After
+    public void finishBackgroundTasks() {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
     }
 
     protected static Context context() {
