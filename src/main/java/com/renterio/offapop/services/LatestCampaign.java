@@ -28,6 +28,7 @@ import com.renterio.offapop.database.OfferDatabaseHelper;
 import com.renterio.offapop.dto.OfferResponse;
 import com.renterio.offapop.model.CampaignDetail;
 import com.renterio.offapop.utils.CollectionUtils;
+import com.renterio.offapop.utils.CallUtils;
 import com.crashlytics.android.Crashlytics;
 import com.google.gson.JsonObject;
 
@@ -105,14 +106,7 @@ public class LatestCampaign extends JobIntentService {
 
         // Fetched and handled within the work, so the job and its wakelock last until the
         // campaigns are stored and their notification started.
-        Response<LatestCampaignsResponse> response;
-        try {
-            response = campaignsCall.execute();
-        } catch (Exception e) {
-            campaignCallback.onFailure(campaignsCall, e);
-            return;
-        }
-        campaignCallback.onResponse(campaignsCall, response);
+        CallUtils.executeInto(campaignsCall, campaignCallback);
     }
 
 

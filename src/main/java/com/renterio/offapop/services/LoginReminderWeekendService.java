@@ -24,6 +24,7 @@ import com.renterio.offapop.R;
 import com.renterio.offapop.api.ApiClient;
 import com.renterio.offapop.api.model.NotificationsResponse;
 import com.renterio.offapop.utils.CollectionUtils;
+import com.renterio.offapop.utils.CallUtils;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -239,13 +240,6 @@ public class LoginReminderWeekendService extends IntentService {
                 }
             }
         };
-        Response<NotificationsResponse> response;
-        try {
-            response = offersCall.execute();
-        } catch (Exception e) {
-            callback.onFailure(offersCall, e);
-            return;
-        }
-        callback.onResponse(offersCall, response);
+        CallUtils.executeInto(offersCall, callback);
     }
 }

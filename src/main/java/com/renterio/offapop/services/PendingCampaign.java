@@ -29,6 +29,7 @@ import com.renterio.offapop.database.OfferDatabaseHelper;
 import com.renterio.offapop.dto.OfferResponse;
 import com.renterio.offapop.model.CampaignDetail;
 import com.renterio.offapop.utils.CollectionUtils;
+import com.renterio.offapop.utils.CallUtils;
 import com.google.gson.JsonObject;
 
 import java.io.InputStream;
@@ -123,14 +124,7 @@ public class PendingCampaign extends JobIntentService {
 
         // When no customer is logged in, the saved default of 0 is sent as the customer id.
         campaignCall = apiClient.getService().getUserPendingCampaigns(loginPrefs.getInt("customer_id", 0), deviceId);
-        Response<PendingCampaignsResponse> response;
-        try {
-            response = campaignCall.execute();
-        } catch (Exception e) {
-            responseCallback.onFailure(campaignCall, e);
-            return;
-        }
-        responseCallback.onResponse(campaignCall, response);
+        CallUtils.executeInto(campaignCall, responseCallback);
     }
 
     Callback<PendingCampaignsResponse> responseCallback = new Callback<PendingCampaignsResponse>() {

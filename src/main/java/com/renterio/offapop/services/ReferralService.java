@@ -9,6 +9,7 @@ import android.util.Log;
 import androidx.core.app.JobIntentService;
 
 import com.renterio.offapop.api.ApiClient;
+import com.renterio.offapop.utils.CallUtils;
 import com.google.gson.JsonObject;
 
 import retrofit2.Call;
@@ -70,14 +71,7 @@ public class ReferralService extends JobIntentService {
                     Log.v("referralSave", (t.getMessage() != null ? t.getMessage() : "null"));
                 }
             };
-            Response<JsonObject> response;
-            try {
-                response = referralCall.execute();
-            } catch (Exception e) {
-                callback.onFailure(referralCall, e);
-                return;
-            }
-            callback.onResponse(referralCall, response);
+            CallUtils.executeInto(referralCall, callback);
 
         } else {
             referralEditor.putBoolean("referral_updated", true);
