@@ -852,12 +852,12 @@ public class OfferDatabaseHelper extends SQLiteOpenHelper {
                         // Formatting today and parsing it back drops the time of day, so both ends
                         // of daysBetween are midnight dates. An offer received earlier today gives
                         // 0, not a fraction.
-                        long different = DateUtils.daysBetween(startDate, dateParser.parse(dateParser.format(Calendar.getInstance().getTime())));
+                        long ageInDays = DateUtils.daysBetween(startDate, dateParser.parse(dateParser.format(Calendar.getInstance().getTime())));
                         // An offer with no validity date ages out after no_of_days days from
                         // received_date. The preference value wins over the resource default. With
                         // 7, an offer received 7 days ago still counts and one received 8 days ago
                         // does not.
-                        if (different <= prefs.getInt("no_of_days", context.getResources().getInteger(R.integer.no_of_days))) {
+                        if (ageInDays <= prefs.getInt("no_of_days", context.getResources().getInteger(R.integer.no_of_days))) {
                             offerCount++;
                         }
                     } else {
@@ -947,7 +947,7 @@ public class OfferDatabaseHelper extends SQLiteOpenHelper {
         int categorySpecialIndex = cursor.getColumnIndex("category_special");
         cursor.getColumnIndex("category_image");
         cursor.getColumnIndex("category_image_portrait");
-        int categoryImageLand = cursor.getColumnIndex("category_image_landscape");
+        int categoryImageLandscapeIndex = cursor.getColumnIndex("category_image_landscape");
 
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
@@ -956,7 +956,7 @@ public class OfferDatabaseHelper extends SQLiteOpenHelper {
             category.name = cursor.getString(categoryNameIndex);
             category.offerCount = "0";
             cursor.getInt(categorySpecialIndex);
-            category.imageUrl = cursor.getString(categoryImageLand);
+            category.imageUrl = cursor.getString(categoryImageLandscapeIndex);
             category.newOfferCount = 0;
             data.add(category);
             cursor.moveToNext();
@@ -1078,17 +1078,17 @@ public class OfferDatabaseHelper extends SQLiteOpenHelper {
             // For each active special category, at most one offer is taken: the highest camp_id
             // among auto-detected validity dates (valid_date_manual 0) that are due today or
             // blank.
-            Cursor manualOffersCursor = db.rawQuery("SELECT * FROM merchants m JOIN offer_details ofd ON m.merchant_code = ofd.merchant_code WHERE m.flag =? AND m.category_id =? AND ofd.flag =? AND ofd.valid_date_manual =? AND (valid_date =? OR valid_date = '') ORDER BY camp_id DESC LIMIT 1", new String[]{"1", "" + specialCategoryCursor.getInt(categoryIdIndex), "1", "0", dateFormatter.format(calendar.getTime())});
-            int merchantNameIndex = manualOffersCursor.getColumnIndex("merchant_name");
-            int campaignImageIndex = manualOffersCursor.getColumnIndex("camp_imge");
+            Cursor expiringOfferCursor = db.rawQuery("SELECT * FROM merchants m JOIN offer_details ofd ON m.merchant_code = ofd.merchant_code WHERE m.flag =? AND m.category_id =? AND ofd.flag =? AND ofd.valid_date_manual =? AND (valid_date =? OR valid_date = '') ORDER BY camp_id DESC LIMIT 1", new String[]{"1", "" + specialCategoryCursor.getInt(categoryIdIndex), "1", "0", dateFormatter.format(calendar.getTime())});
+            int merchantNameIndex = expiringOfferCursor.getColumnIndex("merchant_name");
+            int campaignImageIndex = expiringOfferCursor.getColumnIndex("camp_imge");
 
-            manualOffersCursor.moveToFirst();
-            while (!manualOffersCursor.isAfterLast()) {
+            expiringOfferCursor.moveToFirst();
+            while (!expiringOfferCursor.isAfterLast()) {
                 Offer offer = new Offer();
-                manualOffersCursor.getString(merchantNameIndex);
+                expiringOfferCursor.getString(merchantNameIndex);
                 offer.categoryName = specialCategoryCursor.getString(categoryNameIndex);
                 offer.categoryImage = specialCategoryCursor.getString(categoryImageIndex);
-                offer.campaignImage = manualOffersCursor.getString(campaignImageIndex);
+                offer.campaignImage = expiringOfferCursor.getString(campaignImageIndex);
 
                 // The first offer added gets the singular label. When a second one arrives, the
                 // first is relabelled to the plural form. A list of one reads offExpTodaySingle,
@@ -1103,9 +1103,9 @@ public class OfferDatabaseHelper extends SQLiteOpenHelper {
                 }
 
                 data.add(offer);
-                manualOffersCursor.moveToNext();
+                expiringOfferCursor.moveToNext();
             }
-            manualOffersCursor.close();
+            expiringOfferCursor.close();
             specialCategoryCursor.moveToNext();
         }
         specialCategoryCursor.close();
@@ -1129,7 +1129,7 @@ public class OfferDatabaseHelper extends SQLiteOpenHelper {
         int offerIdIndex = cursor.getColumnIndex("offer_id");
         int validDateIndex = cursor.getColumnIndex("valid_date");
         int newOfferIndex = cursor.getColumnIndex("new_offer");
-        int campaignMessageIndex = cursor.getColumnIndex("camp_imge");
+        int campaignImageIndex = cursor.getColumnIndex("camp_imge");
 
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
@@ -1137,7 +1137,7 @@ public class OfferDatabaseHelper extends SQLiteOpenHelper {
             offer.merchantCode = cursor.getString(merchantCodeIndex);
             cursor.getString(merchantNameIndex);
             offer.merchantLogo = cursor.getString(merchantLogoIndex) == null ? "" : cursor.getString(merchantLogoIndex);
-            offer.campaignImage = cursor.getString(campaignMessageIndex) == null ? "" : cursor.getString(campaignMessageIndex);
+            offer.campaignImage = cursor.getString(campaignImageIndex) == null ? "" : cursor.getString(campaignImageIndex);
             offer.newOfferCount = cursor.getInt(newOfferIndex);
             offer.receivedDate = DateUtils.formatDate(cursor.getString(receivedDateIndex), "yyyy-MM-dd", "dd-MMM-yyyy");
             offer.fullMessage = cursor.getString(messageIndex);
@@ -1186,7 +1186,7 @@ public class OfferDatabaseHelper extends SQLiteOpenHelper {
         int offerIdIndex = cursor.getColumnIndex("offer_id");
         int validDateIndex = cursor.getColumnIndex("valid_date");
         int newOfferIndex = cursor.getColumnIndex("new_offer");
-        int messageImageIndex = cursor.getColumnIndex("camp_imge");
+        int campaignImageIndex = cursor.getColumnIndex("camp_imge");
 
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
@@ -1194,7 +1194,7 @@ public class OfferDatabaseHelper extends SQLiteOpenHelper {
             offer.merchantCode = cursor.getString(merchantCodeIndex);
             cursor.getString(merchantNameIndex);
             offer.merchantLogo = cursor.getString(merchantLogoIndex) == null ? "" : cursor.getString(merchantLogoIndex);
-            offer.campaignImage = cursor.getString(messageImageIndex) == null ? "" : cursor.getString(messageImageIndex);
+            offer.campaignImage = cursor.getString(campaignImageIndex) == null ? "" : cursor.getString(campaignImageIndex);
             offer.newOfferCount = cursor.getInt(newOfferIndex);
             offer.receivedDate = DateUtils.formatDate(cursor.getString(receivedDateIndex), "yyyy-MM-dd", "dd-MMM-yyyy");
             offer.fullMessage = cursor.getString(messageIndex);
@@ -1491,22 +1491,22 @@ public class OfferDatabaseHelper extends SQLiteOpenHelper {
         cursor.getColumnIndex("merchant_name");
         int merchantLogoIndex = cursor.getColumnIndex("merchant_logo");
         int messageIndex = cursor.getColumnIndex("jit_offer_details");
-        int validDateIndex = cursor.getColumnIndex("jit_expiry_time");
-        int messageImageIndex = cursor.getColumnIndex("jit_offer_image");
-        int newOfferIndex = cursor.getColumnIndex("jit_expiry_time_in_ms");
+        int expiryTimeIndex = cursor.getColumnIndex("jit_expiry_time");
+        int offerImageIndex = cursor.getColumnIndex("jit_offer_image");
+        int expiryTimeMillisIndex = cursor.getColumnIndex("jit_expiry_time_in_ms");
         cursor.getColumnIndex("brand");
         cursor.getColumnIndex("brand_logo");
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
             CampaignRecord campaignRecord = new CampaignRecord();
             campaignRecord.title = cursor.getString(messageIndex);
-            campaignRecord.link = cursor.getString(messageImageIndex) == null ? "" : cursor.getString(messageImageIndex);
+            campaignRecord.link = cursor.getString(offerImageIndex) == null ? "" : cursor.getString(offerImageIndex);
             // jit_expiry_time_in_ms is added to the current time, so it is treated as a duration
             // from now, not an absolute time. The stored text must be a whole number, or
             // Long.valueOf throws.
-            campaignRecord.timestamp = System.currentTimeMillis() + Long.valueOf(cursor.getString(newOfferIndex));
+            campaignRecord.timestamp = System.currentTimeMillis() + Long.valueOf(cursor.getString(expiryTimeMillisIndex));
             campaignRecord.imageUrl = cursor.getString(merchantLogoIndex) == null ? "" : cursor.getString(merchantLogoIndex);
-            campaignRecord.body = cursor.getString(validDateIndex);
+            campaignRecord.body = cursor.getString(expiryTimeIndex);
 
             // status 1 when an image link is present, 2 otherwise.
             if (!campaignRecord.link.equalsIgnoreCase("")) {
@@ -1564,8 +1564,8 @@ public class OfferDatabaseHelper extends SQLiteOpenHelper {
                 try {
                     if (offersCursor.getString(validDateIndex).equalsIgnoreCase("") || offersCursor.getString(validDateIndex) == null) {
                         Date startDate = dateParser.parse(offersCursor.getString(receivedDateIndex));
-                        long different = DateUtils.daysBetween(startDate, dateParser.parse(dateParser.format(Calendar.getInstance().getTime())));
-                        if (different <= prefs.getInt("no_of_days", context.getResources().getInteger(R.integer.no_of_days))) {
+                        long ageInDays = DateUtils.daysBetween(startDate, dateParser.parse(dateParser.format(Calendar.getInstance().getTime())));
+                        if (ageInDays <= prefs.getInt("no_of_days", context.getResources().getInteger(R.integer.no_of_days))) {
                             offerCount++;
                         }
                     } else {
@@ -1895,14 +1895,14 @@ public class OfferDatabaseHelper extends SQLiteOpenHelper {
         ItemTypeRef itemTypeRef;
         SQLiteDatabase db = getWritableDatabase();
         Cursor cursor = db.rawQuery("SELECT * FROM qr_campaign WHERE store_visit =?", new String[]{"0"});
-        int offerIdIndex = cursor.getColumnIndex("camp_id");
+        int campaignIdIndex = cursor.getColumnIndex("camp_id");
         int merchantIndex = cursor.getColumnIndex("merchant_code");
         int cityIndex = cursor.getColumnIndex("city_id");
         int branchIndex = cursor.getColumnIndex("branch_id");
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
             itemTypeRef = new ItemTypeRef();
-            itemTypeRef.itemId = cursor.getInt(offerIdIndex);
+            itemTypeRef.itemId = cursor.getInt(campaignIdIndex);
             cursor.getInt(merchantIndex);
             cursor.getInt(cityIndex);
             cursor.getInt(branchIndex);
@@ -1911,25 +1911,25 @@ public class OfferDatabaseHelper extends SQLiteOpenHelper {
             cursor.moveToNext();
         }
 
-        Cursor curCursor = db.rawQuery("SELECT * FROM current_offers WHERE store_visit =?", new String[]{"0"});
-        int curIndex = curCursor.getColumnIndex("current_offer_id");
-        int merIndex = curCursor.getColumnIndex("merchant_code");
-        int ctyIndex = curCursor.getColumnIndex("city_id");
-        int branIndex = curCursor.getColumnIndex("branch_id");
-        curCursor.moveToFirst();
-        while (!curCursor.isAfterLast()) {
+        Cursor currentOffersCursor = db.rawQuery("SELECT * FROM current_offers WHERE store_visit =?", new String[]{"0"});
+        int currentOfferIdIndex = currentOffersCursor.getColumnIndex("current_offer_id");
+        int currentMerchantIndex = currentOffersCursor.getColumnIndex("merchant_code");
+        int currentCityIndex = currentOffersCursor.getColumnIndex("city_id");
+        int currentBranchIndex = currentOffersCursor.getColumnIndex("branch_id");
+        currentOffersCursor.moveToFirst();
+        while (!currentOffersCursor.isAfterLast()) {
             itemTypeRef = new ItemTypeRef();
-            itemTypeRef.itemId = curCursor.getInt(curIndex);
-            curCursor.getInt(merIndex);
-            curCursor.getInt(ctyIndex);
-            curCursor.getInt(branIndex);
+            itemTypeRef.itemId = currentOffersCursor.getInt(currentOfferIdIndex);
+            currentOffersCursor.getInt(currentMerchantIndex);
+            currentOffersCursor.getInt(currentCityIndex);
+            currentOffersCursor.getInt(currentBranchIndex);
             itemTypeRef.itemType = 2;
             itemTypeRefs.add(itemTypeRef);
-            curCursor.moveToNext();
+            currentOffersCursor.moveToNext();
         }
 
         cursor.close();
-        curCursor.close();
+        currentOffersCursor.close();
         return itemTypeRefs;
     }
 
@@ -2074,7 +2074,7 @@ public class OfferDatabaseHelper extends SQLiteOpenHelper {
         int messageIndex = cursor.getColumnIndex("camp_message");
         int expiryDateIndex = cursor.getColumnIndex("camp_expiry_date");
         int receivedDateIndex = cursor.getColumnIndex("camp_received_date");
-        int messageImageIndex = cursor.getColumnIndex("camp_imge");
+        int campaignImageIndex = cursor.getColumnIndex("camp_imge");
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
             Campaign record = new Campaign();
@@ -2084,7 +2084,7 @@ public class OfferDatabaseHelper extends SQLiteOpenHelper {
             record.expiryDate = cursor.getString(expiryDateIndex);
             record.validTill = String.format("Valid till %1$s", DateUtils.formatDate(cursor.getString(expiryDateIndex), "yyyy-MM-dd", "dd-MMM-yyyy"));
             record.receivedDate = DateUtils.formatDate(cursor.getString(receivedDateIndex), "yyyy-MM-dd", "dd-MMM-yyyy");
-            record.campaignImage = cursor.getString(messageImageIndex) == null ? "" : cursor.getString(messageImageIndex);
+            record.campaignImage = cursor.getString(campaignImageIndex) == null ? "" : cursor.getString(campaignImageIndex);
             record.merchantLogo = cursor.getString(logoIndex) == null ? "" : cursor.getString(logoIndex);
 
             // imageFlag 1 with a campaign image, 2 without.
@@ -2160,8 +2160,8 @@ public class OfferDatabaseHelper extends SQLiteOpenHelper {
         int categoryNameIndex = specialCategoryCursor.getColumnIndex("category_name");
         int categorySpecialIndex = specialCategoryCursor.getColumnIndex("category_special");
         int categoryImageIndex = specialCategoryCursor.getColumnIndex("category_image");
-        int categoryImagePort = specialCategoryCursor.getColumnIndex("category_image_portrait");
-        int categoryImageLand = specialCategoryCursor.getColumnIndex("category_image_landscape");
+        int categoryImagePortraitIndex = specialCategoryCursor.getColumnIndex("category_image_portrait");
+        int categoryImageLandscapeIndex = specialCategoryCursor.getColumnIndex("category_image_landscape");
 
         specialCategoryCursor.moveToFirst();
         while (!specialCategoryCursor.isAfterLast()) {
@@ -2170,45 +2170,45 @@ public class OfferDatabaseHelper extends SQLiteOpenHelper {
             category.name = specialCategoryCursor.getString(categoryNameIndex);
             category.offerCount = "0";
             specialCategoryCursor.getInt(categorySpecialIndex);
-            category.portraitImage = specialCategoryCursor.getString(categoryImagePort);
+            category.portraitImage = specialCategoryCursor.getString(categoryImagePortraitIndex);
             category.newOfferCount = 0;
             specialCategoryCursor.getString(categoryImageIndex);
             // A non-empty landscape image is used, and an empty one falls back to category_image.
             // A null landscape value is copied through as null.
-            if (specialCategoryCursor.getString(categoryImageLand) != null) {
-                if (specialCategoryCursor.getString(categoryImageLand).equalsIgnoreCase("")) {
+            if (specialCategoryCursor.getString(categoryImageLandscapeIndex) != null) {
+                if (specialCategoryCursor.getString(categoryImageLandscapeIndex).equalsIgnoreCase("")) {
                     category.imageUrl = specialCategoryCursor.getString(categoryImageIndex);
                     category.height = 150;
                 } else {
-                    category.imageUrl = specialCategoryCursor.getString(categoryImageLand);
+                    category.imageUrl = specialCategoryCursor.getString(categoryImageLandscapeIndex);
                     category.height = 150;
                 }
             } else {
-                category.imageUrl = specialCategoryCursor.getString(categoryImageLand);
+                category.imageUrl = specialCategoryCursor.getString(categoryImageLandscapeIndex);
                 category.height = 150;
             }
 
             // Counts the category's active, undeleted offers that are unexpired or undated, with
             // the same no_of_days age rule for undated ones.
-            Cursor categoryMerchantCursor = db.rawQuery("SELECT new_offer,received_date,valid_date FROM merchants m JOIN offer_details ofd ON m.merchant_code = ofd.merchant_code WHERE m.category_id =? AND m.flag =? AND (date('" + dateFormatter.format(calendar.getTime()) + "') <= ofd.valid_date OR ofd.valid_date = '') AND ofd.flag =? AND ofd.deleted =? ORDER BY full_time DESC", new String[]{category.id + "", "1", "1", "0"});
-            int receivedDateIndex = categoryMerchantCursor.getColumnIndex("received_date");
-            int validDateIndex = categoryMerchantCursor.getColumnIndex("valid_date");
-            int newOfferIndex = categoryMerchantCursor.getColumnIndex("new_offer");
+            Cursor categoryOffersCursor = db.rawQuery("SELECT new_offer,received_date,valid_date FROM merchants m JOIN offer_details ofd ON m.merchant_code = ofd.merchant_code WHERE m.category_id =? AND m.flag =? AND (date('" + dateFormatter.format(calendar.getTime()) + "') <= ofd.valid_date OR ofd.valid_date = '') AND ofd.flag =? AND ofd.deleted =? ORDER BY full_time DESC", new String[]{category.id + "", "1", "1", "0"});
+            int receivedDateIndex = categoryOffersCursor.getColumnIndex("received_date");
+            int validDateIndex = categoryOffersCursor.getColumnIndex("valid_date");
+            int newOfferIndex = categoryOffersCursor.getColumnIndex("new_offer");
 
-            categoryMerchantCursor.moveToFirst();
+            categoryOffersCursor.moveToFirst();
             int offerCount = 0;
-            while (!categoryMerchantCursor.isAfterLast()) {
+            while (!categoryOffersCursor.isAfterLast()) {
                 try {
                     // Once set to a non-zero new_offer value it is never overwritten. Rows come
                     // newest full_time first, so a category shows as having new offers if any of
                     // its listed offers still has new_offer = 1.
                     if (category.newOfferCount == 0) {
-                        category.newOfferCount = categoryMerchantCursor.getInt(newOfferIndex);
+                        category.newOfferCount = categoryOffersCursor.getInt(newOfferIndex);
                     }
-                    if (categoryMerchantCursor.getString(validDateIndex).equalsIgnoreCase("") || categoryMerchantCursor.getString(validDateIndex) == null) {
-                        Date startDate = dateParser.parse(categoryMerchantCursor.getString(receivedDateIndex));
-                        long different = DateUtils.daysBetween(startDate, dateParser.parse(dateParser.format(Calendar.getInstance().getTime())));
-                        if (different <= prefs.getInt("no_of_days", context.getResources().getInteger(R.integer.no_of_days))) {
+                    if (categoryOffersCursor.getString(validDateIndex).equalsIgnoreCase("") || categoryOffersCursor.getString(validDateIndex) == null) {
+                        Date startDate = dateParser.parse(categoryOffersCursor.getString(receivedDateIndex));
+                        long ageInDays = DateUtils.daysBetween(startDate, dateParser.parse(dateParser.format(Calendar.getInstance().getTime())));
+                        if (ageInDays <= prefs.getInt("no_of_days", context.getResources().getInteger(R.integer.no_of_days))) {
                             offerCount++;
                         }
                     } else {
@@ -2217,12 +2217,12 @@ public class OfferDatabaseHelper extends SQLiteOpenHelper {
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
-                categoryMerchantCursor.moveToNext();
+                categoryOffersCursor.moveToNext();
             }
             if (offerCount > 0) {
                 category.offerCount = offerCount + "";
             }
-            categoryMerchantCursor.close();
+            categoryOffersCursor.close();
             data.add(category);
             specialCategoryCursor.moveToNext();
         }
