@@ -786,11 +786,11 @@ public class OfferDatabaseHelper extends SQLiteOpenHelper {
      * The argument is matched against merchant_master_id, so every merchant row sharing that
      * master id gets the new value. Only "true", in any case, shows as favourite when read back.
      */
-    public void updateMerchantFavourite(String merchantCode, String favouriteValue) {
+    public void updateMerchantFavourite(String merchantMasterId, String favouriteValue) {
         SQLiteDatabase db = getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put("favourite", favouriteValue);
-        db.update("merchants", values, "merchant_master_id =?", new String[]{merchantCode});
+        db.update("merchants", values, "merchant_master_id =?", new String[]{merchantMasterId});
     }
 
     public ArrayList<OfferDetail> getMerchantsWithOffers() {
@@ -1231,7 +1231,7 @@ public class OfferDatabaseHelper extends SQLiteOpenHelper {
      * Lists a merchant's offers that are not deleted, active, and either unexpired or undated.
      * Blank dates sort first because '' is less than any date text.
      */
-    public ArrayList<Offer> getMerchantOfferDetails(String merchantName, String where) {
+    public ArrayList<Offer> getMerchantOfferDetails(String merchantName, String categoryId) {
         ArrayList<Offer> data = new ArrayList<>();
         SQLiteDatabase db = getWritableDatabase();
         calendar = Calendar.getInstance();
@@ -1377,11 +1377,11 @@ public class OfferDatabaseHelper extends SQLiteOpenHelper {
     }
 
 
-    public ArrayList<MerchantMessage> getMerchantMessages(String merchantCode) {
+    public ArrayList<MerchantMessage> getMerchantMessages(String merchantName) {
         // QR campaigns are not filtered by merchant, so every stored QR campaign appears alongside
         // the merchant's own offers.
         ArrayList<MerchantMessage> messages = getQrCampaigns();
-        messages.addAll(getMerchantOffers(merchantCode));
+        messages.addAll(getMerchantOffers(merchantName));
         // The TreeSet keeps one entry per exact fullMessage and sorts by it. QR campaigns are
         // added first, so a campaign and an offer with identical text keep only the campaign. A
         // null fullMessage throws in compare.
@@ -1397,13 +1397,13 @@ public class OfferDatabaseHelper extends SQLiteOpenHelper {
         return uniqueList;
     }
 
-    private ArrayList<MerchantMessage> getMerchantOffers(String merchantCode) {
+    private ArrayList<MerchantMessage> getMerchantOffers(String merchantName) {
         ArrayList<MerchantMessage> data = new ArrayList<>();
         SQLiteDatabase db = getWritableDatabase();
         calendar = Calendar.getInstance();
 
         // The argument is compared with merchant_name, ignoring case, not with merchant_code.
-        Cursor cursor = db.rawQuery("SELECT * FROM offer_details ofd JOIN merchants m ON m.merchant_code = ofd.merchant_code WHERE m.merchant_name =? COLLATE NOCASE AND (date('" + dateFormatter.format(calendar.getTime()) + "') <= ofd.valid_date OR ofd.valid_date = '') AND ofd.deleted =? AND ofd.flag =? GROUP BY ofd.offer_id ORDER BY ofd.valid_date ASC", new String[]{merchantCode, "0", "1"});
+        Cursor cursor = db.rawQuery("SELECT * FROM offer_details ofd JOIN merchants m ON m.merchant_code = ofd.merchant_code WHERE m.merchant_name =? COLLATE NOCASE AND (date('" + dateFormatter.format(calendar.getTime()) + "') <= ofd.valid_date OR ofd.valid_date = '') AND ofd.deleted =? AND ofd.flag =? GROUP BY ofd.offer_id ORDER BY ofd.valid_date ASC", new String[]{merchantName, "0", "1"});
         int offerIdIndex = cursor.getColumnIndex("offer_id");
         int offerMessageIndex = cursor.getColumnIndex("full_message");
         int validDateIndex = cursor.getColumnIndex("valid_date");
@@ -1667,8 +1667,7 @@ public class OfferDatabaseHelper extends SQLiteOpenHelper {
     }
 
 
-    public void insertOfferServer(JsonObject jsonArrayObjects) {
-        JsonObject jsonObject = jsonArrayObjects;
+    public void insertOfferServer(JsonObject jsonObject) {
         SQLiteDatabase db = getWritableDatabase();
         ContentValues values = new ContentValues();
         values.clear();
@@ -1689,8 +1688,7 @@ public class OfferDatabaseHelper extends SQLiteOpenHelper {
         db.update("offer_details", values, "offer_id =?", new String[]{"" + jsonObject.get("cust_offer_id").getAsInt()});
     }
 
-    public void markOfferServerSynced(JsonObject jsonArrayObjects) {
-        JsonObject jsonObject = jsonArrayObjects;
+    public void markOfferServerSynced(JsonObject jsonObject) {
         SQLiteDatabase db = getWritableDatabase();
         ContentValues values = new ContentValues();
         Cursor cursor = db.rawQuery("SELECT * FROM offer_details ofd JOIN merchants m ON ofd.merchant_code= m.merchant_code WHERE ofd.offer_id =?", new String[]{"" + jsonObject.get("cust_offer_id").getAsInt()});
