@@ -143,7 +143,7 @@ public interface ApiService {
 
     @FormUrlEncoded
     @POST("QRCodeDetails")
-    Call<JsonObject> getQRCodeDetails(@Field("qr_code_id") int merchantId);
+    Call<JsonObject> getQRCodeDetails(@Field("qr_code_id") int qrCodeId);
 
     @FormUrlEncoded
     @POST("QRCodeScan")
@@ -173,7 +173,7 @@ public interface ApiService {
     @FormUrlEncoded
     @POST("deleteOffer")
     Call<JsonObject> deleteOffer(@Field("customer_id") int customerId, @Field("merchant_code") String merchantCode,
-                                 @Field("cust_offer_id") int merchantId, @Field("offer_details_B64") String encodedOfferDetails);
+                                 @Field("cust_offer_id") int offerId, @Field("offer_details_B64") String encodedOfferDetails);
 
     @FormUrlEncoded
     @POST("fencedAppUser")
