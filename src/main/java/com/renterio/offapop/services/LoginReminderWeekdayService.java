@@ -220,7 +220,7 @@ public class LoginReminderWeekdayService extends IntentService {
                 // Only HTTP 200 with status 1 posts anything. A null list posts nothing.
                 if (response.code() == 200) {
                     if (response.body().status == 1) {
-                        for (NotificationsResponse.Notification2 notification : CollectionUtils.emptyIfNull(response.body().notifications)) {
+                        for (NotificationsResponse.Notification notification : CollectionUtils.emptyIfNull(response.body().notifications)) {
                             notificationTask =
                                     new WeekdayNotificationTask(getApplicationContext(),
                                             notification.notificationId,

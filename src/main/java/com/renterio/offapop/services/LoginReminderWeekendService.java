@@ -224,7 +224,7 @@ public class LoginReminderWeekendService extends IntentService {
                 // Posts only on HTTP 200 with status 1. A null list yields no reminders.
                 if (response.code() == 200) {
                     if (response.body().status == 1) {
-                        for (NotificationsResponse.Notification2 notification : CollectionUtils.emptyIfNull(response.body().notifications)) {
+                        for (NotificationsResponse.Notification notification : CollectionUtils.emptyIfNull(response.body().notifications)) {
                             notificationTask =
                                     new WeekendNotificationTask(getApplicationContext(),
                                             notification.notificationId,

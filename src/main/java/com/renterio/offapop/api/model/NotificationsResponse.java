@@ -10,9 +10,9 @@ public class NotificationsResponse {
     public Integer status;
 
     @SerializedName("notifications")
-    public List<Notification2> notifications = null;
+    public List<Notification> notifications = null;
 
-    public class Notification2 {
+    public class Notification {
         @SerializedName("notification_id")
         public Integer notificationId;
 
