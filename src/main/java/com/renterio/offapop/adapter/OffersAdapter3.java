@@ -195,7 +195,7 @@ public class OffersAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = null;
         RecyclerView.ViewHolder vh = null;
-        // viewType comes from the record's status. 1 inflates the campaign image layout and 2 the
+        // viewType comes from the record's imageFlag. 1 inflates the campaign image layout and 2 the
         // logo layout.
         if (viewType == 1) {
             v = LayoutInflater.from(parent.getContext())
@@ -216,10 +216,10 @@ public class OffersAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     @Override
     public int getItemViewType(int position) {
-        // The record's status picks the layout, so it has to match the branches in
+        // The record's imageFlag picks the layout, so it has to match the branches in
         // onCreateViewHolder.
         CampaignRecord list = offers.get(position);
-        return list.status;
+        return list.imageFlag;
     }
 
     /**
@@ -245,10 +245,10 @@ public class OffersAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     viewHolder1.details.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.offer_text_size_normal));
                 else
                     viewHolder1.details.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.offer_text_size_medium));
-                // This body text is replaced by the countdown or expired text once setOffer runs
+                // This expiryTime text is replaced by the countdown or expired text once setOffer runs
                 // below.
-                viewHolder1.expiryText.setText(offers.get(position).body);
-                ImageLoader.getInstance().displayImage(offers.get(position).link, viewHolder1.campaignImage, imageOptions);
+                viewHolder1.expiryText.setText(offers.get(position).expiryTime);
+                ImageLoader.getInstance().displayImage(offers.get(position).offerImage, viewHolder1.campaignImage, imageOptions);
                 // setOffer must come before updateExpiry, because updateExpiry reads offer and
                 // would fail while it is unset.
                 viewHolder1.setOffer(offers.get(position));
@@ -262,7 +262,7 @@ public class OffersAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     viewHolder2.details.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.offer_text_size_normal));
                 else
                     viewHolder2.details.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.offer_text_size_medium));
-                viewHolder2.expiryText.setText(offers.get(position).body);
+                viewHolder2.expiryText.setText(offers.get(position).expiryTime);
                 // imageUrl must not be null. A blank or whitespace-only value hides the logo
                 // instead of loading it.
                 if (offers.get(position).imageUrl.trim().equalsIgnoreCase(""))

@@ -1481,7 +1481,7 @@ public class OfferDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * body carries jit_expiry_time, and imageUrl carries the merchant logo.
+     * expiryTime carries jit_expiry_time, and imageUrl carries the merchant logo.
      */
     public ArrayList<CampaignRecord> getJitOffers() {
         ArrayList<CampaignRecord> data = new ArrayList<>();
@@ -1500,19 +1500,19 @@ public class OfferDatabaseHelper extends SQLiteOpenHelper {
         while (!cursor.isAfterLast()) {
             CampaignRecord campaignRecord = new CampaignRecord();
             campaignRecord.title = cursor.getString(messageIndex);
-            campaignRecord.link = cursor.getString(offerImageIndex) == null ? "" : cursor.getString(offerImageIndex);
+            campaignRecord.offerImage = cursor.getString(offerImageIndex) == null ? "" : cursor.getString(offerImageIndex);
             // jit_expiry_time_in_ms is added to the current time, so it is treated as a duration
             // from now, not an absolute time. The stored text must be a whole number, or
             // Long.valueOf throws.
             campaignRecord.timestamp = System.currentTimeMillis() + Long.valueOf(cursor.getString(expiryTimeMillisIndex));
             campaignRecord.imageUrl = cursor.getString(merchantLogoIndex) == null ? "" : cursor.getString(merchantLogoIndex);
-            campaignRecord.body = cursor.getString(expiryTimeIndex);
+            campaignRecord.expiryTime = cursor.getString(expiryTimeIndex);
 
-            // status 1 when an image link is present, 2 otherwise.
-            if (!campaignRecord.link.equalsIgnoreCase("")) {
-                campaignRecord.status = 1;
+            // imageFlag 1 when an offer image is present, 2 otherwise.
+            if (!campaignRecord.offerImage.equalsIgnoreCase("")) {
+                campaignRecord.imageFlag = 1;
             } else {
-                campaignRecord.status = 2;
+                campaignRecord.imageFlag = 2;
             }
             data.add(campaignRecord);
             cursor.moveToNext();

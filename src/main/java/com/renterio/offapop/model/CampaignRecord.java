@@ -1,13 +1,13 @@
 package com.renterio.offapop.model;
 
 /**
- * Plain holder: timestamp and status are 0, and the strings null, until assigned.
+ * Plain holder: timestamp and imageFlag are 0, and the strings null, until assigned.
  */
 public class CampaignRecord {
     public String title;
-    public String body;
+    public String expiryTime;
     public long timestamp;
-    public String link;
+    public String offerImage;
     public String imageUrl;
-    public int status;
+    public int imageFlag;
 }
