@@ -33,7 +33,7 @@ public class SwipeItemRecyclerMangerImpl {
 
     /** Ties the row's SwipeLayout to this position and shows it open only if this position is open. */
     public void bindView(View target, int position) {
-        SwipeLayout swipeLayout = (SwipeLayout) target.findViewById(adapter.getSwipeLayoutResourceId(position));
+        SwipeLayout swipeLayout = target.findViewById(adapter.getSwipeLayoutResourceId(position));
         if (swipeLayout == null) {
             throw new IllegalStateException("can not find SwipeLayout in target view");
         }
