@@ -194,9 +194,9 @@ public class OffersAnalysisWithIBMNLU extends AppCompatActivity {
         // Not cancelable, so it goes away only through the dismiss calls in the callbacks below.
         progressDialog.setCancelable(false);
 
-        // When isOfferNotInNlu returns false the message is sent for analysis; otherwise the
+        // When isOfferNluDone returns false the message is sent for analysis; otherwise the
         // stored result is shown at once with no network call.
-        if(!offerDatabase.isOfferNotInNlu(extras.getInt("offerId"))){
+        if(!offerDatabase.isOfferNluDone(extras.getInt("offerId"))){
             progressDialog.setMessage("Analyzing your message, please Wait....");
             progressDialog.show();
 

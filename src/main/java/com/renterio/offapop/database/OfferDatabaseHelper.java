@@ -1845,12 +1845,12 @@ public class OfferDatabaseHelper extends SQLiteOpenHelper {
      * Returns true whenever no row has this id with NLU_flag 0, including when the offer id does
      * not exist at all.
      */
-    public boolean isOfferNotInNlu(int offerId) {
+    public boolean isOfferNluDone(int offerId) {
         SQLiteDatabase db = getWritableDatabase();
         Cursor cursor = db.rawQuery("SELECT * FROM offer_details WHERE offer_id =? AND NLU_flag =?", new String[]{String.valueOf(offerId), "0"});
-        boolean saved = cursor.getCount() == 0;
+        boolean done = cursor.getCount() == 0;
         cursor.close();
-        return saved;
+        return done;
     }
 
     /**

@@ -227,7 +227,7 @@ public class OfferDetailsFragment extends Fragment {
         progressDialog = new ProgressDialog(new ContextThemeWrapper(getActivity(),R.style.progressDialgTheme));
         progressDialog.setCancelable(false);
         // analyze the message on the server only once, afterwards use the stored result
-        if(!offerRepository.isOfferNotInNlu(arguments.getInt("offerId"))) {
+        if(!offerRepository.isOfferNluDone(arguments.getInt("offerId"))) {
             progressDialog.setMessage("Analyzing your message, please Wait....");
             progressDialog.show();
             analysisCall = apiClient.getService().analyzeOffer(offerModel.fullMessage);

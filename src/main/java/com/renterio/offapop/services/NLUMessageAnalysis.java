@@ -39,7 +39,7 @@ public class NLUMessageAnalysis extends IntentService {
         if (!isNetworkAvailable(this)) return;
 
         for (int i = 0; i < pendingMessages.size(); i++) {
-            if (localDatabase.isOfferNotInNlu(pendingMessages.get(i).custOfferId)) continue;
+            if (localDatabase.isOfferNluDone(pendingMessages.get(i).custOfferId)) continue;
             analysisCall =
                     apiProvider.getService().analyzeOffer(pendingMessages.get(i).offerDetails);
             try {
