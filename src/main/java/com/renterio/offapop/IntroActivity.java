@@ -372,7 +372,7 @@ public class IntroActivity extends AppCompatActivity {
         super.onPause();
 
         // Cleared here and set again in onResume.
-        Constants.enabled = false;
+        Constants.signInScreenShown = false;
 
         // Cancelling stops a pending routing run when the screen is left within taskDelay;
         // onResume schedules a new one. A run already in progress is not interrupted.
@@ -390,7 +390,7 @@ public class IntroActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
-        Constants.enabled = true;
+        Constants.signInScreenShown = true;
 
         // Before the intro is completed, routing is scheduled alongside the category sync and does
         // not wait for it. Offline, Okay retries only if the connection is back; otherwise nothing

@@ -580,7 +580,7 @@ public class Login extends AppCompatActivity {
     public void onPause() {
         super.onPause();
         // Cleared here and set again in onResume.
-        Constants.enabled = false;
+        Constants.signInScreenShown = false;
         // getCurrentFocus() is null when nothing holds focus, so the keyboard is hidden only when
         // a view has it.
         if (getCurrentFocus() != null) {
@@ -592,7 +592,7 @@ public class Login extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        Constants.enabled = true;
+        Constants.signInScreenShown = true;
         // The city list is fetched on every resume, and each reply rebuilds the city adapter.
         cityListCall = apiClient.getService().getCities();
         cityListCall.enqueue(cityCallback);

@@ -198,8 +198,8 @@ public class MobileNoVerification extends AppCompatActivity {
 	protected void onPause() {
 		super.onPause();
 
-		// Constants.enabled is true only while this screen is between onResume and onPause.
-		Constants.enabled = false;
+		// Constants.signInScreenShown is true only while this screen is between onResume and onPause.
+		Constants.signInScreenShown = false;
 
 	}
 
@@ -207,7 +207,7 @@ public class MobileNoVerification extends AppCompatActivity {
 	protected void onResume() {
 		super.onResume();
 
-		Constants.enabled = true;
+		Constants.signInScreenShown = true;
 
 		registerReceiver(smsReceiver, new IntentFilter("VERIFICATION_SMS_RECEIVER"));
 

@@ -196,8 +196,8 @@ public class LoginReminderWeekdayService extends IntentService {
 
         appDetailsPrefs = getSharedPreferences("appDetails_pref", Context.MODE_PRIVATE);
         loginPrefs = getSharedPreferences("loginPref", Context.MODE_PRIVATE);
-        // Nothing is shown once a customer id is stored, or while Constants.enabled is true.
-        if (loginPrefs.getInt("customer_id", 0) != 0 || Constants.enabled) {
+        // Nothing is shown once a customer id is stored, or while Constants.signInScreenShown is true.
+        if (loginPrefs.getInt("customer_id", 0) != 0 || Constants.signInScreenShown) {
             return;
         }
         // Defaults to Mon–Thu. The split trims spaces around commas, so "Mon, Tue" also matches.

@@ -199,8 +199,8 @@ public class LoginReminderWeekendService extends IntentService {
 
         appDetailsPrefs = getSharedPreferences("appDetails_pref", Context.MODE_PRIVATE);
         loginPrefs = getSharedPreferences("loginPref", Context.MODE_PRIVATE);
-        // Skipped once a customer id is stored or while Constants.enabled is true.
-        if (loginPrefs.getInt("customer_id", 0) != 0 || Constants.enabled) {
+        // Skipped once a customer id is stored or while Constants.signInScreenShown is true.
+        if (loginPrefs.getInt("customer_id", 0) != 0 || Constants.signInScreenShown) {
             return;
         }
         // Defaults to Fri–Sun. With the weekday default of Mon–Thu, the two services cover the

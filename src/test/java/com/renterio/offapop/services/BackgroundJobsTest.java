@@ -193,11 +193,11 @@ public class BackgroundJobsTest extends AppTestBase {
         int calls = server.calls("notifications").size();
         prefs("appDetails_pref").edit().putString("weekdays", "Xyz").putString("weekends", today).apply();
         run(LoginReminderWeekdayService.class);
-        Constants.enabled = true;
+        Constants.signInScreenShown = true;
         try {
             run(LoginReminderWeekendService.class);
         } finally {
-            Constants.enabled = false;
+            Constants.signInScreenShown = false;
         }
         signIn("Meera", "9051000003", 1, 11);
         run(LoginReminderWeekendService.class);
