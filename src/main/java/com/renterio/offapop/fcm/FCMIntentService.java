@@ -284,10 +284,10 @@ public class FCMIntentService extends FirebaseMessagingService {
             nb.setAutoCancel(true);
             nb.setPriority(2);
             notification = nb.build();
-            // JIT ids come from Constants.retryDelay, not notificationId, and the counter is
+            // JIT ids come from Constants.jitNotificationId, not notificationId, and the counter is
             // incremented before use.
-            Constants.retryDelay++;
-            notificationManager.notify(Constants.retryDelay, notification);
+            Constants.jitNotificationId++;
+            notificationManager.notify(Constants.jitNotificationId, notification);
         } catch (Exception e) { Crashlytics.log("FCMSJNotification"); Crashlytics.logException(e); }
     }
 

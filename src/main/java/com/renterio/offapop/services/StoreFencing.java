@@ -351,8 +351,8 @@ public class StoreFencing extends JobIntentService {
             builder.setPriority(Notification.PRIORITY_MAX);
 
             notification = builder.build();
-            Constants.retryDelay++; // incrementing the notification id
-            notificationManager.notify(Constants.retryDelay, notification);
+            Constants.jitNotificationId++; // incrementing the notification id
+            notificationManager.notify(Constants.jitNotificationId, notification);
 
         } catch (Exception e) {
             com.crashlytics.android.Crashlytics.log("SJNStoreFencing");
