@@ -74,7 +74,7 @@ public class IntroActivity extends AppCompatActivity {
     TextView messageText;
     RelativeLayout messageLayout;
     AppCompatImageView closeButton;
-    IntroTimerTask syncTask;
+    IntroTimerTask routeTask;
 
     /**
      * Only a 200 with status 1 counts. Categories and merchants are both cleared before the new
@@ -398,8 +398,8 @@ public class IntroActivity extends AppCompatActivity {
         if (!appDetailsPrefs.getBoolean("introCompleted", false)) {
             if (connectivity.isConnected()) {
                 timer = new Timer();
-                syncTask = new IntroActivity.IntroTimerTask();
-                timer.schedule(syncTask, taskDelay);
+                routeTask = new IntroActivity.IntroTimerTask();
+                timer.schedule(routeTask, taskDelay);
 
                 messageLayout.setVisibility(View.VISIBLE);
                 YoYo.with(Techniques.SlideInDown)
@@ -419,8 +419,8 @@ public class IntroActivity extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         if (connectivity.isConnected()) {
                             timer = new Timer();
-                            syncTask = new IntroActivity.IntroTimerTask();
-                            timer.schedule(syncTask, taskDelay);
+                            routeTask = new IntroActivity.IntroTimerTask();
+                            timer.schedule(routeTask, taskDelay);
 
                             messageLayout.setVisibility(View.VISIBLE);
                             YoYo.with(Techniques.SlideInDown)
@@ -439,8 +439,8 @@ public class IntroActivity extends AppCompatActivity {
             }
         } else {
             timer = new Timer();
-            syncTask = new IntroActivity.IntroTimerTask();
-            timer.schedule(syncTask, taskDelay);
+            routeTask = new IntroActivity.IntroTimerTask();
+            timer.schedule(routeTask, taskDelay);
         }
     }
 
