@@ -148,13 +148,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         @Override
         protected Void doInBackground(Void... voids) {
             if(connectivityChecker.isConnected()){
-                Intent i = new Intent(MainActivity.this , SyncOfferMessage.class);
-                startService(i);
-                Intent i2 = new Intent(MainActivity.this , SyncOffersNLU.class);
-                startService(i2);
+                Intent offerMessageSync = new Intent(MainActivity.this , SyncOfferMessage.class);
+                startService(offerMessageSync);
+                Intent offersNluSync = new Intent(MainActivity.this , SyncOffersNLU.class);
+                startService(offersNluSync);
                 startService(new Intent(MainActivity.this, com.renterio.offapop.services.NLUMessageAnalysis.class));
-                Intent i3 = new Intent(MainActivity.this, UpdateCategories.class);
-                startService(i3);
+                Intent categoriesUpdate = new Intent(MainActivity.this, UpdateCategories.class);
+                startService(categoriesUpdate);
             }
             // Registration is started again on every launch until loginPrefs holds fcm_registered
             // as true.
