@@ -315,7 +315,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         settingsBorderLayout.setVisibility(appDetailsPrefs.getBoolean("settingsEnable" , false) ? View.VISIBLE : View.GONE);
         logoutLayout = (LinearLayout)findViewById(R.id.logout);
         logoutLayout.setOnClickListener(this);
-        apiClient = apiClient.getInstance();
+        apiClient = ApiClient.getInstance();
         offerDatabase = OfferDatabaseHelper.getInstance(this);
         connectivityChecker = new ConnectivityChecker(this);
         coordinatorLayout = (CoordinatorLayout)findViewById(R.id.mainCoordinationLay);
@@ -352,7 +352,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // transition and skips showFragment's name check.
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 transaction.replace(contentFrame.getId() , currentFragment);
-                transaction.addToBackStack((String) null);
+                transaction.addToBackStack(null);
                 transaction.commit();
             }
             else if(intentExtras.containsKey("jitOffer")){
@@ -362,7 +362,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 currentFragment.setArguments(bundle);
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 transaction.replace(contentFrame.getId() , currentFragment);
-                transaction.addToBackStack((String) null);
+                transaction.addToBackStack(null);
                 transaction.commit();
             }
             else {
