@@ -210,8 +210,7 @@ public class Profile extends AppCompatActivity {
         setSupportActionBar(toolbar);
         toolbarTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
         toolbarTitle.setText("Profile");
-        // Mode 0 is MODE_PRIVATE.
-        prefs = getSharedPreferences("loginPref", 0);
+        prefs = getSharedPreferences("loginPref", MODE_PRIVATE);
         prefsEditor = prefs.edit();
         apiFactory = ApiClient.getInstance();
         localCache = OfferDatabaseHelper.getInstance(this);
