@@ -171,12 +171,12 @@ public class Profile extends AppCompatActivity {
     private void loadCities() {
         cities = localCache.getCities();
         // "Others" entry with id 0 is always offered first
-        NameIdChoice init = new NameIdChoice();
+        NameIdChoice others = new NameIdChoice();
         // Id 0 is also the default the lookups keep when no name matches. Picking "Others" and
         // typing an unknown name therefore both send 0.
-        init.id = 0;
-        init.name = "Others";
-        cities.add(0, init);
+        others.id = 0;
+        others.name = "Others";
+        cities.add(0, others);
         cityAdapter = new ArrayAdapter<NameIdChoice>(Profile.this, R.layout.spinner_txt, cities) {
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
@@ -375,16 +375,16 @@ public class Profile extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 // Stays 0 when no city name matches, and getAreas is then called with 0.
-                int selected_id = 0;
+                int cityId = 0;
                 for (NameIdChoice city : cities) {
                     if (city.name.toLowerCase().equalsIgnoreCase(cityInput.getText().toString().trim().toLowerCase())) {
-                        selected_id = city.id;
+                        cityId = city.id;
                         break;
                     }
                 }
                 // Hidden again by loadAreas, whichever way the call ends.
                 areaProgress.setVisibility(View.VISIBLE);
-                areaListCall = apiFactory.getService().getAreas(selected_id);
+                areaListCall = apiFactory.getService().getAreas(cityId);
                 areaListCall.enqueue(areaCallback);
             }
         });
