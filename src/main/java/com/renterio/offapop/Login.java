@@ -225,10 +225,10 @@ public class Login extends AppCompatActivity {
 
         cityAutoComplete.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {}
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // The error shows once at least 3 characters are typed and no suggestion popup is
                 // open, meaning the text matches no listed city. Fewer characters, or an open
                 // popup, hides it. For example, "Pu" always hides it.

@@ -85,7 +85,7 @@ public class PrivacyPolicy extends AppCompatActivity{
             dialogBuilder.setMessage(PrivacyPolicy.this.getResources().getString(R.string.internet_message));
             dialogBuilder.setPositiveButton("Okay", new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                     Intent intent = new Intent(android.provider.Settings.ACTION_SETTINGS);
                     startActivity(intent);
                     dialogInterface.dismiss();

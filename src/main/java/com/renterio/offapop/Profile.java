@@ -264,11 +264,11 @@ public class Profile extends AppCompatActivity {
         emailInput.setText(prefs.getString("emailID", ""));
         emailInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 if (!changed) {
                     changed = true;
                     invalidateOptionsMenu();
@@ -283,11 +283,11 @@ public class Profile extends AppCompatActivity {
         addressInput.setText(prefs.getString("address", ""));
         addressInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 if (!changed) {
                     changed = true;
                     invalidateOptionsMenu();
@@ -373,7 +373,7 @@ public class Profile extends AppCompatActivity {
         }
         cityInput.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // Stays 0 when no city name matches, and getAreas is then called with 0.
                 int cityId = 0;
                 for (NameIdChoice city : cities) {
@@ -392,7 +392,7 @@ public class Profile extends AppCompatActivity {
         cityProgress.setVisibility(View.VISIBLE);
         areaInput.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 if (!changed) {
                     changed = true;
                     invalidateOptionsMenu();
@@ -512,7 +512,7 @@ public class Profile extends AppCompatActivity {
                 alertBuilder.setMessage(getResources().getString(R.string.internet_msg));
                 alertBuilder.setPositiveButton("Okay", new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         dialogInterface.dismiss();
                     }
                 });
@@ -601,7 +601,7 @@ public class Profile extends AppCompatActivity {
         alertBuilder.setMessage(message);
         alertBuilder.setPositiveButton("Okay", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 dialogInterface.dismiss();
             }
         });
