@@ -377,10 +377,10 @@ public class MobileNoVerification extends AppCompatActivity {
 	private BroadcastReceiver smsReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			Bundle b = intent.getExtras();
+			Bundle smsExtras = intent.getExtras();
 
-			if (b != null) {
-				verificationCodeField.setText(b.getString("verification_code"));
+			if (smsExtras != null) {
+				verificationCodeField.setText(smsExtras.getString("verification_code"));
 			}
 		}
 	};
