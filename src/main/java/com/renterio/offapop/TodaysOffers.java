@@ -72,7 +72,7 @@ public class TodaysOffers extends AppCompatActivity {
     private class LoadOffersTask extends AsyncTask<String,Void,String> {
 
         @Override
-        protected String doInBackground(String... voids) {
+        protected String doInBackground(String... params) {
 
             offers.clear();
             // The field now points to the list returned by the query. onPostExecute must pass it
@@ -83,7 +83,7 @@ public class TodaysOffers extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(String s) {
+        protected void onPostExecute(String result) {
 
             offersAdapter.setOffers(offers);
             offersAdapter.notifyDataSetChanged();
