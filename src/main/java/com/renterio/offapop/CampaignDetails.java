@@ -171,14 +171,14 @@ public class CampaignDetails extends AppCompatActivity {
             Calendar now = Calendar.getInstance();
 
             String currentDate = dateFormat.format(now.getTime());
-            Date ckecedAt_checkedDate = null;
+            Date todayDate = null;
             Date expiredDate = null;
 
             try {
-                ckecedAt_checkedDate = dateFormat.parse(currentDate);
+                todayDate = dateFormat.parse(currentDate);
                 expiredDate = dateFormat.parse(extras.getString("expiry_date", ""));
 
-                if (ckecedAt_checkedDate.after(expiredDate)) {
+                if (todayDate.after(expiredDate)) {
                     dialogBuilder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.progressDialgTheme));
                     dialogBuilder.setTitle(getResources().getString(R.string.error_info));
                     dialogBuilder.setMessage(getResources().getString(R.string.error_msg_3));
