@@ -280,7 +280,7 @@ public class FCMIntentService extends FirebaseMessagingService {
             nb.setStyle(!imageUrl.equalsIgnoreCase("") ? pictureStyle : textStyle);
             nb.setContentIntent(p_intent);
             nb.setDefaults(7);
-            nb.setContentText((CharSequence) message);
+            nb.setContentText(message);
             nb.setAutoCancel(true);
             nb.setPriority(2);
             notification = nb.build();
@@ -360,7 +360,7 @@ public class FCMIntentService extends FirebaseMessagingService {
             nb.setStyle(!imageUrl.equalsIgnoreCase("") ? pictureStyle : textStyle);
             nb.setContentIntent(p_intent);
             nb.setDefaults(7);
-            nb.setContentText((CharSequence) message);
+            nb.setContentText(message);
             nb.setAutoCancel(true);
             nb.setPriority(2);
             notification = nb.build();
@@ -413,7 +413,7 @@ public class FCMIntentService extends FirebaseMessagingService {
             nb.setStyle(!imageUrl.equalsIgnoreCase("") ? pictureStyle : textStyle);
             nb.setContentIntent(p_intent);
             nb.setDefaults(7);
-            nb.setContentText((CharSequence) message);
+            nb.setContentText(message);
             nb.setAutoCancel(true);
             nb.setPriority(2);
             notification = nb.build();

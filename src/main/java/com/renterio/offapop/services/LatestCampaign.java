@@ -293,7 +293,7 @@ public class LatestCampaign extends JobIntentService {
                     .setStyle((!imageUrl.equalsIgnoreCase("")) ? bigPictureStyle : bigTextStyle)
                     .setContentIntent(pendingIntent)
                     .setDefaults(7)
-                    .setContentText((CharSequence) message)
+                    .setContentText(message)
                     .setAutoCancel(true)
                     .setPriority(2);
 
@@ -344,7 +344,7 @@ public class LatestCampaign extends JobIntentService {
                     .setStyle((!imageUrl.equalsIgnoreCase("")) ? bigPictureStyle : bigTextStyle)
                     .setContentIntent(pendingIntent)
                     .setDefaults(7)
-                    .setContentText((CharSequence) message)
+                    .setContentText(message)
                     .setAutoCancel(true)
                     .setPriority(2);
 

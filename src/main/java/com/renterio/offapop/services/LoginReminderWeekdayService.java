@@ -150,7 +150,7 @@ public class LoginReminderWeekdayService extends IntentService {
                                 Notification.DEFAULT_LIGHTS
                                         | Notification.DEFAULT_SOUND
                                         | Notification.DEFAULT_VIBRATE)
-                        .setContentText((CharSequence) message)
+                        .setContentText(message)
                         .setAutoCancel(true)
                         .setPriority(2)
                         .build();
@@ -184,8 +184,8 @@ public class LoginReminderWeekdayService extends IntentService {
             notificationManager.createNotificationChannel(channel);
             notification = new NotificationCompat.Builder(this, "offapop_channel_04")
                     .setContentTitle("")
-                    .setContentText((CharSequence) "")
-                    .setStyle((NotificationCompat.Style) null)
+                    .setContentText("")
+                    .setStyle(null)
                     .build();
             startForeground(1, notification);
         }

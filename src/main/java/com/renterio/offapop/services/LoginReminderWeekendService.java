@@ -155,7 +155,7 @@ public class LoginReminderWeekendService extends IntentService {
                                 Notification.DEFAULT_LIGHTS
                                         | Notification.DEFAULT_SOUND
                                         | Notification.DEFAULT_VIBRATE)
-                        .setContentText((CharSequence) message)
+                        .setContentText(message)
                         .setAutoCancel(true)
                         .setPriority(2)
                         .build();
@@ -188,7 +188,7 @@ public class LoginReminderWeekendService extends IntentService {
             notificationManager.createNotificationChannel(channel);
             notification = new NotificationCompat.Builder(this, "offapop_channel_04")
                     .setContentTitle("")
-                    .setContentText((CharSequence) "")
+                    .setContentText("")
                     .build();
             startForeground(1, notification);
         }

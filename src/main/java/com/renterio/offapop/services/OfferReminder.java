@@ -80,7 +80,7 @@ public class OfferReminder extends IntentService {
                             Notification.DEFAULT_LIGHTS
                                     | Notification.DEFAULT_SOUND
                                     | Notification.DEFAULT_VIBRATE)
-                    .setContentText((CharSequence) contentText)
+                    .setContentText(contentText)
                     .setAutoCancel(true)
                     .setPriority(2)
                     .build();
@@ -110,7 +110,7 @@ public class OfferReminder extends IntentService {
             notificationManager.createNotificationChannel(channel);
             notification = new NotificationCompat.Builder(this, "offapop_channel_01")
                     .setContentTitle("")
-                    .setContentText((CharSequence) "")
+                    .setContentText("")
                     .build();
             startForeground(1, notification);
         }

@@ -323,7 +323,7 @@ public class PendingCampaign extends JobIntentService {
             builder.setContentIntent(pendingIntent);
             // setting sound | vibrate | lights
             builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
-            builder.setContentText((CharSequence) message);
+            builder.setContentText(message);
             builder.setAutoCancel(true);
             builder.setPriority(Notification.PRIORITY_MAX);
 
@@ -389,7 +389,7 @@ public class PendingCampaign extends JobIntentService {
             builder.setContentIntent(pendingIntent);
             // setting sound | vibrate | lights
             builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
-            builder.setContentText((CharSequence) message);
+            builder.setContentText(message);
             builder.setAutoCancel(true);
             builder.setPriority(Notification.PRIORITY_MAX);
 

@@ -180,7 +180,7 @@ public class StoreFencing extends JobIntentService {
         builder.setContentIntent(pendingIntent);
         // setting sound | vibrate | lights
         builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
-        builder.setContentText((CharSequence) message[1]);
+        builder.setContentText(message[1]);
         builder.setAutoCancel(true);
         builder.setPriority(Notification.PRIORITY_MAX);
 
@@ -346,7 +346,7 @@ public class StoreFencing extends JobIntentService {
             builder.setContentIntent(pendingIntent);
             // setting sound | vibrate | lights
             builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
-            builder.setContentText((CharSequence) message);
+            builder.setContentText(message);
             builder.setAutoCancel(true);
             builder.setPriority(Notification.PRIORITY_MAX);
 

@@ -82,7 +82,7 @@ public class WeekendService extends IntentService {
             builder.setStyle(notificationBuilder);
             builder.setContentIntent(contentIntent);
             builder.setDefaults(7);
-            builder.setContentText((CharSequence) message);
+            builder.setContentText(message);
             builder.setAutoCancel(true);
             builder.setPriority(2);
             notification = builder.build();
