@@ -279,10 +279,10 @@ public class FCMIntentService extends FirebaseMessagingService {
             // just built.
             nb.setStyle(!imageUrl.equalsIgnoreCase("") ? pictureStyle : textStyle);
             nb.setContentIntent(p_intent);
-            nb.setDefaults(7);
+            nb.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
             nb.setContentText(message);
             nb.setAutoCancel(true);
-            nb.setPriority(2);
+            nb.setPriority(Notification.PRIORITY_MAX);
             notification = nb.build();
             // JIT ids come from Constants.jitNotificationId, not notificationId, and the counter is
             // incremented before use.
@@ -359,10 +359,10 @@ public class FCMIntentService extends FirebaseMessagingService {
             nb.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
             nb.setStyle(!imageUrl.equalsIgnoreCase("") ? pictureStyle : textStyle);
             nb.setContentIntent(p_intent);
-            nb.setDefaults(7);
+            nb.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
             nb.setContentText(message);
             nb.setAutoCancel(true);
-            nb.setPriority(2);
+            nb.setPriority(Notification.PRIORITY_MAX);
             notification = nb.build();
             // Pre-increment, so the first campaign or info id is 201.
             notificationId++;
@@ -412,10 +412,10 @@ public class FCMIntentService extends FirebaseMessagingService {
             nb.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
             nb.setStyle(!imageUrl.equalsIgnoreCase("") ? pictureStyle : textStyle);
             nb.setContentIntent(p_intent);
-            nb.setDefaults(7);
+            nb.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
             nb.setContentText(message);
             nb.setAutoCancel(true);
-            nb.setPriority(2);
+            nb.setPriority(Notification.PRIORITY_MAX);
             notification = nb.build();
             notificationId++;
             notificationManager.notify(notificationId, notification);

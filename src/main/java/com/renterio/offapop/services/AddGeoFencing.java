@@ -100,13 +100,13 @@ public class AddGeoFencing extends JobIntentService {
 
                 for (int i = 0; i < zones.size(); i++) {
                     // The request id is the fence id, and registering an id again replaces the
-                    // earlier fence. -1 means the fence never expires. Null coordinates or radius
+                    // earlier fence. The fence never expires. Null coordinates or radius
                     // throw here.
                     geofences.add(new Geofence.Builder()
                             .setRequestId(String.valueOf(zones.get(i).fenceId))
                             .setCircularRegion(zones.get(i).latitude, zones.get(i).longitude, zones.get(i).radius)
-                            .setExpirationDuration(-1L)
-                            .setTransitionTypes(3)
+                            .setExpirationDuration(Geofence.NEVER_EXPIRE)
+                            .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT)
                             .build());
                 }
 
@@ -134,8 +134,8 @@ public class AddGeoFencing extends JobIntentService {
                                 geofences.add(new Geofence.Builder()
                                         .setRequestId(String.valueOf(mall.mallId))
                                         .setCircularRegion(mall.latitude, mall.longitude, mall.geofencingMeters)
-                                        .setExpirationDuration(-1L)
-                                        .setTransitionTypes(3)
+                                        .setExpirationDuration(Geofence.NEVER_EXPIRE)
+                                        .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT)
                                         .build());
                             }
 

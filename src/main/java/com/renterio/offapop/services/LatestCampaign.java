@@ -292,10 +292,10 @@ public class LatestCampaign extends JobIntentService {
                     .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
                     .setStyle((!imageUrl.equalsIgnoreCase("")) ? bigPictureStyle : bigTextStyle)
                     .setContentIntent(pendingIntent)
-                    .setDefaults(7)
+                    .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
                     .setContentText(message)
                     .setAutoCancel(true)
-                    .setPriority(2);
+                    .setPriority(Notification.PRIORITY_MAX);
 
             notification = notificationBuilder.build();
             notificationCounter++;
@@ -343,10 +343,10 @@ public class LatestCampaign extends JobIntentService {
                     .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
                     .setStyle((!imageUrl.equalsIgnoreCase("")) ? bigPictureStyle : bigTextStyle)
                     .setContentIntent(pendingIntent)
-                    .setDefaults(7)
+                    .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
                     .setContentText(message)
                     .setAutoCancel(true)
-                    .setPriority(2);
+                    .setPriority(Notification.PRIORITY_MAX);
 
             notification = notificationBuilder.build();
             notificationCounter++;

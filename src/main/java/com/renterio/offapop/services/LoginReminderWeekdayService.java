@@ -152,7 +152,7 @@ public class LoginReminderWeekdayService extends IntentService {
                                         | Notification.DEFAULT_VIBRATE)
                         .setContentText(message)
                         .setAutoCancel(true)
-                        .setPriority(2)
+                        .setPriority(Notification.PRIORITY_MAX)
                         .build();
                 // Incremented before posting, so each reminder gets its own id and none replaces
                 // another.

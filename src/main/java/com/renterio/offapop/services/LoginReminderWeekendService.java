@@ -157,7 +157,7 @@ public class LoginReminderWeekendService extends IntentService {
                                         | Notification.DEFAULT_VIBRATE)
                         .setContentText(message)
                         .setAutoCancel(true)
-                        .setPriority(2)
+                        .setPriority(Notification.PRIORITY_MAX)
                         .build();
                 // Increment before posting keeps each reminder on its own id.
                 notificationCounter++;

@@ -82,7 +82,7 @@ public class OfferReminder extends IntentService {
                                     | Notification.DEFAULT_VIBRATE)
                     .setContentText(contentText)
                     .setAutoCancel(true)
-                    .setPriority(2)
+                    .setPriority(Notification.PRIORITY_MAX)
                     .build();
             notificationCounter++;
             notificationManager.notify(notificationCounter, notification);

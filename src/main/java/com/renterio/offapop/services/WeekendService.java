@@ -81,10 +81,10 @@ public class WeekendService extends IntentService {
             builder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher));
             builder.setStyle(notificationBuilder);
             builder.setContentIntent(contentIntent);
-            builder.setDefaults(7);
+            builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
             builder.setContentText(message);
             builder.setAutoCancel(true);
-            builder.setPriority(2);
+            builder.setPriority(Notification.PRIORITY_MAX);
             notification = builder.build();
             notificationId += 1;
             notificationManager.notify(notificationId, notification);
