@@ -116,7 +116,6 @@ public class FCMIntentService extends FirebaseMessagingService {
                 // inserted whatever the result of this check.
                 if (!campaignDatabase.offerMessageExists(remoteMessage.getData().get("body"))) {
                     OfferResponse offerResponse = new OfferResponse();
-                    String smsCode = remoteMessage.getData().get("merchant_sms_code");
                     offerResponse.merchantName = remoteMessage.getData().get("merchant_name");
                     offerResponse.merchantCode = Integer.valueOf(remoteMessage.getData().get("merchant_id"));
                     offerResponse.cateId = Integer.valueOf(remoteMessage.getData().get("cate_id"));

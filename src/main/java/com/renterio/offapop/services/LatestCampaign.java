@@ -175,7 +175,6 @@ public class LatestCampaign extends JobIntentService {
                         // one table and not the other.
                         OfferResponse offerResponse = new OfferResponse();
 
-                        String senderId = campaign.merchantSmsCode;
                         offerResponse.merchantName = campaign.merchantName;
                         offerResponse.merchantCode = campaign.merchantId;
                         offerResponse.cateId = campaign.categoryId;

@@ -151,7 +151,6 @@ public class PendingCampaign extends JobIntentService {
                     if (!database.offerMessageExists(item.offerDetails)) {
                         // inserting offer into offers table
                         OfferResponse offerResponse = new OfferResponse();
-                        String merchSCode = item.merchantSmsCode;
                         offerResponse.merchantName = item.merchantName;
                         offerResponse.merchantCode = item.merchantId;
                         offerResponse.cateId = item.categoryId;
