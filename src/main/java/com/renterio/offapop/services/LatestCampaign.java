@@ -73,8 +73,8 @@ public class LatestCampaign extends JobIntentService {
     Calendar calendar;
 
     SharedPreferences loginPrefs;
-    String latestTitle = "";
-    String latestImageUrl = "";
+    String latestBrand = "";
+    String latestBrandLogo = "";
     String androidId = "";
 
     /**
@@ -116,15 +116,15 @@ public class LatestCampaign extends JobIntentService {
             if (response.code() == 200 && response.body().status == 1) {
 
 
-                // latestTitle and latestImageUrl carry over. A campaign with no brand or logo
+                // latestBrand and latestBrandLogo carry over. A campaign with no brand or logo
                 // takes the last non-null value seen earlier on this instance.
                 for (MerchantOffer campaign : CollectionUtils.emptyIfNull(response.body().campaigns)) {
                     if (campaign.brand != null) {
-                        latestTitle = campaign.brand;
+                        latestBrand = campaign.brand;
                     }
 
                     if (campaign.brandLogo != null) {
-                        latestImageUrl = campaign.brandLogo;
+                        latestBrandLogo = campaign.brandLogo;
                     }
 
                     // New campaigns are detected by offerDetails text, not campaign id, so two
@@ -145,8 +145,8 @@ public class LatestCampaign extends JobIntentService {
                         campaignOffer.offerImage = campaign.offerImage;
                         campaignOffer.applicableTc = campaign.applicableTc;
                         campaignOffer.siteLink = campaign.siteLink;
-                        campaignOffer.brand = latestTitle;
-                        campaignOffer.brandLogo = latestImageUrl;
+                        campaignOffer.brand = latestBrand;
+                        campaignOffer.brandLogo = latestBrandLogo;
 
                         localDatabase.insertCampaign(campaignOffer);
                     }

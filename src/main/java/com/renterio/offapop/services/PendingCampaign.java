@@ -86,7 +86,7 @@ public class PendingCampaign extends JobIntentService {
      * own value takes the one from an earlier item. For example, with items [brand "A", brand
      * null], both stored campaigns get brand "A".
      */
-    String lastTitle = "", lastImageUrl = "";
+    String lastBrand = "", lastBrandLogo = "";
 
     Bitmap bitmap = null;
 
@@ -140,10 +140,10 @@ public class PendingCampaign extends JobIntentService {
                 for(MerchantOffer item: CollectionUtils.emptyIfNull(response.body().campaigns)) {
 
                     if(item.brand != null) {
-                        lastTitle = item.brand;
+                        lastBrand = item.brand;
                     }
                     if(item.brandLogo != null) {
-                        lastImageUrl = item.brandLogo;
+                        lastBrandLogo = item.brandLogo;
                     }
 
                     // Duplicates are detected by the offer details text, not by campaign id. Two
@@ -182,8 +182,8 @@ public class PendingCampaign extends JobIntentService {
                         campaignOffer.offerImage = item.offerImage;
                         campaignOffer.applicableTc = item.applicableTc;
                         campaignOffer.siteLink = item.siteLink;
-                        campaignOffer.brand = lastTitle;
-                        campaignOffer.brandLogo = lastImageUrl;
+                        campaignOffer.brand = lastBrand;
+                        campaignOffer.brandLogo = lastBrandLogo;
                         database.insertCampaign(campaignOffer);
                     }
 
@@ -210,8 +210,8 @@ public class PendingCampaign extends JobIntentService {
                 // notification.
                 if(CollectionUtils.emptyIfNull(response.body().campaigns).size() == 1) {
                     // The fourth argument is the campaign id. NotifyTask keeps it in its
-                    // notificationId field and passes it on as showCampaignNotification's
-                    // campaignId. A null image becomes "", which selects the text style.
+                    // campaignId field and passes it on to showCampaignNotification. A null
+                    // image becomes "", which selects the text style.
                     notifyTask = new NotifyTask(
                             String.format("%1$s - %2$s",
                             response.body().campaigns.get(0).merchantName,
@@ -409,19 +409,19 @@ public class PendingCampaign extends JobIntentService {
     private class NotifyTask extends AsyncTask<Void, Void, Void> {
 
         String title, message, imageUrl;
-        int notificationId;
+        int campaignId;
 
-        private NotifyTask(String title, String message, String imageUrl, int notificationId) {
+        private NotifyTask(String title, String message, String imageUrl, int campaignId) {
             this.title = title;
             this.message = message;
             this.imageUrl = imageUrl;
-            this.notificationId = notificationId;
+            this.campaignId = campaignId;
         }
 
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                showCampaignNotification(title, message, imageUrl, notificationId);
+                showCampaignNotification(title, message, imageUrl, campaignId);
             }catch (Exception e){
                 // logging the exception in crashlytics
                 com.crashlytics.android.Crashlytics.log("GNTPendingCampaign");
