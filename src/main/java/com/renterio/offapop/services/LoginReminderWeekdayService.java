@@ -48,7 +48,7 @@ public class LoginReminderWeekdayService extends IntentService {
     SharedPreferences loginPrefs, appDetailsPrefs;
     NotificationCompat.BigTextStyle bigTextStyle;
     NotificationCompat.BigPictureStyle bigPictureStyle;
-    Bitmap largeIcon = null;
+    Bitmap picture = null;
     /**
      * Static, so ids keep rising across service instances in one process. It is incremented before
      * use, so the first reminder gets id 401, then 402, and so on.
@@ -58,7 +58,7 @@ public class LoginReminderWeekdayService extends IntentService {
     WeekdayNotificationTask notificationTask;
 
     ApiClient apiProvider;
-    Call<NotificationsResponse> offersCall;
+    Call<NotificationsResponse> notificationsCall;
 
     SimpleDateFormat dayFormat;
 
@@ -99,12 +99,12 @@ public class LoginReminderWeekdayService extends IntentService {
                 // or failed download is caught below and posts nothing for this entry.
                 if (!imageUrl.equalsIgnoreCase("")) {
                     try (InputStream image = (InputStream) new URL(imageUrl).getContent()) {
-                        largeIcon =
+                        picture =
                                 BitmapFactory.decodeStream(image);
                     }
                     bigPictureStyle =
                             new NotificationCompat.BigPictureStyle();
-                    bigPictureStyle.bigPicture(largeIcon);
+                    bigPictureStyle.bigPicture(picture);
                     bigPictureStyle.setBigContentTitle(title);
                     bigPictureStyle.setSummaryText(message);
                 } else {
@@ -206,7 +206,7 @@ public class LoginReminderWeekdayService extends IntentService {
         if (!days.contains(dayFormat.format(Calendar.getInstance().getTime()))) return;
 
         apiProvider = ApiClient.getInstance();
-        offersCall = apiProvider.getService().getNotifications();
+        notificationsCall = apiProvider.getService().getNotifications();
         // Runs on the worker thread: execute() waits for the response, so the service stops only
         // after the reminders are handed to their tasks.
         Callback<NotificationsResponse> callback = new Callback<NotificationsResponse>() {
@@ -229,14 +229,14 @@ public class LoginReminderWeekdayService extends IntentService {
                                             notification.image != null ? notification.image : "",
                                             notification.contest);
                             // One task per entry. execute() runs tasks one after another, so they
-                            // never overlap on the shared style and icon fields.
+                            // never overlap on the shared style and picture fields.
                             notificationTask.execute();
                         }
                     }
                 }
             }
         };
-        CallUtils.executeInto(offersCall, callback);
+        CallUtils.executeInto(notificationsCall, callback);
 
     }
 }

@@ -49,7 +49,7 @@ public class LoginReminderWeekendService extends IntentService {
     SharedPreferences loginPrefs, appDetailsPrefs;
     NotificationCompat.BigTextStyle bigTextStyle;
     NotificationCompat.BigPictureStyle bigPictureStyle;
-    Bitmap largeIcon = null;
+    Bitmap picture = null;
     /**
      * Static and incremented before use, so the first weekend reminder gets id 2, then 3, and so
      * on.
@@ -59,7 +59,7 @@ public class LoginReminderWeekendService extends IntentService {
     WeekendNotificationTask notificationTask;
 
     ApiClient apiProvider;
-    Call<NotificationsResponse> offersCall;
+    Call<NotificationsResponse> notificationsCall;
 
     SimpleDateFormat dayFormat;
 
@@ -100,12 +100,12 @@ public class LoginReminderWeekendService extends IntentService {
                 // lands in the catch and skips only this entry.
                 if (!imageUrl.equalsIgnoreCase("")) {
                     try (InputStream image = (InputStream) new URL(imageUrl).getContent()) {
-                        largeIcon =
+                        picture =
                                 BitmapFactory.decodeStream(image);
                     }
                     bigPictureStyle =
                             new NotificationCompat.BigPictureStyle();
-                    bigPictureStyle.bigPicture(largeIcon);
+                    bigPictureStyle.bigPicture(picture);
                     bigPictureStyle.setBigContentTitle(title);
                     bigPictureStyle.setSummaryText(message);
                 } else {
@@ -210,7 +210,7 @@ public class LoginReminderWeekendService extends IntentService {
         if (!days.contains(dayFormat.format(Calendar.getInstance().getTime()))) return;
 
         apiProvider = ApiClient.getInstance();
-        offersCall = apiProvider.getService().getNotifications();
+        notificationsCall = apiProvider.getService().getNotifications();
         // Runs on the worker thread: execute() waits for the response, so the service stops only
         // after the reminders are handed to their tasks.
         Callback<NotificationsResponse> callback = new Callback<NotificationsResponse>() {
@@ -233,13 +233,13 @@ public class LoginReminderWeekendService extends IntentService {
                                             notification.image != null ? notification.image : "",
                                             notification.contest);
                             // Tasks run one at a time, so they don't overlap on the shared style
-                            // and icon fields.
+                            // and picture fields.
                             notificationTask.execute();
                         }
                     }
                 }
             }
         };
-        CallUtils.executeInto(offersCall, callback);
+        CallUtils.executeInto(notificationsCall, callback);
     }
 }
