@@ -184,12 +184,12 @@ public class SyncAppDefaults extends IntentService {
 
         // If the hour has already passed today, the first trigger is tomorrow's: a time in the
         // past would make AlarmManager fire it right away.
-        Calendar cc = Calendar.getInstance();
-        cc.set(Calendar.HOUR_OF_DAY, hour);
-        cc.set(Calendar.MINUTE, 00);
-        cc.set(Calendar.SECOND, 00);
-        if (cc.getTimeInMillis() < System.currentTimeMillis()) {
-            cc.add(Calendar.DAY_OF_MONTH, 1);
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(Calendar.HOUR_OF_DAY, hour);
+        calendar.set(Calendar.MINUTE, 00);
+        calendar.set(Calendar.SECOND, 00);
+        if (calendar.getTimeInMillis() < System.currentTimeMillis()) {
+            calendar.add(Calendar.DAY_OF_MONTH, 1);
         }
 
         Intent intentLoginReminder;
@@ -212,7 +212,7 @@ public class SyncAppDefaults extends IntentService {
         }
         AlarmManager alarmManager = (AlarmManager) this.getSystemService(Context.ALARM_SERVICE);
         // The system may batch inexact alarms, so reminders can arrive later than the exact hour.
-        alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, cc.getTimeInMillis(), AlarmManager.INTERVAL_DAY, loginReminderIntent);
+        alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, loginReminderIntent);
 
     }
 

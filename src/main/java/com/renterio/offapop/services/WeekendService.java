@@ -35,7 +35,7 @@ public class WeekendService extends IntentService {
      */
     private  static int notificationId = 300;
     NotificationManager notificationManager;
-    NotificationCompat.BigTextStyle notificationBuilder;
+    NotificationCompat.BigTextStyle bigTextStyle;
     Notification notification;
     PendingIntent contentIntent;
     OfferDatabaseHelper localDb;
@@ -52,9 +52,9 @@ public class WeekendService extends IntentService {
     public void showNotification(String title, String message, boolean isExpirySoon ) {
         // Any exception while building or posting ends the method without a notification.
         try {
-            notificationBuilder = new NotificationCompat.BigTextStyle();
-            notificationBuilder.setBigContentTitle(title);
-            notificationBuilder.bigText(message);
+            bigTextStyle = new NotificationCompat.BigTextStyle();
+            bigTextStyle.setBigContentTitle(title);
+            bigTextStyle.bigText(message);
 
             // Logged-in, active customers open MainActivity; everyone else opens IntroActivity.
             if (loginPrefs.getInt("customer_id", 0) != 0 && loginPrefs.getInt("active_status", 0) != 0) {
@@ -79,7 +79,7 @@ public class WeekendService extends IntentService {
             builder.setSmallIcon(R.drawable.ic_notification);
             builder.setColor(ContextCompat.getColor(this, R.color.colorPrimary));
             builder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher));
-            builder.setStyle(notificationBuilder);
+            builder.setStyle(bigTextStyle);
             builder.setContentIntent(contentIntent);
             builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
             builder.setContentText(message);
