@@ -262,27 +262,27 @@ public class FCMIntentService extends FirebaseMessagingService {
 
             // Request code 0 with FLAG_UPDATE_CURRENT makes every JIT notification share one
             // PendingIntent. Its extras are fixed, so this is harmless here.
-            final PendingIntent p_intent = PendingIntent.getActivity(
+            final PendingIntent pendingIntent = PendingIntent.getActivity(
                     getApplicationContext(),
                     0,
                     new Intent(getApplicationContext(), MainActivity.class).putExtra("jitOffer", true),
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
-            final NotificationCompat.Builder nb = new NotificationCompat.Builder(this, "offapop_channel_07");
-            nb.setTicker(getResources().getString(R.string.app_name));
-            nb.setContentTitle(title);
-            nb.setSmallIcon(R.drawable.ic_notification);               //icon for notification
-            nb.setColor(ContextCompat.getColor(this, R.color.colorPrimary));
-            nb.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
+            final NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "offapop_channel_07");
+            builder.setTicker(getResources().getString(R.string.app_name));
+            builder.setContentTitle(title);
+            builder.setSmallIcon(R.drawable.ic_notification);               //icon for notification
+            builder.setColor(ContextCompat.getColor(this, R.color.colorPrimary));
+            builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
             // This uses the same empty-URL test as above, so the style picked is always the one
             // just built.
-            nb.setStyle(!imageUrl.equalsIgnoreCase("") ? pictureStyle : textStyle);
-            nb.setContentIntent(p_intent);
-            nb.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
-            nb.setContentText(message);
-            nb.setAutoCancel(true);
-            nb.setPriority(Notification.PRIORITY_MAX);
-            notification = nb.build();
+            builder.setStyle(!imageUrl.equalsIgnoreCase("") ? pictureStyle : textStyle);
+            builder.setContentIntent(pendingIntent);
+            builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
+            builder.setContentText(message);
+            builder.setAutoCancel(true);
+            builder.setPriority(Notification.PRIORITY_MAX);
+            notification = builder.build();
             // JIT ids come from Constants.jitNotificationId, not notificationId, and the counter is
             // incremented before use.
             Constants.jitNotificationId++;
@@ -311,33 +311,33 @@ public class FCMIntentService extends FirebaseMessagingService {
                 textStyle.bigText(message);
             }
 
-            final PendingIntent p_intent;
+            final PendingIntent pendingIntent;
 
             // Only a user with a non-zero customer id and active status is sent to the campaign
             // details. Everyone else lands on IntroActivity.
             if (loginPrefs.getInt("customer_id", 0) != 0 && loginPrefs.getInt("active_status", 0) != 0) {
                 // This depends on the row inserted in onMessageReceived for this campaign id.
                 CampaignDetail campaignDetail = campaignDatabase.getCampaignById(campaignId);
-                Intent i = new Intent(this, CampaignDetails.class);
-                i.putExtra("merchant_name", campaignDetail.merchantName);
+                Intent campaignIntent = new Intent(this, CampaignDetails.class);
+                campaignIntent.putExtra("merchant_name", campaignDetail.merchantName);
                 // A null logo or image is sent as "" so the receiving screen always gets a string.
-                i.putExtra("merchant_logo", campaignDetail.merchantLogo == null ? "" : campaignDetail.merchantLogo);
-                i.putExtra("category_image", campaignDetail.categoryImage);
-                i.putExtra("campaign_image", campaignDetail.campaignImage == null ? "" : campaignDetail.campaignImage);
-                i.putExtra("offer_amt", campaignDetail.offerAmount);
-                i.putExtra("body", campaignDetail.body);
-                i.putExtra("offer_amt", campaignDetail.offerAmount);
-                i.putExtra("offer_cpn", campaignDetail.offerCoupon);
-                i.putExtra("site_link", campaignDetail.siteLink);
-                i.putExtra("t_c", campaignDetail.termsAndConditions);
-                i.putExtra("offer_model", campaignDetail.offerModel);
-                i.putExtra("expiry_date", campaignDetail.expiryDate);
-                i.putExtra("offer_received_date", campaignDetail.offerReceivedDate);
+                campaignIntent.putExtra("merchant_logo", campaignDetail.merchantLogo == null ? "" : campaignDetail.merchantLogo);
+                campaignIntent.putExtra("category_image", campaignDetail.categoryImage);
+                campaignIntent.putExtra("campaign_image", campaignDetail.campaignImage == null ? "" : campaignDetail.campaignImage);
+                campaignIntent.putExtra("offer_amt", campaignDetail.offerAmount);
+                campaignIntent.putExtra("body", campaignDetail.body);
+                campaignIntent.putExtra("offer_amt", campaignDetail.offerAmount);
+                campaignIntent.putExtra("offer_cpn", campaignDetail.offerCoupon);
+                campaignIntent.putExtra("site_link", campaignDetail.siteLink);
+                campaignIntent.putExtra("t_c", campaignDetail.termsAndConditions);
+                campaignIntent.putExtra("offer_model", campaignDetail.offerModel);
+                campaignIntent.putExtra("expiry_date", campaignDetail.expiryDate);
+                campaignIntent.putExtra("offer_received_date", campaignDetail.offerReceivedDate);
                 // This marks that the details screen was opened from a notification.
-                i.putExtra("fromNotification", true);
-                p_intent = PendingIntent.getActivity(getApplicationContext(), campaignId, i, PendingIntent.FLAG_UPDATE_CURRENT);
+                campaignIntent.putExtra("fromNotification", true);
+                pendingIntent = PendingIntent.getActivity(getApplicationContext(), campaignId, campaignIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             } else
-                p_intent = PendingIntent.getActivity(getApplicationContext(), 0, new Intent(getApplicationContext(), IntroActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
+                pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, new Intent(getApplicationContext(), IntroActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
 
             notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -350,19 +350,19 @@ public class FCMIntentService extends FirebaseMessagingService {
             }
 
             notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            final NotificationCompat.Builder nb = new NotificationCompat.Builder(this, "offapop_channel_02");
-            nb.setTicker(getResources().getString(R.string.app_name));
-            nb.setContentTitle(title);
-            nb.setSmallIcon(R.drawable.ic_notification);               //icon for notification
-            nb.setColor(ContextCompat.getColor(this, R.color.colorPrimary));
-            nb.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
-            nb.setStyle(!imageUrl.equalsIgnoreCase("") ? pictureStyle : textStyle);
-            nb.setContentIntent(p_intent);
-            nb.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
-            nb.setContentText(message);
-            nb.setAutoCancel(true);
-            nb.setPriority(Notification.PRIORITY_MAX);
-            notification = nb.build();
+            final NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "offapop_channel_02");
+            builder.setTicker(getResources().getString(R.string.app_name));
+            builder.setContentTitle(title);
+            builder.setSmallIcon(R.drawable.ic_notification);               //icon for notification
+            builder.setColor(ContextCompat.getColor(this, R.color.colorPrimary));
+            builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
+            builder.setStyle(!imageUrl.equalsIgnoreCase("") ? pictureStyle : textStyle);
+            builder.setContentIntent(pendingIntent);
+            builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
+            builder.setContentText(message);
+            builder.setAutoCancel(true);
+            builder.setPriority(Notification.PRIORITY_MAX);
+            notification = builder.build();
             // Pre-increment, so the first campaign or info id is 201.
             notificationId++;
             notificationManager.notify(notificationId, notification);
@@ -402,20 +402,20 @@ public class FCMIntentService extends FirebaseMessagingService {
                 textStyle.bigText(message);
             }
 
-            final PendingIntent p_intent = PendingIntent.getActivity(getApplicationContext(), 0, new Intent(getApplicationContext(), IntroActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
-            final NotificationCompat.Builder nb = new NotificationCompat.Builder(this, "offapop_channel_05");
-            nb.setTicker(getResources().getString(R.string.app_name));
-            nb.setContentTitle(title);
-            nb.setSmallIcon(R.drawable.ic_notification);               //icon for notification
-            nb.setColor(ContextCompat.getColor(this, R.color.colorPrimary));
-            nb.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
-            nb.setStyle(!imageUrl.equalsIgnoreCase("") ? pictureStyle : textStyle);
-            nb.setContentIntent(p_intent);
-            nb.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
-            nb.setContentText(message);
-            nb.setAutoCancel(true);
-            nb.setPriority(Notification.PRIORITY_MAX);
-            notification = nb.build();
+            final PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, new Intent(getApplicationContext(), IntroActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
+            final NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "offapop_channel_05");
+            builder.setTicker(getResources().getString(R.string.app_name));
+            builder.setContentTitle(title);
+            builder.setSmallIcon(R.drawable.ic_notification);               //icon for notification
+            builder.setColor(ContextCompat.getColor(this, R.color.colorPrimary));
+            builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
+            builder.setStyle(!imageUrl.equalsIgnoreCase("") ? pictureStyle : textStyle);
+            builder.setContentIntent(pendingIntent);
+            builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
+            builder.setContentText(message);
+            builder.setAutoCancel(true);
+            builder.setPriority(Notification.PRIORITY_MAX);
+            notification = builder.build();
             notificationId++;
             notificationManager.notify(notificationId, notification);
         } catch (Exception e) { Crashlytics.log("FCMGNCampaign"); Crashlytics.logException(e); }
