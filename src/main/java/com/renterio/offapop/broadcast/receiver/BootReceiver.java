@@ -28,7 +28,7 @@ public class BootReceiver extends BroadcastReceiver {
      * starts a login reminder service. Code 1 picks the weekday service and any other code the
      * weekend one. The code is also the PendingIntent request code.
      */
-    private void scheduleServiceReminder(Context context, String time, int hourOfDay, int code){
+    private void scheduleServiceReminder(Context context, String action, int hourOfDay, int code){
 
         Calendar calendar = Calendar.getInstance();
         // Calendar is lenient by default, so an hour out of range rolls over: 25 gives 01:00 the
@@ -46,10 +46,10 @@ public class BootReceiver extends BroadcastReceiver {
         if(code == 1) {
             intent = new Intent(context,LoginReminderWeekdayService.class);
             // The action carries the prefs key the hour was read from.
-            intent.setAction(time);
+            intent.setAction(action);
         }else {
             intent = new Intent(context,LoginReminderWeekendService.class);
-            intent.setAction(time);
+            intent.setAction(action);
         }
 
         // From API 26 the service is started as a foreground service, so it must call
