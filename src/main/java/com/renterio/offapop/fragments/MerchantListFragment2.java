@@ -1,6 +1,7 @@
 package com.renterio.offapop.fragments;
 
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -82,7 +83,7 @@ public class MerchantListFragment2 extends Fragment {
 
         merchantDatabase = OfferDatabaseHelper.getInstance(getActivity());
 
-        feedbackPrefs = getActivity().getSharedPreferences("feedbackPref", 0);
+        feedbackPrefs = getActivity().getSharedPreferences("feedbackPref", Context.MODE_PRIVATE);
         prefsEditor = feedbackPrefs.edit();
 
         adapter = new MerchantsAdapter(getActivity(), new ArrayList<>(merchants), new MerchantsAdapter.MerchantClickListener() {

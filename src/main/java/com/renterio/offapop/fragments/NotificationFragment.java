@@ -1,5 +1,6 @@
 package com.renterio.offapop.fragments;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -69,7 +70,7 @@ public class NotificationFragment extends Fragment {
 
         rootView = inflater.inflate(R.layout.todays_camp_notifications, container, false);
 
-        appPrefs = getActivity().getSharedPreferences("appDetails_pref", 0);
+        appPrefs = getActivity().getSharedPreferences("appDetails_pref", Context.MODE_PRIVATE);
 
         ((MainActivity) getActivity()).toolbarTitle.setText("Notification");
         analytics = FirebaseAnalytics.getInstance(getActivity());
