@@ -36,11 +36,11 @@ public class SplashFragment extends Fragment {
     FirebaseAnalytics analytics;
 
     /**
-     * Daily repeating broadcast to PendingCampaignReceiver at hour:00. req_code keeps the
+     * Daily repeating broadcast to PendingCampaignReceiver at hour:00. requestCode keeps the
      * PendingIntents apart, because the intents are otherwise identical and FLAG_UPDATE_CURRENT
      * would reuse one.
      */
-    private void scheduleDailyAlarm(int hour, int req_code) {
+    private void scheduleDailyAlarm(int hour, int requestCode) {
 
         Calendar calendar = Calendar.getInstance();
         // The time is taken on today's date. If it has already passed, the start time lies in the
@@ -49,11 +49,11 @@ public class SplashFragment extends Fragment {
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
 
-        Intent intent4 = new Intent(getActivity(), PendingCampaignReceiver.class);
-        PendingIntent pi4 = PendingIntent.getBroadcast(getActivity(), req_code, intent4, PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent intent = new Intent(getActivity(), PendingCampaignReceiver.class);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(getActivity(), requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        AlarmManager am4 = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
-        am4.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pi4);
+        AlarmManager alarmManager = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
+        alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
 
     }
 
@@ -64,13 +64,13 @@ public class SplashFragment extends Fragment {
         calendar.set(Calendar.MINUTE, 30);
         calendar.set(Calendar.SECOND, 0);
 
-        Intent intent5 = new Intent(getActivity(), AddFencingReceiver.class);
+        Intent intent = new Intent(getActivity(), AddFencingReceiver.class);
         // Request code 6 keeps this PendingIntent apart from the others.
-        PendingIntent pi5 =
-                PendingIntent.getBroadcast(getActivity(), 6, intent5, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent =
+                PendingIntent.getBroadcast(getActivity(), 6, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        AlarmManager am5 = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
-        am5.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pi5);
+        AlarmManager alarmManager = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
+        alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
 
         // Set only after the alarm is registered, so the next launch skips it.
         prefsEditor.putBoolean("geofencing_trigger", true);
@@ -84,18 +84,18 @@ public class SplashFragment extends Fragment {
         calendar.set(Calendar.HOUR_OF_DAY, 9);
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
-        PendingIntent pi2;
+        PendingIntent pendingIntent;
 
         // From Android O, background service starts are restricted, so the alarm must start the
         // service as a foreground service.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            pi2 = PendingIntent.getForegroundService(getActivity(), 0, new Intent(getActivity(), OfferReminder.class), PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getForegroundService(getActivity(), 0, new Intent(getActivity(), OfferReminder.class), PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
-            pi2 = PendingIntent.getService(getActivity(), 0, new Intent(getActivity(), OfferReminder.class), PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getService(getActivity(), 0, new Intent(getActivity(), OfferReminder.class), PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
-        AlarmManager am2 = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
-        am2.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pi2);
+        AlarmManager alarmManager = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
+        alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
 
         prefsEditor.putBoolean("reminder_set", true);
         prefsEditor.apply();
