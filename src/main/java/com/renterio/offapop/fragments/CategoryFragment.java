@@ -136,17 +136,17 @@ public class CategoryFragment extends Fragment {
             // with the banners the adapter holds.
             festivalPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void onPageScrolled(int i, float v, int i1) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
                 }
 
                 @Override
-                public void onPageSelected(int i) {
-                    offersNameText.setText(festivalOffers.get(i).expiryLabel);
+                public void onPageSelected(int position) {
+                    offersNameText.setText(festivalOffers.get(position).expiryLabel);
                 }
 
                 @Override
-                public void onPageScrollStateChanged(int i) {
+                public void onPageScrollStateChanged(int state) {
 
                 }
             });
