@@ -119,18 +119,18 @@ public class MerchantListFragment extends Fragment {
 
         merchantAdapter = new MerchantsAdapter(getActivity(), new ArrayList<>(merchants), new MerchantsAdapter.MerchantClickListener() {
             @Override
-            public void onMerchantSelected(OfferDetail merchantList) {
+            public void onMerchantSelected(OfferDetail merchant) {
                 merchantArgs = new Bundle();
                 detailFragment = new OffersListFragment();
 
-                ((MainActivity)getActivity()).toolbarTitle.setText(merchantList.merchantName);
+                ((MainActivity)getActivity()).toolbarTitle.setText(merchant.merchantName);
 
                 // Every value goes in as a string, so numeric fields are concatenated with "". The
                 // keys must match what OffersListFragment reads.
-                merchantArgs.putString("merchant_code",merchantList.merchantCode+"");
-                merchantArgs.putString("category_name_merchant",merchantList.categoryName);
-                merchantArgs.putString("merchant_name",merchantList.merchantName);
-                merchantArgs.putString("categoryId",merchantList.categoryId+"");
+                merchantArgs.putString("merchant_code",merchant.merchantCode+"");
+                merchantArgs.putString("category_name_merchant",merchant.categoryName);
+                merchantArgs.putString("merchant_name",merchant.merchantName);
+                merchantArgs.putString("categoryId",merchant.categoryId+"");
 
                 detailFragment.setArguments(merchantArgs);
 
