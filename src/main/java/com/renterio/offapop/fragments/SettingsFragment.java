@@ -87,12 +87,12 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Uri uri = Uri.parse("https://www.instagram.com/example_app/");
-                Intent likeIng = new Intent(Intent.ACTION_VIEW, uri);
+                Intent instagramIntent = new Intent(Intent.ACTION_VIEW, uri);
                 // Pinning the package opens the Instagram app. If it is not installed,
                 // ActivityNotFoundException is thrown and the same URL goes to any handler.
-                likeIng.setPackage("com.instagram.android");
+                instagramIntent.setPackage("com.instagram.android");
                 try {
-                    startActivity(likeIng);
+                    startActivity(instagramIntent);
                 } catch (ActivityNotFoundException e) {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.instagram.com/example_app/")));
                 }
