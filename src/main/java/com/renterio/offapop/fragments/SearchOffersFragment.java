@@ -140,20 +140,20 @@ public class SearchOffersFragment extends Fragment {
     }
 
     /**
-     * Type 1 always empties the results, whatever s holds. Otherwise at least 3 characters are
+     * Type 1 always empties the results, whatever query holds. Otherwise at least 3 characters are
      * needed: "ab" only shows the message, while "abc" queries.
      */
-    public void showResults(String s, int type) {
+    public void showResults(String query, int type) {
         if(type == 1) {
             messageView.setVisibility(View.VISIBLE);
             recyclerView.setVisibility(View.GONE);
             offers.clear();
             adapter.setOffers(offers);
             adapter.notifyDataSetChanged();
-        } else if(s.length() > 2) {
+        } else if(query.length() > 2) {
             offers.clear();
             // The % wrappers ask for the term anywhere in the text, e.g. "piz" becomes "%piz%".
-            offers = offerRepository.searchOffers("%"+s+"%");
+            offers = offerRepository.searchOffers("%"+query+"%");
             adapter.setOffers(offers);
             adapter.notifyDataSetChanged();
             messageView.setVisibility(View.GONE);
