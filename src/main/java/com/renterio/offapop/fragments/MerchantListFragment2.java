@@ -173,7 +173,7 @@ public class MerchantListFragment2 extends Fragment {
                 @Override
                 public void onScrollChange(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
 
-                    View view = (View) v.getChildAt(v.getChildCount() - 1);
+                    View view = v.getChildAt(v.getChildCount() - 1);
                     // A diff of 0 means the last child's bottom edge is exactly at the viewport
                     // bottom. Any other scroll position takes the else branch.
                     int diff = (view.getBottom() - (v.getHeight() + v.getScrollY()));

@@ -322,7 +322,7 @@ public class OfferDetailsFragment extends Fragment {
                 @Override
                 public void onScrollChange(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
                     // at the very bottom of the details the scan button is hidden
-                    View view = (View) v.getChildAt(v.getChildCount() - 1);
+                    View view = v.getChildAt(v.getChildCount() - 1);
                     // This is the distance from the viewport's bottom edge to the last child's
                     // bottom. For example, bottom 2400, height 1800 and scrollY 600 give 0;
                     // scrollY 590 gives 10. Only an exact 0 counts as the end.
