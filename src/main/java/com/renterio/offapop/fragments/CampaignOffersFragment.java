@@ -189,9 +189,8 @@ public class CampaignOffersFragment extends Fragment {
 
 
         //run the background thread to execute task
-        OffersLoadTask task = new OffersLoadTask();
         // Loads once per view creation, not on resume.
-        task.execute();
+        new OffersLoadTask().execute();
 
         return rootView;
     }

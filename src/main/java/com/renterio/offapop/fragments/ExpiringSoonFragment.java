@@ -142,8 +142,7 @@ public class ExpiringSoonFragment extends Fragment {
 
         // Started from onCreateView, so returning to this fragment without recreating its view
         // shows the earlier result.
-        ExpiringLoadTask expiringLoadTask = new ExpiringLoadTask();
-        expiringLoadTask.execute();
+        new ExpiringLoadTask().execute();
 
         return rootView;
     }

@@ -107,8 +107,7 @@ public class MerchantListFragment extends Fragment {
         analytics.setCurrentScreen(getActivity(), "AllMerchant", MerchantListFragment.class.getSimpleName());
 
         // An AsyncTask can execute only once, so a new task is built on each resume.
-        MerchantLoadTask loadTask = new MerchantLoadTask();
-        loadTask.execute();
+        new MerchantLoadTask().execute();
     }
 
     @Override

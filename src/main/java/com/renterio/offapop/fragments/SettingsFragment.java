@@ -65,8 +65,7 @@ public class SettingsFragment extends Fragment {
         privacyText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent pp = new Intent(getActivity(), PrivacyPolicy.class);
-                startActivity(pp);
+                startActivity(new Intent(getActivity(), PrivacyPolicy.class));
             }
         });
 
