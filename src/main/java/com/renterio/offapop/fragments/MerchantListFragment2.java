@@ -227,7 +227,7 @@ public class MerchantListFragment2 extends Fragment {
                 ratingLayout.setVisibility(View.GONE);
             }
 
-            // Runs after 191 made the list visible. An empty result swaps the grid for the
+            // Runs after the list was made visible above. An empty result swaps the grid for the
             // no-offers message; any other hides that message from an earlier load.
             if(merchants.size() == 0){
                 merchantList.setVisibility(View.GONE);
