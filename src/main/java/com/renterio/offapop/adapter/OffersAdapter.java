@@ -120,53 +120,53 @@ public class OffersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         {
 
             case CAMPAIGN_IMAGE:
-                CampaignViewHolder holder2 = (CampaignViewHolder) holder;
-                holder2.offerDetails.setText(offers.get(position).offerDetails);
+                CampaignViewHolder imageHolder = (CampaignViewHolder) holder;
+                imageHolder.offerDetails.setText(offers.get(position).offerDetails);
                 // A textSizeMode of 0 means normal text size and any other value medium. This
                 // class never changes it from 0.
                 if(textSizeMode == 0)
-                    holder2.offerDetails.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.offer_text_size_normal));
+                    imageHolder.offerDetails.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.offer_text_size_normal));
                 else
-                    holder2.offerDetails.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.offer_text_size_medium));
-                holder2.expiryDate.setText(offers.get(position).validTill);
-                holder2.offerReceived.setText(offers.get(position).receivedDate);
+                    imageHolder.offerDetails.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.offer_text_size_medium));
+                imageHolder.expiryDate.setText(offers.get(position).validTill);
+                imageHolder.offerReceived.setText(offers.get(position).receivedDate);
                 // The label turns dark red only when the campaign expires today. Any other date,
                 // past or future, shows green.
                 if (dateFormat.format(Calendar.getInstance().getTime()).equals(offers.get(position).expiryDate)) {
-                    holder2.expiryDate.setTextColor(ContextCompat.getColor(activity, R.color.dark_red));
+                    imageHolder.expiryDate.setTextColor(ContextCompat.getColor(activity, R.color.dark_red));
                 } else {
-                    holder2.expiryDate.setTextColor(ContextCompat.getColor(activity, R.color.green));
+                    imageHolder.expiryDate.setTextColor(ContextCompat.getColor(activity, R.color.green));
                 }
 
-                ImageLoader.getInstance().displayImage(offers.get(position).campaignImage, holder2.campaignImage, imageOptions);
+                ImageLoader.getInstance().displayImage(offers.get(position).campaignImage, imageHolder.campaignImage, imageOptions);
 
                 break;
             case CAMPAIGN_LOGO:
-                OfferViewHolder holder1 = (OfferViewHolder) holder;
-                holder1.offerDetails.setText(offers.get(position).offerDetails);
+                OfferViewHolder logoHolder = (OfferViewHolder) holder;
+                logoHolder.offerDetails.setText(offers.get(position).offerDetails);
                 if(textSizeMode == 0)
-                    holder1.offerDetails.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.offer_text_size_normal));
+                    logoHolder.offerDetails.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.offer_text_size_normal));
                 else
-                    holder1.offerDetails.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.offer_text_size_medium));
-                holder1.expiryDate.setText(offers.get(position).validTill);
-                holder1.offerReceived.setText(offers.get(position).receivedDate);
+                    logoHolder.offerDetails.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.offer_text_size_medium));
+                logoHolder.expiryDate.setText(offers.get(position).validTill);
+                logoHolder.offerReceived.setText(offers.get(position).receivedDate);
                 // Same today-only check as in the image row.
                 if (dateFormat.format(Calendar.getInstance().getTime()).equals(offers.get(position).expiryDate)) {
-                    holder1.expiryDate.setTextColor(ContextCompat.getColor(activity, R.color.dark_red));
+                    logoHolder.expiryDate.setTextColor(ContextCompat.getColor(activity, R.color.dark_red));
                 } else {
-                    holder1.expiryDate.setTextColor(ContextCompat.getColor(activity, R.color.green));
+                    logoHolder.expiryDate.setTextColor(ContextCompat.getColor(activity, R.color.green));
                 }
 
                 // An empty merchantLogo hides the whole brand block; otherwise the logo is shown
                 // and the name hidden. merchantLogo must not be null, since equalsIgnoreCase is
                 // called on it.
                 if (offers.get(position).merchantLogo.equalsIgnoreCase("")) {
-                    holder1.brandDetails.setVisibility(View.GONE);
+                    logoHolder.brandDetails.setVisibility(View.GONE);
                 } else {
-                    holder1.brandDetails.setVisibility(View.VISIBLE);
-                    holder1.brandLogo.setVisibility(View.VISIBLE);
-                    holder1.brandName.setVisibility(View.GONE);
-                    ImageLoader.getInstance().displayImage(offers.get(position).merchantLogo, holder1.brandLogo,imageOptions);
+                    logoHolder.brandDetails.setVisibility(View.VISIBLE);
+                    logoHolder.brandLogo.setVisibility(View.VISIBLE);
+                    logoHolder.brandName.setVisibility(View.GONE);
+                    ImageLoader.getInstance().displayImage(offers.get(position).merchantLogo, logoHolder.brandLogo,imageOptions);
                 }
 
                 break;
@@ -259,22 +259,22 @@ public class OffersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     // As with the image row, this requires MainActivity and reads the record by
                     // campaignId when clicked.
                     if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
-                    final CampaignDetail offerDetail = ((MainActivity)activity).offerDatabase.getCampaignById(offers.get(getAdapterPosition()).campaignId);
+                    final CampaignDetail campaignDetail = ((MainActivity)activity).offerDatabase.getCampaignById(offers.get(getAdapterPosition()).campaignId);
                     Intent intent = new Intent(activity, CampaignDetails.class);
-                    intent.putExtra("merchant_name", offerDetail.merchantName);
+                    intent.putExtra("merchant_name", campaignDetail.merchantName);
                     // A null logo, image or link becomes "" before being passed on.
-                    intent.putExtra("merchant_logo", (offerDetail.merchantLogo == null) ? "" : offerDetail.merchantLogo);
-                    intent.putExtra("category_image", offerDetail.categoryImage);
-                    intent.putExtra("campaign_image", (offerDetail.campaignImage == null)?"":offerDetail.campaignImage);
-                    intent.putExtra("offer_amt", offerDetail.offerAmount);
-                    intent.putExtra("body", offerDetail.body);
-                    intent.putExtra("offer_amt", offerDetail.offerAmount);
-                    intent.putExtra("offer_cpn", offerDetail.offerCoupon);
-                    intent.putExtra("site_link", (offerDetail.siteLink == null) ? "" : offerDetail.siteLink);
-                    intent.putExtra("t_c", offerDetail.termsAndConditions);
-                    intent.putExtra("offer_model", offerDetail.offerModel);
-                    intent.putExtra("expiry_date", offerDetail.expiryDate);
-                    intent.putExtra("offer_received_date", offerDetail.offerReceivedDate);
+                    intent.putExtra("merchant_logo", (campaignDetail.merchantLogo == null) ? "" : campaignDetail.merchantLogo);
+                    intent.putExtra("category_image", campaignDetail.categoryImage);
+                    intent.putExtra("campaign_image", (campaignDetail.campaignImage == null)?"":campaignDetail.campaignImage);
+                    intent.putExtra("offer_amt", campaignDetail.offerAmount);
+                    intent.putExtra("body", campaignDetail.body);
+                    intent.putExtra("offer_amt", campaignDetail.offerAmount);
+                    intent.putExtra("offer_cpn", campaignDetail.offerCoupon);
+                    intent.putExtra("site_link", (campaignDetail.siteLink == null) ? "" : campaignDetail.siteLink);
+                    intent.putExtra("t_c", campaignDetail.termsAndConditions);
+                    intent.putExtra("offer_model", campaignDetail.offerModel);
+                    intent.putExtra("expiry_date", campaignDetail.expiryDate);
+                    intent.putExtra("offer_received_date", campaignDetail.offerReceivedDate);
                     activity.startActivity(intent);
                 }
             });
