@@ -69,7 +69,6 @@ public class OffersAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder
             super(view);
             details = (TextView) view.findViewById(R.id.offerDetails);
             expiryText = (TextView) view.findViewById(R.id.expiry_date);
-            TextView time_remaining = (TextView) view.findViewById(R.id.offer_received);
             logo = (ImageView) view.findViewById(R.id.logo);
             bottomLayout = (RelativeLayout) view.findViewById(R.id.bottom_lay);
             bottomLayout.setVisibility(View.GONE);
@@ -111,7 +110,6 @@ public class OffersAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder
             super(view);
             details = (TextView) view.findViewById(R.id.offerDetails);
             expiryText = (TextView) view.findViewById(R.id.expiry_date);
-            TextView time_remaining = (TextView) view.findViewById(R.id.offer_received);
             campaignImage = (ImageView) view.findViewById(R.id.campaignImage);
             bottomLayout = (RelativeLayout) view.findViewById(R.id.bottom_lay);
             bottomLayout.setVisibility(View.GONE);
@@ -218,8 +216,7 @@ public class OffersAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public int getItemViewType(int position) {
         // The record's imageFlag picks the layout, so it has to match the branches in
         // onCreateViewHolder.
-        CampaignRecord list = offers.get(position);
-        return list.imageFlag;
+        return offers.get(position).imageFlag;
     }
 
     /**
@@ -238,42 +235,42 @@ public class OffersAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
         switch (holder.getItemViewType()) {
             case 1:
-                final CampaignViewHolder viewHolder1 = (CampaignViewHolder) holder;
-                viewHolder1.details.setText(offers.get(position).title);
+                final CampaignViewHolder campaignHolder = (CampaignViewHolder) holder;
+                campaignHolder.details.setText(offers.get(position).title);
                 // Mode 0 uses the normal text size; any other value uses the medium size.
                 if (textSizeMode == 0)
-                    viewHolder1.details.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.offer_text_size_normal));
+                    campaignHolder.details.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.offer_text_size_normal));
                 else
-                    viewHolder1.details.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.offer_text_size_medium));
+                    campaignHolder.details.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.offer_text_size_medium));
                 // This expiryTime text is replaced by the countdown or expired text once setOffer runs
                 // below.
-                viewHolder1.expiryText.setText(offers.get(position).expiryTime);
-                ImageLoader.getInstance().displayImage(offers.get(position).offerImage, viewHolder1.campaignImage, imageOptions);
+                campaignHolder.expiryText.setText(offers.get(position).expiryTime);
+                ImageLoader.getInstance().displayImage(offers.get(position).offerImage, campaignHolder.campaignImage, imageOptions);
                 // setOffer must come before updateExpiry, because updateExpiry reads offer and
                 // would fail while it is unset.
-                viewHolder1.setOffer(offers.get(position));
-                viewHolder1.updateExpiry(System.currentTimeMillis());
+                campaignHolder.setOffer(offers.get(position));
+                campaignHolder.updateExpiry(System.currentTimeMillis());
                 break;
             case 2:
             default:
-                final LogoViewHolder viewHolder2 = (LogoViewHolder) holder;
-                viewHolder2.details.setText(offers.get(position).title);
+                final LogoViewHolder logoHolder = (LogoViewHolder) holder;
+                logoHolder.details.setText(offers.get(position).title);
                 if (textSizeMode == 0)
-                    viewHolder2.details.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.offer_text_size_normal));
+                    logoHolder.details.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.offer_text_size_normal));
                 else
-                    viewHolder2.details.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.offer_text_size_medium));
-                viewHolder2.expiryText.setText(offers.get(position).expiryTime);
+                    logoHolder.details.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.offer_text_size_medium));
+                logoHolder.expiryText.setText(offers.get(position).expiryTime);
                 // imageUrl must not be null. A blank or whitespace-only value hides the logo
                 // instead of loading it.
                 if (offers.get(position).imageUrl.trim().equalsIgnoreCase(""))
-                    viewHolder2.logo.setVisibility(View.GONE);
+                    logoHolder.logo.setVisibility(View.GONE);
                 else {
-                    viewHolder2.logo.setVisibility(View.VISIBLE);
-                    ImageLoader.getInstance().displayImage(offers.get(position).imageUrl, viewHolder2.logo, imageOptions);
+                    logoHolder.logo.setVisibility(View.VISIBLE);
+                    ImageLoader.getInstance().displayImage(offers.get(position).imageUrl, logoHolder.logo, imageOptions);
                 }
 
-                viewHolder2.setOffer(offers.get(position));
-                viewHolder2.updateExpiry(System.currentTimeMillis());
+                logoHolder.setOffer(offers.get(position));
+                logoHolder.updateExpiry(System.currentTimeMillis());
                 break;
         }
     }
