@@ -183,23 +183,23 @@ public class MerchantsAdapter extends RecyclerView.Adapter<MerchantsAdapter.Merc
             favourite.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // isAdded is true when the merchant is not yet a favourite, so the request
-                    // asks to add it, and false asks to remove it. The reply is applied to this
-                    // merchant, whatever the card shows by then.
+                    // makeFavourite is true when the merchant is not yet a favourite, so the
+                    // request asks to add it, and false asks to remove it. The reply is applied to
+                    // this merchant, whatever the card shows by then.
                     final OfferDetail merchant = merchants.get(getAdapterPosition());
-                    boolean isAdded = false;
+                    boolean makeFavourite = false;
                     if (merchant.favouriteIcon == R.drawable.ic_favourite) {
-                        isAdded = false;
+                        makeFavourite = false;
                     } else {
-                        isAdded = true;
+                        makeFavourite = true;
                     }
-                    final boolean added = isAdded;
+                    final boolean favouriteAsked = makeFavourite;
                     // customer_id falls back to 0 when it is not stored. The device's ANDROID_ID
                     // is sent with it.
                     favouriteCall = apiService.getService().addFavMerchant(merchant.merchantMasterId,
                             loginPrefs.getInt("customer_id", 0),
                             Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID),
-                            isAdded);
+                            makeFavourite);
                     favouriteCall.enqueue(new Callback<JsonObject>() {
                         @Override
                         public void onFailure(Call<JsonObject> call, Throwable t) {
@@ -212,15 +212,15 @@ public class MerchantsAdapter extends RecyclerView.Adapter<MerchantsAdapter.Merc
                             // Local state changes only on HTTP 200 with status 1. On any other
                             // reply or a failure, the icon, list and database stay as they were.
                             if (response.code() == 200) {
-                                JsonObject object = response.body();
-                                int status = object.get("status").getAsInt();
+                                JsonObject body = response.body();
+                                int status = body.get("status").getAsInt();
                                 if (status == 1) {
                                     // The reply sets favouriteIcon, the icon and the stored
                                     // "true"/"false" flag together to what was asked, keyed by the
                                     // merchant id as a string. A card recycled for another
                                     // merchant keeps that merchant's icon.
                                     boolean shown = merchants.indexOf(merchant) == getAdapterPosition();
-                                    if (!added) {
+                                    if (!favouriteAsked) {
                                         merchant.favouriteIcon = R.drawable.ic_favourite_disable;
                                         if (shown) favourite.setImageResource(R.drawable.ic_favourite_disable);
                                         favouriteStore.updateMerchantFavourite(String.valueOf(merchant.merchantMasterId), "false");
@@ -247,11 +247,11 @@ public class MerchantsAdapter extends RecyclerView.Adapter<MerchantsAdapter.Merc
          * The row click reports the record passed in here, so each bind replaces the previous
          * listener.
          */
-        public void bind(final OfferDetail m, final MerchantClickListener listener) {
+        public void bind(final OfferDetail merchant, final MerchantClickListener listener) {
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onMerchantSelected(m);
+                    listener.onMerchantSelected(merchant);
                 }
             });
         }
