@@ -48,10 +48,10 @@ public class HomePagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public boolean isViewFromObject(View view, Object o) {
+    public boolean isViewFromObject(View view, Object object) {
         // instantiateItem returns the page view itself as the key, so identity decides the match.
         // The cast needs the layout's root to be a FrameLayout.
-        return view == (FrameLayout) o;
+        return view == (FrameLayout) object;
     }
 
     /**
